@@ -1,0 +1,124 @@
+/*
+ * Connects the MIDlet lifecycle to the game. startApp hands control to a VservManager built from
+ * configHashTable until VservManager.startMainApp becomes true, and from then on start and pause
+ * only touch GameCanvas and SoundManager. constructorMainApp builds everything in a fixed order:
+ * the sound manager, renderer resources, game logic, the canvas and finally the sound thread.
+ * Destroying pauses the canvas, which ends its paint loop, then calls showAtEnd on a new
+ * VservManager. The static fields are shared with the other classes.
+ */
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public final class GameMidlet extends MIDlet{
+
+	/**
+	 * Display that manages the display of the entire application.
+	 */
+	public static Display display;
+
+	/**
+	 * screen that is currently being shown.
+	 */
+	public static ScreenView screen;
+	public static MIDlet midletInstance = null;
+	public static GameLogic gameLogic;
+	
+	/**
+	 * application/MIDlet's version number.
+	 */
+	public static String appVersion;
+
+	static Hashtable configHashTable;
+
+	/**
+	 * Set on the first startApp, so repeated startApp calls made before VservManager.startMainApp
+	 * turns true do not build a second manager.
+	 */
+	static boolean isStartInstanceRunning = false;
+
+
+	public final void startMainApp()  {
+		GameCanvas.repaintNeeded=true;
+		GameCanvas.clearKeys();
+	}
+
+	public final void pauseMainApp() {
+		SoundManager.requestStop();
+		notifyPaused();
+	}
+
+	public final void destroyMainApp(boolean unconditional)  {
+		GameCanvas.pause();
+		configHashTable = new Hashtable();
+		configHashTable.put("appId","YOUR_VSERV_APP_ID");//替换成vservCloud提供的appid
+		configHashTable.put("viewMandatory", "true");//设置插屏模式
+		VservManager vServAd2 = new VservManager(this, configHashTable);
+		vServAd2.showAtEnd();//show插屏
+	}
+
+
+
+
+
+	//MIDlet.startApp(), MIDlet.pauseApp() and MIDlet.destroyApp(boolean) notifications which apply to the application
+	public final void pauseApp()  {
+		if(!VservManager.startMainApp) return;
+		pauseMainApp();
+	}
+	public final void destroyApp(boolean unconditional)  {
+		destroyMainApp(unconditional);
+	}
+
+	public void constructorMainApp() {
+		appVersion = getAppProperty("MIDlet-Version");
+		midletInstance = this;
+		// Create the sound manager
+		new SoundManager();
+		// Loading failures are swallowed, so startup continues with whatever resources did load.
+		try{
+			GameRenderer.loadBaseResources(0);
+			System.gc();
+			GameRenderer.loadExtraResources(0);
+			System.gc();
+			GameRenderer.resourceSet = GameRenderer.loadResourceSet(0);
+		}catch(Exception e){      
+		}
+		// Create main display
+		display=Display.getDisplay(this); //this<->midlet
+		gameLogic=new GameLogic();
+		System.gc();
+		// setGame must run before the canvas paints, because paint draws through the GameRenderer
+		// stored here and skips drawing while none is set.
+		GameLogic.setup(18);
+		// Send the gameplay screen to the GameCanvas		
+		GameCanvas.setGame(gameLogic);
+		// Create new instance of the draw panel
+		new GameCanvas(this);
+		// Show the game canvas
+		display.setCurrent(GameCanvas.instance);
+		// resume must run before the sound thread starts, because SoundManager.run loops only
+		// while GameCanvas.stopped is false; starting the thread first would let it exit at once.
+		GameCanvas.instance.resume();
+		// Start the sound thread
+		new Thread(SoundManager.instance).start();
+	}
+
+
+	protected void startApp() {
+		if(VservManager.startMainApp) {
+		   startMainApp();
+			return;
+		}
+
+		if(isStartInstanceRunning)return;
+		isStartInstanceRunning = true;
+
+		configHashTable = new Hashtable();
+		configHashTable.put("appId","YOUR_VSERV_APP_ID");//替换成vservCloud提供的appid
+		configHashTable.put("viewMandatory", "true");//设置插屏模式
+		VservManager vServAd = new VservManager(this, configHashTable);
+		vServAd.showAtStart();//show插屏
+	}
+}

@@ -1,0 +1,1102 @@
+import com.nokia.mid.ui.DirectGraphics;
+import com.nokia.mid.ui.DirectUtils;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
+public final class GameScreen extends GameScreen3 {
+
+	// @dec Countdowns: resources are loaded / garbage is collected on the next paint while >= 0
+	public static int load_something = -1, dont_call_gc_aswell = -1;
+	private static int currentScreen = -1;
+	public static boolean get3ds = true;
+	public static Image background, splashScreen;
+	public static int screen_mainmenu = 1, mainMenuOldSelection = 1;
+	public static int settings_screen = 0, save_slot = 0;
+	public static int prefSfxVolume = 1, prefMusicVolume = 1, prefGameSpd = 1, CellCursorPos = 0;
+	private static int MENUANIMATIONTICK = 0, MENUANIMATIONTICKSLENGTH = 6;
+	public static boolean wrapScreenMainMenu = true, needRepaint = true;
+
+	public static int CELLSINAROW = 9, maxKnownSize = 0;
+	public static final Vector lablSelection = new Vector();
+
+	public static Vector[] vector = new Vector[3];
+	public static int[] vector4 = new int[3];
+	public static GameScreen instance;
+
+	// @dec Digits are stored lowest first, unused high digits are -1
+	public static short[][] cellPeaks = new short[9][6];
+	public static short[][] labNumbers = new short[9][10];
+	public static int splash = 0;
+	public static RecordStore recordStore;
+
+	/**
+	 * Every row starts with no peaks and a value of 0. The outer loop does the same work three
+	 * times. loadGame may then replace these defaults with stored data.
+	 */
+	public GameScreen() {
+		instance = this;
+		GameScreen3.loadListTables();
+		for (int i = 0; i < 3; i++) {
+			for (int i2 = 0; i2 < 9; i2++) {
+				for (int c = 0; c < 6; c++) {
+					cellPeaks[i2][c] = -1;
+				}
+				labNumbers[i2] = toShortArray(0);
+			}
+		}
+
+		loadGame();
+
+		screen_mainmenu = 0 + (!wrapScreenMainMenu ? 0 : 1);
+		// The music option and its settings rows depend on M3G being present.
+		get3ds = System.getProperty("microedition.m3g.version") != null;
+	}
+
+	/**
+	 * Loads what the current screen needs. The menu and splash screens have their own images, and
+	 * every other screen shares the two sprites and a 264x336 buffer. Images that are already
+	 * loaded are kept.
+	 */
+	private static void loadBackground() {
+		if (currentScreen == 0) {
+			if (background == null)
+				background = GameScreen3.loadSpriteImage(GameScreen3.resourceTable[15]);
+		} else if (currentScreen != 18) {
+			if (GameScreen3.spriteImages[0] == null) {
+				GameScreen3.spriteImages[0] = GameScreen3.loadSpriteImage(GameScreen3.resourceTable[17]);
+				GameScreen3.spriteImages[1] = GameScreen3.loadSpriteImage(GameScreen3.resourceTable[37]);
+			}
+			if (GameEngine.bufferImage == null) {
+				GameEngine.bufferImage = Image.createImage(264, 336);
+				GameEngine.bufferGraphics = GameEngine.bufferImage.getGraphics();
+				GameEngine.bufferDirectGraphics = DirectUtils.getDirectGraphics(GameEngine.bufferGraphics);
+			}
+		} else {// @dec splash
+			splashScreen = GameScreen3.loadSpriteImage(resourceTable[16]);
+		}
+		load_something = -1;
+	}
+
+	private static void garbageCollector() {
+		System.gc();
+		dont_call_gc_aswell = -1;
+	}
+
+	/**
+	 * Switches the current screen. Entering 1, 14 or 15 also sets up the text or menu panel first.
+	 * The first call replaces the -1 start state with 0 before any check against the previous
+	 * screen.
+	 */
+	public static void dispatchKey(int i) {// @dec switches to another screen
+		GameEngine.redrawMode = 1;
+		if (currentScreen == -1)
+			currentScreen = 0;
+		needRepaint = true;
+		GameEngine.textLines = null;
+		GameScreen2.repaintCountdown = 10;
+		GameScreen2.clearKeys();
+		switch (i) {
+			case 1:
+				SoundManager.playAsync(11);
+				GameEngine.textId = 31;
+				GameEngine.scrollOffset = 0;
+				GameEngine.panelMode = 2;
+				GameEngine.redrawMode = 2;
+				GameScreen2.repaintCountdown += 2;
+				break;
+
+			case 14:
+				if (currentScreen != 0)
+					SoundManager.playAsync(11);
+				GameEngine.menuItems = GameScreen3.getListValues(206);
+				GameEngine.panelMode = 2;
+				GameEngine.redrawMode = 2;
+				GameScreen2.repaintCountdown += 2;
+				break;
+
+			case 15:
+				SoundManager.playAsync(11);
+				GameEngine.textId = 32;
+				GameEngine.scrollOffset = 0;
+				GameEngine.panelMode = 2;
+				GameEngine.redrawMode = 2;
+				GameScreen2.repaintCountdown += 2;
+				break;
+
+			default:
+				break;
+		}
+		currentScreen = i;
+		GameScreen2.repaintCountdown = 10;
+		// Any non-negative value arms the countdown; both counters go back to -1 after a single
+		// run.
+		load_something = 200;
+		dont_call_gc_aswell = 200;
+	}
+
+	public final void runscreen_back() {
+		loadBackground();
+		needRepaint = true;
+	}
+
+	public final void onLeft() {
+		switch (currentScreen) {
+			case 0:
+				if (MENUANIMATIONTICK != 0)
+					return;
+				mainMenuOldSelection = screen_mainmenu;
+				// Adds the list length before taking the modulo so the result never goes negative.
+				// With wrapping on, index 0 is skipped: with 8 items, moving left from 1 goes to
+				// 7.
+				screen_mainmenu = (screen_mainmenu - 1 + GameScreen3.getListLength(172)) % GameScreen3.getListLength(172);
+				if (screen_mainmenu == 0 && wrapScreenMainMenu)
+					screen_mainmenu = GameScreen3.getListLength(172) - 1;
+				MENUANIMATIONTICK = 1;
+				break;
+
+			case 3:
+				switch (settings_screen) {
+					case 0:
+						// At 0, subtracting (1 - len) adds len - 1, so the value wraps to the last
+						// entry. With 4 entries, 0 becomes 3.
+						prefSfxVolume -= (prefSfxVolume == 0 ? 1 - GameScreen3.getListLength(cursorFrames[1]) : 1); // @cnf Act as a wrapping thing
+						break;
+
+					case 1:
+						prefMusicVolume -= (prefMusicVolume == 0 ? 1 - GameScreen3.getListLength(cursorFrames[1]) : 1); // @cnf Act as a wrapping thing
+						break;
+
+					case 2:
+						prefGameSpd -= (prefGameSpd == 0 ? 1 - GameScreen3.getListLength(cursorFrames[2]) : 1); // @cnf Act as a wrapping thing
+						break;
+				}
+				GameScreen2.repaintCountdown = 1;
+				break;
+
+			case 16:
+				CellCursorPos--;
+				if (CellCursorPos < 0)
+					CellCursorPos += CELLSINAROW;
+				break;
+		}
+		GameScreen2.repaintCountdown = 1;
+	}
+
+	public final void onRight() {
+		switch (currentScreen) {
+			case 0:
+				if (MENUANIMATIONTICK != 0)
+					return;
+				mainMenuOldSelection = screen_mainmenu;
+				// With wrapping on, stepping past the last item lands on 1, never on 0.
+				screen_mainmenu = (screen_mainmenu + 1) % GameScreen3.getListLength(172);
+				if (screen_mainmenu == 0 && wrapScreenMainMenu)
+					screen_mainmenu = 1;
+				MENUANIMATIONTICK = 1;
+				break;
+
+			case 3:
+				switch (settings_screen) {
+					case 0:
+						// At the last entry, adding (1 - len) wraps back to 0. With 4 entries, 3
+						// becomes 0.
+						prefSfxVolume += ((prefSfxVolume == GameScreen3.getListLength(cursorFrames[1]) - 1) ? 1 - GameScreen3.getListLength(cursorFrames[1]) : 1); // @cnf Act as a wrapping thing
+						break;
+
+					case 1:
+						prefMusicVolume += ((prefMusicVolume == GameScreen3.getListLength(cursorFrames[1]) - 1) ? 1 - GameScreen3.getListLength(cursorFrames[1]) : 1); // @cnf Act as a wrapping thing
+						break;
+
+					case 2:
+						prefGameSpd += ((prefGameSpd == GameScreen3.getListLength(cursorFrames[2]) - 1) ? 1 - GameScreen3.getListLength(cursorFrames[2]) : 1); // @cnf Act as a wrapping thing
+						break;
+				}
+				GameScreen2.repaintCountdown = 1;
+				break;
+
+			case 16:
+				CellCursorPos++;
+				if (CellCursorPos >= maxKnownSize)
+					CellCursorPos = maxKnownSize - 1;
+				break;
+		}
+		GameScreen2.repaintCountdown = 1;
+	}
+
+	public final void onUp() {
+		switch (currentScreen) {
+			case 1:
+			case 15:
+				// Scrolls in steps of 4 lines and clamps at the top.
+				GameEngine.scrollOffset -= (GameEngine.scrollOffset == 0 ? 0 : 4);
+				if (GameEngine.scrollOffset < 0)
+					GameEngine.scrollOffset = 0;
+				GameScreen2.repaintCountdown = 1;
+				break;
+
+			case 3:
+				(settings_screen) -= settings_screen == 0 ? 0 : 1;
+				if (settings_screen == 2) {
+					settings_screen = 1;
+					if (!get3ds && settings_screen == 1)
+						settings_screen = 0;
+				}
+				GameScreen2.repaintCountdown = 1;
+				break;
+
+			case 8:
+				(save_slot) -= (save_slot == 0 ? 0 : 1);
+				break;
+
+			case 14:
+				SoundManager.playAsync(9);
+				GameEngine.menuSelection -= (GameEngine.menuSelection == 0 ? 0 : 1);
+				break;
+
+			case 16:
+				CellCursorPos -= CELLSINAROW;
+				if (CellCursorPos < 0)
+					CellCursorPos += CELLSINAROW;
+				break;
+		}
+		GameScreen2.repaintCountdown = 1;
+	}
+
+	public final void onDown() {
+		switch (currentScreen) {
+			case 1:
+			case 15:
+				// The furthest scroll is lineCount - visibleLines. The clamp to zero covers text
+				// that is shorter than the box.
+				GameEngine.scrollOffset += (GameEngine.scrollOffset >= (GameEngine.lineCount - GameEngine.visibleLines) ? 0 : 4);
+				if (GameEngine.scrollOffset > (GameEngine.lineCount - GameEngine.visibleLines))
+					GameEngine.scrollOffset = (GameEngine.lineCount - GameEngine.visibleLines);
+				if (GameEngine.scrollOffset < 0)
+					GameEngine.scrollOffset = 0;
+				break;
+
+			case 3:
+				// Mirrors the skipping in onUp so the cursor stays on visible options; without M3G
+				// it returns to option 0.
+				settings_screen += (settings_screen == GameScreen3.getListLength(cursorFrames[0]) - 1 ? 0 : 1);
+				if (!get3ds && settings_screen == 1) {
+					settings_screen = 2;
+					if (settings_screen == 2)
+						settings_screen = 0;
+				}
+				if (settings_screen == 2 && get3ds)
+					settings_screen = 1;
+				GameScreen2.repaintCountdown = 1;
+				break;
+
+			case 8:
+				(save_slot) += (save_slot == 2 ? 0 : 1);
+				break;
+
+			case 14:
+				SoundManager.playAsync(9);
+				GameEngine.menuSelection += (GameEngine.menuSelection >= (GameEngine.menuItems.length - 1) ? 0 : 1);
+				break;
+
+			case 16:
+				CellCursorPos += CELLSINAROW;
+				// Stepping down from the last row stays on that row. The maxKnownSize clamp covers
+				// a shorter last row.
+				if ((CellCursorPos / CELLSINAROW) >= 4)// @dec the grid has 4 rows
+					CellCursorPos -= CELLSINAROW;
+				if (CellCursorPos >= maxKnownSize)
+					CellCursorPos = maxKnownSize - 1;
+				break;
+		}
+		GameScreen2.repaintCountdown = 1;
+	}
+
+	public final void onFire() {
+		if (currentScreen == 0 && MENUANIMATIONTICK != 0)
+			return;
+		switch (currentScreen) {
+			case 0:
+				GameScreen2.repaintCountdown++;
+				switch (screen_mainmenu) {
+					case 0: dispatchKey(101); break;
+					case 1: dispatchKey(16); break;
+					case 2: dispatchKey(8); break;
+					case 3: dispatchKey(20); break;
+
+					case 4: dispatchKey(3); break;
+					case 5: dispatchKey(14); break;
+
+					case 6: dispatchKey(2); break;
+					case 7: dispatchKey(17); break;
+				}
+				return;
+
+			case 3:
+				onRight();
+				return;
+
+			case 8:
+				GameEngine.resetGame();
+				// A slot whose first tile is -1 holds no game, so only the reset state is used.
+				if (vector[save_slot].size() > 0 && ((Short)vector[save_slot].
+					elementAt(0)).shortValue() != -1)
+					loadSlot(save_slot);
+				dispatchKey(101);
+				break;
+
+			case 14:
+				if (GameEngine.menuSelection == 0) {
+					dispatchKey(15);
+					return;
+				}
+				if (GameEngine.menuSelection == 1) {
+					dispatchKey(1);
+					return;
+				}
+				break;
+
+			case 16:
+				// The last grid cell acts as delete and removes the newest tile. Any other cell
+				// appends a tile, up to six, which is the size of a peak row and of a save slot.
+				if (CellCursorPos < (maxKnownSize - 1) && lablSelection.size() < 6) {
+					lablSelection.addElement(new Short((short)CellCursorPos));
+				} else if (CellCursorPos == (maxKnownSize - 1) && lablSelection.size() > 0) {
+					lablSelection.removeElement(lablSelection.lastElement());
+				}
+				GameScreen2.repaintCountdown = 1;
+				return;
+		}
+	}
+
+	public final void onRightSoftKey() {
+		switch (currentScreen) {
+			case 0: case 3: case 8: case 14:
+				onFire();
+				return;
+
+			case 16:
+				if (lablSelection.size() <= 0)
+					return;
+				GameEngine.resetGame();
+				dispatchKey(100);
+				GameScreen2.repaintCountdown = 1;
+				return;
+
+			// A negative slot index stores only the shared data without saving a game.
+			case 17:
+				saveGame(-1);
+				GameScreen2.paused = true;
+				break;
+		}
+	}
+
+	public final void onLeftSoftKey() {
+		switch (currentScreen) {
+			case 1: case 15:
+				dispatchKey(14);
+				break;
+			case 2: case 3: case 8: case 14: case 16: case 17: case 20:
+				dispatchKey(0);
+				return;
+		}
+	}
+
+	/**
+	 * Each countdown uses up a whole paint: garbage is collected on one frame, resources load on
+	 * the next, and drawing resumes on the frame after that. dispatchKey arms both countdowns.
+	 */
+	public final void paint(final Graphics g1) {
+		if (dont_call_gc_aswell >= 0) {
+			garbageCollector();
+			return; }
+		if (load_something >= 0) {
+			loadBackground();
+			return; }
+		GameEngine.directGraphics = DirectUtils.getDirectGraphics(g1);
+		if (GameScreen2.needsRepaint) {
+			needRepaint = true;
+			GameEngine.redrawMode = 1;
+		}
+		switch (currentScreen) {
+			case 0:
+				drawMainMenu(g1);
+				break;
+
+			case 1:
+			case 15:
+				drawBoard(g1, GameEngine.directGraphics);
+				break;
+
+			case 2:
+				drawOptions(g1, GameEngine.directGraphics);
+				break;
+
+			case 3:
+				if (prefSfxVolume == 0)
+					SoundManager.stopPlayback();
+				drawSettings(g1, GameEngine.directGraphics);
+				break;
+
+			case 8:
+				drawSaveMenu(g1, GameEngine.directGraphics);
+				break;
+
+			case 14:
+				drawPreview(g1, GameEngine.directGraphics);
+				break;
+
+			case 16:
+				drawRecords(g1, GameEngine.directGraphics);
+				break;
+
+			case 17:
+				drawHelp(g1, GameEngine.directGraphics);
+				break;
+
+			case 18:
+				drawSplash(g1);
+				break;
+
+			case 20:
+				drawCellGrid(g1, GameEngine.directGraphics);
+				break;
+
+			case 100:
+				GameScreen2.repaintCountdown += 2;
+				GameEngine.setState(23);
+				instance.switchTo(GameMidlet.engine);
+				break;
+
+			case 101:
+				GameScreen2.repaintCountdown += 2;
+				GameEngine.setState(0);
+				instance.switchTo(GameMidlet.engine);
+				break;
+		}
+		needRepaint = false;
+	}
+
+	/**
+	 * Spreads startup over several frames: the engine is created at step 3, the menu background at
+	 * step 5, and the main menu opens at step 6.
+	 */
+	private static void drawSplash(final Graphics g1) {
+		drawScreenBackground(g1);
+		if (splashScreen != null && splash > -1) {
+			g1.drawImage(splashScreen, 0, 0, 20);
+		}
+		// If splash ever reaches 20000, it is reset to 21.
+		if (splash == 20000)
+			splash = 21;
+		if (splash == 1) {
+			GameScreen2.extendFrameDeadline(1000L);
+		}
+		splash++;
+		// @dec the loading work is spread over several frames
+		if (splash == 5 && background == null)
+			background = GameScreen3.loadSpriteImage(GameScreen3.resourceTable[15]);
+		if (splash == 3) {
+			GameMidlet.engine = new GameEngine();
+			return;
+		}
+		if (splash == 6) {
+			SoundManager.playAsync(0);
+			dispatchKey(0);
+			splashScreen = null;
+		}
+	}
+
+	private static void drawMainMenu(final Graphics g) {
+		drawScreenBackground(g);
+		g.drawImage(background, 0, 0, 0);
+		if (MENUANIMATIONTICK != 0) {
+			// @dec slide the old and the new item sideways
+			int k;
+			// k is the slide direction. The first and last items are special-cased so that
+			// wrapping past the ends still slides the correct way.
+			if ((mainMenuOldSelection == 0 && screen_mainmenu != 1) || (mainMenuOldSelection == 1 && (screen_mainmenu != 2 && screen_mainmenu != 0)))
+				k = 1;
+			else if (mainMenuOldSelection == GameScreen3.getListLength(172) - 1 && screen_mainmenu != GameScreen3.getListLength(172) - 2)
+				k = -1;
+			else
+				k = mainMenuOldSelection - screen_mainmenu;
+			// The offset runs from 0 to k*240 over the animation. For example, at tick 3 of 6 the
+			// old label is 120*k from the centre and the new one follows 240 pixels behind it.
+			drawLabel(GameScreen3.getListValue(172, mainMenuOldSelection), 120 + (k * (MENUANIMATIONTICK * 240)) / MENUANIMATIONTICKSLENGTH, 316, 33, g, 16777215);
+			drawLabel(GameScreen3.getListValue(172, screen_mainmenu), 120 + (k * (MENUANIMATIONTICK * 240)) / MENUANIMATIONTICKSLENGTH - (k * 240), 316, 33, g, 16777215);
+			// Redraws the background at both edges to hide the labels sliding out.
+			g.setClip(0, 160, 34, 160);
+			g.drawImage(background, 0, 0, 0);
+			g.setClip(206, 160, 34, 160);
+			g.drawImage(background, 0, 0, 0);
+			// The animation ends after MENUANIMATIONTICKSLENGTH - 1 frames, and input is blocked
+			// while it runs.
+			MENUANIMATIONTICK++;
+			if (MENUANIMATIONTICK == MENUANIMATIONTICKSLENGTH)
+				MENUANIMATIONTICK = 0;
+			return;
+		}
+		drawLabel(GameScreen3.getListValue(172, screen_mainmenu), 120, 316, 33, g, 16777215);
+	}
+
+	private static void drawSaveMenu(final Graphics g, final DirectGraphics graphics) {
+		int font_height = lineHeight + 2;
+		GameEngine.clearBuffer();
+		drawScreenBackground(g);
+		g.drawImage(GameEngine.bufferImage, 0, 0, 0);
+		GameEngine.drawHeader(262, g);
+		for (int v = 0; v < 3; v++) {
+			// The three slots are stacked around y = 160. The selected slot is highlighted.
+			drawTiles(vector[v], 50, 120, 160 + font_height * v - (font_height * 3) / 2, 17, g, v == save_slot ? 16720418 : 9482448);
+		}
+		if (vector[save_slot].size() == 0)
+			GameEngine.drawSoftKeys(-1, GameScreen3.getListValue(173, 0), g);
+		else
+			GameEngine.drawSoftKeys(GameScreen3.getListValue(173, 9), GameScreen3.getListValue(173, 0), g);
+		GameEngine.flushBuffer(g, graphics);
+	}
+
+	private static void drawBoard(final Graphics g, final DirectGraphics graphics) {
+		int x1 = 120 + getElementPosition(33, 0)[0];
+		int y1 = 160 + getElementPosition(33, 0)[1];
+		int x2 = 120 + getElementPosition(33, 1)[0];
+		int y2 = 160 + getElementPosition(33, 1)[1];
+		if (GameEngine.textLines == null) {
+			GameEngine.textLines = splitLines(GameEngine.textId, x2 - x1, 0);
+			GameEngine.lineCount = GameEngine.textLines.size(); // @dec line count
+			// The scroll limit in onDown depends on these two counts. They are computed only when
+			// textLines is null, which dispatchKey ensures on every screen change.
+			GameEngine.visibleLines = (y2 - y1) / GameScreen3.getFontHeight(0); // @dec lines that fit into the box
+		}
+		GameEngine.drawTextPanel(1, g);
+		GameEngine.drawHeader(GameScreen3.getListValue(206, GameEngine.menuSelection), g);
+		GameEngine.flushBuffer(g, graphics);
+	}
+
+	private static void drawOptions(final Graphics g, final DirectGraphics graphics) {
+		GameEngine.clearBuffer();
+		g.drawImage(GameEngine.bufferImage, 0, 0, 0);
+		GameEngine.drawHeader(GameScreen3.getListValue(172, screen_mainmenu), g);
+		GameEngine.drawSoftKeys(-1, GameScreen3.getListValue(173, 0), g);
+
+		// Centres the option list vertically in the 320-pixel-high screen.
+		int pos_X = (320 - GameScreen3.getFontHeight(0) * GameScreen3.getListLength(174)) / 2;
+
+		drawLabelAligned(261, 120 - (GameScreen3.getGlyphAdvance(GameMidlet.version, 0) - 3) / 2, pos_X - (GameScreen3.getFontHeight(0) << 1), 17, 0, g, 14614272);
+		drawLabelAligned(GameMidlet.version, 120 + (GameScreen3.measureTextLength(0, 261) - GameScreen3.getGlyphAdvance(GameMidlet.version, 0)) / 2 + 3, pos_X - (GameScreen3.getFontHeight(0) << 1), 20, 0, g, 14614272);
+		int top = pos_X + GameScreen3.getFontHeight(0);
+
+		for (int i3 = 0; i3 < GameScreen3.getListLength(174); i3++) {
+			drawLabelAligned(GameScreen3.getListValue(174, i3), 120, i3 * (GameScreen3.getFontHeight(0) + 1) + top, 17, 0, g, 9482448);
+		}
+
+		GameEngine.flushBuffer(g, graphics);
+	}
+
+	private static void drawSettings(final Graphics g, final DirectGraphics graphics) {
+		GameEngine.clearBuffer();
+		g.drawImage(GameEngine.bufferImage, 0, 0, 0);
+		GameEngine.drawHeader(GameScreen3.getListValue(172, screen_mainmenu), g);
+		drawSlots(GameScreen3.getListValue(173, 5), GameScreen3.getListValue(173, 0), g);
+		for (int i3 = 0; i3 < GameScreen3.getListLength(cursorFrames[0]); i3++) {
+			// @dec the music option is shown only with M3G, option 2 is never shown
+			if (!get3ds && (i3 == 1))
+				continue;
+			if (i3 == 2)
+				continue;
+			int i2 = 160 + (getElementPosition(65, i3 * 2))[1];
+			if (i3 != settings_screen) {
+				drawLabel(getListValue(cursorFrames[0], i3), 120, i2, 3, g, 9482448);
+			} else {
+				drawLabel(getListValue(cursorFrames[0], i3), 120, i2, 3, g, 16720418);
+			}
+			drawScreenBackground(g);
+			int vectorFrame = i3 == settings_screen ? 63 : 64;
+			int i4 = 160 + (getElementPosition(65, i3 * 2 + 1))[1];
+			GameScreen3.drawSprites(g, graphics, vectorFrame, 120, i4);
+			int sfxVolume;
+			if (i3 == 0)
+				sfxVolume = GameScreen3.getListValue(cursorFrames[1], prefSfxVolume);
+			else if (i3 == 1)
+				sfxVolume = GameScreen3.getListValue(cursorFrames[1], prefMusicVolume);
+			else
+				sfxVolume = GameScreen3.getListValue(cursorFrames[2], prefGameSpd);
+			drawLabel(sfxVolume, 120, i4, 3, g, 9482448);
+		}
+		GameEngine.flushBuffer(g, graphics);
+	}
+
+	private static void drawPreview(final Graphics g, final DirectGraphics graphics) {
+		GameEngine.previewTitle = GameScreen3.getListValue(172, screen_mainmenu);
+		GameEngine.paintPreview(g, graphics);
+	}
+
+	private static void drawRecords(final Graphics g, final DirectGraphics graphics) {
+		// Repaints at random about one frame in four, which keeps the placeholder blinking even
+		// while no key is pressed.
+		if (nextRandom(4) == 0) {
+			needRepaint = true;
+		}
+		if (!needRepaint)
+			return;
+		GameEngine.clearBuffer();
+		GameEngine.drawHeader(47, GameEngine.bufferGraphics);
+		g.drawImage(GameEngine.bufferImage, 0, 0, 0);
+		// Cells are laid out in 4 rows. For example, 30 symbols give 30/4 + 1 = 8 per row, and the
+		// grid starts at (240 - 8*14)/2 + 7 = 71.
+		maxKnownSize = GameScreen3.getTextLength(50);
+		CELLSINAROW = (maxKnownSize / 4) + 1;
+		int startX = (240 - CELLSINAROW * 7 * 2) / 2 + 7;
+		int gridHeight = 4 * GameScreen3.getFontHeight(0) * 2;
+		int rowHeight = gridHeight / 4;
+		int boxX = startX;
+		int boxWidth = 240 - boxX * 2;
+		drawScreenBackground(g);
+		drawBox(boxX, 47, boxWidth, 16, 0, 16777215, g);
+		Vector array = new Vector();
+		array.addElement(new Short((short)11));
+		array.addElement(new Short((short)11));
+		array.addElement(new Short((short)11));
+		if (lablSelection.size() == 0) {
+			// @dec blinking placeholder
+			if ((System.currentTimeMillis() & 1023L) < 511L)
+				drawTiles(array, 51, 120, 53, 17, g, 9482448);
+		} else
+			drawTiles(lablSelection, 50, 120, 51, 17, g, 9482448);
+		int vx = CellCursorPos % CELLSINAROW;
+		int vy = CellCursorPos / CELLSINAROW; // @dec position on the grid
+		g.setColor(0);
+		for (int ox = 0; ox < 4; ox++) {
+			// Stops the last row at maxKnownSize so that cells past the symbol count are never
+			// drawn.
+			for (int oy = 0; oy < CELLSINAROW && (ox * CELLSINAROW) + oy < maxKnownSize; oy++) {
+				int x = startX + (oy * 14);
+				int cy = 75 + ox * rowHeight;
+				int color;
+				if (oy == vx && ox == vy)
+					color = 16720418;
+				else
+					color = 9482448;
+				drawTextWithFont(50, (ox * CELLSINAROW) + oy, 1, x, cy, 17, 0, g, color);
+			}
+		}
+		if (lablSelection.size() == 0)
+			GameEngine.drawSoftKeys(-1, (GameScreen3.getListValue(173, 0)), g);
+		else
+			GameEngine.drawSoftKeys(GameScreen3.getListValue(173, 17), GameScreen3.getListValue(173, 0), g);
+		GameEngine.flushBuffer(g, graphics);
+	}
+
+	/**
+	 * Draws tiles one after another with a gap of one pixel. Because this places them by hand, the
+	 * horizontal anchor bits are removed before each tile is drawn left-aligned. An empty vector
+	 * draws label 269 instead.
+	 */
+	public static void drawTiles(Vector array, int font,
+		int mobs, int y, int i3, Graphics g, int color) {
+		if (array.size() == 0) {
+			drawLabel(269, mobs, y, i3, g, color);
+			return;
+		}
+		int size = 0;
+		for (int I = 0; I < array.size(); I++) {
+			size += GameScreen3.measureSegmentLength(0, font, ((Short)array.
+				elementAt(I)).shortValue(), 1) + 1;
+		}
+		// For example, with a total width of 40 and HCENTER, drawing starts 20 pixels left of the
+		// given x.
+		if ((i3 & 1) == 1) {// HCENTER
+			mobs -= size / 2;
+			i3 ^= 1;
+		} else if ((i3 & 8) == 8) {// RIGHT
+			mobs -= size;
+			i3 ^= 8;
+		}
+		for (int I = 0; I < array.size(); I++) {
+			drawTextWithFont(font, ((Short)array.elementAt(I)).shortValue(), 1,
+			mobs, y, i3, 0, g, color);
+			mobs += GameScreen3.measureSegmentLength(0, font, ((Short)array.
+				elementAt(I)).shortValue(), 1) + 1;
+		}
+	}
+
+	private static void drawCellGrid(final Graphics g, final DirectGraphics graphics) {
+		GameEngine.clearBuffer();
+		g.drawImage(GameEngine.bufferImage, 0, 0, 0);
+		GameEngine.drawHeader(GameScreen3.getListValue(172, 3), g);
+		GameEngine.drawSoftKeys(-1, GameScreen3.getListValue(173, 0), g);
+		g.translate(15, 53);
+		int y = 0;
+		for (int cellP = 0; cellP < 9; cellP++) {
+			drawLabelAligned(GameScreen3.getListValue(178, cellP), 0, y, 20, 0, g, 14614272);
+			int x = 0;
+			for (int fncnt = 0; fncnt < 10; fncnt++) {
+				// Peaks are drawn only when the row's first entry is not negative, so rows marked
+				// -1 or -2 show none.
+				if (fncnt < 6 && cellPeaks[cellP][0] >= 0) {
+					if (cellPeaks[cellP][fncnt] >= 0) {
+						drawTextWithFont(50, cellPeaks[cellP][fncnt], 1, 10 + x, y, 20, 0, g, 9482448);
+						x += GameScreen3.measureSegmentLength(0, 50, cellPeaks[cellP][fncnt], 1) + 1;
+					}
+				}
+				// Digits are stored lowest first, so digit fncnt is placed 7 pixels further left
+				// per position, counted from the right margin.
+				if (fncnt < 10 && labNumbers[cellP][fncnt] >= 0)// @dec digits right-aligned, lowest digit rightmost
+					drawTextWithFont(51, labNumbers[cellP][fncnt], 1, 240 - g.getTranslateX() * 2 - (fncnt * 7), y, 24, 0, g, 505107);
+			}
+			y += lineHeight + 2;
+		}
+		// Undoes the translate by the current offset rather than by a fixed (-15, -53), so the
+		// origin always returns to zero here.
+		g.translate(-g.getTranslateX(), -g.getTranslateY());
+		GameEngine.flushBuffer(g, graphics);
+	}
+
+	private static void drawHelp(final Graphics g, final DirectGraphics graphics) {
+		GameEngine.clearBuffer();
+		g.drawImage(GameEngine.bufferImage, 0, 0, 0);
+		GameEngine.drawHeader(GameScreen3.getListValue(172, 7), g);
+		drawLabel(260, 120, 160, 3, g, 9482448);
+		drawSlots(GameScreen3.getListValue(173, 6), GameScreen3.getListValue(173, 7), g);
+		GameEngine.flushBuffer(g, graphics);
+	}
+
+	// @dec inserts an entry into the table sorted by number, shifting lower rows down
+	public static void insertWord(Vector array, int toInsert) {
+		int x = -1;
+		for (int fuck = 0; fuck < 9; fuck++) {
+			if ((fromShortArray(GameScreen.labNumbers[fuck])) < toInsert) {
+				x = fuck;
+				break;
+			}
+		}
+		if (x >= 9 || x < 0)
+			return;
+		// Copies from the bottom up so that each row is moved before it is overwritten.
+		for (int disco = 7; disco >= x; disco--) {
+			System.arraycopy(labNumbers[disco], 0, labNumbers[disco + 1], 0, 10);
+			System.arraycopy(cellPeaks[disco], 0, cellPeaks[disco + 1], 0, 6);
+		}
+		// An empty selection is stored as -2 in the first peak, which drawCellGrid treats as "no
+		// peaks" through its >= 0 check.
+		if (array.size() == 0)
+			cellPeaks[x][0] = -2;
+		else {
+			for (int winston = 0; winston < 6; winston++) {
+				if (array.size() > winston)
+					cellPeaks[x][winston] = ((Short)array.
+						elementAt(winston)).shortValue();
+				else
+					cellPeaks[x][winston] = -1;
+			}
+		}
+		labNumbers[x] = toShortArray(toInsert);
+	}
+
+	/**
+	 * Splits a number into ten decimal digits, lowest first, and marks unused high digits as -1
+	 * while keeping index 0. For example, 305 gives [5, 0, 3, -1, ...] and 0 gives [0, -1, ...].
+	 * Digits past the tenth are dropped.
+	 */
+	private static short[] toShortArray(int toInsert) {
+		short[] array = new short[10];
+		for (int qf = 0; qf < 10; qf++) {
+			array[qf] = (short)(toInsert % 10);
+			toInsert /= 10;
+		}
+		// Stops at index 1 so that a value of zero still keeps one digit to draw.
+		for (int qf = 10 - 1; qf > 0; qf--) {
+			if (array[qf] == 0)
+				array[qf] = (-1);
+			else
+				break;
+		}
+		return array;
+	}
+
+	/**
+	 * Reverses toShortArray by reading digits until the first negative entry. For example, [5, 0,
+	 * 3, -1, ...] gives 5 + 0*10 + 3*100 = 305.
+	 */
+	private static int fromShortArray(short[] array) {
+		int multiplier = 1;
+		int toInsert = 0;
+		for (int qf = 0; qf < array.length && array[qf] >= 0; qf++) {
+			toInsert += multiplier * array[qf];
+			multiplier *= 10;
+		}
+		return toInsert;
+	}
+
+	/**
+	 * Writes the shared "SM" record and one "SM0".."SM2" record per slot. A negative slot rewrites
+	 * the shared data and carries the existing slot records over without storing a new game.
+	 */
+	public static void saveGame(int rescord) {
+		GameScreen2.repaintCountdown = 2;
+		ByteArrayOutputStream bout = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bout);
+		if (rescord >= 0) {
+			vector[rescord] = new Vector();
+			for (int x = 0; x < lablSelection.size(); x++)
+				vector[rescord].addElement(lablSelection.
+					elementAt(x));
+		}
+		short[][] array2 = new short[3][6];
+		for (int pica = 0; pica < 3; pica++) {
+			for (int pica2 = 0; pica2 < 6; pica2++) {
+				if (pica2 < vector[pica].size())
+					array2[pica][pica2] = ((Short)vector[pica].
+						elementAt(pica2)).shortValue();
+				else
+					array2[pica][pica2] = (-1);
+			}
+		}
+		// Copies the selection into the new slot's row a second time, over the -1 fill from the
+		// loop above.
+		if (rescord >= 0) {
+			for (int x = 0; x < lablSelection.size(); x++)
+				array2[rescord][x] = ((Short)lablSelection.
+					elementAt(x)).shortValue();
+			vector4[rescord] = 1;
+		}
+		try {
+			// The field order below must match loadGame. The layout is: 234, three preferences,
+			// 9x6 peaks, 9x10 digits, 3x6 slot tiles, then 3 slot flags.
+			out.writeInt(234);
+			out.writeInt(prefSfxVolume);
+			out.writeInt(prefMusicVolume);
+			out.writeInt(prefGameSpd);
+			writeShortArray2D(cellPeaks, out);
+			writeShortArray2D(labNumbers, out);
+			writeShortArray2D(array2, out);
+			writeIntArray(vector4, out);
+			// Copies the shared record out before the stream is reset, because bout is then reused
+			// for the slot record.
+			byte[] bow = new byte[bout.size()];
+			System.arraycopy(bout.toByteArray(), 0, bow, 0, bout.size());
+			bout.reset();
+			// @dec game state of the slot
+			out.writeInt(234);
+			out.writeInt(GameEngine.levelNumber);
+			out.writeInt(GameEngine.score);
+			writeShortArray1D(GameEngine.tileNumbers, out);
+			writeShortArray2D(GameEngine.tileMap, out);
+			out.writeInt(GameEngine.moveCount);
+			out.writeInt(GameEngine.turnCount);
+			writeShortArray2D(GameEngine.objectPositions, out);
+			writeIntArray2D(GameEngine.cellStates, out);
+			writeIntArray2D(GameEngine.cellTimers, out);
+			out.writeLong(GameEngine.startTime);
+			out.writeLong(GameEngine.elapsedTime);
+			out.writeLong(GameEngine.pauseTime);
+			writeIntArray(GameEngine.counters, out);
+			out.writeInt(GameEngine.bonusPoints);
+			writeShortArray1D(GameEngine.history, out);
+			int chance = bout.size();
+			byte[][] array0 = new byte[3][chance];
+			if (rescord >= 0) {
+				System.arraycopy(bout.toByteArray(), 0, array0[rescord], 0, chance);
+			}
+			try {
+				RecordStore.deleteRecordStore("SM");
+			}
+			catch (Exception e) {
+			}
+			// Each existing slot record is read before its store is deleted, so the slots that are
+			// not being saved are written back unchanged. A slot with no store stays zero-filled
+			// and sized "chance".
+			for (int bla = 0; bla < vector.length; bla++) {
+				try {
+					GameScreen.recordStore = RecordStore.openRecordStore("SM" + bla, false);
+					array0[bla] = GameScreen.recordStore.getRecord(1);
+					GameScreen.recordStore.closeRecordStore();
+					RecordStore.deleteRecordStore("SM" + bla);
+				} catch (Exception e) {
+				}
+			}
+			GameScreen.recordStore = RecordStore.openRecordStore("SM", true);
+			GameScreen.recordStore.addRecord(bow, 0, bow.length);
+			GameScreen.recordStore.closeRecordStore();
+			for (int blamish = 0; blamish < vector.length; blamish++) {
+				GameScreen.recordStore = RecordStore.openRecordStore("SM" +
+				 blamish, true);
+				if (blamish != rescord)
+					GameScreen.recordStore.addRecord(array0[blamish], 0, chance);
+				else
+					GameScreen.recordStore.addRecord(bout.toByteArray(), 0, bout.size());
+				GameScreen.recordStore.closeRecordStore();
+			}
+			bout.close();
+		}
+		catch (Exception e) {
+		}
+		return;
+	}
+
+	/**
+	 * If the store is missing or the magic number does not match, the loop below still runs with
+	 * every slot's first tile at -1, so all slots start empty.
+	 */
+	private static void loadGame() {
+		short[][] array2 = new short[3][6];
+		for (int veka = 0; veka < 3; veka++)
+			array2[veka][0] = -1;
+		try {
+			GameScreen.recordStore = RecordStore.openRecordStore("SM", false);
+			byte[] bow = GameScreen.recordStore.getRecord(1);
+			ByteArrayInputStream bin = new ByteArrayInputStream(bow);
+			DataInputStream in = new DataInputStream(bin);
+			if (in.readInt() != 234)
+				return;
+			prefSfxVolume = in.readInt();
+			prefMusicVolume = in.readInt();
+			prefGameSpd = in.readInt();
+			cellPeaks = readShortArray2D(9, 6, in);
+			labNumbers = readShortArray2D(9, 10, in);
+			array2 = readShortArray2D(3, 6, in);
+			vector4 = readIntArray(3, in);
+			GameScreen.recordStore.closeRecordStore();
+		} catch (Exception e) {
+		}
+		for (int blar = 0; blar < 3; blar++) {
+			vector[blar] = new Vector();
+			for (int blur = 0; blur < 6; blur++) {
+				// A negative first tile empties the whole slot, and later -1 entries end it early.
+				if ((array2[blar][blur]) < 0 || (array2[blar][0]) < 0)
+					continue;
+				vector[blar].addElement(new Short(array2[blar][blur]));
+			}
+		}
+	}
+
+	/**
+	 * Reads in the same order as saveGame. initLevel runs before the arrays are read so that their
+	 * lengths size the reads, and updateState runs after the cell arrays are loaded and before the
+	 * timers are read.
+	 */
+	private static void loadSlot(int slot) {
+		try {
+			GameScreen.recordStore = RecordStore.openRecordStore("SM" +
+			 slot, false);
+			byte[] bow = GameScreen.recordStore.getRecord(1);
+			ByteArrayInputStream bin = new ByteArrayInputStream(bow);
+			DataInputStream in = new DataInputStream(bin);
+			if (in.readInt() != 234)
+				return;
+			GameEngine.levelNumber = in.readInt();
+			GameEngine.score = in.readInt();
+			GameEngine.initLevel();
+			// Puts the level's stored objects onto the board as cell 53 before the saved positions
+			// replace objectPositions.
+			for (int yitek = 0; yitek < GameEngine.objectPositions.length; yitek++) {
+				if ((GameEngine.objectPositions[yitek][0]) >= 0)
+					GameEngine.setCell((GameEngine.objectPositions[yitek][0]), (GameEngine.objectPositions[yitek][1]),
+						(byte)53);
+			}
+			GameEngine.tileNumbers = readShortArray1D(GameEngine.tileNumbers.length, in);
+			GameEngine.tileMap = readShortArray2D(GameEngine.tileMap.length,
+				GameEngine.tileMap[0].length, in);
+			GameEngine.moveCount = in.readInt();
+			GameEngine.turnCount = in.readInt();
+			GameEngine.objectPositions = readShortArray2D(GameEngine.objectPositions.length,
+				GameEngine.objectPositions[0].length, in);
+			GameEngine.cellStates = readIntArray2D(GameEngine.cellStates.length,
+				GameEngine.cellStates[0].length, in);
+			GameEngine.cellTimers = readIntArray2D(GameEngine.cellTimers.length,
+				GameEngine.cellTimers[0].length, in);
+			GameEngine.updateState(true);
+			GameEngine.startTime = in.readLong();
+			GameEngine.elapsedTime = in.readLong();
+			GameEngine.pauseTime = in.readLong();
+			GameEngine.counters = readIntArray(GameEngine.counters.length, in);
+			GameEngine.bonusPoints = in.readInt();
+			GameEngine.history = readShortArray1D(GameEngine.history.length, in);
+			GameScreen.recordStore.closeRecordStore();
+			bin.close();
+			// Restores the saved tile selection only after the whole record has been read. An
+			// exception partway through leaves the selection as it was.
+			lablSelection.removeAllElements();
+			for (int abn = 0; abn < vector[slot].size(); abn++)
+				lablSelection.addElement(vector[slot].elementAt(abn));
+		} catch (Exception e) {
+		}
+	}
+
+	private static void writeShortArray1D(short[] yoyo,
+	 DataOutputStream out) {
+		try {
+			for (int ladstymy = 0; ladstymy < yoyo.length; ladstymy++)
+				out.writeShort(yoyo[ladstymy]);
+		} catch (Exception e) {
+		}
+	}
+
+	private static void writeIntArray(int[] yoyo,
+	 DataOutputStream out) {
+		try {
+			for (int ladstymy = 0; ladstymy < yoyo.length; ladstymy++)
+				out.writeInt(yoyo[ladstymy]);
+		} catch (Exception e) {
+		}
+	}
+
+	private static void writeShortArray2D(short[][] yoyo,
+	 DataOutputStream out) {
+		for (int ladstymy = 0; ladstymy < yoyo.length; ladstymy++)
+			writeShortArray1D(yoyo[ladstymy], out);
+	}
+
+	private static void writeIntArray2D(int[][] yoyo,
+	 DataOutputStream out) {
+		for (int ladstymy = 0; ladstymy < yoyo.length; ladstymy++)
+			writeIntArray(yoyo[ladstymy], out);
+	}
+
+	private static int[] readIntArray(int length, DataInputStream in) {
+		int[] ladstymy = null;
+		try {
+			ladstymy = new int[length];
+			for (int i = 0; i < ladstymy.length; i++)
+				ladstymy[i] = in.readInt();
+		} catch (Exception e) {
+		}
+		return ladstymy;
+	}
+
+	private static int[][] readIntArray2D(int length,
+	 int length2, DataInputStream in) {
+		int[][] mal = new int[length][length2];
+		for (int i = 0; i < mal.length; i++)
+			mal[i] = readIntArray(length2, in);
+		return mal;
+	}
+
+	private static short[] readShortArray1D(int length,
+	 DataInputStream in) {
+		short[] ladstymy = null;
+		try {
+			ladstymy = new short[length];
+			for (int i = 0; i < ladstymy.length; i++)
+				ladstymy[i] = in.readShort();
+		} catch (Exception e) {
+		}
+		return ladstymy;
+	}
+
+	private static short[][] readShortArray2D(int length,
+	 int length2, DataInputStream in) {
+		short[][] mal = new short[length][length2];
+		for (int i = 0; i < mal.length; i++)
+			mal[i] = readShortArray1D(length2, in);
+		return mal;
+	}
+}
