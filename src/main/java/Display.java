@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class Display extends Canvas implements Runnable {
-    private static Assets scene;
+    private static GameScreen3 scene;
     public static Display instance;
     public static final Vector pressedKeys = new Vector(2);
     public static final Vector keyQueue = new Vector(2);
@@ -46,7 +46,7 @@ public final class Display extends Canvas implements Runnable {
         if (keyCode == -100) {
             keyCode = -20;
         }
-        if (Assets.keyLock != 0 || inputLockCount != 0) return;
+        if (GameScreen3.transitionState != 0 || inputLockCount != 0) return;
         // Every press first runs release handling. This clears any stale copy from pressedKeys and
         // also records a release for this key.
         keyReleased(keyCode);
@@ -70,11 +70,11 @@ public final class Display extends Canvas implements Runnable {
     }
 
     public final void keyRepeated(final int keyCode) {
-        if (Assets.keyLock != 0 || inputLockCount != 0) return;
+        if (GameScreen3.transitionState != 0 || inputLockCount != 0) return;
         System.currentTimeMillis();
     }
 
-    public static void setScene(final Assets scene) {
+    public static void setScene(final GameScreen3 scene) {
         Display.scene = scene;
     }
 
@@ -97,7 +97,7 @@ public final class Display extends Canvas implements Runnable {
                 prevFrameStart = frameStart;
                 frameStart = System.currentTimeMillis();
                 frameDelta = frameStart - prevFrameStart;
-                if (scene != null) scene.draw(g);
+                if (scene != null) scene.paintFrame(g);
                 dirty = false;
             }
         } catch (final Exception e) {

@@ -1,9 +1,8 @@
 /*
  * A full-screen canvas that drives the game by repainting itself. Each paint, once at least 60 ms
- * have passed since the last frame, times the frame, draws through the GameRenderer given to
+ * have passed since the last frame, times the frame, draws through the GameScreen3 given to
  * setGame and then requests the next repaint. Key events collect in static vectors that the game
- * drains with the has and pop methods. The stopped flag, set by pause, ends this loop and the
- * sound thread.
+ * drains with the has and pop methods. The stopped flag, set by pause, ends this loop.
  */
 import com.nokia.mid.ui.FullCanvas;
 
@@ -12,7 +11,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 public final class GameCanvas extends FullCanvas implements Runnable {
-	private static GameRenderer currentGame;
+	private static GameScreen3 currentGame;
 	public static GameCanvas instance;
 	public final static Vector pressedKeys = new Vector( 2);
 	public final static Vector pressedQueue = new Vector( 2);
@@ -69,7 +68,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if (code == -100)
 			code = -5;
 
-		if (GameRenderer.inputLock != 0 || pendingRepaints != 0)
+		if (GameScreen3.transitionState != 0 || pendingRepaints != 0)
 			return;
 		// keyReleased runs first, which removes the code from pressedKeys and also records it as
 		// released, so only pressedQueue can block a repeat of the same code.
@@ -96,12 +95,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	public final void keyRepeated(int code) {
-		if (GameRenderer.inputLock != 0 || pendingRepaints != 0)
+		if (GameScreen3.transitionState != 0 || pendingRepaints != 0)
 			return;
 		long keyCurrentTime = System.currentTimeMillis();
 	}
 
-	public static void setGame(GameRenderer gd) {
+	public static void setGame(GameScreen3 gd) {
 		currentGame = gd;
 	}
 

@@ -25,7 +25,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class GameEngine extends GameScreen3 {
     /**
-     * Toggled by the 1 key (code 49) in onKeyPressed, only while a snap move runs or it is already
+     * Toggled by the 1 key (code 49) in onKey, only while a snap move runs or it is already
      * on; turning it on clears invincible, and it gates the 3-key action.
      */
     public static boolean cheatEnabled = false;
@@ -389,7 +389,7 @@ public final class GameEngine extends GameScreen3 {
     public static int pauseFrames = 0;
     public static int pauseLength = 10;
     /**
-     * While positive, paint skips updateGame and drawCoins and counts it down; onKeyPressed also
+     * While positive, paint skips updateGame and drawCoins and counts it down; onKey also
      * ignores the use key.
      */
     public static int transitionTimer = 0;
@@ -811,7 +811,7 @@ public final class GameEngine extends GameScreen3 {
     /**
      * Puts paint back into the loading path and asks for one redraw without changing the screen.
      */
-    public final void reset() {
+    public final void release() {
         loadPending = true;
         dirtyFlag = 1;
         redrawPending = 1;
@@ -859,7 +859,7 @@ public final class GameEngine extends GameScreen3 {
                 velY = 0;
                 // falls through
             case 12:
-                SoundManager.playAsync(11);
+                SoundManager.queueSound(11);
                 lastSelectedRow = selectedRow;
                 listScroll = 0;
                 selectedRow = 0;
@@ -1007,7 +1007,7 @@ public final class GameEngine extends GameScreen3 {
      */
     public static final void startLevel() {
         refillUpgrades();
-        SoundManager.stopAll();
+        SoundManager.requestStop();
         if (tileSheetWorld != worldIndex) {
             tileSheet = null;
         }
@@ -1126,7 +1126,7 @@ public final class GameEngine extends GameScreen3 {
                         // an earlier one.
                         int placed = nextRandom(count + 1);
                         for (int n = 0; n < placed; n++) {
-                            int col = nextRandomInclusive(mapCols - 1);
+                            int col = nextRandomBits(mapCols - 1);
                             if (i <= 12) {
                                 levelData[offset + col] = (byte) (3 + i);
                             } else {
@@ -1315,7 +1315,7 @@ public final class GameEngine extends GameScreen3 {
         levelComplete = true;
         popupTimer = -100;
         animId = 137;
-        SoundManager.playAsync(8);
+        SoundManager.queueSound(8);
         if (lastDir == 1) {
             animStateA = 38;
             nextAnim = 40;
@@ -1429,7 +1429,7 @@ public final class GameEngine extends GameScreen3 {
                     return;
                 }
                 if (upgradeState[2][0] != upgradeState[2][1]) {
-                    SoundManager.playAsync(1);
+                    SoundManager.queueSound(1);
                     int units;
                     if ((units = money / monsterPriceTable[worldIndex]) << 4 > upgradeState[2][1] - upgradeState[2][0]) {
                         units = upgradeState[2][1] - upgradeState[2][0] + 16 - 1 >> 4;
@@ -1448,7 +1448,7 @@ public final class GameEngine extends GameScreen3 {
                 }
                 // Same purchase for row 4 at minerPriceTable prices.
                 if (upgradeState[4][0] != upgradeState[4][1]) {
-                    SoundManager.playAsync(7);
+                    SoundManager.queueSound(7);
                     int units;
                     if ((units = money / minerPriceTable[worldIndex]) << 4 > upgradeState[4][1] - upgradeState[4][0]) {
                         units = upgradeState[4][1] - upgradeState[4][0] + 16 - 1 >> 4;
@@ -1548,7 +1548,7 @@ public final class GameEngine extends GameScreen3 {
                 }
                 upgradeLevels[menuSelection[0]]++;
                 money -= getListValue(shopItemIds[menuSelection[0]], worldIndex) * 100;
-                SoundManager.playAsync(3);
+                SoundManager.queueSound(3);
                 dirtyFlag = 1;
                 GameScreen2.repaintCountdown = 1;
                 return;
@@ -1624,7 +1624,7 @@ public final class GameEngine extends GameScreen3 {
                 if (score == 0) {
                     score += 10;
                 }
-                GameScreen.addHighScore(GameScreen.highScores, score);
+                GameScreen.insertWord(GameScreen.lablSelection, score);
                 GameScreen.saveGame(-1);
                 setScreen(22);
                 break;
@@ -1646,7 +1646,7 @@ public final class GameEngine extends GameScreen3 {
                     }
                     money -= getListValue(upgradeIds[menuSelection[0]], menuSelection[1]) * 100;
                     menuSelection[1]++;
-                    SoundManager.playAsync(3);
+                    SoundManager.queueSound(3);
                     setScreen(3);
                     dirtyFlag = 1;
                     GameScreen2.repaintCountdown = 1;
@@ -1786,7 +1786,7 @@ public final class GameEngine extends GameScreen3 {
             case 10:
             case 11:
             case 12:
-                SoundManager.playAsync(9);
+                SoundManager.queueSound(9);
                 shopRow -= shopRow == 0 ? 0 : 1;
                 GameScreen2.repaintCountdown = 1;
                 break;
@@ -1850,7 +1850,7 @@ public final class GameEngine extends GameScreen3 {
             case 10:
             case 11:
             case 12:
-                SoundManager.playAsync(9);
+                SoundManager.queueSound(9);
                 // Stops at the last row of the menu.
                 shopRow += shopRow >= menuLabels.length - 1 ? 0 : 1;
                 GameScreen2.repaintCountdown = 1;
@@ -1873,7 +1873,7 @@ public final class GameEngine extends GameScreen3 {
      * Handles number keys while the level runs. Codes 48, 49, 51, 55 and 57 are the MIDP Canvas
      * keys 0, 1, 3, 7 and 9.
      */
-    public final void onKeyPressed(int key) {
+    public final void onKey(int key) {
         if (!levelComplete && !gameOver) {
             dirtyFlag = 1;
             // With cheatEnabled, onGround set and the player above row levelHeight + 2, the 3 key
@@ -2014,15 +2014,15 @@ public final class GameEngine extends GameScreen3 {
         }
         if (animB >= 0) {
             int overlay = getNestedValue(introAnimIds[tierIndex], animB, frameB);
-            drawSprites(graphics, directGraphics, overlay, playerX - scrollX, playerY - scrollY, clipRect);
+            drawSpritesClipped(graphics, directGraphics, overlay, playerX - scrollX, playerY - scrollY, clipRect);
             frameB++;
         }
         int sprite = getNestedValue(introAnimIds[tierIndex], animStateA, frameA);
-        drawSprites(graphics, directGraphics, sprite, playerX - scrollX, playerY - scrollY, clipRect);
+        drawSpritesClipped(graphics, directGraphics, sprite, playerX - scrollX, playerY - scrollY, clipRect);
         // While flashFrames counts down, the list-136 overlay is drawn and frameA holds; otherwise
         // frames advance only on screen 0, so the message screen freezes the pose.
         if (flashFrames > 0) {
-            drawSprites(graphics, directGraphics, getListValue(136, flashFrames), playerX - scrollX, playerY - scrollY, clipRect);
+            drawSpritesClipped(graphics, directGraphics, getListValue(136, flashFrames), playerX - scrollX, playerY - scrollY, clipRect);
             flashFrames--;
         } else if (screenState == 0) {
             frameA++;
@@ -2045,10 +2045,10 @@ public final class GameEngine extends GameScreen3 {
         }
         int legs = getListValue(animFrameSet, animFrame);
         if (animId != 150) {
-            drawSprites(graphics, directGraphics, legs, npcPixelX - scrollX, npcPixelY - scrollY - 32, clipRect);
+            drawSpritesClipped(graphics, directGraphics, legs, npcPixelX - scrollX, npcPixelY - scrollY - 32, clipRect);
         }
         int body = getListValue(animId, animTick);
-        drawSprites(graphics, directGraphics, body, npcPixelX - scrollX, npcPixelY - scrollY - 32, clipRect);
+        drawSpritesClipped(graphics, directGraphics, body, npcPixelX - scrollX, npcPixelY - scrollY - 32, clipRect);
         if (body == 1068) {
             drawScreenBackground(graphics);
             graphics.setColor(16777215);
@@ -2057,7 +2057,7 @@ public final class GameEngine extends GameScreen3 {
         }
         if (hitFlashTimer > 0) {
             for (int i = 0; i < 4; i++) {
-                drawSprites(graphics, directGraphics, getListValue(136, hitFlashTimer),
+                drawSpritesClipped(graphics, directGraphics, getListValue(136, hitFlashTimer),
                         npcPixelX - scrollX + nextRandom(48) - 24, npcPixelY - scrollY + nextRandom(48) - 48 - 16, clipRect);
             }
             hitFlashTimer--;
@@ -2072,7 +2072,7 @@ public final class GameEngine extends GameScreen3 {
         // forces animId 137.
         if (!gameOver && !levelComplete || animId != 137 && animTick < getListLength(animId) - 1 && animTick != 0) {
             if (attackAnim > 0) {
-                drawSprites(graphics, directGraphics, getListValue(attackAnim, attackFrame), npcPixelX - scrollX,
+                drawSpritesClipped(graphics, directGraphics, getListValue(attackAnim, attackFrame), npcPixelX - scrollX,
                         npcPixelY - scrollY - 32, clipRect);
             }
             animFrame++;
@@ -2121,7 +2121,7 @@ public final class GameEngine extends GameScreen3 {
             int y = popup[2] - scrollY;
             if (y >= 30 && y <= 291) {
                 if (popup[4] - popup[3] == 5 && popup[0] == getListValue(203, 3)) {
-                    SoundManager.playAsync(4);
+                    SoundManager.queueSound(4);
                 }
                 // Kind 1 is a text id, drawn in another colour for entries 0 and 4 of list 202;
                 // kinds 0 and 3 are numbers with their own colours.
@@ -2344,7 +2344,7 @@ public final class GameEngine extends GameScreen3 {
      */
     private static void drawSprite(int col, int row, int pixelX, int pixelY, int sprite, Graphics graphics,
             DirectGraphics direct, int[] clip) {
-        drawSprites(graphics, direct, sprite, col * 24 + pixelX - scrollX + 12, row * 24 + pixelY - scrollY + 12, clip);
+        drawSpritesClipped(graphics, direct, sprite, col * 24 + pixelX - scrollX + 12, row * 24 + pixelY - scrollY + 12, clip);
     }
 
     /**
@@ -2652,11 +2652,11 @@ public final class GameEngine extends GameScreen3 {
                         continue;
                     }
                     if (listTextCache == null) {
-                        listTextCache = wrapText(npcStates[quest][3], right - left, 0);
+                        listTextCache = splitLines(npcStates[quest][3], right - left, 0);
                         listCount = listTextCache.size();
                         listTop = (bottom - top) / getFontHeight(0);
                     }
-                    drawWrappedText(npcStates[quest][3], 120, top, 17, 0, graphics, listTextCache, listScroll, listTop, 16777215);
+                    drawLines(npcStates[quest][3], 120, top, 17, 0, graphics, listTextCache, listScroll, listTop, 16777215);
                     break;
                 }
                 drawScrollBar(listScroll, listCount - listTop, 4, graphics, directGraphics);
@@ -2688,11 +2688,11 @@ public final class GameEngine extends GameScreen3 {
                 int bottom = 160 + getElementPosition(33, 1)[1];
                 if (encounterStates[selectedRow][0] == 1) {
                     if (listTextCache == null) {
-                        listTextCache = wrapText(encounterStates[selectedRow][3], right - left, 0);
+                        listTextCache = splitLines(encounterStates[selectedRow][3], right - left, 0);
                         listCount = listTextCache.size();
                         listTop = (bottom - top) / getFontHeight(0);
                     }
-                    drawWrappedText(encounterStates[selectedRow][3], 120, top, 17, 0, graphics, listTextCache, listScroll,
+                    drawLines(encounterStates[selectedRow][3], 120, top, 17, 0, graphics, listTextCache, listScroll,
                             listTop, 16777215);
                     drawSlots(getListValue(173, 19), getListValue(173, 1), graphics);
                 } else {
@@ -2733,7 +2733,7 @@ public final class GameEngine extends GameScreen3 {
             drawLabelAligned(247, x - measureTextWidth(0, 247) - 1, y, anchor ^ 4, 0, graphics, 505107);
             valueX++;
         } else if ((anchor & 1) == 1) {
-            drawLabelAligned(247, x - (getNumberWidth(value, 0) >> 1) - 1, y, anchor, 0, graphics, 505107);
+            drawLabelAligned(247, x - (measureNumber(value, 0) >> 1) - 1, y, anchor, 0, graphics, 505107);
             valueX++;
         }
         drawNumber(value, valueX, y, anchor, 0, graphics, 14614272);
@@ -2792,8 +2792,8 @@ public final class GameEngine extends GameScreen3 {
     public static final void drawTitle(int textId, Graphics graphics) {
         int x = getElementPosition(17, 0)[0];
         int y = getElementPosition(17, 0)[1];
-        Vector lines = wrapText(textId, 20, 0);
-        drawWrappedText(textId, x, y + 3, 3, 0, graphics, lines, 0, lines.size(), 7377072);
+        Vector lines = splitLines(textId, 20, 0);
+        drawLines(textId, x, y + 3, 3, 0, graphics, lines, 0, lines.size(), 7377072);
     }
 
     /**
@@ -2832,13 +2832,13 @@ public final class GameEngine extends GameScreen3 {
                 int bottom = 160 + getElementPosition(35, 1)[1];
                 if (listTextCache == null) {
                     headerId = ((int[]) menuQueue.elementAt(0))[1];
-                    listTextCache = wrapText(headerId, right - left, 0);
+                    listTextCache = splitLines(headerId, right - left, 0);
                     listTop = (bottom - top) / getFontHeight(0);
                     listCount = listTextCache.size();
                     listScroll = 0;
                 }
                 if (introState == 235) {
-                    drawWrappedText(headerId, (left + right) / 2, top, 17, 0, graphics, listTextCache, listScroll, listTop, 9482448);
+                    drawLines(headerId, (left + right) / 2, top, 17, 0, graphics, listTextCache, listScroll, listTop, 9482448);
                     drawScrollBar(listScroll, listCount - listTop, 3, graphics, directGraphics);
                 }
             }
@@ -2854,13 +2854,13 @@ public final class GameEngine extends GameScreen3 {
                 if (mode == 1) {
                     headerId = ((int[]) menuQueue.elementAt(0))[1];
                 }
-                listTextCache = wrapText(headerId, right - left, 0);
+                listTextCache = splitLines(headerId, right - left, 0);
                 // One line fewer fits, leaving room under the text.
                 listTop = (bottom - top) / getFontHeight(0) - 1;
                 listCount = listTextCache.size();
                 listScroll = 0;
             }
-            drawWrappedText(headerId, (left + right) / 2, top, 17, 0, graphics, listTextCache, listScroll, listTop, 9482448);
+            drawLines(headerId, (left + right) / 2, top, 17, 0, graphics, listTextCache, listScroll, listTop, 9482448);
             drawScrollBar(listScroll, listCount - listTop, 4, graphics, directGraphics);
             if (mode == 0) {
                 drawScreenBackgroundPair(getListValue(173, 8), graphics);
@@ -2884,7 +2884,7 @@ public final class GameEngine extends GameScreen3 {
         int right = 120 + getElementPosition(33, 1)[0];
         int bottom = 160 + getElementPosition(33, 1)[1];
         if (listTextCache == null) {
-            listTextCache = wrapText(getListValue(204, 0), right - left, 0);
+            listTextCache = splitLines(getListValue(204, 0), right - left, 0);
             listCount = listTextCache.size() + listExtra;
             listTop = (bottom - top) / getFontHeight(0);
         }
@@ -2893,7 +2893,7 @@ public final class GameEngine extends GameScreen3 {
         if (screenState == 20 && !encounterActive || encounterStats[0] == 1) {
             drawLabelAligned(getListValue(204, 5), left, top, 20, 0, graphics, 16777215);
         } else {
-            drawWrappedText(getListValue(204, 0), (left + right) / 2, top, 17, 0, graphics, listTextCache, listScroll, listTop, 16777215);
+            drawLines(getListValue(204, 0), (left + right) / 2, top, 17, 0, graphics, listTextCache, listScroll, listTop, 16777215);
             drawScrollBar(listScroll, listCount - listTop, 4, graphics, directGraphics);
         }
         if (screenState != 20 && encounterStats[0] != 1 || encounterActive) {
@@ -3029,7 +3029,7 @@ public final class GameEngine extends GameScreen3 {
             int iconX = 240 + getElementPosition(73, 0)[0];
             int iconY = getElementPosition(73, 0)[1];
             // menuSelection[1] - 1 is the level already owned.
-            drawSprites(graphics, directGraphics, getListValue(upgradeIconIds[menuSelection[0]], menuSelection[1] - 1), iconX, iconY);
+            drawSprites(graphics, directGraphics, getListValue(tileFrames[menuSelection[0]], menuSelection[1] - 1), iconX, iconY);
             drawSprites(graphics, directGraphics, getListValue(152, menuSelection[1] - 1), 240, 0);
             int nameX = getElementPosition(74, 0)[0];
             int nameY = getElementPosition(74, 0)[1];
@@ -3078,7 +3078,7 @@ public final class GameEngine extends GameScreen3 {
                 }
                 int descriptionId = getListValue(199, menuSelection[0]);
                 if (listTextCache == null) {
-                    listTextCache = wrapText(descriptionId, right - left - 20, 0);
+                    listTextCache = splitLines(descriptionId, right - left - 20, 0);
                     listCount = listTextCache.size();
                 }
                 if (listScroll == 0) {
@@ -3086,7 +3086,7 @@ public final class GameEngine extends GameScreen3 {
                 } else {
                     listTop = (bottom - top) / getFontHeight(0);
                 }
-                drawWrappedText(descriptionId, 120 + left + 10, 320 + top + (listScroll == 0 ? getFontHeight(0) : 0) + 3, 20, 0,
+                drawLines(descriptionId, 120 + left + 10, 320 + top + (listScroll == 0 ? getFontHeight(0) : 0) + 3, 20, 0,
                         graphics, listTextCache, listScroll, listTop, 9482448);
                 drawScrollBar(listScroll, listCount - listTop, 2, graphics, directGraphics);
                 if (screenState == 13) {
@@ -3104,10 +3104,10 @@ public final class GameEngine extends GameScreen3 {
                 drawSprites(graphics, directGraphics, 44, 120, 0);
                 int currentX = getElementPosition(43, 0)[0];
                 int currentY = getElementPosition(43, 0)[1];
-                drawSprites(graphics, directGraphics, getListValue(upgradeIconIds[menuSelection[0]], menuSelection[1] - 1), currentX, currentY);
+                drawSprites(graphics, directGraphics, getListValue(tileFrames[menuSelection[0]], menuSelection[1] - 1), currentX, currentY);
                 int nextX = 240 + getElementPosition(40, 0)[0];
                 int nextY = getElementPosition(40, 0)[1];
-                drawSprites(graphics, directGraphics, getListValue(upgradeIconIds[menuSelection[0]], menuSelection[1]), nextX, nextY);
+                drawSprites(graphics, directGraphics, getListValue(tileFrames[menuSelection[0]], menuSelection[1]), nextX, nextY);
                 int priceX = getElementPosition(45, 0)[0];
                 int priceY = getElementPosition(45, 0)[1];
                 textId = getListValue(upgradeIds[menuSelection[0]], menuSelection[1]) * 100;
@@ -3116,7 +3116,7 @@ public final class GameEngine extends GameScreen3 {
                 drawSprites(graphics, directGraphics, 46, 120, 0);
                 int iconX = 120 + getElementPosition(47, 0)[0];
                 int iconY = getElementPosition(47, 0)[1];
-                drawSprites(graphics, directGraphics, getListValue(upgradeIconIds[menuSelection[0]], menuSelection[1]), iconX, iconY);
+                drawSprites(graphics, directGraphics, getListValue(tileFrames[menuSelection[0]], menuSelection[1]), iconX, iconY);
                 drawSprites(graphics, directGraphics, 36, 120, 320);
             }
             drawSprites(graphics, directGraphics, 36, 120, 320);
@@ -3125,22 +3125,22 @@ public final class GameEngine extends GameScreen3 {
             int right = getElementPosition(37, 1)[0];
             int bottom = getElementPosition(37, 1)[1];
             if (screenState == 26) {
-                textId = getListValue(upgradeNameIds[menuSelection[0]], menuSelection[1]);
+                textId = getListValue(menuFrames[menuSelection[0]], menuSelection[1]);
             } else if (screenState == 17) {
-                textId = getListValue(upgradeNameIds[menuSelection[0]], menuSelection[1]);
+                textId = getListValue(menuFrames[menuSelection[0]], menuSelection[1]);
             }
             drawLabel(textId, 120 + (left + right) / 2, 320 + top, 17, graphics, 16762368);
             if (screenState == 26) {
-                textId = getListValue(upgradeDescIds[menuSelection[0]], menuSelection[1]);
+                textId = getListValue(panelFrames[menuSelection[0]], menuSelection[1]);
             } else if (screenState == 17) {
-                textId = getListValue(upgradeDescIds[menuSelection[0]], menuSelection[1]);
+                textId = getListValue(panelFrames[menuSelection[0]], menuSelection[1]);
             }
             if (listTextCache == null) {
-                listTextCache = wrapText(textId, right - left - 20, 0);
+                listTextCache = splitLines(textId, right - left - 20, 0);
                 listCount = listTextCache.size();
                 listTop = (bottom - top) / getFontHeight(0) - 1;
             }
-            drawWrappedText(textId, 120 + left + 10, 320 + top + getFontHeight(0) + 6, 20, 0, graphics, listTextCache, listScroll,
+            drawLines(textId, 120 + left + 10, 320 + top + getFontHeight(0) + 6, 20, 0, graphics, listTextCache, listScroll,
                     listTop, 9482448);
             drawScrollBar(listScroll, listCount - listTop, 1, graphics, directGraphics);
             if (screenState == 26) {
@@ -3158,7 +3158,7 @@ public final class GameEngine extends GameScreen3 {
      * World selection between levels: two looping animations chosen by world and three names, with
      * the next world (worldIndex + 1) highlighted.
      */
-    private static void drawOverlay(Graphics graphics) {
+    private static void drawWorldSelect(Graphics graphics) {
         clearScreen();
         graphics.drawImage(bgImage, 0, 0, 0);
         drawSprites(graphics, directGraphics, 1069, 120, 320);
@@ -3201,9 +3201,9 @@ public final class GameEngine extends GameScreen3 {
         clearScreen();
         graphics.drawImage(bgImage, 0, 0, 20);
         if (screenState == 8) {
-            int spacing = lineHeight + 2;
+            int spacing = defaultFontHeight + 2;
             for (int slot = 0; slot < 3; slot++) {
-                GameScreen.drawText(GameScreen.slotLabels[slot], 50, 120, 160 + spacing * slot - spacing * 3 / 2, 17, graphics,
+                GameScreen.drawTiles(GameScreen.vector[slot], 50, 120, 160 + spacing * slot - spacing * 3 / 2, 17, graphics,
                         slot == listScroll ? 16720418 : 9482448);
             }
             drawSlots(getListValue(173, 18), getListValue(173, 1), graphics);
@@ -3250,23 +3250,23 @@ public final class GameEngine extends GameScreen3 {
     private static void drawLayers(Graphics graphics) {
         int y = -scrollY + 216 + 17;
         int frame = animCounter % getListLength(215);
-        drawSprites(graphics, directGraphics, getListValue(215, frame), -scrollX, y, clipRect);
+        drawSpritesClipped(graphics, directGraphics, getListValue(215, frame), -scrollX, y, clipRect);
         frame = animCounter % getListLength(216);
-        drawSprites(graphics, directGraphics, getListValue(216, frame), -scrollX, y, clipRect);
+        drawSpritesClipped(graphics, directGraphics, getListValue(216, frame), -scrollX, y, clipRect);
         frame = animCounter % getListLength(217);
-        drawSprites(graphics, directGraphics, getListValue(217, frame), -scrollX, y, clipRect);
+        drawSpritesClipped(graphics, directGraphics, getListValue(217, frame), -scrollX, y, clipRect);
         frame = animCounter % getListLength(220);
-        drawSprites(graphics, directGraphics, getListValue(220, frame), -scrollX, y, clipRect);
+        drawSpritesClipped(graphics, directGraphics, getListValue(220, frame), -scrollX, y, clipRect);
         frame = animCounter % getListLength(221);
-        drawSprites(graphics, directGraphics, getListValue(221, frame), -scrollX, y, clipRect);
+        drawSpritesClipped(graphics, directGraphics, getListValue(221, frame), -scrollX, y, clipRect);
         frame = animCounter % getListLength(222);
-        drawSprites(graphics, directGraphics, getListValue(222, frame), -scrollX, y, clipRect);
+        drawSpritesClipped(graphics, directGraphics, getListValue(222, frame), -scrollX, y, clipRect);
         frame = animCounter % getListLength(225);
-        drawSprites(graphics, directGraphics, getListValue(225, frame), -scrollX, y, clipRect);
+        drawSpritesClipped(graphics, directGraphics, getListValue(225, frame), -scrollX, y, clipRect);
         frame = animCounter % getListLength(226);
-        drawSprites(graphics, directGraphics, getListValue(226, frame), -scrollX, y, clipRect);
+        drawSpritesClipped(graphics, directGraphics, getListValue(226, frame), -scrollX, y, clipRect);
         frame = animCounter % getListLength(227);
-        drawSprites(graphics, directGraphics, getListValue(227, frame), -scrollX, y, clipRect);
+        drawSpritesClipped(graphics, directGraphics, getListValue(227, frame), -scrollX, y, clipRect);
         try {
             // Each animation switches to its other list only after reaching its last frame,
             // depending on whether the player is within one tile of its phase position, so an
@@ -3280,7 +3280,7 @@ public final class GameEngine extends GameScreen3 {
                 roofAnim = 219;
                 roofFrame = 0;
             }
-            drawSprites(graphics, directGraphics, getListValue(roofAnim, roofFrame), -scrollX, y, clipRect);
+            drawSpritesClipped(graphics, directGraphics, getListValue(roofAnim, roofFrame), -scrollX, y, clipRect);
             if (roofFrame < getListLength(roofAnim) - 1) {
                 roofFrame++;
             }
@@ -3293,7 +3293,7 @@ public final class GameEngine extends GameScreen3 {
                 wallAnim = 224;
                 wallFrame = 0;
             }
-            drawSprites(graphics, directGraphics, getListValue(wallAnim, wallFrame), -scrollX, y, clipRect);
+            drawSpritesClipped(graphics, directGraphics, getListValue(wallAnim, wallFrame), -scrollX, y, clipRect);
             if (wallFrame < getListLength(wallAnim) - 1) {
                 wallFrame++;
             }
@@ -3326,12 +3326,12 @@ public final class GameEngine extends GameScreen3 {
      */
     public final void paint(Graphics graphics) {
         if (initNeeded) {
-            drawEngine(graphics);
+            drawOverlay(graphics);
             clearInitFlag();
             return;
         }
         if (loadPending) {
-            drawEngine(graphics);
+            drawOverlay(graphics);
             preloadImages();
             return;
         }
@@ -3476,20 +3476,20 @@ public final class GameEngine extends GameScreen3 {
                 }
                 break;
             // Hands control back to GameScreen: state 20 after game over, 0 otherwise;
-            // resumeAvailable records whether the level ended.
+            // wrapScreenMainMenu records whether the level ended.
             case 22:
                 GameScreen2.repaintCountdown = 2;
-                GameScreen.resumeAvailable = gameOver || levelComplete;
-                GameScreen.resumeFlag = GameScreen.resumeAvailable ? 1 : 0;
+                GameScreen.wrapScreenMainMenu = gameOver || levelComplete;
+                GameScreen.screen_mainmenu = GameScreen.wrapScreenMainMenu ? 1 : 0;
                 if (gameOver) {
-                    GameScreen.setState(20);
+                    GameScreen.dispatchKey(20);
                 } else {
-                    GameScreen.setState(0);
+                    GameScreen.dispatchKey(0);
                 }
-                showScreen(GameMidlet.settings);
+                switchTo(GameMidlet.gameLogic);
                 break;
             case 23:
-                drawOverlay(graphics);
+                drawWorldSelect(graphics);
                 break;
             case 25:
                 drawStatus(graphics);
@@ -3773,7 +3773,7 @@ public final class GameEngine extends GameScreen3 {
                 if (endCountdown < 0) {
                     endCountdown = getListLength(150) - 3;
                     animId = 150;
-                    SoundManager.playAsync(14);
+                    SoundManager.queueSound(14);
                     return;
                 }
                 endCountdown--;
@@ -3781,7 +3781,7 @@ public final class GameEngine extends GameScreen3 {
                     setScreen(25);
                     gameOver = true;
                     animTick = getListLength(150) - 1;
-                    SoundManager.playAsync(12);
+                    SoundManager.queueSound(12);
                 }
                 return;
             }
@@ -3821,7 +3821,7 @@ public final class GameEngine extends GameScreen3 {
                     attackFrame++;
                 }
                 if (attackFrame == 10) {
-                    SoundManager.playAsync(5);
+                    SoundManager.queueSound(5);
                 }
                 return;
             }
@@ -3853,7 +3853,7 @@ public final class GameEngine extends GameScreen3 {
                         attackAnim = 145;
                     }
                     turnSpeed = 0;
-                    SoundManager.playAsync(13);
+                    SoundManager.queueSound(13);
                 } else if (roll == 10 && dx == 2 && dy == 0 && flashFrames == 0 && popupTimer == -100 && attackAnim < 0) {
                     if (playerCol < targetCol) {
                         animId = 149;
@@ -3886,7 +3886,7 @@ public final class GameEngine extends GameScreen3 {
             } else if (dx < 2 && attackAnim < 0 && roll == 0 && popupTimer == -100) {
                 animId = 146;
                 attackAnim = 147;
-                SoundManager.playAsync(13);
+                SoundManager.queueSound(13);
             }
             if ((animId == 138 || animId == 139) && turnSpeed == 0) {
                 animId = 137;
@@ -4525,7 +4525,7 @@ public final class GameEngine extends GameScreen3 {
         // is subtracted from row 2.
         if (Math.abs(before - upgradeState[2][0] + amount) >> 4 != 0) {
             upgradeState[2][0] -= amount;
-            SoundManager.vibrate();
+            SoundManager.requestVibrate();
             // Surviving sets flashFrames to the overlay length, during which close attacks cannot
             // hit; reaching 0 or below starts the end sequence.
             if (upgradeState[2][0] > 0) {
@@ -4952,10 +4952,10 @@ public final class GameEngine extends GameScreen3 {
                 itemCounts[item]++;
                 upgradeState[5][0]++;
                 spawnPopup(points, playerX, playerY, 0);
-                SoundManager.playAsync(6);
+                SoundManager.queueSound(6);
                 return;
             }
-            SoundManager.playAsync(6);
+            SoundManager.queueSound(6);
             spawnPopup(getListValue(202, 0), playerX, playerY, 1);
             return;
         }
@@ -5419,7 +5419,7 @@ public final class GameEngine extends GameScreen3 {
                 if (upgradeState[4][0] > upgradeState[4][1]) {
                     upgradeState[4][0] = upgradeState[4][1];
                 }
-                SoundManager.playAsync(7);
+                SoundManager.queueSound(7);
                 upgradeLevels[slot]--;
                 return;
             case 1:
@@ -5434,7 +5434,7 @@ public final class GameEngine extends GameScreen3 {
                 teleportCol = 6;
                 teleportRow = 13;
                 upgradeLevels[slot]--;
-                SoundManager.playAsync(10);
+                SoundManager.queueSound(10);
                 break;
             case 2:
                 if (upgradeState[2][0] >= upgradeState[2][1]) {
@@ -5444,7 +5444,7 @@ public final class GameEngine extends GameScreen3 {
                 if (upgradeState[2][0] > upgradeState[2][1]) {
                     upgradeState[2][0] = upgradeState[2][1];
                 }
-                SoundManager.playAsync(1);
+                SoundManager.queueSound(1);
                 upgradeLevels[slot]--;
                 return;
             case 3:
@@ -5453,7 +5453,7 @@ public final class GameEngine extends GameScreen3 {
                 }
                 if (velY == 0 && !isJumping && !onGround && particleQueue.size() == 0) {
                     spawnNpc(playerCol, playerRow, 0, 0, 0);
-                    SoundManager.playAsync(5);
+                    SoundManager.queueSound(5);
                     upgradeLevels[slot]--;
                     isMoving = false;
                     nextAnim = -1;
@@ -5466,7 +5466,7 @@ public final class GameEngine extends GameScreen3 {
                 }
                 if (velY == 0 && !isJumping && !onGround && particleQueue.size() == 0) {
                     spawnNpc(playerCol, playerRow, 0, 0, 4);
-                    SoundManager.playAsync(5);
+                    SoundManager.queueSound(5);
                     upgradeLevels[slot]--;
                     isMoving = false;
                     nextAnim = -1;
@@ -5533,7 +5533,7 @@ public final class GameEngine extends GameScreen3 {
             itemCounts[i] = 0;
         }
         if (before != money) {
-            SoundManager.playAsync(2);
+            SoundManager.queueSound(2);
         }
         upgradeState[5][0] = 0;
     }

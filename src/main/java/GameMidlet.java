@@ -1,7 +1,7 @@
 /*
  * Connects the MIDlet lifecycle to the game. startApp hands control to a VservManager built from
  * configHashTable until VservManager.startMainApp becomes true, and from then on start and pause
- * only touch GameCanvas and SoundManager. constructorMainApp builds everything in a fixed order:
+ * only touch GameScreen2 and SoundManager. constructorMainApp builds everything in a fixed order:
  * the sound manager, renderer resources, game logic, the canvas and finally the sound thread.
  * Destroying pauses the canvas, which ends its paint loop, then calls showAtEnd on a new
  * VservManager. The static fields are shared with the other classes.
@@ -21,9 +21,9 @@ public final class GameMidlet extends MIDlet{
 	/**
 	 * screen that is currently being shown.
 	 */
-	public static ScreenView screen;
+	public static GameEngine screen;
 	public static MIDlet midletInstance = null;
-	public static GameLogic gameLogic;
+	public static GameScreen gameLogic;
 	
 	/**
 	 * application/MIDlet's version number.
@@ -40,8 +40,8 @@ public final class GameMidlet extends MIDlet{
 
 
 	public final void startMainApp()  {
-		GameCanvas.repaintNeeded=true;
-		GameCanvas.clearKeys();
+		GameScreen2.needsRepaint=true;
+		GameScreen2.clearKeys();
 	}
 
 	public final void pauseMainApp() {
@@ -50,7 +50,7 @@ public final class GameMidlet extends MIDlet{
 	}
 
 	public final void destroyMainApp(boolean unconditional)  {
-		GameCanvas.pause();
+		GameScreen2.pause();
 		configHashTable = new Hashtable();
 		configHashTable.put("appId","YOUR_VSERV_APP_ID");//替换成vservCloud提供的appid
 		configHashTable.put("viewMandatory", "true");//设置插屏模式
@@ -78,29 +78,29 @@ public final class GameMidlet extends MIDlet{
 		new SoundManager();
 		// Loading failures are swallowed, so startup continues with whatever resources did load.
 		try{
-			GameRenderer.loadBaseResources(0);
+			GameScreen3.loadFont(0);
 			System.gc();
-			GameRenderer.loadExtraResources(0);
+			GameScreen3.loadTextTable(0);
 			System.gc();
-			GameRenderer.resourceSet = GameRenderer.loadResourceSet(0);
+			GameScreen3.defaultFontHeight = GameScreen3.getFontHeight(0);
 		}catch(Exception e){      
 		}
 		// Create main display
 		display=Display.getDisplay(this); //this<->midlet
-		gameLogic=new GameLogic();
+		gameLogic=new GameScreen();
 		System.gc();
-		// setGame must run before the canvas paints, because paint draws through the GameRenderer
+		// setWorld must run before the canvas paints, because paint draws through the GameScreen3
 		// stored here and skips drawing while none is set.
-		GameLogic.setup(18);
-		// Send the gameplay screen to the GameCanvas		
-		GameCanvas.setGame(gameLogic);
+		GameScreen.dispatchKey(18);
+		// Send the gameplay screen to the GameScreen2		
+		GameScreen2.setWorld(gameLogic);
 		// Create new instance of the draw panel
-		new GameCanvas(this);
+		new GameScreen2(this);
 		// Show the game canvas
-		display.setCurrent(GameCanvas.instance);
-		// resume must run before the sound thread starts, because SoundManager.run loops only
-		// while GameCanvas.stopped is false; starting the thread first would let it exit at once.
-		GameCanvas.instance.resume();
+		display.setCurrent(GameScreen2.instance);
+		// startLoop must run before the sound thread starts, because SoundManager.run loops only
+		// while GameScreen2.paused is false; starting the thread first would let it exit at once.
+		GameScreen2.instance.startLoop();
 		// Start the sound thread
 		new Thread(SoundManager.instance).start();
 	}

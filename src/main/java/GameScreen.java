@@ -74,9 +74,9 @@ public final class GameScreen extends GameScreen3 {
 				GameScreen3.spriteImages[0] = GameScreen3.loadSpriteImage(GameScreen3.resourceTable[17]);
 				GameScreen3.spriteImages[1] = GameScreen3.loadSpriteImage(GameScreen3.resourceTable[37]);
 			}
-			if (GameEngine.bufferImage == null) {
-				GameEngine.bufferImage = Image.createImage(264, 336);
-				GameEngine.bufferGraphics = GameEngine.bufferImage.getGraphics();
+			if (GameEngine.bgImage == null) {
+				GameEngine.bgImage = Image.createImage(264, 336);
+				GameEngine.bufferGraphics = GameEngine.bgImage.getGraphics();
 				GameEngine.bufferDirectGraphics = DirectUtils.getDirectGraphics(GameEngine.bufferGraphics);
 			}
 		} else {// @dec splash
@@ -96,38 +96,38 @@ public final class GameScreen extends GameScreen3 {
 	 * screen.
 	 */
 	public static void dispatchKey(int i) {// @dec switches to another screen
-		GameEngine.redrawMode = 1;
+		GameEngine.redrawCount = 1;
 		if (currentScreen == -1)
 			currentScreen = 0;
 		needRepaint = true;
-		GameEngine.textLines = null;
+		GameEngine.listTextCache = null;
 		GameScreen2.repaintCountdown = 10;
 		GameScreen2.clearKeys();
 		switch (i) {
 			case 1:
-				SoundManager.playAsync(11);
-				GameEngine.textId = 31;
-				GameEngine.scrollOffset = 0;
-				GameEngine.panelMode = 2;
-				GameEngine.redrawMode = 2;
+				SoundManager.queueSound(11);
+				GameEngine.headerId = 31;
+				GameEngine.listScroll = 0;
+				GameEngine.dirtyFlag = 2;
+				GameEngine.redrawCount = 2;
 				GameScreen2.repaintCountdown += 2;
 				break;
 
 			case 14:
 				if (currentScreen != 0)
-					SoundManager.playAsync(11);
-				GameEngine.menuItems = GameScreen3.getListValues(206);
-				GameEngine.panelMode = 2;
-				GameEngine.redrawMode = 2;
+					SoundManager.queueSound(11);
+				GameEngine.menuLabels = GameScreen3.getListValues(206);
+				GameEngine.dirtyFlag = 2;
+				GameEngine.redrawCount = 2;
 				GameScreen2.repaintCountdown += 2;
 				break;
 
 			case 15:
-				SoundManager.playAsync(11);
-				GameEngine.textId = 32;
-				GameEngine.scrollOffset = 0;
-				GameEngine.panelMode = 2;
-				GameEngine.redrawMode = 2;
+				SoundManager.queueSound(11);
+				GameEngine.headerId = 32;
+				GameEngine.listScroll = 0;
+				GameEngine.dirtyFlag = 2;
+				GameEngine.redrawCount = 2;
 				GameScreen2.repaintCountdown += 2;
 				break;
 
@@ -142,7 +142,7 @@ public final class GameScreen extends GameScreen3 {
 		dont_call_gc_aswell = 200;
 	}
 
-	public final void runscreen_back() {
+	public final void release() {
 		loadBackground();
 		needRepaint = true;
 	}
@@ -236,9 +236,9 @@ public final class GameScreen extends GameScreen3 {
 			case 1:
 			case 15:
 				// Scrolls in steps of 4 lines and clamps at the top.
-				GameEngine.scrollOffset -= (GameEngine.scrollOffset == 0 ? 0 : 4);
-				if (GameEngine.scrollOffset < 0)
-					GameEngine.scrollOffset = 0;
+				GameEngine.listScroll -= (GameEngine.listScroll == 0 ? 0 : 4);
+				if (GameEngine.listScroll < 0)
+					GameEngine.listScroll = 0;
 				GameScreen2.repaintCountdown = 1;
 				break;
 
@@ -257,8 +257,8 @@ public final class GameScreen extends GameScreen3 {
 				break;
 
 			case 14:
-				SoundManager.playAsync(9);
-				GameEngine.menuSelection -= (GameEngine.menuSelection == 0 ? 0 : 1);
+				SoundManager.queueSound(9);
+				GameEngine.shopRow -= (GameEngine.shopRow == 0 ? 0 : 1);
 				break;
 
 			case 16:
@@ -276,11 +276,11 @@ public final class GameScreen extends GameScreen3 {
 			case 15:
 				// The furthest scroll is lineCount - visibleLines. The clamp to zero covers text
 				// that is shorter than the box.
-				GameEngine.scrollOffset += (GameEngine.scrollOffset >= (GameEngine.lineCount - GameEngine.visibleLines) ? 0 : 4);
-				if (GameEngine.scrollOffset > (GameEngine.lineCount - GameEngine.visibleLines))
-					GameEngine.scrollOffset = (GameEngine.lineCount - GameEngine.visibleLines);
-				if (GameEngine.scrollOffset < 0)
-					GameEngine.scrollOffset = 0;
+				GameEngine.listScroll += (GameEngine.listScroll >= (GameEngine.listCount - GameEngine.listTop) ? 0 : 4);
+				if (GameEngine.listScroll > (GameEngine.listCount - GameEngine.listTop))
+					GameEngine.listScroll = (GameEngine.listCount - GameEngine.listTop);
+				if (GameEngine.listScroll < 0)
+					GameEngine.listScroll = 0;
 				break;
 
 			case 3:
@@ -302,8 +302,8 @@ public final class GameScreen extends GameScreen3 {
 				break;
 
 			case 14:
-				SoundManager.playAsync(9);
-				GameEngine.menuSelection += (GameEngine.menuSelection >= (GameEngine.menuItems.length - 1) ? 0 : 1);
+				SoundManager.queueSound(9);
+				GameEngine.shopRow += (GameEngine.shopRow >= (GameEngine.menuLabels.length - 1) ? 0 : 1);
 				break;
 
 			case 16:
@@ -344,7 +344,7 @@ public final class GameScreen extends GameScreen3 {
 				return;
 
 			case 8:
-				GameEngine.resetGame();
+				GameEngine.loadLevelData();
 				// A slot whose first tile is -1 holds no game, so only the reset state is used.
 				if (vector[save_slot].size() > 0 && ((Short)vector[save_slot].
 					elementAt(0)).shortValue() != -1)
@@ -353,11 +353,11 @@ public final class GameScreen extends GameScreen3 {
 				break;
 
 			case 14:
-				if (GameEngine.menuSelection == 0) {
+				if (GameEngine.shopRow == 0) {
 					dispatchKey(15);
 					return;
 				}
-				if (GameEngine.menuSelection == 1) {
+				if (GameEngine.shopRow == 1) {
 					dispatchKey(1);
 					return;
 				}
@@ -385,7 +385,7 @@ public final class GameScreen extends GameScreen3 {
 			case 16:
 				if (lablSelection.size() <= 0)
 					return;
-				GameEngine.resetGame();
+				GameEngine.loadLevelData();
 				dispatchKey(100);
 				GameScreen2.repaintCountdown = 1;
 				return;
@@ -423,7 +423,7 @@ public final class GameScreen extends GameScreen3 {
 		GameEngine.directGraphics = DirectUtils.getDirectGraphics(g1);
 		if (GameScreen2.needsRepaint) {
 			needRepaint = true;
-			GameEngine.redrawMode = 1;
+			GameEngine.redrawCount = 1;
 		}
 		switch (currentScreen) {
 			case 0:
@@ -441,7 +441,7 @@ public final class GameScreen extends GameScreen3 {
 
 			case 3:
 				if (prefSfxVolume == 0)
-					SoundManager.stopPlayback();
+					SoundManager.requestStop();
 				drawSettings(g1, GameEngine.directGraphics);
 				break;
 
@@ -471,14 +471,14 @@ public final class GameScreen extends GameScreen3 {
 
 			case 100:
 				GameScreen2.repaintCountdown += 2;
-				GameEngine.setState(23);
-				instance.switchTo(GameMidlet.engine);
+				GameEngine.setScreen(23);
+				instance.switchTo(GameMidlet.screen);
 				break;
 
 			case 101:
 				GameScreen2.repaintCountdown += 2;
-				GameEngine.setState(0);
-				instance.switchTo(GameMidlet.engine);
+				GameEngine.setScreen(0);
+				instance.switchTo(GameMidlet.screen);
 				break;
 		}
 		needRepaint = false;
@@ -504,11 +504,11 @@ public final class GameScreen extends GameScreen3 {
 		if (splash == 5 && background == null)
 			background = GameScreen3.loadSpriteImage(GameScreen3.resourceTable[15]);
 		if (splash == 3) {
-			GameMidlet.engine = new GameEngine();
+			GameMidlet.screen = new GameEngine();
 			return;
 		}
 		if (splash == 6) {
-			SoundManager.playAsync(0);
+			SoundManager.queueSound(0);
 			dispatchKey(0);
 			splashScreen = null;
 		}
@@ -548,20 +548,20 @@ public final class GameScreen extends GameScreen3 {
 	}
 
 	private static void drawSaveMenu(final Graphics g, final DirectGraphics graphics) {
-		int font_height = lineHeight + 2;
-		GameEngine.clearBuffer();
+		int font_height = GameScreen3.defaultFontHeight + 2;
+		GameEngine.clearScreen();
 		drawScreenBackground(g);
-		g.drawImage(GameEngine.bufferImage, 0, 0, 0);
-		GameEngine.drawHeader(262, g);
+		g.drawImage(GameEngine.bgImage, 0, 0, 0);
+		GameEngine.drawTitle(262, g);
 		for (int v = 0; v < 3; v++) {
 			// The three slots are stacked around y = 160. The selected slot is highlighted.
 			drawTiles(vector[v], 50, 120, 160 + font_height * v - (font_height * 3) / 2, 17, g, v == save_slot ? 16720418 : 9482448);
 		}
 		if (vector[save_slot].size() == 0)
-			GameEngine.drawSoftKeys(-1, GameScreen3.getListValue(173, 0), g);
+			GameEngine.drawSlots(-1, GameScreen3.getListValue(173, 0), g);
 		else
-			GameEngine.drawSoftKeys(GameScreen3.getListValue(173, 9), GameScreen3.getListValue(173, 0), g);
-		GameEngine.flushBuffer(g, graphics);
+			GameEngine.drawSlots(GameScreen3.getListValue(173, 9), GameScreen3.getListValue(173, 0), g);
+		GameEngine.drawCornerIcon(g, graphics);
 	}
 
 	private static void drawBoard(final Graphics g, final DirectGraphics graphics) {
@@ -569,42 +569,42 @@ public final class GameScreen extends GameScreen3 {
 		int y1 = 160 + getElementPosition(33, 0)[1];
 		int x2 = 120 + getElementPosition(33, 1)[0];
 		int y2 = 160 + getElementPosition(33, 1)[1];
-		if (GameEngine.textLines == null) {
-			GameEngine.textLines = splitLines(GameEngine.textId, x2 - x1, 0);
-			GameEngine.lineCount = GameEngine.textLines.size(); // @dec line count
+		if (GameEngine.listTextCache == null) {
+			GameEngine.listTextCache = splitLines(GameEngine.headerId, x2 - x1, 0);
+			GameEngine.listCount = GameEngine.listTextCache.size(); // @dec line count
 			// The scroll limit in onDown depends on these two counts. They are computed only when
 			// textLines is null, which dispatchKey ensures on every screen change.
-			GameEngine.visibleLines = (y2 - y1) / GameScreen3.getFontHeight(0); // @dec lines that fit into the box
+			GameEngine.listTop = (y2 - y1) / GameScreen3.getFontHeight(0); // @dec lines that fit into the box
 		}
 		GameEngine.drawTextPanel(1, g);
-		GameEngine.drawHeader(GameScreen3.getListValue(206, GameEngine.menuSelection), g);
-		GameEngine.flushBuffer(g, graphics);
+		GameEngine.drawTitle(GameScreen3.getListValue(206, GameEngine.shopRow), g);
+		GameEngine.drawCornerIcon(g, graphics);
 	}
 
 	private static void drawOptions(final Graphics g, final DirectGraphics graphics) {
-		GameEngine.clearBuffer();
-		g.drawImage(GameEngine.bufferImage, 0, 0, 0);
-		GameEngine.drawHeader(GameScreen3.getListValue(172, screen_mainmenu), g);
-		GameEngine.drawSoftKeys(-1, GameScreen3.getListValue(173, 0), g);
+		GameEngine.clearScreen();
+		g.drawImage(GameEngine.bgImage, 0, 0, 0);
+		GameEngine.drawTitle(GameScreen3.getListValue(172, screen_mainmenu), g);
+		GameEngine.drawSlots(-1, GameScreen3.getListValue(173, 0), g);
 
 		// Centres the option list vertically in the 320-pixel-high screen.
 		int pos_X = (320 - GameScreen3.getFontHeight(0) * GameScreen3.getListLength(174)) / 2;
 
-		drawLabelAligned(261, 120 - (GameScreen3.getGlyphAdvance(GameMidlet.version, 0) - 3) / 2, pos_X - (GameScreen3.getFontHeight(0) << 1), 17, 0, g, 14614272);
-		drawLabelAligned(GameMidlet.version, 120 + (GameScreen3.measureTextLength(0, 261) - GameScreen3.getGlyphAdvance(GameMidlet.version, 0)) / 2 + 3, pos_X - (GameScreen3.getFontHeight(0) << 1), 20, 0, g, 14614272);
+		drawLabelAligned(261, 120 - (GameScreen3.measureString(GameMidlet.appVersion, 0) - 3) / 2, pos_X - (GameScreen3.getFontHeight(0) << 1), 17, 0, g, 14614272);
+		drawString(GameMidlet.appVersion, 120 + (GameScreen3.measureTextWidth(0, 261) - GameScreen3.measureString(GameMidlet.appVersion, 0)) / 2 + 3, pos_X - (GameScreen3.getFontHeight(0) << 1), 20, 0, g, 14614272);
 		int top = pos_X + GameScreen3.getFontHeight(0);
 
 		for (int i3 = 0; i3 < GameScreen3.getListLength(174); i3++) {
 			drawLabelAligned(GameScreen3.getListValue(174, i3), 120, i3 * (GameScreen3.getFontHeight(0) + 1) + top, 17, 0, g, 9482448);
 		}
 
-		GameEngine.flushBuffer(g, graphics);
+		GameEngine.drawCornerIcon(g, graphics);
 	}
 
 	private static void drawSettings(final Graphics g, final DirectGraphics graphics) {
-		GameEngine.clearBuffer();
-		g.drawImage(GameEngine.bufferImage, 0, 0, 0);
-		GameEngine.drawHeader(GameScreen3.getListValue(172, screen_mainmenu), g);
+		GameEngine.clearScreen();
+		g.drawImage(GameEngine.bgImage, 0, 0, 0);
+		GameEngine.drawTitle(GameScreen3.getListValue(172, screen_mainmenu), g);
 		drawSlots(GameScreen3.getListValue(173, 5), GameScreen3.getListValue(173, 0), g);
 		for (int i3 = 0; i3 < GameScreen3.getListLength(cursorFrames[0]); i3++) {
 			// @dec the music option is shown only with M3G, option 2 is never shown
@@ -631,12 +631,12 @@ public final class GameScreen extends GameScreen3 {
 				sfxVolume = GameScreen3.getListValue(cursorFrames[2], prefGameSpd);
 			drawLabel(sfxVolume, 120, i4, 3, g, 9482448);
 		}
-		GameEngine.flushBuffer(g, graphics);
+		GameEngine.drawCornerIcon(g, graphics);
 	}
 
 	private static void drawPreview(final Graphics g, final DirectGraphics graphics) {
-		GameEngine.previewTitle = GameScreen3.getListValue(172, screen_mainmenu);
-		GameEngine.paintPreview(g, graphics);
+		GameEngine.menuIcon = GameScreen3.getListValue(172, screen_mainmenu);
+		GameEngine.drawMenu(g, graphics);
 	}
 
 	private static void drawRecords(final Graphics g, final DirectGraphics graphics) {
@@ -647,9 +647,9 @@ public final class GameScreen extends GameScreen3 {
 		}
 		if (!needRepaint)
 			return;
-		GameEngine.clearBuffer();
-		GameEngine.drawHeader(47, GameEngine.bufferGraphics);
-		g.drawImage(GameEngine.bufferImage, 0, 0, 0);
+		GameEngine.clearScreen();
+		GameEngine.drawTitle(47, GameEngine.bufferGraphics);
+		g.drawImage(GameEngine.bgImage, 0, 0, 0);
 		// Cells are laid out in 4 rows. For example, 30 symbols give 30/4 + 1 = 8 per row, and the
 		// grid starts at (240 - 8*14)/2 + 7 = 71.
 		maxKnownSize = GameScreen3.getTextLength(50);
@@ -689,10 +689,10 @@ public final class GameScreen extends GameScreen3 {
 			}
 		}
 		if (lablSelection.size() == 0)
-			GameEngine.drawSoftKeys(-1, (GameScreen3.getListValue(173, 0)), g);
+			GameEngine.drawSlots(-1, (GameScreen3.getListValue(173, 0)), g);
 		else
-			GameEngine.drawSoftKeys(GameScreen3.getListValue(173, 17), GameScreen3.getListValue(173, 0), g);
-		GameEngine.flushBuffer(g, graphics);
+			GameEngine.drawSlots(GameScreen3.getListValue(173, 17), GameScreen3.getListValue(173, 0), g);
+		GameEngine.drawCornerIcon(g, graphics);
 	}
 
 	/**
@@ -729,10 +729,10 @@ public final class GameScreen extends GameScreen3 {
 	}
 
 	private static void drawCellGrid(final Graphics g, final DirectGraphics graphics) {
-		GameEngine.clearBuffer();
-		g.drawImage(GameEngine.bufferImage, 0, 0, 0);
-		GameEngine.drawHeader(GameScreen3.getListValue(172, 3), g);
-		GameEngine.drawSoftKeys(-1, GameScreen3.getListValue(173, 0), g);
+		GameEngine.clearScreen();
+		g.drawImage(GameEngine.bgImage, 0, 0, 0);
+		GameEngine.drawTitle(GameScreen3.getListValue(172, 3), g);
+		GameEngine.drawSlots(-1, GameScreen3.getListValue(173, 0), g);
 		g.translate(15, 53);
 		int y = 0;
 		for (int cellP = 0; cellP < 9; cellP++) {
@@ -752,21 +752,21 @@ public final class GameScreen extends GameScreen3 {
 				if (fncnt < 10 && labNumbers[cellP][fncnt] >= 0)// @dec digits right-aligned, lowest digit rightmost
 					drawTextWithFont(51, labNumbers[cellP][fncnt], 1, 240 - g.getTranslateX() * 2 - (fncnt * 7), y, 24, 0, g, 505107);
 			}
-			y += lineHeight + 2;
+			y += GameScreen3.defaultFontHeight + 2;
 		}
 		// Undoes the translate by the current offset rather than by a fixed (-15, -53), so the
 		// origin always returns to zero here.
 		g.translate(-g.getTranslateX(), -g.getTranslateY());
-		GameEngine.flushBuffer(g, graphics);
+		GameEngine.drawCornerIcon(g, graphics);
 	}
 
 	private static void drawHelp(final Graphics g, final DirectGraphics graphics) {
-		GameEngine.clearBuffer();
-		g.drawImage(GameEngine.bufferImage, 0, 0, 0);
-		GameEngine.drawHeader(GameScreen3.getListValue(172, 7), g);
+		GameEngine.clearScreen();
+		g.drawImage(GameEngine.bgImage, 0, 0, 0);
+		GameEngine.drawTitle(GameScreen3.getListValue(172, 7), g);
 		drawLabel(260, 120, 160, 3, g, 9482448);
 		drawSlots(GameScreen3.getListValue(173, 6), GameScreen3.getListValue(173, 7), g);
-		GameEngine.flushBuffer(g, graphics);
+		GameEngine.drawCornerIcon(g, graphics);
 	}
 
 	// @dec inserts an entry into the table sorted by number, shifting lower rows down
@@ -886,21 +886,21 @@ public final class GameScreen extends GameScreen3 {
 			bout.reset();
 			// @dec game state of the slot
 			out.writeInt(234);
-			out.writeInt(GameEngine.levelNumber);
+			out.writeInt(GameEngine.worldIndex);
+			out.writeInt(GameEngine.tierIndex);
+			writeShortArray1D(GameEngine.upgradeLevels, out);
+			writeShortArray2D(GameEngine.upgradeState, out);
 			out.writeInt(GameEngine.score);
-			writeShortArray1D(GameEngine.tileNumbers, out);
-			writeShortArray2D(GameEngine.tileMap, out);
-			out.writeInt(GameEngine.moveCount);
-			out.writeInt(GameEngine.turnCount);
-			writeShortArray2D(GameEngine.objectPositions, out);
-			writeIntArray2D(GameEngine.cellStates, out);
-			writeIntArray2D(GameEngine.cellTimers, out);
-			out.writeLong(GameEngine.startTime);
+			out.writeInt(GameEngine.money);
+			writeShortArray2D(GameEngine.spawnPositions, out);
+			writeIntArray2D(GameEngine.encounterStates, out);
+			writeIntArray2D(GameEngine.npcStates, out);
+			out.writeLong(GameEngine.frameCounter);
 			out.writeLong(GameEngine.elapsedTime);
-			out.writeLong(GameEngine.pauseTime);
-			writeIntArray(GameEngine.counters, out);
-			out.writeInt(GameEngine.bonusPoints);
-			writeShortArray1D(GameEngine.history, out);
+			out.writeLong(GameEngine.lastEncounterTime);
+			writeIntArray(GameEngine.encounterStats, out);
+			out.writeInt(GameEngine.pendingSlot);
+			writeShortArray1D(GameEngine.itemCounts, out);
 			int chance = bout.size();
 			byte[][] array0 = new byte[3][chance];
 			if (rescord >= 0) {
@@ -992,34 +992,34 @@ public final class GameScreen extends GameScreen3 {
 			DataInputStream in = new DataInputStream(bin);
 			if (in.readInt() != 234)
 				return;
-			GameEngine.levelNumber = in.readInt();
-			GameEngine.score = in.readInt();
-			GameEngine.initLevel();
+			GameEngine.worldIndex = in.readInt();
+			GameEngine.tierIndex = in.readInt();
+			GameEngine.startLevel();
 			// Puts the level's stored objects onto the board as cell 53 before the saved positions
 			// replace objectPositions.
-			for (int yitek = 0; yitek < GameEngine.objectPositions.length; yitek++) {
-				if ((GameEngine.objectPositions[yitek][0]) >= 0)
-					GameEngine.setCell((GameEngine.objectPositions[yitek][0]), (GameEngine.objectPositions[yitek][1]),
+			for (int yitek = 0; yitek < GameEngine.spawnPositions.length; yitek++) {
+				if ((GameEngine.spawnPositions[yitek][0]) >= 0)
+					GameEngine.setTile((GameEngine.spawnPositions[yitek][0]), (GameEngine.spawnPositions[yitek][1]),
 						(byte)53);
 			}
-			GameEngine.tileNumbers = readShortArray1D(GameEngine.tileNumbers.length, in);
-			GameEngine.tileMap = readShortArray2D(GameEngine.tileMap.length,
-				GameEngine.tileMap[0].length, in);
-			GameEngine.moveCount = in.readInt();
-			GameEngine.turnCount = in.readInt();
-			GameEngine.objectPositions = readShortArray2D(GameEngine.objectPositions.length,
-				GameEngine.objectPositions[0].length, in);
-			GameEngine.cellStates = readIntArray2D(GameEngine.cellStates.length,
-				GameEngine.cellStates[0].length, in);
-			GameEngine.cellTimers = readIntArray2D(GameEngine.cellTimers.length,
-				GameEngine.cellTimers[0].length, in);
-			GameEngine.updateState(true);
-			GameEngine.startTime = in.readLong();
+			GameEngine.upgradeLevels = readShortArray1D(GameEngine.upgradeLevels.length, in);
+			GameEngine.upgradeState = readShortArray2D(GameEngine.upgradeState.length,
+				GameEngine.upgradeState[0].length, in);
+			GameEngine.score = in.readInt();
+			GameEngine.money = in.readInt();
+			GameEngine.spawnPositions = readShortArray2D(GameEngine.spawnPositions.length,
+				GameEngine.spawnPositions[0].length, in);
+			GameEngine.encounterStates = readIntArray2D(GameEngine.encounterStates.length,
+				GameEngine.encounterStates[0].length, in);
+			GameEngine.npcStates = readIntArray2D(GameEngine.npcStates.length,
+				GameEngine.npcStates[0].length, in);
+			GameEngine.placeObjects(true);
+			GameEngine.frameCounter = in.readLong();
 			GameEngine.elapsedTime = in.readLong();
-			GameEngine.pauseTime = in.readLong();
-			GameEngine.counters = readIntArray(GameEngine.counters.length, in);
-			GameEngine.bonusPoints = in.readInt();
-			GameEngine.history = readShortArray1D(GameEngine.history.length, in);
+			GameEngine.lastEncounterTime = in.readLong();
+			GameEngine.encounterStats = readIntArray(GameEngine.encounterStats.length, in);
+			GameEngine.pendingSlot = in.readInt();
+			GameEngine.itemCounts = readShortArray1D(GameEngine.itemCounts.length, in);
 			GameScreen.recordStore.closeRecordStore();
 			bin.close();
 			// Restores the saved tile selection only after the whole record has been read. An

@@ -43,7 +43,7 @@ public final class GameScreen2 extends BaseCanvas implements Runnable
     {
         clearKeys();
         needsRepaint = true;
-        SoundManager.stopPlayback();
+        SoundManager.requestStop();
     }
 
     public final void keyPressed(int keyCode)

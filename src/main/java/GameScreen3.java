@@ -104,7 +104,7 @@ public class GameScreen3 {
    * position it had reached.
    */
   public static DataInputStream openResource(short[] ss) {
-    DataInputStream stream = new DataInputStream(GameMidlet.instance.getClass().getResourceAsStream("/" + resourceNames[ss[0]]));
+    DataInputStream stream = new DataInputStream(GameMidlet.midletInstance.getClass().getResourceAsStream("/" + resourceNames[ss[0]]));
     if (ss[2] == 1) {
       try {
         for (int k = 0; k < ss[1]; k++) {

@@ -3,7 +3,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 public final class GameView extends BaseCanvas implements Runnable {
-	private static SceneRenderer renderer;
+	private static GameScreen3 renderer;
 	public static GameView instance;
 	public static final Vector pressedKeys = new Vector(2);
 
@@ -49,7 +49,7 @@ public final class GameView extends BaseCanvas implements Runnable {
 
 		clearKeys();
 		dirty = true;
-		ResourceManager.suspend();
+		SoundManager.requestStop();
 	}
 
 	/**
@@ -63,7 +63,7 @@ public final class GameView extends BaseCanvas implements Runnable {
 		if (keyCode < 0) {
 			keyCode = -keyCode;
 		}
-		if ((SceneRenderer.inputLock != 0) || (clearCountdown != 0)) return;
+		if ((GameScreen3.transitionState != 0) || (clearCountdown != 0)) return;
 		// Queues a release first, so the duplicate check below only blocks a key still waiting in
 		// keyPressQueue.
 		keyReleased(keyCode);
@@ -96,12 +96,12 @@ public final class GameView extends BaseCanvas implements Runnable {
 
 	public final void keyRepeated(int keyCode)
 	{
-		if ((SceneRenderer.inputLock != 0) || (clearCountdown != 0)) return;
+		if ((GameScreen3.transitionState != 0) || (clearCountdown != 0)) return;
 
 		long curTime = System.currentTimeMillis();
 	}
 
-	public static void setRenderer(SceneRenderer renderer)
+	public static void setRenderer(GameScreen3 renderer)
 	{
 		GameView.renderer = renderer;
 	}
@@ -139,7 +139,7 @@ public final class GameView extends BaseCanvas implements Runnable {
 				frameTime = frameStartTime - previousFrameTime;
 
 				if (renderer != null)
-					renderer.render(graphics);
+					renderer.paintFrame(graphics);
 				dirty = false;
 			}
 			g.setClip(0, 0, screenWidth, 320);

@@ -74,8 +74,8 @@ public final class SoundManager implements Runnable {
 		if (soundId < 0)
 			return;
 
-		// A soundSetting of 0 silences playback before anything is stopped or loaded.
-		if (GameLogic.soundSetting ==0)
+		// A prefSfxVolume of 0 silences playback before anything is stopped or loaded.
+		if (GameScreen.prefSfxVolume ==0)
 			return;        
 
 		long t = System.currentTimeMillis();
@@ -117,7 +117,7 @@ public final class SoundManager implements Runnable {
 
 	public static void requestVibrate()
 	{
-		if (GameLogic.vibraSetting ==0)
+		if (GameScreen.prefMusicVolume ==0)
 			return;
 		commandQueue.addElement(new Integer(100));
 	}
@@ -131,8 +131,8 @@ public final class SoundManager implements Runnable {
 	}
 
 	public final void run(){
-		// The thread ends once GameCanvas.stopped is set.
-		while (!GameCanvas.stopped)
+		// The thread ends once GameScreen2.paused is set.
+		while (!GameScreen2.paused)
 			
 			try {
 				if (commandQueue.size() > 0) {

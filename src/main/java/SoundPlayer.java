@@ -59,7 +59,7 @@ public final class SoundPlayer implements Runnable {
             return;
         }
 
-        if (GameConfig.soundEnabled == 0) {
+        if (GameScreen.prefSfxVolume == 0) {
             return;
         }
 
@@ -107,7 +107,7 @@ public final class SoundPlayer implements Runnable {
     }
 
     public static void vibrate() {
-        if (GameConfig.vibrationEnabled == 0) {
+        if (GameScreen.prefMusicVolume == 0) {
             return;
         }
 
