@@ -1,0 +1,77 @@
+import java.lang.reflect.Field;
+
+import org.microemu.app.Headless;
+
+/**
+ * Starts the MIDlet once per JVM in MicroEmulator headless and drives it through GameScreen2's
+ * key handlers, as the device would.
+ */
+public class GameHarness {
+
+	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+	public static void start() throws Exception {
+		Headless.main(new String[] { "--appclassloader", "system", "--propertiesjad", "game.jad",
+				"--resizableDevice", "240", "320", "GameMidlet" });
+		waitFor("main menu", new Condition() {
+			public boolean holds() throws Exception {
+				return menuScreen() == 0 && GameMidlet.screen != null;
+			}
+		});
+		settle();
+	}
+
+	public interface Condition {
+		boolean holds() throws Exception;
+	}
+
+	public static void waitFor(String what, Condition condition) throws Exception {
+		long end = System.currentTimeMillis() + 15000;
+		while (!condition.holds()) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out waiting for " + what);
+			Thread.sleep(20);
+		}
+	}
+
+	/** Waits until the canvas takes keys again and a few frames have been drawn. */
+	public static void settle() throws Exception {
+		waitFor("idle", new Condition() {
+			public boolean holds() {
+				return GameScreen2.repaintCountdown == 0 && GameScreen3.transitionState == 0
+						&& GameScreen2.pressedQueue.isEmpty();
+			}
+		});
+		frames(3);
+	}
+
+	public static void frames(int n) throws Exception {
+		for (int i = 0; i < n; i++) {
+			final long seen = GameScreen2.frameStartTime;
+			waitFor("a frame", new Condition() {
+				public boolean holds() {
+					return GameScreen2.frameStartTime != seen;
+				}
+			});
+		}
+	}
+
+	/** Presses and releases one key, then waits until it has been handled. */
+	public static void press(int key) throws Exception {
+		settle();
+		GameScreen2.instance.keyPressed(key);
+		GameScreen2.instance.keyReleased(key);
+		settle();
+	}
+
+	public static void press(int key, int times) throws Exception {
+		for (int i = 0; i < times; i++)
+			press(key);
+	}
+
+	public static int menuScreen() throws Exception {
+		Field f = GameScreen.class.getDeclaredField("currentScreen");
+		f.setAccessible(true);
+		return f.getInt(null);
+	}
+}
