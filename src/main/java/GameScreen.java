@@ -344,12 +344,13 @@ public final class GameScreen extends GameScreen3 {
 				return;
 
 			case 8:
-				GameEngine.loadLevelData();
-				// A slot whose first tile is -1 holds no game, so only the reset state is used.
+				// A slot whose first tile is -1 holds no game, so nothing is loaded.
 				if (vector[save_slot].size() > 0 && ((Short)vector[save_slot].
-					elementAt(0)).shortValue() != -1)
+					elementAt(0)).shortValue() != -1) {
+					GameEngine.loadLevelData();
 					loadSlot(save_slot);
-				dispatchKey(101);
+					dispatchKey(101);
+				}
 				break;
 
 			case 14:

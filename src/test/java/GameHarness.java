@@ -69,6 +69,21 @@ public class GameHarness {
 			press(key);
 	}
 
+	/** Waits for the message panel to slide in, then closes it with the right soft key. */
+	public static void closeMessagePanel() throws Exception {
+		waitFor("the message panel", new Condition() {
+			public boolean holds() {
+				return GameEngine.screenState == 2 && GameEngine.introState == 235;
+			}
+		});
+		press(RIGHT_SOFT);
+		waitFor("play", new Condition() {
+			public boolean holds() {
+				return GameEngine.screenState == 0;
+			}
+		});
+	}
+
 	public static int menuScreen() throws Exception {
 		Field f = GameScreen.class.getDeclaredField("currentScreen");
 		f.setAccessible(true);
