@@ -274,7 +274,7 @@ public final class GameScreen extends GameScreen3 {
 		switch (currentScreen) {
 			case 1:
 			case 15:
-				// The furthest scroll is lineCount - visibleLines. The clamp to zero covers text
+				// The furthest scroll is listCount - listTop. The clamp to zero covers text
 				// that is shorter than the box.
 				GameEngine.listScroll += (GameEngine.listScroll >= (GameEngine.listCount - GameEngine.listTop) ? 0 : 4);
 				if (GameEngine.listScroll > (GameEngine.listCount - GameEngine.listTop))
@@ -574,7 +574,7 @@ public final class GameScreen extends GameScreen3 {
 			GameEngine.listTextCache = splitLines(GameEngine.headerId, x2 - x1, 0);
 			GameEngine.listCount = GameEngine.listTextCache.size(); // @dec line count
 			// The scroll limit in onDown depends on these two counts. They are computed only when
-			// textLines is null, which dispatchKey ensures on every screen change.
+			// listTextCache is null, which dispatchKey ensures on every screen change.
 			GameEngine.listTop = (y2 - y1) / GameScreen3.getFontHeight(0); // @dec lines that fit into the box
 		}
 		GameEngine.drawTextPanel(1, g);
@@ -980,8 +980,8 @@ public final class GameScreen extends GameScreen3 {
 	}
 
 	/**
-	 * Reads in the same order as saveGame. initLevel runs before the arrays are read so that their
-	 * lengths size the reads, and updateState runs after the cell arrays are loaded and before the
+	 * Reads in the same order as saveGame. startLevel runs before the arrays are read so that their
+	 * lengths size the reads, and placeObjects runs after the cell arrays are loaded and before the
 	 * timers are read.
 	 */
 	private static void loadSlot(int slot) {
@@ -997,7 +997,7 @@ public final class GameScreen extends GameScreen3 {
 			GameEngine.tierIndex = in.readInt();
 			GameEngine.startLevel();
 			// Puts the level's stored objects onto the board as cell 53 before the saved positions
-			// replace objectPositions.
+			// replace spawnPositions.
 			for (int yitek = 0; yitek < GameEngine.spawnPositions.length; yitek++) {
 				if ((GameEngine.spawnPositions[yitek][0]) >= 0)
 					GameEngine.setTile((GameEngine.spawnPositions[yitek][0]), (GameEngine.spawnPositions[yitek][1]),
