@@ -2,12 +2,29 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
 import org.junit.Test;
 
 public class ScreensTest {
 
+	/** Exceptions printed by the game; the host's missing audio line is not the game's. */
+	private static String gameExceptions(String log) {
+		StringBuffer found = new StringBuffer();
+		String[] lines = log.split("\n");
+		for (int i = 0; i < lines.length; i++) {
+			if (lines[i].indexOf("Exception") >= 0 && lines[i].indexOf("MidiUnavailableException") < 0
+					&& lines[i].indexOf("No line matching") < 0 && !lines[i].trim().startsWith("at "))
+				found.append(lines[i]).append('\n');
+		}
+		return found.toString();
+	}
+
 	@Test
 	public void everyMenuEntryAndThePlayScreenLoadAndDraw() throws Exception {
+		ByteArrayOutputStream log = new ByteArrayOutputStream();
+		System.setErr(new PrintStream(log, true));
 		GameHarness.start();
 		// entries 2..7 lie right of the start entry 1
 		int[] screens = { 8, 20, 3, 14, 2, 17 };
@@ -42,5 +59,6 @@ public class ScreensTest {
 		assertEquals(0, GameEngine.worldIndex);
 		assertTrue(GameEngine.upgradeState[4][0] > 0);
 		assertFalse(GameScreen2.paused);
+		assertEquals("", gameExceptions(log.toString()));
 	}
 }
