@@ -1,0 +1,134 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Method;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Play jobs that keep the game running: next world, consumables, leaving to the main menu. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ItemWorldJobsTest {
+
+	@BeforeClass
+	public static void startPlay() throws Exception {
+		GameHarness.start();
+		GameHarness.newGameToWorldSelect();
+		GameHarness.playFromWorldSelect();
+	}
+
+	static int tileAt(int col, int row) throws Exception {
+		Method m = GameEngine.class.getDeclaredMethod("tileAt", new Class[] { int.class, int.class });
+		m.setAccessible(true);
+		return ((Integer) m.invoke(null, new Object[] { new Integer(col), new Integer(row) })).intValue();
+	}
+
+	static GameHarness.Condition screen(final int state) {
+		return new GameHarness.Condition() {
+			public boolean holds() {
+				return GameEngine.screenState == state;
+			}
+		};
+	}
+
+	static GameHarness.Condition landed(final int row) {
+		return new GameHarness.Condition() {
+			public boolean holds() {
+				return GameEngine.playerRow == row && GameEngine.velY == 0 && GameEngine.transitionTimer == 0;
+			}
+		};
+	}
+
+	@Test
+	public void a_officeLeadsToTheNextWorldOnceTheFourthMissionRuns() throws Exception {
+		GameEngine.money = 500;
+		GameEngine.upgradeState[0][2] = 1;
+		GameEngine.upgradeLevels[2] = 2;
+		GameEngine.setTile(0, 40, (byte) 100); // a dug cell
+		// walk right along the surface: trading post (col 10), then the office (col 13)
+		GameHarness.hold(GameHarness.RIGHT, "the trading post", screen(10));
+		GameHarness.press(GameHarness.LEFT_SOFT);
+		GameHarness.hold(GameHarness.RIGHT, "the office", screen(11));
+		GameHarness.press(GameHarness.LEFT_SOFT);
+		GameEngine.npcStates[3][0] = 1;
+		GameHarness.hold(GameHarness.LEFT, "a step back", new GameHarness.Condition() {
+			public boolean holds() {
+				return GameEngine.playerCol == 12;
+			}
+		});
+		GameHarness.hold(GameHarness.RIGHT, "world select", screen(23));
+		GameHarness.playFromWorldSelect();
+		assertEquals(1, GameEngine.worldIndex);
+		assertEquals(1, GameEngine.tierIndex);
+		assertEquals(6, GameEngine.playerCol);
+		assertTrue("new map", tileAt(0, 40) != 100);
+		assertEquals(500, GameEngine.money);
+		assertEquals(1, GameEngine.upgradeState[0][2]);
+		assertEquals(2, GameEngine.upgradeLevels[2]);
+	}
+
+	@Test
+	public void b_digitKeysRefuelTeleportRepairAndBlast() throws Exception {
+		short[] counts = { 1, 1, 1, 1, 0 };
+		System.arraycopy(counts, 0, GameEngine.upgradeLevels, 0, 5);
+		GameEngine.upgradeState[4][0] = 100;
+		GameEngine.upgradeState[2][0] = 100;
+		GameEngine.quickSlot = -1;
+
+		GameHarness.press('7');
+		assertEquals(0, GameEngine.quickSlot);
+		GameHarness.press('0');
+		assertTrue("refuelled", GameEngine.upgradeState[4][0] > 150);
+
+		GameHarness.press('7');
+		assertEquals(1, GameEngine.quickSlot);
+		GameHarness.press('0');
+		GameHarness.waitFor("the teleport to (6, 13)", new GameHarness.Condition() {
+			public boolean holds() {
+				return GameEngine.playerCol == 6 && GameEngine.playerRow == 13;
+			}
+		});
+		GameHarness.waitFor("the landing", landed(18));
+		short hull = GameEngine.upgradeState[2][0];
+
+		GameHarness.press('7');
+		assertEquals(2, GameEngine.quickSlot);
+		GameHarness.press('0');
+		assertTrue("repaired", GameEngine.upgradeState[2][0] > hull);
+
+		int left = tileAt(5, 19), right = tileAt(7, 19);
+		GameHarness.press('7');
+		assertEquals(3, GameEngine.quickSlot);
+		GameHarness.press('0');
+		GameHarness.waitFor("the fall into the blast", landed(19));
+		assertTrue("blasted", tileAt(5, 19) != left && tileAt(7, 19) != right);
+		for (int i = 0; i < 5; i++)
+			assertEquals(0, GameEngine.upgradeLevels[i]);
+	}
+
+	@Test
+	public void c_repairAtFullHullIsRefused() throws Exception {
+		GameEngine.upgradeLevels[2] = 1;
+		GameEngine.upgradeState[2][0] = GameEngine.upgradeState[2][1];
+		GameHarness.press('7');
+		assertEquals(2, GameEngine.quickSlot);
+		GameHarness.press('0');
+		assertEquals(1, GameEngine.upgradeLevels[2]);
+	}
+
+	@Test
+	public void d_leftSoftKeyLeavesToTheMenuWithContinue() throws Exception {
+		final int money = GameEngine.money;
+		GameHarness.press(GameHarness.LEFT_SOFT);
+		assertEquals(0, GameHarness.menuScreen());
+		assertFalse(GameScreen.wrapScreenMainMenu);
+		assertEquals(0, GameScreen.screen_mainmenu);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitFor("play again", screen(0));
+		assertEquals(1, GameEngine.worldIndex);
+		assertEquals(money, GameEngine.money);
+	}
+}
