@@ -442,7 +442,7 @@ public final class GameScreen extends GameScreen3 {
 
 			case 3:
 				if (prefSfxVolume == 0)
-					SoundManager.requestStop();
+					SoundManager.stopSound();
 				drawSettings(g1, GameEngine.directGraphics);
 				break;
 

@@ -1,8 +1,9 @@
 /*
- * Plays the MIDI clips listed in soundPaths and vibrates, all on a background thread fed by
- * commandQueue. Callers only enqueue: queueSound adds a clip index, requestStop adds -200 and
- * requestVibrate adds 100. run takes the oldest entry, drops an identical entry right behind it,
- * performs it and then waits 600 ms. Players are created lazily and kept in players, and
+ * Plays the MIDI clips listed in soundPaths and vibrates on a background thread fed by
+ * commandQueue. queueSound adds a clip index, requestStop adds -200 and requestVibrate adds 100;
+ * stopSound stops at once (the settings screen calls it on every frame while sound is off). run
+ * takes the oldest entry, drops an identical entry right behind it, performs it and then waits
+ * 600 ms. Players are created lazily and kept in players, and
  * currentSoundId marks the one to stop before the next clip starts.
  */
 import com.nokia.mid.ui.DeviceControl;
@@ -94,7 +95,7 @@ public final class SoundManager implements Runnable {
 		}
 	}
 
-	private static void stopSound() {
+	public static void stopSound() {
 		if (currentSoundId < 0)
 			return;
 		try {

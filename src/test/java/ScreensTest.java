@@ -22,7 +22,14 @@ public class ScreensTest {
 		}
 		GameHarness.press(GameHarness.FIRE);
 		assertEquals(16, GameHarness.menuScreen());
+		// an empty name is refused; up to 6 symbols are taken; the last cell deletes
+		GameHarness.press(GameHarness.RIGHT_SOFT);
+		assertEquals(16, GameHarness.menuScreen());
+		GameHarness.press(GameHarness.FIRE, 7);
+		assertEquals(6, GameScreen.lablSelection.size());
+		GameHarness.press(GameHarness.DOWN);
 		GameHarness.press(GameHarness.FIRE);
+		assertEquals(5, GameScreen.lablSelection.size());
 		GameHarness.press(GameHarness.RIGHT_SOFT);
 		GameHarness.settle();
 		assertEquals(23, GameEngine.screenState);
