@@ -1,9 +1,9 @@
 /*
- * Plays the MIDI clips listed in soundPaths and vibrates on a background thread fed by
- * commandQueue. queueSound adds a clip index, requestStop adds -200 and requestVibrate adds 100;
- * stopSound stops at once (the settings screen calls it on every frame while sound is off). run
- * takes the oldest entry, drops an identical entry right behind it, performs it and then waits
- * 600 ms. Players are created lazily and kept in players, and
+ * Plays the MIDI clips listed in soundPaths and vibrates, all on a background thread fed by
+ * commandQueue. Callers enqueue: queueSound adds a clip index, requestStop adds -200 and
+ * requestVibrate adds 100; only stopSound (settings, sound off) acts at once. run takes the oldest
+ * entry, drops an identical entry right behind it,
+ * performs it and then waits 600 ms. Players are created lazily and kept in players, and
  * currentSoundId marks the one to stop before the next clip starts.
  */
 import com.nokia.mid.ui.DeviceControl;
