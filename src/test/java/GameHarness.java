@@ -89,4 +89,44 @@ public class GameHarness {
 		f.setAccessible(true);
 		return f.getInt(null);
 	}
+
+	/** Holds a key down, as a thumb on the keypad would, until the condition holds; then lets go. */
+	public static void hold(int key, String what, Condition until) throws Exception {
+		settle();
+		GameScreen2.instance.keyPressed(key);
+		try {
+			waitFor(what, until);
+		} finally {
+			GameScreen2.instance.keyReleased(key);
+		}
+		settle();
+	}
+
+	/** From the main menu with New game selected: name entry, one glyph, then world select. */
+	public static void newGameToWorldSelect() throws Exception {
+		press(FIRE);
+		press(FIRE);
+		press(RIGHT_SOFT);
+		waitFor("world select", new Condition() {
+			public boolean holds() {
+				return GameEngine.screenState == 23;
+			}
+		});
+	}
+
+	/** From world select into play: closes the first mission's panel and waits for the landing. */
+	public static void playFromWorldSelect() throws Exception {
+		press(RIGHT_SOFT);
+		waitFor("play loaded", new Condition() {
+			public boolean holds() {
+				return GameEngine.screenState != 23 && !GameEngine.loadPending && !GameEngine.initNeeded;
+			}
+		});
+		closeMessagePanel();
+		waitFor("the player on the surface row", new Condition() {
+			public boolean holds() {
+				return GameEngine.playerRow == 18 && GameEngine.velY == 0;
+			}
+		});
+	}
 }
