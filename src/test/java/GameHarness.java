@@ -1,4 +1,5 @@
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import org.microemu.app.Headless;
 
@@ -128,5 +129,12 @@ public class GameHarness {
 				return GameEngine.playerRow == 18 && GameEngine.velY == 0;
 			}
 		});
+	}
+
+	/** The map cell at (col, row), as the engine reads it. */
+	public static int tileAt(int col, int row) throws Exception {
+		Method m = GameEngine.class.getDeclaredMethod("tileAt", new Class[] { int.class, int.class });
+		m.setAccessible(true);
+		return ((Integer) m.invoke(null, new Object[] { new Integer(col), new Integer(row) })).intValue();
 	}
 }

@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Method;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -18,12 +17,6 @@ public class ItemWorldJobsTest {
 		GameHarness.start();
 		GameHarness.newGameToWorldSelect();
 		GameHarness.playFromWorldSelect();
-	}
-
-	static int tileAt(int col, int row) throws Exception {
-		Method m = GameEngine.class.getDeclaredMethod("tileAt", new Class[] { int.class, int.class });
-		m.setAccessible(true);
-		return ((Integer) m.invoke(null, new Object[] { new Integer(col), new Integer(row) })).intValue();
 	}
 
 	static GameHarness.Condition screen(final int state) {
@@ -64,7 +57,7 @@ public class ItemWorldJobsTest {
 		assertEquals(1, GameEngine.worldIndex);
 		assertEquals(1, GameEngine.tierIndex);
 		assertEquals(6, GameEngine.playerCol);
-		assertTrue("new map", tileAt(0, 40) != 100);
+		assertTrue("new map", GameHarness.tileAt(0, 40) != 100);
 		assertEquals(500, GameEngine.money);
 		assertEquals(1, GameEngine.upgradeState[0][2]);
 		assertEquals(2, GameEngine.upgradeLevels[2]);
@@ -99,12 +92,12 @@ public class ItemWorldJobsTest {
 		GameHarness.press('0');
 		assertTrue("repaired", GameEngine.upgradeState[2][0] > hull);
 
-		int left = tileAt(5, 19), right = tileAt(7, 19);
+		int left = GameHarness.tileAt(5, 19), right = GameHarness.tileAt(7, 19);
 		GameHarness.press('7');
 		assertEquals(3, GameEngine.quickSlot);
 		GameHarness.press('0');
 		GameHarness.waitFor("the fall into the blast", landed(19));
-		assertTrue("blasted", tileAt(5, 19) != left && tileAt(7, 19) != right);
+		assertTrue("blasted", GameHarness.tileAt(5, 19) != left && GameHarness.tileAt(7, 19) != right);
 		for (int i = 0; i < 5; i++)
 			assertEquals(0, GameEngine.upgradeLevels[i]);
 	}

@@ -21,12 +21,6 @@ public class PlayJobsTest {
 		GameHarness.playFromWorldSelect();
 	}
 
-	static int tileAt(int col, int row) throws Exception {
-		Method m = GameEngine.class.getDeclaredMethod("tileAt", new Class[] { int.class, int.class });
-		m.setAccessible(true);
-		return ((Integer) m.invoke(null, new Object[] { new Integer(col), new Integer(row) })).intValue();
-	}
-
 	/** Puts the player on an open cell while the game menu holds play, then resumes play. */
 	static void placePlayer(int col, int row) throws Exception {
 		GameHarness.press(GameHarness.RIGHT_SOFT);
@@ -78,13 +72,13 @@ public class PlayJobsTest {
 		digDown(6, 19);
 		assertEquals(score + 10, GameEngine.score);
 		// dug cells become 2 in the surface block and 100 below it
-		assertEquals(2, tileAt(6, 19));
+		assertEquals(2, GameHarness.tileAt(6, 19));
 		GameHarness.hold(GameHarness.RIGHT, "the dig sideways", rests(7, 19));
 		assertEquals(score + 20, GameEngine.score);
 		// an object pays money
 		digDown(7, 20);
 		assertEquals(money + 30000, GameEngine.money);
-		assertEquals(100, tileAt(7, 20));
+		assertEquals(100, GameHarness.tileAt(7, 20));
 		GameHarness.hold(GameHarness.UP, "the thrust up", new GameHarness.Condition() {
 			public boolean holds() {
 				return GameEngine.playerRow < 19;
