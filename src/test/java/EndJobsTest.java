@@ -17,9 +17,7 @@ public class EndJobsTest {
 
 	@BeforeClass
 	public static void startPlay() throws Exception {
-		GameHarness.start();
-		GameHarness.newGameToWorldSelect();
-		GameHarness.playFromWorldSelect();
+		GameHarness.startInPlay();
 	}
 
 	@Test

@@ -78,11 +78,23 @@ public class GameHarness {
 			}
 		});
 		press(RIGHT_SOFT);
-		waitFor("play", new Condition() {
+		waitFor("play", screen(0));
+	}
+
+	/** The engine shows the given play state. */
+	public static Condition screen(final int state) {
+		return new Condition() {
 			public boolean holds() {
-				return GameEngine.screenState == 0;
+				return GameEngine.screenState == state;
 			}
-		});
+		};
+	}
+
+	/** Starts the game and goes through a new game into play on world 0. */
+	public static void startInPlay() throws Exception {
+		start();
+		newGameToWorldSelect();
+		playFromWorldSelect();
 	}
 
 	public static int menuScreen() throws Exception {
@@ -108,11 +120,7 @@ public class GameHarness {
 		press(FIRE);
 		press(FIRE);
 		press(RIGHT_SOFT);
-		waitFor("world select", new Condition() {
-			public boolean holds() {
-				return GameEngine.screenState == 23;
-			}
-		});
+		waitFor("world select", screen(23));
 	}
 
 	/** From world select into play: closes the first mission's panel and waits for the landing. */

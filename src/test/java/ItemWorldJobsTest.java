@@ -14,17 +14,7 @@ public class ItemWorldJobsTest {
 
 	@BeforeClass
 	public static void startPlay() throws Exception {
-		GameHarness.start();
-		GameHarness.newGameToWorldSelect();
-		GameHarness.playFromWorldSelect();
-	}
-
-	static GameHarness.Condition screen(final int state) {
-		return new GameHarness.Condition() {
-			public boolean holds() {
-				return GameEngine.screenState == state;
-			}
-		};
+		GameHarness.startInPlay();
 	}
 
 	static GameHarness.Condition landed(final int row) {
@@ -42,9 +32,9 @@ public class ItemWorldJobsTest {
 		GameEngine.upgradeLevels[2] = 2;
 		GameEngine.setTile(0, 40, (byte) 100); // a dug cell
 		// walk right along the surface: trading post (col 10), then the office (col 13)
-		GameHarness.hold(GameHarness.RIGHT, "the trading post", screen(10));
+		GameHarness.hold(GameHarness.RIGHT, "the trading post", GameHarness.screen(10));
 		GameHarness.press(GameHarness.LEFT_SOFT);
-		GameHarness.hold(GameHarness.RIGHT, "the office", screen(11));
+		GameHarness.hold(GameHarness.RIGHT, "the office", GameHarness.screen(11));
 		GameHarness.press(GameHarness.LEFT_SOFT);
 		GameEngine.npcStates[3][0] = 1;
 		GameHarness.hold(GameHarness.LEFT, "a step back", new GameHarness.Condition() {
@@ -52,7 +42,7 @@ public class ItemWorldJobsTest {
 				return GameEngine.playerCol == 12;
 			}
 		});
-		GameHarness.hold(GameHarness.RIGHT, "world select", screen(23));
+		GameHarness.hold(GameHarness.RIGHT, "world select", GameHarness.screen(23));
 		GameHarness.playFromWorldSelect();
 		assertEquals(1, GameEngine.worldIndex);
 		assertEquals(1, GameEngine.tierIndex);
@@ -120,7 +110,7 @@ public class ItemWorldJobsTest {
 		assertFalse(GameScreen.wrapScreenMainMenu);
 		assertEquals(0, GameScreen.screen_mainmenu);
 		GameHarness.press(GameHarness.FIRE);
-		GameHarness.waitFor("play again", screen(0));
+		GameHarness.waitFor("play again", GameHarness.screen(0));
 		assertEquals(1, GameEngine.worldIndex);
 		assertEquals(money, GameEngine.money);
 	}

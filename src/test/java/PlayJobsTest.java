@@ -16,9 +16,7 @@ public class PlayJobsTest {
 
 	@BeforeClass
 	public static void startPlay() throws Exception {
-		GameHarness.start();
-		GameHarness.newGameToWorldSelect();
-		GameHarness.playFromWorldSelect();
+		GameHarness.startInPlay();
 	}
 
 	/** Puts the player on an open cell while the game menu holds play, then resumes play. */
@@ -131,11 +129,7 @@ public class PlayJobsTest {
 		GameHarness.press(GameHarness.UP);
 		assertEquals(0, GameEngine.listScroll);
 		GameHarness.press(GameHarness.RIGHT_SOFT);
-		GameHarness.waitFor("play", new GameHarness.Condition() {
-			public boolean holds() {
-				return GameEngine.screenState == 0;
-			}
-		});
+		GameHarness.waitFor("play", GameHarness.screen(0));
 		assertEquals(queued - 1, GameEngine.menuQueue.size());
 	}
 

@@ -14,21 +14,11 @@ public class ShopJobsTest {
 
 	@BeforeClass
 	public static void startPlay() throws Exception {
-		GameHarness.start();
-		GameHarness.newGameToWorldSelect();
-		GameHarness.playFromWorldSelect();
-	}
-
-	static GameHarness.Condition screen(final int state) {
-		return new GameHarness.Condition() {
-			public boolean holds() {
-				return GameEngine.screenState == state;
-			}
-		};
+		GameHarness.startInPlay();
 	}
 
 	static void walk(int key, String what, int menu) throws Exception {
-		GameHarness.hold(key, what, screen(menu));
+		GameHarness.hold(key, what, GameHarness.screen(menu));
 	}
 
 	static void press(int key, int expectedScreen) throws Exception {
