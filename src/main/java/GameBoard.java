@@ -1346,7 +1346,8 @@ public final class GameBoard extends UiBase {
             return;
          case 2:
             // Portrait animation 235 means the message panel is fully open. Selecting starts the
-            // closing animation 237, and drawPortrait switches back to screen 0 when it ends.
+            // closing animation 237, and drawPortrait switches back to screen 0, or to the next
+            // message, when it ends.
             if (portraitAnimation == 235) {
                textLines = null;
                portraitAnimation = 237;
@@ -2280,10 +2281,8 @@ public final class GameBoard extends UiBase {
       int[] openSides = new int[4];
       byte tile = tiles[index];
       if (tile != 1 && tile != 2) {
-         // The fill colour is chosen by the slot's row in the buffer (0 to 8), not by the map row;
-         // with mapHeight 370 it stays very dark, e.g. red (28 + 145) * 8 / 370 = 3 for the last
-         // slot row.
-         rowColor = skyColor(y / 24);
+         // The fill colour follows the map row, e.g. red (28 + 145) * 185 / 370 = 86 at row 185.
+         rowColor = skyColor(rowOf(index));
          graphics.setColor(rowColor[0], rowColor[1], rowColor[2]);
          graphics.fillRect(x, y, 24, 24);
          if (isSolid(tile)) {
@@ -2343,7 +2342,7 @@ public final class GameBoard extends UiBase {
       }
       // When a portrait animation ends, the next one is picked from the game state. Game over
       // holds the last frame of 232, the message screen cycles 233 or 234, then 236, then 235, and
-      // closing animation 237 returns to the play view.
+      // closing animation 237 returns to the play view, or to the next queued message.
       if (portraitFrame >= UiBase.count(portraitAnimation)) {
          if (gameOver && (portraitAnimation == 231 || portraitAnimation == 228)) {
             portraitAnimation = 232;
@@ -2360,7 +2359,7 @@ public final class GameBoard extends UiBase {
          } else if (portraitAnimation == 237) {
             portraitAnimation = 234;
             portraitFrame = 0;
-            changeScreen(0);
+            changeScreen(messageQueue.size() > 1 ? 2 : 0);
          } else if (portraitAnimation == 228 && screen == 2) {
             portraitAnimation = 233;
             portraitFrame = 0;
@@ -3384,7 +3383,7 @@ public final class GameBoard extends UiBase {
          default:
             break;
       }
-      bufferRedraw -= bufferRedraw > 0 ? 0 : 1;
+      bufferRedraw -= bufferRedraw > 0 ? 1 : 0;
       // Each frame uses up one pending redraw.
       redrawCount -= redrawCount > 0 ? 1 : 0;
       fullRedrawCount -= fullRedrawCount > 0 ? 1 : 0;
@@ -5145,7 +5144,7 @@ public final class GameBoard extends UiBase {
                // Input stays locked for one explosion run after every blast.
                inputLock = duration;
                explosions.addElement(explosion);
-               if (isBreakable(tileAt(explosion[0], explosion[1]))) {
+               if (explosion[0] >= 0 && explosion[0] < mapWidth && isBreakable(tileAt(explosion[0], explosion[1]))) {
                   if (explosion[1] >= surfaceHeight) {
                      // Treasures broken by a blast are queued like dug ones; once the first two
                      // slots are full, the third slot takes any further find.
@@ -5184,8 +5183,11 @@ public final class GameBoard extends UiBase {
       message[0] = kind;
       message[1] = textId;
       messageQueue.addElement(message);
-      // Entering screen 2 shows the message at the head of the queue.
-      changeScreen(2);
+      // Entering screen 2 shows the message at the head of the queue; while screen 2 is up the
+      // message waits its turn.
+      if (screen != 2) {
+         changeScreen(2);
+      }
    }
 
    private static void newOrder() {
@@ -5201,7 +5203,7 @@ public final class GameBoard extends UiBase {
          order[0] = 1;
          return;
       }
-      int pick = UiBase.random(tableSize(orderTable)[0]);
+      int pick = UiBase.random(tableSize(orderTable)[1]);
       order[0] = 0;
       order[1] = 0;
       // Amount is a roll from the table's range plus a roll of up to 10 plus 5. The reward is

@@ -1465,7 +1465,7 @@ public final class GameState extends ScreenBase {
                 return;
             case 2:
                 // Skips the rest of the message: 237 slides the panel out, and
-                // updateCharacterAnimation returns to play when it ends.
+                // updateCharacterAnimation returns to play, or to the next message, when it ends.
                 if (stateId == 235) {
                     wrappedLines = null;
                     stateId = 237;
@@ -2543,7 +2543,7 @@ public final class GameState extends ScreenBase {
             return;
         }
 
-        tintColors = tintForRow(y / 24);
+        tintColors = tintForRow(indexToRow(mapIndex));
         g.setColor(tintColors[0], tintColors[1], tintColors[2]);
         g.fillRect(x, y, 24, 24);
         // isBlocked is true for open cells, so each va entry marks an open side: left 1, right 2,
@@ -2586,7 +2586,7 @@ public final class GameState extends ScreenBase {
      * Advances the character panel: from idle (228) it switches on drilling, a hit, death or the
      * teleport poses, and when an animation ends it picks the next. On screen 2 the cycle runs 228
      * or 234, then 233 or 236, then 235, which loops until confirm starts 237; 237 ends by
-     * returning to play.
+     * returning to play, or by showing the next queued message.
      */
     private static void updateCharacterAnimation() {
         if (stateId == 228) {
@@ -2627,7 +2627,7 @@ public final class GameState extends ScreenBase {
             } else if (stateId == 237) {
                 stateId = 234;
                 stateFrame = 0;
-                changeScreen(0);
+                changeScreen(messageQueue.size() > 1 ? 2 : 0);
             } else if (stateId == 228 && screenId == 2) {
                 stateId = 233;
                 stateFrame = 0;
@@ -3736,7 +3736,7 @@ public final class GameState extends ScreenBase {
                 break;
         }
 
-        redrawLevel -= redrawLevel > 0 ? 0 : 1;
+        redrawLevel -= redrawLevel > 0 ? 1 : 0;
         // renderPasses and redrawCount count down to 0, one per frame.
         renderPasses -= renderPasses > 0 ? 1 : 0;
         redrawCount -= redrawCount > 0 ? 1 : 0;
@@ -5683,7 +5683,7 @@ public final class GameState extends ScreenBase {
                     projectileList.addElement(blast);
                     // A removable tile becomes open (100 below the surface block, 2 above), and an
                     // artifact is queued as collected first.
-                    if (isHazard(tileAt(blast[0], blast[1]))) {
+                    if (blast[0] >= 0 && blast[0] < mapWidth && isHazard(tileAt(blast[0], blast[1]))) {
                         if (blast[1] >= mapRowsLoaded) {
                             if (tileAt(blast[0], blast[1]) >= 73) {
                                 if (collectedA == -1) {
@@ -5719,7 +5719,8 @@ public final class GameState extends ScreenBase {
     }
 
     /**
-     * Queues a message and switches to screen 2; changeScreen removes it when screen 2 is left.
+     * Queues a message and switches to screen 2, or leaves it waiting while screen 2 is up;
+     * changeScreen removes it when screen 2 is left.
      */
     private static void queueMessage(int id, int textId) {
         FrameTimer.keyDelay = 1;
@@ -5727,7 +5728,9 @@ public final class GameState extends ScreenBase {
         message[0] = id;
         message[1] = textId;
         messageQueue.addElement(message);
-        changeScreen(2);
+        if (screenId != 2) {
+            changeScreen(2);
+        }
     }
 
     // Ends the running contract with a penalty, or offers a new random one.
@@ -5749,7 +5752,7 @@ public final class GameState extends ScreenBase {
         // New offer: a random row below lastThree(contractTable)[0] of this level; amount =
         // random(spread) + random(10) + 5, and reward = amount × item value × 2. E.g. 20 of item
         // 1: 20 × 100 × 2 = 4000.
-        int idx = random(lastThree(contractTable)[0]);
+        int idx = random(lastThree(contractTable)[1]);
         contract[0] = 0;
         contract[1] = 0;
         contract[2] = random(tableValue4(contractTable, currentLevel, idx, 0)) + random(10) + 5;
@@ -5769,7 +5772,7 @@ public final class GameState extends ScreenBase {
             return;
         }
 
-        if (consumables[item] <= 0) {
+        if (item < 0 || consumables[item] <= 0) {
             return;
         }
 

@@ -350,9 +350,9 @@ public final class MainScreen extends BaseScreen
 			break;
 		case 8:
 			GameScreen.loadLevel();
-			// An empty slot holds -1 at index 0 only if it was saved that way; the setup in
-			// loadData leaves empty slots as empty Vectors, and then elementAt(0) throws.
-			if ((int)((Short)savedPages[tabIndex].elementAt(0)).shortValue() != -1) 
+			// loadData leaves empty slots as empty Vectors; a slot is loaded only when it holds a
+			// first entry other than -1.
+			if (savedPages[tabIndex].size() > 0 && (int)((Short)savedPages[tabIndex].elementAt(0)).shortValue() != -1) 
 				loadSlot(tabIndex);
 			setScreen(101);
 			break;
@@ -369,7 +369,7 @@ public final class MainScreen extends BaseScreen
 			if (scrollOffset < pageCount - 1 && currentPages.size() < 6) 
 				currentPages.addElement(new Short((short)scrollOffset));			
 			else if (scrollOffset == pageCount - 1 && currentPages.size() > 0) 
-				currentPages.removeElement(currentPages.lastElement());
+				currentPages.removeElementAt(currentPages.size() - 1);
 			Display.repaintMode = 1;
 			break;
 		}
@@ -933,7 +933,7 @@ public final class MainScreen extends BaseScreen
 			for (int i1 = 0; i1 < savedPages.length; i1++) {
 				recordStore = RecordStore.openRecordStore("SM" + i1, true);
 				if (i1 != i) 
-					recordStore.addRecord(gameData[i1], 0, length); 
+					recordStore.addRecord(gameData[i1], 0, gameData[i1].length); 
 				else
 					recordStore.addRecord(
 							outInput.toByteArray(), 0, outInput.size());
@@ -955,17 +955,17 @@ public final class MainScreen extends BaseScreen
         	byte[] input = recordStore.getRecord(1);
 			ByteArrayInputStream is = new ByteArrayInputStream(input);
 			DataInputStream outputStr;			
-		    if ((outputStr = new DataInputStream(is)).readInt() != 
-					234) 
-				return;
-			opt1 = outputStr.readInt();
-			opt2 = outputStr.readInt();
-			opt3 = outputStr.readInt();
-			
-			pageSlots = readShortGrid(7, 6, outputStr);
-			pageValues = readShortGrid(7, 10, outputStr);
-			savedSlots = readShortGrid(3, 6, outputStr);
-			savedFlags = readInts(3, outputStr);
+		    if ((outputStr = new DataInputStream(is)).readInt() == 
+					234) {
+				opt1 = outputStr.readInt();
+				opt2 = outputStr.readInt();
+				opt3 = outputStr.readInt();
+				
+				pageSlots = readShortGrid(7, 6, outputStr);
+				pageValues = readShortGrid(7, 10, outputStr);
+				savedSlots = readShortGrid(3, 6, outputStr);
+				savedFlags = readInts(3, outputStr);
+			}
 			recordStore.closeRecordStore();
         } catch (Exception ex) {}
 		// A slot is taken only when its first entry is >= 0; later entries stop being added at the

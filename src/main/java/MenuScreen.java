@@ -398,7 +398,7 @@ public final class MenuScreen extends ScreenBase
                 pendingList.addElement(new Short((short)scrollOffset));
             else
             if (scrollOffset == itemCount - 1 && pendingList.size() > 0)
-                pendingList.removeElement(pendingList.lastElement());
+                pendingList.removeElementAt(pendingList.size() - 1);
             FrameTimer.redrawFrames = 1;
             break;
         }
@@ -1026,10 +1026,9 @@ public final class MenuScreen extends ScreenBase
             for (int i = 0; i < slotLists.length; i++)
             {
                 recordStore = RecordStore.openRecordStore((new StringBuffer()).append("SM").append(i).toString(), true);
-                // Non-target slots are written back with savedLen bytes, the length of the current
-                // body.
+                // Non-target slots are written back whole, as they were read.
                 if (i != targetSlot)
-                    recordStore.addRecord(objectBytes[i], 0, savedLen);
+                    recordStore.addRecord(objectBytes[i], 0, objectBytes[i].length);
                 else
                     recordStore.addRecord(bos.toByteArray(), 0, bos.size());
                 recordStore.closeRecordStore();
@@ -1057,17 +1056,18 @@ public final class MenuScreen extends ScreenBase
             byte headerBytes[] = recordStore.getRecord(1);
             ByteArrayInputStream bis = new ByteArrayInputStream(headerBytes);
             DataInputStream dis = new DataInputStream(bis);
-            // A header without the 234 marker is ignored, and the tables read below keep their
-            // current values.
-            if (dis.readInt() != 234)
-                return;
-            valueA = dis.readInt();
-            valueB = dis.readInt();
-            valueC = dis.readInt();
-            slotItems = readShortTable(9, 6, dis);
-            slotScores = readShortTable(9, 10, dis);
-            slotCopies = readShortTable(3, 6, dis);
-            slotUsed = readInts(3, dis);
+            // A header without the 234 marker is ignored: the tables keep their current values
+            // and every slot starts empty.
+            if (dis.readInt() == 234)
+            {
+                valueA = dis.readInt();
+                valueB = dis.readInt();
+                valueC = dis.readInt();
+                slotItems = readShortTable(9, 6, dis);
+                slotScores = readShortTable(9, 10, dis);
+                slotCopies = readShortTable(3, 6, dis);
+                slotUsed = readInts(3, dis);
+            }
             recordStore.closeRecordStore();
         }
         catch (Exception _ex) { }

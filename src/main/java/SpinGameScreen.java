@@ -422,16 +422,16 @@ public final class SpinGameScreen extends UiBase {
                     // slotData. The entry at itemTotal - 1 is never added as a word.
                     pendingWordItems.addElement(new Short((short)gridPos));
                 } else if (gridPos == itemTotal - 1 && pendingWordItems.size() > 0) {
-                    pendingWordItems.removeElement(pendingWordItems.lastElement());
+                    pendingWordItems.removeElementAt(pendingWordItems.size() - 1);
                 }
                 GameTimer.step = 1;
                 break;
             }
             case 8: {
                 GameBoard.prepare();
-                // GameBoard is prepared first, so a saved slot is loaded on top of fresh state. A
-                // slot whose first word is -1 starts a fresh game.
-                if (((Short)slotItems[slotIndex].elementAt(0)).shortValue() != -1) {
+                // GameBoard is prepared first, so a saved slot is loaded on top of fresh state. An
+                // empty slot, or one whose first word is -1, starts a fresh game.
+                if (slotItems[slotIndex].size() > 0 && ((Short)slotItems[slotIndex].elementAt(0)).shortValue() != -1) {
                     loadSlot(slotIndex);
                 }
                 changeScreen(101);
@@ -1030,7 +1030,7 @@ public final class SpinGameScreen extends UiBase {
                 store = RecordStore.openRecordStore("SM" + i, true);
                 // Only the chosen slot gets the freshly written game state.
                 if (i != slot) {
-                    store.addRecord(slotRecords[i], 0, slotSize);
+                    store.addRecord(slotRecords[i], 0, slotRecords[i].length);
                 } else {
                     store.addRecord(byteArrayOutputStream.toByteArray(), 0, byteArrayOutputStream.size());
                 }
@@ -1056,16 +1056,15 @@ public final class SpinGameScreen extends UiBase {
             byte[] record = store.getRecord(1);
             ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(record);
             DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
-            if (dataInputStream.readInt() != magic) {
-                return;
+            if (dataInputStream.readInt() == magic) {
+                soundCfg = dataInputStream.readInt();
+                musicCfg = dataInputStream.readInt();
+                modeCfg = dataInputStream.readInt();
+                partsScores = readShortGrid(9, 6, dataInputStream);
+                partsDetails = readShortGrid(9, 10, dataInputStream);
+                slotData = readShortGrid(3, 6, dataInputStream);
+                slotCount = readInts(3, dataInputStream);
             }
-            soundCfg = dataInputStream.readInt();
-            musicCfg = dataInputStream.readInt();
-            modeCfg = dataInputStream.readInt();
-            partsScores = readShortGrid(9, 6, dataInputStream);
-            partsDetails = readShortGrid(9, 10, dataInputStream);
-            slotData = readShortGrid(3, 6, dataInputStream);
-            slotCount = readInts(3, dataInputStream);
             store.closeRecordStore();
         }
         catch (Exception exception) {
