@@ -130,6 +130,7 @@ public final class Display extends Canvas implements Runnable {
             }
         } catch (Exception e) {
             startLoop();
+            return;
         }
         midlet.destroyApp(true);
     }

@@ -554,7 +554,7 @@ public final class GameEngine extends GameScreen3 {
     public static boolean encounterActive = false;
     /**
      * Request templates per world {count spread, item, seconds}; dimensions 3, 4, 3 at the end,
-     * and startEncounter draws its entry from nextRandom(3).
+     * and startEncounter draws its entry from nextRandom(4).
      */
     public static final short[] encounterTable = {20, 0, 360, 15, 0, 240, 10, 3, 240, 5, 5, 240, 15, 3, 180, 20, 2,
             300, 10, 5, 180, 5, 6, 480, 20, 4, 300, 10, 6, 180, 5, 7, 480, 10, 8, 600, 5, 9, 480, 3, 4, 3};
@@ -1406,7 +1406,7 @@ public final class GameEngine extends GameScreen3 {
                 return;
             case 2:
                 // Closes the message panel through its closing animation 237; drawIntroSprite2
-                // calls setScreen(0) when that animation ends.
+                // calls setScreen(0), or setScreen(2) for the next message, when it ends.
                 if (introState == 235) {
                     listTextCache = null;
                     introState = 237;
@@ -2372,8 +2372,8 @@ public final class GameEngine extends GameScreen3 {
         int[] neighbours = new int[4];
         byte tile;
         if ((tile = levelData[index]) != 1 && tile != 2) {
-            // The shade uses y / 24, the buffer row 0-13.
-            tintColor = colorForRow(y / 24);
+            // The shade follows the map row of the cell.
+            tintColor = colorForRow(rowOf(index));
             graphics.setColor(tintColor[0], tintColor[1], tintColor[2]);
             graphics.fillRect(x, y, 24, 24);
             if (isFloor(tile)) {
@@ -2414,7 +2414,8 @@ public final class GameEngine extends GameScreen3 {
      * Drives and draws the HUD figure. From idle 228 it switches to 229 during a snap move, 231
      * while flashing, 232 on the end animations, 233 or 234 for the teleport states 41 and 42.
      * When a list ends the chain picks the next; on screen 2 it runs 236, loops 235 while the
-     * message shows, and after 237 returns to play through setScreen(0).
+     * message shows, and after 237 returns to play through setScreen(0), or shows the next queued
+     * message through setScreen(2).
      */
     private static void drawIntroSprite2(int x, int y, Graphics graphics, DirectGraphics direct) {
         if (introState == 228) {
@@ -2453,7 +2454,7 @@ public final class GameEngine extends GameScreen3 {
             } else if (introState == 237) {
                 introState = 234;
                 introFrame = 0;
-                setScreen(0);
+                setScreen(menuQueue.size() > 1 ? 2 : 0);
             } else if (introState == 228 && screenState == 2) {
                 introState = 233;
                 introFrame = 0;
@@ -3497,7 +3498,7 @@ public final class GameEngine extends GameScreen3 {
             default:
                 break;
         }
-        redrawCount -= redrawCount > 0 ? 0 : 1;
+        redrawCount -= redrawCount > 0 ? 1 : 0;
         // dirtyFlag and redrawPending count down to 0, one per frame.
         dirtyFlag -= dirtyFlag > 0 ? 1 : 0;
         redrawPending -= redrawPending > 0 ? 1 : 0;
@@ -5329,9 +5330,10 @@ public final class GameEngine extends GameScreen3 {
                     // while it plays.
                     transitionTimer = frames;
                     particleQueue.addElement(particle);
-                    // Destroyed cells become 100 below the surface and 2 above; objects hit join
-                    // the pending queue like collected ones.
-                    if (isSolidItem(tileAt(particle[0], particle[1]))) {
+                    // Cells past the map's sides are left alone. Destroyed cells become 100 below
+                    // the surface and 2 above; objects hit join the pending queue like collected
+                    // ones.
+                    if (particle[0] >= 0 && particle[0] < mapCols && isSolidItem(tileAt(particle[0], particle[1]))) {
                         if (particle[1] >= levelHeight) {
                             if (tileAt(particle[0], particle[1]) >= 73) {
                                 if (pendingSlot == -1) {
@@ -5363,8 +5365,8 @@ public final class GameEngine extends GameScreen3 {
     }
 
     /**
-     * Queues a message and switches to screen 2, which shows it over play; kind is stored but
-     * every call here passes 0.
+     * Queues a message and switches to screen 2, which shows it over play; while screen 2 is up
+     * the message waits its turn. kind is stored but every call here passes 0.
      */
     private static void initPending(int kind, int textId) {
         GameScreen2.repaintCountdown = 1;
@@ -5372,7 +5374,9 @@ public final class GameEngine extends GameScreen3 {
         message[0] = kind;
         message[1] = textId;
         menuQueue.addElement(message);
-        setScreen(2);
+        if (screenState != 2) {
+            setScreen(2);
+        }
     }
 
     /**
@@ -5389,7 +5393,7 @@ public final class GameEngine extends GameScreen3 {
             encounterStats[0] = 1;
             return;
         }
-        int entry = nextRandom(lastThreeShorts(encounterTable)[0]);
+        int entry = nextRandom(lastThreeShorts(encounterTable)[1]);
         encounterStats[0] = 0;
         encounterStats[1] = 0;
         // Example world 0 entry 0 {20, 0, 360}: count nextRandom(20) + nextRandom(10) + 5, say 12;

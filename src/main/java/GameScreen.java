@@ -370,7 +370,7 @@ public final class GameScreen extends GameScreen3 {
 				if (CellCursorPos < (maxKnownSize - 1) && lablSelection.size() < 6) {
 					lablSelection.addElement(new Short((short)CellCursorPos));
 				} else if (CellCursorPos == (maxKnownSize - 1) && lablSelection.size() > 0) {
-					lablSelection.removeElement(lablSelection.lastElement());
+					lablSelection.removeElementAt(lablSelection.size() - 1);
 				}
 				GameScreen2.repaintCountdown = 1;
 				return;
@@ -931,7 +931,7 @@ public final class GameScreen extends GameScreen3 {
 				GameScreen.recordStore = RecordStore.openRecordStore("SM" +
 				 blamish, true);
 				if (blamish != rescord)
-					GameScreen.recordStore.addRecord(array0[blamish], 0, chance);
+					GameScreen.recordStore.addRecord(array0[blamish], 0, array0[blamish].length);
 				else
 					GameScreen.recordStore.addRecord(bout.toByteArray(), 0, bout.size());
 				GameScreen.recordStore.closeRecordStore();
@@ -956,15 +956,15 @@ public final class GameScreen extends GameScreen3 {
 			byte[] bow = GameScreen.recordStore.getRecord(1);
 			ByteArrayInputStream bin = new ByteArrayInputStream(bow);
 			DataInputStream in = new DataInputStream(bin);
-			if (in.readInt() != 234)
-				return;
-			prefSfxVolume = in.readInt();
-			prefMusicVolume = in.readInt();
-			prefGameSpd = in.readInt();
-			cellPeaks = readShortArray2D(9, 6, in);
-			labNumbers = readShortArray2D(9, 10, in);
-			array2 = readShortArray2D(3, 6, in);
-			vector4 = readIntArray(3, in);
+			if (in.readInt() == 234) {
+				prefSfxVolume = in.readInt();
+				prefMusicVolume = in.readInt();
+				prefGameSpd = in.readInt();
+				cellPeaks = readShortArray2D(9, 6, in);
+				labNumbers = readShortArray2D(9, 10, in);
+				array2 = readShortArray2D(3, 6, in);
+				vector4 = readIntArray(3, in);
+			}
 			GameScreen.recordStore.closeRecordStore();
 		} catch (Exception e) {
 		}

@@ -166,8 +166,8 @@ public final class GameScreen2 extends BaseCanvas implements Runnable
     {
         try
         {
-            // Leaving the loop, by pause or normally, destroys the MIDlet; an exception restarts a
-            // new loop thread and this one then destroys as well.
+            // Leaving the loop by pause destroys the MIDlet; an exception restarts a new loop
+            // thread, which carries on instead of this one.
             while(!paused)
             {
                 repaint();
@@ -180,6 +180,7 @@ public final class GameScreen2 extends BaseCanvas implements Runnable
         catch(Exception e)
         {
 			startLoop();
+			return;
         }
 
         midlet.destroyApp(true);

@@ -122,7 +122,7 @@ public class GameScreen3 {
 
   public static byte[] readBytes(DataInputStream stream, int i) throws Exception {
     byte[] bytes = new byte[i];
-    stream.read(bytes);
+    stream.readFully(bytes);
     return bytes;
   }
 
@@ -258,7 +258,7 @@ public class GameScreen3 {
   public static int measureBytes(int font, byte[] bytes, int sIndex, int eIndex) {
     int k2 = 0;
     for (int l2 = sIndex; l2 < eIndex; l2++) {
-      k2 += getGlyphAdvance(font, bytes[l2]) - 1;
+      k2 += getGlyphAdvance(font, (bytes[l2] & 0xFF) < 0xF0 ? bytes[l2] & 0xFF : bytes[l2]) - 1;
     }
     return k2;
   }
@@ -364,7 +364,7 @@ public class GameScreen3 {
         DataInputStream stream = openResource(ss);
         // Packed images are stored as a short byte count followed by the encoded image bytes.
         byte[] bytes = new byte[stream.readShort()];
-        stream.read(bytes);
+        stream.readFully(bytes);
         image = Image.createImage(bytes, 0, bytes.length);
         stream.close();
       } else {
@@ -395,7 +395,7 @@ public class GameScreen3 {
       // indexOfCode returns -1 when the code is absent; the tests use > 0, so a code at position 0
       // counts as absent too.
       if (index2 > 0) {
-        k3 = Math.min(index1, index2);
+        k3 = index1 > 0 ? Math.min(index1, index2) : index2;
       } else {
         if (index1 > 0) {
           k3 = index1;
@@ -431,8 +431,9 @@ public class GameScreen3 {
         }
         return vector;
       }
-      // A -2 that comes before the next space sets j3, so the next pass ends the line there.
-      if (index2 > 0 && index2 < index1) {
+      // A -2 that comes before the next space, or with no space after it, sets j3, so the next
+      // pass ends the line there.
+      if (index2 > 0 && (index2 < index1 || index1 < 0)) {
         j3 = 1;
       }
     } while (true);

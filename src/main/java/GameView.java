@@ -169,6 +169,7 @@ public final class GameView extends BaseCanvas implements Runnable {
 			}
 		} catch (Exception e) {
 			start2();
+			return;
 		}
 
 		midlet.destroyApp(true);

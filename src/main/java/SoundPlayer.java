@@ -45,15 +45,15 @@ public final class SoundPlayer implements Runnable {
     }
 
     /**
-     * Each call starts a new thread, but only the latest pendingSound is read, so a later call
-     * overwrites an earlier one that has not run yet.
+     * Each call starts a new thread, and the threads play one at a time; only the latest
+     * pendingSound is read, so a later call overwrites an earlier one that has not run yet.
      */
     public static final void play(int sound) {
         pendingSound = sound;
         (new Thread(instance)).start();
     }
 
-    private static void playPending() {
+    private static synchronized void playPending() {
         int sound;
         if ((sound = pendingSound) < 0) {
             return;

@@ -61,7 +61,7 @@ public class EndJobsTest {
 				return true;
 			}
 		});
-		if (GameEngine.screenState == 2)
+		while (GameEngine.screenState == 2)
 			GameHarness.closeMessagePanel();
 		GameHarness.press('9');
 		assertEquals(3, GameEngine.quickSlot);

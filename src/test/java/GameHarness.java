@@ -70,15 +70,23 @@ public class GameHarness {
 			press(key);
 	}
 
-	/** Waits for the message panel to slide in, then closes it with the right soft key. */
+	/**
+	 * Waits for the message panel to slide in, then closes it with the right soft key; play, or the
+	 * next queued message, follows.
+	 */
 	public static void closeMessagePanel() throws Exception {
 		waitFor("the message panel", new Condition() {
 			public boolean holds() {
 				return GameEngine.screenState == 2 && GameEngine.introState == 235;
 			}
 		});
+		final int queued = GameEngine.menuQueue.size();
 		press(RIGHT_SOFT);
-		waitFor("play", screen(0));
+		waitFor("play or the next message", new Condition() {
+			public boolean holds() {
+				return GameEngine.screenState == 0 || GameEngine.menuQueue.size() < queued && GameEngine.introState >= 235;
+			}
+		});
 	}
 
 	/** The engine shows the given play state. */

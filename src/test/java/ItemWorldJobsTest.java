@@ -103,6 +103,28 @@ public class ItemWorldJobsTest {
 	}
 
 	@Test
+	public void c_sideBlastAtTheMapEdgeSparesTheOtherEdge() throws Exception {
+		for (int row = 28; row <= 32; row++)
+			GameEngine.setTile(15, row, (byte) 51);
+		GameEngine.setTile(0, 31, (byte) 51);
+		GameEngine.setTile(1, 30, (byte) 51);
+		PlayJobsTest.placePlayer(0, 30);
+		GameHarness.frames(8);
+		while (GameEngine.screenState == 2)
+			GameHarness.closeMessagePanel();
+		GameHarness.waitFor("the rest at the left edge", PlayJobsTest.rests(0, 30));
+		GameEngine.upgradeLevels[3] = 1;
+		GameHarness.press('7');
+		assertEquals(3, GameEngine.quickSlot);
+		GameHarness.press('0');
+		assertEquals(0, GameEngine.upgradeLevels[3]);
+		assertTrue("blasted", GameHarness.tileAt(1, 30) != 51);
+		// the cells left of column 0 are not the right edge of the rows above
+		for (int row = 28; row <= 32; row++)
+			assertEquals(51, GameHarness.tileAt(15, row));
+	}
+
+	@Test
 	public void d_leftSoftKeyLeavesToTheMenuWithContinue() throws Exception {
 		final int money = GameEngine.money;
 		GameHarness.press(GameHarness.LEFT_SOFT);

@@ -12,6 +12,8 @@ import java.util.Vector;
 
 import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -342,6 +344,44 @@ public class MenuJobsTest {
 		}
 		assertEquals(5 * 5 + 1, version);
 		GameHarness.press(GameHarness.LEFT_SOFT);
+	}
+
+	static void store(String name, byte[] record) throws Exception {
+		try {
+			RecordStore.deleteRecordStore(name);
+		} catch (RecordStoreException e) {
+		}
+		RecordStore store = RecordStore.openRecordStore(name, true);
+		store.addRecord(record, 0, record.length);
+		store.closeRecordStore();
+	}
+
+	@Test
+	public void h_savesOfAnotherLayoutLeaveLoadAndSaveWorking() throws Exception {
+		// settings under another marker, read at a start: every slot starts empty
+		store("SM", new byte[] { 0, 0, 0, 1, 0, 0, 0, 0 });
+		GameScreen.vector = new Vector[3];
+		restartRead();
+		for (int i = 0; i < 3; i++)
+			assertEquals(name(0), GameScreen.vector[i]);
+		// a shorter slot record is written back whole when another slot is saved
+		byte[] older = { 0, 0, 0, (byte) 234, 0, 0, 0, 0 };
+		store("SM0", older);
+		GameScreen.prefMusicVolume = 0;
+		GameScreen.lablSelection.removeAllElements();
+		GameScreen.lablSelection.addElement(new Short((short) 0));
+		GameScreen.saveGame(1);
+		RecordStore store = RecordStore.openRecordStore("SM0", false);
+		assertArrayEquals(older, store.getRecord(1));
+		store.closeRecordStore();
+		GameScreen.prefMusicVolume = 1;
+		restartRead();
+		assertEquals(0, GameScreen.prefMusicVolume);
+		assertEquals(name(1), GameScreen.vector[1]);
+		store = RecordStore.openRecordStore("SM2", false);
+		assertEquals(1, store.getNumRecords());
+		store.closeRecordStore();
+		GameScreen.prefMusicVolume = 1;
 	}
 
 	@Test

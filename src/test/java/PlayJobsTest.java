@@ -134,6 +134,33 @@ public class PlayJobsTest {
 	}
 
 	@Test
+	public void c_twoQuestsStartingInOnePassShowTheirPanelsInTurn() throws Exception {
+		GameHarness.press(GameHarness.RIGHT_SOFT);
+		final int[] first = GameEngine.encounterStates[0], second = GameEngine.encounterStates[3];
+		assertTrue(first[3] != second[3]);
+		first[0] = 0;
+		second[0] = 0;
+		first[2] = second[2] = GameEngine.playerRow;
+		GameHarness.press(GameHarness.LEFT_SOFT);
+		GameHarness.waitFor("the first panel", panel(first[3]));
+		assertEquals(2, GameEngine.menuQueue.size());
+		GameHarness.press(GameHarness.RIGHT_SOFT);
+		GameHarness.waitFor("the second panel", panel(second[3]));
+		GameHarness.press(GameHarness.RIGHT_SOFT);
+		GameHarness.waitFor("play", GameHarness.screen(0));
+		assertEquals(0, GameEngine.menuQueue.size());
+	}
+
+	static GameHarness.Condition panel(final int text) {
+		return new GameHarness.Condition() {
+			public boolean holds() {
+				return GameEngine.screenState == 2 && GameEngine.introState == 235 && GameEngine.listTextCache != null
+						&& GameEngine.headerId == text;
+			}
+		};
+	}
+
+	@Test
 	public void d_hullTakesFallAndDepthDamage() throws Exception {
 		GameEngine.setTile(5, 19, (byte) 51);
 		placePlayer(5, 13);
