@@ -11,10 +11,10 @@ import org.junit.Test;
 /** The text rules under the message panels and help pages, and the reads of the data pack. */
 public class TextRulesTest {
 
-	static Object field(String name) throws Exception {
+	static Field field(String name) throws Exception {
 		Field f = GameScreen3.class.getDeclaredField(name);
 		f.setAccessible(true);
-		return f.get(null);
+		return f;
 	}
 
 	/** Font 0 with 240 glyphs, glyph g g % 7 + 2 wide, a space 3 wide; string 0 holds codes. */
@@ -22,14 +22,10 @@ public class TextRulesTest {
 		byte[] advance = new byte[240];
 		for (int g = 0; g < 240; g++)
 			advance[g] = (byte) (g % 7 + 2);
-		((byte[][]) field("frameAdvance"))[0] = advance;
-		((byte[]) field("spaceWidth"))[0] = 3;
-		Field offsets = GameScreen3.class.getDeclaredField("glyphOffsets");
-		offsets.setAccessible(true);
-		offsets.set(null, new short[] { 0, (short) codes.length });
-		Field glyphs = GameScreen3.class.getDeclaredField("glyphCodes");
-		glyphs.setAccessible(true);
-		glyphs.set(null, codes);
+		((byte[][]) field("frameAdvance").get(null))[0] = advance;
+		((byte[]) field("spaceWidth").get(null))[0] = 3;
+		field("glyphOffsets").set(null, new short[] { 0, (short) codes.length });
+		field("glyphCodes").set(null, codes);
 	}
 
 	@Test(timeout = 5000)
