@@ -2643,7 +2643,7 @@ public final class GameBoard extends UiBase {
    private static void drawScrollBar(int position, int range, int layout, Graphics graphics, DirectGraphics direct) {
       // No bar is drawn when everything fits; otherwise the marker is placed in proportion, e.g.
       // top 50, bottom 150, position 3 of range 6 give y = 100.
-      if (range == 0) {
+      if (range <= 0) {
          return;
       }
       int x = 0;
@@ -4788,8 +4788,8 @@ public final class GameBoard extends UiBase {
          return;
       }
       if (tile >= 73 && tile <= 88) {
-         // The found treasure is queued into the first free slot, but the reward below follows
-         // foundTreasure, the oldest unhandled entry, which can differ from the tile just dug.
+         // The found treasure is queued into the first free slot; the reward follows the tile just
+         // dug.
          if (foundTreasure == -1) {
             foundTreasure = tile - 73;
          } else if (nextFoundTreasure == -1) {
@@ -4797,7 +4797,7 @@ public final class GameBoard extends UiBase {
          } else if (lastFoundTreasure == -1) {
             lastFoundTreasure = tile - 73;
          }
-         switch (foundTreasure) {
+         switch (tile - 73) {
             case 0:
                reward = 30000;
                break;

@@ -2746,7 +2746,7 @@ public final class GameEngine extends GameScreen3 {
      * puts it half way.
      */
     private static void drawScrollBar(int position, int range, int layout, Graphics graphics, DirectGraphics direct) {
-        if (range == 0) {
+        if (range <= 0) {
             return;
         }
         int x = 0;
@@ -4973,9 +4973,8 @@ public final class GameEngine extends GameScreen3 {
             } else if (pendingSlot3 == -1) {
                 pendingSlot3 = tile - 73;
             }
-            // Money is looked up by the type at the head of the queue, pendingSlot; points are a
-            // tenth of it.
-            switch (pendingSlot) {
+            // Money is looked up by the type just dug; points are a tenth of it.
+            switch (tile - 73) {
                 case 0:
                     reward = 30000;
                     break;

@@ -939,6 +939,10 @@ public final class GameScreen extends GameScreen3 {
 			bout.close();
 		}
 		catch (Exception e) {
+			try {
+				GameScreen.recordStore.closeRecordStore();
+			} catch (Exception e2) {
+			}
 		}
 		return;
 	}
@@ -967,6 +971,10 @@ public final class GameScreen extends GameScreen3 {
 			}
 			GameScreen.recordStore.closeRecordStore();
 		} catch (Exception e) {
+			try {
+				GameScreen.recordStore.closeRecordStore();
+			} catch (Exception e2) {
+			}
 		}
 		for (int blar = 0; blar < 3; blar++) {
 			vector[blar] = new Vector();
@@ -991,8 +999,10 @@ public final class GameScreen extends GameScreen3 {
 			byte[] bow = GameScreen.recordStore.getRecord(1);
 			ByteArrayInputStream bin = new ByteArrayInputStream(bow);
 			DataInputStream in = new DataInputStream(bin);
-			if (in.readInt() != 234)
+			if (in.readInt() != 234) {
+				GameScreen.recordStore.closeRecordStore();
 				return;
+			}
 			GameEngine.worldIndex = in.readInt();
 			GameEngine.tierIndex = in.readInt();
 			GameEngine.startLevel();
@@ -1029,6 +1039,10 @@ public final class GameScreen extends GameScreen3 {
 			for (int abn = 0; abn < vector[slot].size(); abn++)
 				lablSelection.addElement(vector[slot].elementAt(abn));
 		} catch (Exception e) {
+			try {
+				GameScreen.recordStore.closeRecordStore();
+			} catch (Exception e2) {
+			}
 		}
 	}
 

@@ -186,9 +186,9 @@ public class GameScreen3 {
       // applyClip resets the clip to the caller's rectangle first, because clipRect can only
       // narrow the current clip.
       graphics.clipRect(k2, l2, l + 1, k1);
-      graphics.setColor(0);
-      graphics.fillRect(k2, l2, l + 1, k1);
       if (color != 3213313) {
+        graphics.setColor(0);
+        graphics.fillRect(k2, l2, l + 1, k1);
         graphics.setColor(color);
         graphics.fillRect(k2, l2, l, k1);
         // Darkens the fill colour to 5/8 of each channel (c - c/4 - c/8), e.g. red 200 becomes 200
@@ -474,6 +474,7 @@ public class GameScreen3 {
       elementSprite = readShorts(stream, elementCount);
       elementX = readShorts(stream, elementCount);
       elementY = readShorts(stream, elementCount);
+      stream.close();
     } catch (Exception e) {
     }
   }
@@ -528,6 +529,7 @@ public class GameScreen3 {
       listStart = readShorts(stream, listCount);
       listLength = readShorts(stream, listCount);
       listValues = readShorts(stream, valueCount);
+      stream.close();
       return;
     } catch (Exception e) {
       return;

@@ -2973,7 +2973,7 @@ public final class GameState extends ScreenBase {
      * frame's points give the track.
      */
     private static void drawScrollBar(int position, int range, int style, Graphics g, RenderContext rc) {
-        if (range != 0) {
+        if (range > 0) {
             int x = 0;
             int top = 0;
             int bottom = 0;
@@ -5295,8 +5295,8 @@ public final class GameState extends ScreenBase {
         }
 
         // Artifacts join the queue in its first free slot; with the queue full nothing is added.
-        // The reward is chosen by the type at the head of the queue, and the spawn point is marked
-        // collected so placeEntities(true) skips it.
+        // The reward is chosen by the type just dug, and the spawn point is marked collected so
+        // placeEntities(true) skips it.
         if (t >= 73 && t <= 88) {
             if (collectedA == -1) {
                 collectedA = t - 73;
@@ -5306,7 +5306,7 @@ public final class GameState extends ScreenBase {
                 collectedC = t - 73;
             }
 
-            switch (collectedA) {
+            switch (t - 73) {
                 case 0:
                     v = 30000;
                     break;

@@ -941,7 +941,9 @@ public final class MainScreen extends BaseScreen
 			}
 			outInput.close();
 		} 
-		catch (Exception ex) {}
+		catch (Exception ex) {
+			try { recordStore.closeRecordStore(); } catch (Exception ex2) {}
+		}
     }
 
     private static void loadData() {
@@ -967,7 +969,9 @@ public final class MainScreen extends BaseScreen
 				savedFlags = readInts(3, outputStr);
 			}
 			recordStore.closeRecordStore();
-        } catch (Exception ex) {}
+        } catch (Exception ex) {
+        	try { recordStore.closeRecordStore(); } catch (Exception ex2) {}
+        }
 		// A slot is taken only when its first entry is >= 0; later entries stop being added at the
 		// first -1.
 		for (int k = 0; k < 3; k++) {
@@ -986,8 +990,10 @@ public final class MainScreen extends BaseScreen
 			ByteArrayInputStream is = new ByteArrayInputStream(input);
 			DataInputStream outputStr;
 			if ((outputStr = new DataInputStream(is)).readInt() != 
-					234) 
+					234) {
+				recordStore.closeRecordStore();
 				return;
+			}
 			GameScreen.worldIndex = outputStr.readInt();
 			GameScreen.levelIndex = outputStr.readInt();
 			
@@ -1037,7 +1043,9 @@ public final class MainScreen extends BaseScreen
 			currentPages.removeAllElements();
 		    for (int j = 0; j < savedPages[i].size(); j++)		
 		    	currentPages.addElement(savedPages[i].elementAt(j)); 		  
-        } catch (Exception ex) {}
+        } catch (Exception ex) {
+        	try { recordStore.closeRecordStore(); } catch (Exception ex2) {}
+        }
     }
 	
     /**

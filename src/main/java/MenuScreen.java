@@ -1039,6 +1039,7 @@ public final class MenuScreen extends ScreenBase
         catch (Exception _ex)
         {
             // Any storage or stream failure ends the save silently, with no retry.
+            try { recordStore.closeRecordStore(); } catch (Exception _ex2) { }
             return;
         }
     }
@@ -1070,7 +1071,10 @@ public final class MenuScreen extends ScreenBase
             }
             recordStore.closeRecordStore();
         }
-        catch (Exception _ex) { }
+        catch (Exception _ex)
+        {
+            try { recordStore.closeRecordStore(); } catch (Exception _ex2) { }
+        }
         for (int i = 0; i < 3; i++)
         {
             slotLists[i] = new Vector();
@@ -1098,7 +1102,10 @@ public final class MenuScreen extends ScreenBase
             ByteArrayInputStream bis = new ByteArrayInputStream(recordBytes);
             DataInputStream dis = new DataInputStream(bis);
             if (dis.readInt() != 234)
+            {
+                recordStore.closeRecordStore();
                 return;
+            }
             GameState.currentLevel = dis.readInt();
             GameState.currentScore = dis.readInt();
             GameState.clearBoard();
@@ -1138,6 +1145,7 @@ public final class MenuScreen extends ScreenBase
         {
             // A missing store or a read failure leaves whichever GameState fields were already
             // assigned.
+            try { recordStore.closeRecordStore(); } catch (Exception _ex2) { }
             return;
         }
     }

@@ -1039,7 +1039,7 @@ public final class SpinGameScreen extends UiBase {
             byteArrayOutputStream.close();
         }
         catch (Exception exception) {
-            // empty catch block
+            try { store.closeRecordStore(); } catch (Exception e) { }
         }
     }
 
@@ -1068,7 +1068,7 @@ public final class SpinGameScreen extends UiBase {
             store.closeRecordStore();
         }
         catch (Exception exception) {
-            // empty catch block
+            try { store.closeRecordStore(); } catch (Exception e) { }
         }
         for (int i = 0; i < 3; ++i) {
             slotItems[i] = new Vector();
@@ -1090,6 +1090,7 @@ public final class SpinGameScreen extends UiBase {
             DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
             // A record without the leading 234 leaves the board as GameBoard.prepare set it.
             if (dataInputStream.readInt() != magic) {
+                store.closeRecordStore();
                 return;
             }
             GameBoard.score = dataInputStream.readInt();
@@ -1124,7 +1125,7 @@ public final class SpinGameScreen extends UiBase {
             }
         }
         catch (Exception exception) {
-            // empty catch block
+            try { store.closeRecordStore(); } catch (Exception e) { }
         }
     }
 
