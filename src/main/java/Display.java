@@ -50,7 +50,6 @@ public final class Display extends Canvas implements Runnable {
         // Every press first runs release handling. This clears any stale copy from pressedKeys and
         // also records a release for this key.
         keyReleased(keyCode);
-        System.currentTimeMillis();
         // pressedKeys no longer holds this key after the release above, so a press is ignored only
         // while the key is still waiting in keyQueue.
         if (pressedKeys.contains(new Integer(keyCode)) || keyQueue.contains(new Integer(keyCode))) return;
@@ -71,7 +70,6 @@ public final class Display extends Canvas implements Runnable {
 
     public final void keyRepeated(final int keyCode) {
         if (GameScreen3.transitionState != 0 || inputLockCount != 0) return;
-        System.currentTimeMillis();
     }
 
     public static void setScene(final GameScreen3 scene) {
@@ -102,7 +100,6 @@ public final class Display extends Canvas implements Runnable {
             }
         } catch (final Exception e) {
         }
-        System.currentTimeMillis();
     }
 
     public static void stopLoop() {
@@ -114,17 +111,15 @@ public final class Display extends Canvas implements Runnable {
             while (!stopped) {
                 synchronized (this) {
                     // low on memory: collect garbage and skip this frame
-                    if (Display.freeMemory2() < 1200L) {
+                    if (Display.getFreeMemory() < 1200L) {
                         System.gc();
                         Thread.yield();
-                        Thread.currentThread();
                         Thread.sleep(20);
                         continue;
                     }
                     repaint();
                     serviceRepaints();
                     Thread.yield();
-                    Thread.currentThread();
                     Thread.sleep(20);
                 }
             }
@@ -165,13 +160,13 @@ public final class Display extends Canvas implements Runnable {
         return result;
     }
 
-    public static void delayFrame(final long time) {
-        // This only ever pushes the next frame later. With 30 ms left and time 100, nextFrameTime
+    public static void delayFrame(final long delay) {
+        // This only ever pushes the next frame later. With 30 ms left and delay 100, nextFrameTime
         // becomes now plus 100. With 150 ms left, it stays unchanged.
-        if (Display.nextFrameTime - System.currentTimeMillis() < time) Display.nextFrameTime = System.currentTimeMillis() + time;
+        if (Display.nextFrameTime - System.currentTimeMillis() < delay) Display.nextFrameTime = System.currentTimeMillis() + delay;
     }
 
-    public static long freeMemory2() {
+    public static long getFreeMemory() {
         return Runtime.getRuntime().freeMemory();
     }
 

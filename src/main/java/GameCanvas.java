@@ -74,7 +74,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// released, so only pressedQueue can block a repeat of the same code.
 		keyReleased(code);
 
-		long keyCurrentTime = System.currentTimeMillis();
 		if (!(pressedKeys.contains(new Integer(code)))
 				&& !(pressedQueue.contains(new Integer(code)))) {
 			pressedKeys.addElement(new Integer(code));
@@ -97,11 +96,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public final void keyRepeated(int code) {
 		if (GameScreen3.transitionState != 0 || pendingRepaints != 0)
 			return;
-		long keyCurrentTime = System.currentTimeMillis();
 	}
 
-	public static void setGame(GameScreen3 gd) {
-		currentGame = gd;
+	public static void setGame(GameScreen3 game) {
+		currentGame = game;
 	}
 
 	public final void paint(Graphics g) {
@@ -133,7 +131,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 		} catch (Exception ex) {
 		}
-		long paintDuration = System.currentTimeMillis();
 		// Each paint requests the next, which keeps the loop running; once stopped is set, paint
 		// calls destroyApp(true) instead.
 		if (!stopped) {
@@ -173,19 +170,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// Keys are taken newest first, and lastElement throws on an empty vector, so callers check
 		// hasPressedKeys first. Codes are unique in pressedQueue, so removeElement deletes exactly
 		// this entry.
-		int vis = ((Integer) pressedQueue.lastElement()).intValue();
+		int code = ((Integer) pressedQueue.lastElement()).intValue();
 		pressedQueue.removeElement(pressedQueue.lastElement());
 		pressedQueue.trimToSize();
 
-		return vis;
+		return code;
 	}
 	public static int popReleasedKey() {
-		int vis = ((Integer) releasedKeys.lastElement()).intValue();
+		int code = ((Integer) releasedKeys.lastElement()).intValue();
 
 		// releasedKeys can hold the same code twice, and removeElement deletes the first equal
 		// entry, which still lowers the count by one.
 		releasedKeys.removeElement(releasedKeys.lastElement());
-		return vis;
+		return code;
 	}
 
 	public static void extendFrameTime(long frameExtendInMS) {

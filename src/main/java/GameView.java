@@ -22,7 +22,7 @@ public final class GameView extends BaseCanvas implements Runnable {
 
 	public static long previousFrameTime = 0L;
 
-	public static long frameTime = 0L;
+	public static long frameDelta = 0L;
 
 	public static int clearCountdown = 0;
 
@@ -68,8 +68,6 @@ public final class GameView extends BaseCanvas implements Runnable {
 		// keyPressQueue.
 		keyReleased(keyCode);
 
-		long curTime = System.currentTimeMillis();
-
 		if ((pressedKeys.contains(new Integer(keyCode))) || (keyPressQueue.contains(new Integer(keyCode)))) return;
 		pressedKeys.addElement(new Integer(keyCode));
 		keyPressQueue.addElement(new Integer(keyCode));
@@ -97,18 +95,14 @@ public final class GameView extends BaseCanvas implements Runnable {
 	public final void keyRepeated(int keyCode)
 	{
 		if ((GameScreen3.transitionState != 0) || (clearCountdown != 0)) return;
-
-		long curTime = System.currentTimeMillis();
 	}
 
 	public static void setRenderer(GameScreen3 renderer)
 	{
 		GameView.renderer = renderer;
 	}
-	public final void paint(Graphics graphics)
+	public final void paint(Graphics g)
 	{
-		Graphics g = graphics;
-
 		// Counts paint calls; input is ignored until it reaches zero, and then held keys are
 		// cleared.
 		if (clearCountdown > 0)
@@ -136,10 +130,10 @@ public final class GameView extends BaseCanvas implements Runnable {
 				previousFrameTime = frameStartTime;
 				frameStartTime = System.currentTimeMillis();
 				// Time between the last two rendered frames, not between paint calls.
-				frameTime = frameStartTime - previousFrameTime;
+				frameDelta = frameStartTime - previousFrameTime;
 
 				if (renderer != null)
-					renderer.paintFrame(graphics);
+					renderer.paintFrame(g);
 				dirty = false;
 			}
 			g.setClip(0, 0, screenWidth, 320);
@@ -148,7 +142,6 @@ public final class GameView extends BaseCanvas implements Runnable {
 		}
 		catch (Exception e) {
 		}
-		long curTime = System.currentTimeMillis();
 	}
 
 	public static void stop()
@@ -165,17 +158,17 @@ public final class GameView extends BaseCanvas implements Runnable {
 				repaint();
 				serviceRepaints();
 				Thread.yield();
-				Thread.currentThread(); Thread.sleep(20L);
+				Thread.sleep(20L);
 			}
 		} catch (Exception e) {
-			start2();
+			startLoop();
 			return;
 		}
 
 		midlet.destroyApp(true);
 	}
 
-	public final void start2()
+	public final void startLoop()
 	{
 		stopped = false;
 
