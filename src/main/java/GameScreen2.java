@@ -64,7 +64,6 @@ public final class GameScreen2 extends BaseCanvas implements Runnable
         // Releasing first drops a stale press of the same key and logs a release, so a press
         // always follows a release in the queues.
         keyReleased(keyCode);
-        long now = System.currentTimeMillis();
 
         // A key already held or queued is not added again; duplicates are ignored until release or
         // pop.
@@ -100,8 +99,6 @@ public final class GameScreen2 extends BaseCanvas implements Runnable
         if((GameScreen3.transitionState != 0) || (repaintCountdown != 0)) {
 			return;
 		}
-
-        long now = System.currentTimeMillis();
     }
 
     public static void setWorld(GameScreen3 newWorld)
@@ -153,8 +150,6 @@ public final class GameScreen2 extends BaseCanvas implements Runnable
         {
             e.printStackTrace();
         }
-
-        long end = System.currentTimeMillis();
     }
 
     public static void pause()
@@ -174,7 +169,7 @@ public final class GameScreen2 extends BaseCanvas implements Runnable
                 serviceRepaints();
 				Thread.yield();
 
-				Thread.currentThread().sleep(20L);
+				Thread.sleep(20L);
             }
         }
         catch(Exception e)
@@ -194,12 +189,12 @@ public final class GameScreen2 extends BaseCanvas implements Runnable
 
     public static boolean hasPressedKeys()
     {
-        return pressedQueue.size() > 0 ? true : false;
+        return pressedQueue.size() > 0;
     }
 
     public static boolean hasReleasedKeys()
     {
-        return releasedKeys.size() > 0 ? true : false;
+        return releasedKeys.size() > 0;
     }
 
     /**

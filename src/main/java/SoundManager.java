@@ -79,7 +79,6 @@ public final class SoundManager implements Runnable {
 		if (GameScreen.prefSfxVolume ==0)
 			return;        
 
-		long t = System.currentTimeMillis();
 		// Only one clip plays at a time, so the previous one is stopped and deallocated first.
 		stopSound();
 		if (players[soundIds[soundId]] == null)

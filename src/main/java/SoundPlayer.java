@@ -41,7 +41,7 @@ public final class SoundPlayer implements Runnable {
         }
 
         System.gc();
-        System.out.println(new StringBuffer().append("sound loaded: ").append(soundFiles[soundFileIndex[i]]).append(" ").append(players[soundFileIndex[i]]).toString());
+        System.out.println("sound loaded: " + soundFiles[soundFileIndex[i]] + " " + players[soundFileIndex[i]]);
     }
 
     /**
