@@ -98,19 +98,19 @@ public class GameScreen3 {
   }
 
   /**
-   * Opens a named resource; when ss[2] is 1 the file is a pack of blocks, each led by a short
-   * length. The first ss[1] blocks are skipped, and when ss[3] is 1 the length short of the wanted
-   * block is consumed too. Read errors are swallowed, so the stream comes back at whatever
+   * Opens a named resource; when entry[2] is 1 the file is a pack of blocks, each led by a short
+   * length. The first entry[1] blocks are skipped, and when entry[3] is 1 the length short of the
+   * wanted block is consumed too. Read errors are swallowed, so the stream comes back at whatever
    * position it had reached.
    */
-  public static DataInputStream openResource(short[] ss) {
-    DataInputStream stream = new DataInputStream(GameMidlet.midletInstance.getClass().getResourceAsStream("/" + resourceNames[ss[0]]));
-    if (ss[2] == 1) {
+  public static DataInputStream openResource(short[] entry) {
+    DataInputStream stream = new DataInputStream(GameMidlet.midletInstance.getClass().getResourceAsStream("/" + resourceNames[entry[0]]));
+    if (entry[2] == 1) {
       try {
-        for (int k = 0; k < ss[1]; k++) {
-          stream.skip((long) stream.readShort());
+        for (int k = 0; k < entry[1]; k++) {
+          stream.skip(stream.readShort());
         }
-        if (ss[3] == 1) {
+        if (entry[3] == 1) {
           stream.readShort();
         }
       } catch (Exception e) {
@@ -120,104 +120,102 @@ public class GameScreen3 {
     return stream;
   }
 
-  public static byte[] readBytes(DataInputStream stream, int i) throws Exception {
-    byte[] bytes = new byte[i];
+  public static byte[] readBytes(DataInputStream stream, int count) throws Exception {
+    byte[] bytes = new byte[count];
     stream.readFully(bytes);
     return bytes;
   }
 
-  public static short[] readShorts(DataInputStream stream, int i) throws Exception {
-    short[] shorts = new short[i];
-    for (int k = 0; k < i; k++) {
+  public static short[] readShorts(DataInputStream stream, int count) throws Exception {
+    short[] shorts = new short[count];
+    for (int k = 0; k < count; k++) {
       shorts[k] = stream.readShort();
     }
     return shorts;
   }
 
-  public static void loadFont(int i) throws Exception {
+  public static void loadFont(int font) throws Exception {
     // A loaded font is cached; its image being non-null marks it loaded, so reloads are skipped.
-    if (fontImages[i] != null) {
+    if (fontImages[font] != null) {
       return;
     }
-    // Font i uses two table entries: 3 + 2i for its metrics and 4 + 2i for its glyph image.
-    DataInputStream stream = openResource(resourceTable[3 + i * 2]);
-    int k = stream.readUnsignedByte();
-    frameOffsetX[i] = readBytes(stream, k);
-    frameOffsetY[i] = readBytes(stream, k);
-    frameAdvance[i] = readBytes(stream, k);
-    fontHeight[i] = stream.readByte();
-    spaceWidth[i] = stream.readByte();
-    fontExtra[i] = stream.readByte();
-    fontImages[i] = loadSpriteImage(resourceTable[4 + i * 2]);
+    // Font n uses two table entries: 3 + 2n for its metrics and 4 + 2n for its glyph image.
+    DataInputStream stream = openResource(resourceTable[3 + font * 2]);
+    int glyphCount = stream.readUnsignedByte();
+    frameOffsetX[font] = readBytes(stream, glyphCount);
+    frameOffsetY[font] = readBytes(stream, glyphCount);
+    frameAdvance[font] = readBytes(stream, glyphCount);
+    fontHeight[font] = stream.readByte();
+    spaceWidth[font] = stream.readByte();
+    fontExtra[font] = stream.readByte();
+    fontImages[font] = loadSpriteImage(resourceTable[4 + font * 2]);
     stream.close();
   }
 
-  public static int getGlyphAdvance(int i, int code) {
+  public static int getGlyphAdvance(int font, int code) {
     if (code < 0) {
-      return spaceWidth[i] + 1;
+      return spaceWidth[font] + 1;
     }
-    return frameAdvance[i][code];
+    return frameAdvance[font][code];
   }
 
   // a color of 3213313 leaves the current color and draws no background
-  public static int drawGlyph(Graphics graphics, int i, int frame, int x, int y, int j, int[] clipPtr, int color) {
-    int[] clip;
-    clip = clipPtr;
-    int code = frame;
+  public static int drawGlyph(Graphics graphics, int font, int rawCode, int x, int y, int anchor, int[] clip, int color) {
+    int code = rawCode;
     // Bytes below 0xF0 become unsigned glyph indices 0..239; bytes 0xF0..0xFF keep their negative
     // value and act as control codes.
-    if ((frame & 0xFF) < 0xF0) {
-      code = frame & 0xFF;
+    if ((rawCode & 0xFF) < 0xF0) {
+      code = rawCode & 0xFF;
     }
     // Codes -2 and -3 are drawn like a space (-1): nothing is painted and the space width is
     // advanced.
     if (code == -3 || code == -2) {
       code = -1;
     }
-    int l = (code < 0) ? (int) spaceWidth[i] : getGlyphAdvance(i, code);
+    int width = (code < 0) ? spaceWidth[font] : getGlyphAdvance(font, code);
     if (color != 3213313) {
       graphics.setColor(color);
     }
     if (code >= 0) {
-      int k1 = getFontHeight(i);
-      int k2 = x + alignX(l, j);
-      int l2 = y + alignY(k1, j);
+      int height = getFontHeight(font);
+      int cellX = x + alignX(width, anchor);
+      int cellY = y + alignY(height, anchor);
       applyClip(graphics, clip);
       // applyClip resets the clip to the caller's rectangle first, because clipRect can only
       // narrow the current clip.
-      graphics.clipRect(k2, l2, l + 1, k1);
+      graphics.clipRect(cellX, cellY, width + 1, height);
       if (color != 3213313) {
         graphics.setColor(0);
-        graphics.fillRect(k2, l2, l + 1, k1);
+        graphics.fillRect(cellX, cellY, width + 1, height);
         graphics.setColor(color);
-        graphics.fillRect(k2, l2, l, k1);
+        graphics.fillRect(cellX, cellY, width, height);
         // Darkens the fill colour to 5/8 of each channel (c - c/4 - c/8), e.g. red 200 becomes 200
         // - 50 - 25 = 125, and paints the top quarter of the cell with it.
         graphics.setColor(graphics.getRedComponent() - (graphics.getRedComponent() >> 2) - (graphics.getRedComponent() >> 3),
                 graphics.getGreenComponent() - (graphics.getGreenComponent() >> 2) - (graphics.getGreenComponent() >> 3),
                 graphics.getBlueComponent() - (graphics.getBlueComponent() >> 2) - (graphics.getBlueComponent() >> 3));
-        graphics.fillRect(k2, l2, l, k1 >> 2);
+        graphics.fillRect(cellX, cellY, width, height >> 2);
       }
-      graphics.clipRect(k2, l2, l, k1);
+      graphics.clipRect(cellX, cellY, width, height);
       // The font strip is drawn shifted so the glyph's frame lands on the cell; the X offset is
       // read unsigned, the Y offset signed.
-      graphics.drawImage(fontImages[i], (k2 - (frameOffsetX[i][code] & 0xFF)), l2 - frameOffsetY[i][code], 0);
+      graphics.drawImage(fontImages[font], (cellX - (frameOffsetX[font][code] & 0xFF)), cellY - frameOffsetY[font][code], 0);
     }
     // Glyphs advance one pixel less than their stored width so neighbours overlap by a pixel;
     // measureBytes uses the same minus one, so measured and drawn widths agree.
-    return getGlyphAdvance(i, code) - 1;
+    return getGlyphAdvance(font, code) - 1;
   }
 
   /**
    * Uses the MIDP anchor bits: 1 (HCENTER) shifts by half the width, 8 (RIGHT) by the full width,
    * e.g. width 31 centred gives -15.
    */
-  public static int alignX(int i, int j) {
-    if ((j & 1) == 1) {
-      return -(i >>> 1);
+  public static int alignX(int width, int anchor) {
+    if ((anchor & 1) == 1) {
+      return -(width >>> 1);
     }
-    if ((j & 8) == 8) {
-      return -i;
+    if ((anchor & 8) == 8) {
+      return -width;
     }
     return 0;
   }
@@ -226,18 +224,18 @@ public class GameScreen3 {
    * MIDP anchor bits again: 2 (VCENTER) shifts up by half the height, 32 (BOTTOM) by the full
    * height.
    */
-  public static int alignY(int i, int j) {
-    if ((j & 2) == 2) {
-      return -(i >>> 1);
+  public static int alignY(int height, int anchor) {
+    if ((anchor & 2) == 2) {
+      return -(height >>> 1);
     }
-    if ((j & 32) == 32) {
-      return -i;
+    if ((anchor & 32) == 32) {
+      return -height;
     }
     return 0;
   }
 
-  public static void loadTextTable(int i) throws Exception {
-    DataInputStream stream = openResource(resourceTable[1 + i]);
+  public static void loadTextTable(int table) throws Exception {
+    DataInputStream stream = openResource(resourceTable[1 + table]);
     glyphOffsets = readShorts(stream, stream.readUnsignedShort());
     glyphCodes = readBytes(stream, stream.readUnsignedShort());
     stream.close();
@@ -247,40 +245,39 @@ public class GameScreen3 {
    * glyphOffsets is a table of start offsets; string n spans glyphCodes[glyphOffsets[n]] up to,
    * not including, glyphOffsets[n + 1], so n + 1 must be a valid index.
    */
-  public static int getTextLength(int splitter) {
-    return glyphOffsets[splitter + 1] - glyphOffsets[splitter];
+  public static int getTextLength(int stringIndex) {
+    return glyphOffsets[stringIndex + 1] - glyphOffsets[stringIndex];
   }
 
-  public static int measureTextWidth(int font, int splitter) {
-    return measureBytes(font, glyphCodes, glyphOffsets[splitter], glyphOffsets[splitter + 1]);
+  public static int measureTextWidth(int font, int stringIndex) {
+    return measureBytes(font, glyphCodes, glyphOffsets[stringIndex], glyphOffsets[stringIndex + 1]);
   }
 
   public static int measureBytes(int font, byte[] bytes, int sIndex, int eIndex) {
-    int k2 = 0;
-    for (int l2 = sIndex; l2 < eIndex; l2++) {
-      k2 += getGlyphAdvance(font, (bytes[l2] & 0xFF) < 0xF0 ? bytes[l2] & 0xFF : bytes[l2]) - 1;
+    int width = 0;
+    for (int index = sIndex; index < eIndex; index++) {
+      width += getGlyphAdvance(font, (bytes[index] & 0xFF) < 0xF0 ? bytes[index] & 0xFF : bytes[index]) - 1;
     }
-    return k2;
+    return width;
   }
 
-  public static int getFontHeight( int i) {
-    return fontHeight[i];
+  public static int getFontHeight( int font) {
+    return fontHeight[font];
   }
 
-  public static void drawText(Graphics graphics, int font, int splitter, int x, int y, int l, int[] cPtr, int color) {
-    drawBytes(graphics, font, glyphCodes, glyphOffsets[splitter], glyphOffsets[splitter + 1], x, y, l, cPtr, color);
+  public static void drawText(Graphics graphics, int font, int stringIndex, int x, int y, int anchor, int[] clip, int color) {
+    drawBytes(graphics, font, glyphCodes, glyphOffsets[stringIndex], glyphOffsets[stringIndex + 1], x, y, anchor, clip, color);
   }
 
-  public static void drawTextSegment(Graphics graphics, int fontSize, int splitter, int sIndex, int eIndex, int x, int y, int l, int[] clip, int color2) {
-    // eIndex is a length here, not an end index: the segment runs from sIndex for eIndex codes.
-    drawBytes(graphics, fontSize, glyphCodes, glyphOffsets[splitter] + sIndex, glyphOffsets[splitter] + sIndex + eIndex, x, y, l, clip, color2);
+  public static void drawTextSegment(Graphics graphics, int font, int stringIndex, int sIndex, int length, int x, int y, int anchor, int[] clip, int color) {
+    drawBytes(graphics, font, glyphCodes, glyphOffsets[stringIndex] + sIndex, glyphOffsets[stringIndex] + sIndex + length, x, y, anchor, clip, color);
   }
 
-  public static void drawBytes(Graphics graphics, int font, byte[] bytes, int sIndex, int eIndex, int x, int y, int k1, int[] clip, int color) {
-    int x2 = x + alignX(measureBytes(font, bytes, sIndex, eIndex), k1);
-    int y2 = y + alignY(getFontHeight(font), k1);
-    for (int l2 = sIndex; l2 < eIndex; l2++) {
-      x2 += drawGlyph(graphics, font, bytes[l2], x2, y2, 0, clip, color);
+  public static void drawBytes(Graphics graphics, int font, byte[] bytes, int sIndex, int eIndex, int x, int y, int anchor, int[] clip, int color) {
+    int drawX = x + alignX(measureBytes(font, bytes, sIndex, eIndex), anchor);
+    int drawY = y + alignY(getFontHeight(font), anchor);
+    for (int index = sIndex; index < eIndex; index++) {
+      drawX += drawGlyph(graphics, font, bytes[index], drawX, drawY, 0, clip, color);
     }
   }
 
@@ -357,116 +354,114 @@ public class GameScreen3 {
    * Returns null when loading fails; the error is printed and not rethrown, so callers must cope
    * with a null image.
    */
-  public static Image loadSpriteImage(short[] ss) {
+  public static Image loadSpriteImage(short[] entry) {
     Image image = null;
     try {
-      if (ss[2] == 1) {
-        DataInputStream stream = openResource(ss);
+      if (entry[2] == 1) {
+        DataInputStream stream = openResource(entry);
         // Packed images are stored as a short byte count followed by the encoded image bytes.
         byte[] bytes = new byte[stream.readShort()];
         stream.readFully(bytes);
         image = Image.createImage(bytes, 0, bytes.length);
         stream.close();
       } else {
-        image = Image.createImage("/" + resourceNames[ss[0]]);
+        image = Image.createImage("/" + resourceNames[entry[0]]);
       }
     } catch (Exception e) {
-      System.out.println(new StringBuffer().append("Error ").append(ss[1]).append(" ").append(resourceNames[ss[0]]).toString());
+      System.out.println(new StringBuffer().append("Error ").append(entry[1]).append(" ").append(resourceNames[entry[0]]).toString());
       e.printStackTrace();
     }
     return image;
   }
 
   /**
-   * Breaks string splitter into lines no wider than maxWidth and returns int[]{start, length}
+   * Breaks string stringIndex into lines no wider than maxWidth and returns int[]{start, length}
    * pairs relative to the string. Code -1 is a breaking point between words, and code -2 forces a
    * break on the next pass.
    */
-  public static Vector splitLines(int splitter, int maxWidth, int font) {
-    Vector vector = new Vector();
-    int k2 = 0;
-    int l2 = 1;
-    int i3 = 0;
-    int j3 = 0;
+  public static Vector splitLines(int stringIndex, int maxWidth, int font) {
+    Vector lines = new Vector();
+    int breakPos = 1;
+    int lineStart = 0;
+    int forceBreak = 0;
     do {
-      int index1 = indexOfCode(splitter, -1, l2);
-      int index2 = indexOfCode(splitter, -2, l2);
-      int k3 = getTextLength(splitter);
+      int spaceIndex = indexOfCode(stringIndex, -1, breakPos);
+      int forcedIndex = indexOfCode(stringIndex, -2, breakPos);
+      int nextBreak = getTextLength(stringIndex);
       // indexOfCode returns -1 when the code is absent; the tests use > 0, so a code at position 0
       // counts as absent too.
-      if (index2 > 0) {
-        k3 = index1 > 0 ? Math.min(index1, index2) : index2;
+      if (forcedIndex > 0) {
+        nextBreak = spaceIndex > 0 ? Math.min(spaceIndex, forcedIndex) : forcedIndex;
       } else {
-        if (index1 > 0) {
-          k3 = index1;
+        if (spaceIndex > 0) {
+          nextBreak = spaceIndex;
         }
       }
-      if (l2 == i3 + 1) {
-        l2 = k3;
+      if (breakPos == lineStart + 1) {
+        breakPos = nextBreak;
       }
-      // A break is emitted either when a forced break is pending (j3) or when text up to the next
-      // break point would exceed maxWidth; l2 then marks the last break point that still fitted.
-      if (j3 != 0 || measureSegment(font, splitter, i3, k3 - 1) > maxWidth) {
+      // A break is emitted either when a forced break is pending (forceBreak) or when text up to the
+      // next break point would exceed maxWidth; breakPos then marks the last break point that fitted.
+      if (forceBreak != 0 || measureSegment(font, stringIndex, lineStart, nextBreak - 1) > maxWidth) {
         int[] startEnd = new int[2];
-        startEnd[0] = i3;
-        startEnd[1] = l2 - i3;
-        vector.addElement(startEnd);
-        i3 = l2;
-        ++l2;
-        if (j3 != 0) {
-          l2 = k3 + 1;
+        startEnd[0] = lineStart;
+        startEnd[1] = breakPos - lineStart;
+        lines.addElement(startEnd);
+        lineStart = breakPos;
+        ++breakPos;
+        if (forceBreak != 0) {
+          breakPos = nextBreak + 1;
         }
-        j3 = 0;
+        forceBreak = 0;
       } else {
-        l2 = k3 + 1;
+        breakPos = nextBreak + 1;
       }
       // Reaching the end of the string flushes whatever is left as the final line; an empty
       // remainder adds no line.
-      if (k3 == getTextLength(splitter)) {
-        if (k3 - i3 > 0) {
+      if (nextBreak == getTextLength(stringIndex)) {
+        if (nextBreak - lineStart > 0) {
           int[] startEnd = new int[2];
-          startEnd[0] = i3;
-          startEnd[1] = k3 - i3;
-          vector.addElement(startEnd);
+          startEnd[0] = lineStart;
+          startEnd[1] = nextBreak - lineStart;
+          lines.addElement(startEnd);
         }
-        return vector;
+        return lines;
       }
-      // A -2 that comes before the next space, or with no space after it, sets j3, so the next
-      // pass ends the line there.
-      if (index2 > 0 && (index2 < index1 || index1 < 0)) {
-        j3 = 1;
+      // A -2 that comes before the next space, or with no space after it, sets forceBreak, so the
+      // next pass ends the line there.
+      if (forcedIndex > 0 && (forcedIndex < spaceIndex || spaceIndex < 0)) {
+        forceBreak = 1;
       }
     } while (true);
   }
 
-  public static int indexOfCode(int splitter, int code, int index) {
-    int j2 = glyphOffsets[splitter] + index;
-    for (int k2 = j2; k2 < glyphOffsets[splitter + 1]; k2++) {
-      if (glyphCodes[k2] == code) {
-        return k2 - glyphOffsets[splitter];
+  public static int indexOfCode(int stringIndex, int code, int index) {
+    for (int pos = glyphOffsets[stringIndex] + index; pos < glyphOffsets[stringIndex + 1]; pos++) {
+      if (glyphCodes[pos] == code) {
+        return pos - glyphOffsets[stringIndex];
       }
     }
     return -1;
   }
 
-  public static int measureSegment(int font, int splitter, int sIndex, int eIndex) {
-    return measureBytes(font, glyphCodes, glyphOffsets[splitter] + sIndex, glyphOffsets[splitter] + eIndex);
+  public static int measureSegment(int font, int stringIndex, int sIndex, int eIndex) {
+    return measureBytes(font, glyphCodes, glyphOffsets[stringIndex] + sIndex, glyphOffsets[stringIndex] + eIndex);
   }
 
-  public static int measureSegmentLength(int font, int splitter, int sIndex, int length) {
-    return measureBytes(font, glyphCodes, glyphOffsets[splitter] + sIndex, glyphOffsets[splitter] + sIndex + length);
+  public static int measureSegmentLength(int font, int stringIndex, int sIndex, int length) {
+    return measureBytes(font, glyphCodes, glyphOffsets[stringIndex] + sIndex, glyphOffsets[stringIndex] + sIndex + length);
   }
 
   public static void loadSpriteTables() {
     try {
       DataInputStream stream = openResource(resourceTable[0]);
-      int imageCount = stream.readShort();
-      spriteImageIndex = readBytes(stream, imageCount);
-      spriteOffsetX = readShorts(stream, imageCount);
-      spriteOffsetY = readShorts(stream, imageCount);
-      spriteWidth = readShorts(stream, imageCount);
-      spriteHeight = readShorts(stream, imageCount);
-      spriteFlags = readShorts(stream, imageCount);
+      int spriteCount = stream.readShort();
+      spriteImageIndex = readBytes(stream, spriteCount);
+      spriteOffsetX = readShorts(stream, spriteCount);
+      spriteOffsetY = readShorts(stream, spriteCount);
+      spriteWidth = readShorts(stream, spriteCount);
+      spriteHeight = readShorts(stream, spriteCount);
+      spriteFlags = readShorts(stream, spriteCount);
       // elementStart indexes into the element arrays; each element's run of entries ends at a
       // negative sprite index, which drawSprites uses as its stop mark.
       elementStart = readShorts(stream, stream.readShort());
@@ -594,7 +589,7 @@ public class GameScreen3 {
   }
 
         
-public void onKey( int i) { }
+public void onKey( int keyCode) { }
 
 /**
  * Negative codes are the device's directional, fire and soft keys; 50, 52, 53, 54 and 56 are the
@@ -696,12 +691,12 @@ public final void paintFrame( Graphics graphics)
     {
         if( GameScreen2.hasPressedKeys())
         {
-            int k = nextKeyCode();
-            onKey( k);
-            dispatchKey( k);
+            int keyCode = nextKeyCode();
+            onKey( keyCode);
+            dispatchKey( keyCode);
         }
         if( GameScreen2.hasReleasedKeys())
-            pollEvent();
+            nextReleasedKey();
         // keys currently held
         for(int i = 0; i < GameScreen2.pressedKeys.size() && GameScreen2.repaintCountdown == 0; i++)
         {
@@ -716,18 +711,18 @@ public final void paintFrame( Graphics graphics)
                 }
             }
             
-            int l = ((Integer)o).intValue();
-            onKey( l);
-            dispatchKey( l);
+            int keyCode = ((Integer)o).intValue();
+            onKey( keyCode);
+            dispatchKey( keyCode);
         }
         // queued keys left after the held ones
         for( int j = 0; j < GameScreen2.pressedQueue.size() && GameScreen2.repaintCountdown == 0; j++)
         {
             
             Object o = GameScreen2.pressedQueue.elementAt( j);
-            int i = ((Integer)o).intValue();
-            onKey( i);
-            dispatchKey( i);
+            int keyCode = ((Integer)o).intValue();
+            onKey( keyCode);
+            dispatchKey( keyCode);
         }
 
     }
@@ -744,7 +739,7 @@ private static int nextKeyCode()
     return GameScreen2.popPressedKey();
 }
 
-private static int pollEvent()
+private static int nextReleasedKey()
 {
     return GameScreen2.popReleasedKey();
 }
@@ -825,34 +820,34 @@ private static int pollEvent()
     }
 
     public static final void drawLines( int stringIndex, int x, int y, int anchor, int font,
-            Graphics g, Vector  v, int start, int lineCount, int color) {
+            Graphics g, Vector  lines, int start, int lineCount, int color) {
         int drawX = x;
         int drawY = y;
         int[] line;
         // Vertical anchors shift the whole block of lines: 32 moves it up by the full height, 2 by
         // half, e.g. 4 lines of height 12 centred move up 24.
         if ((anchor & 32) == 32) {
-            drawY -= v.size() * getFontHeight( font);
+            drawY -= lines.size() * getFontHeight( font);
         } else if ((anchor & 2) == 2) {
-            drawY -= (v.size() * getFontHeight( font)) >> 1;
+            drawY -= (lines.size() * getFontHeight( font)) >> 1;
         }
         // From here lineCount holds the end index, start + lineCount, capped at the number of
         // lines.
-        if ((lineCount += start) > v.size()) {
-            lineCount = v.size();
+        if ((lineCount += start) > lines.size()) {
+            lineCount = lines.size();
         }
         for (int i = start; i < lineCount; ++i) {
-            if (i >= v.size()) {
+            if (i >= lines.size()) {
                 return;
             }
-            line = (int[]) v.elementAt(i);
+            line = (int[]) lines.elementAt(i);
             GameScreen3.drawTextWithFont( stringIndex, line[0], line[1], drawX, drawY, anchor, font, g, color);
             drawY += getFontHeight( font);
         }
     }
 
-    public static final void drawTextWithFont( int splitter, int start, int length, int x, int y, int anchor, int font, Graphics g, int color) {
-        GameScreen3.drawTextSegment(g, font, splitter, start, length, x, y, anchor, screenClip, color);
+    public static final void drawTextWithFont( int stringIndex, int start, int length, int x, int y, int anchor, int font, Graphics g, int color) {
+        GameScreen3.drawTextSegment(g, font, stringIndex, start, length, x, y, anchor, screenClip, color);
     }
 
     public static void drawNumber( int value, int x, int y, int anchor, int font, Graphics g, int color) {
@@ -886,11 +881,11 @@ private static int pollEvent()
     }
 
     public static void drawString(String string, int x, int y, int anchor, int font, Graphics g, int color) {
-        int[] digits = stringToCodes(string);
+        int[] codes = stringToCodes(string);
 
         int offsetX = 0;
-        int length = digits.length;
-        int width = measureDigits(digits, font);
+        int length = codes.length;
+        int width = measureDigits(codes, font);
 
         int alignH = 0;
         int alignV = 0;
@@ -906,33 +901,32 @@ private static int pollEvent()
         }
         int startX = alignH == 8 ? x - width - 1 : (alignH == 1 ? x - width / 2 : x);
         for (int digitIndex = 0; digitIndex < length; ++digitIndex) {
-            drawTextWithFont( 51, digits[digitIndex], 1, startX + offsetX + 1, y, 4 | alignV, font, g, color);
-            offsetX += measureSegmentLength(font, 51, digits[digitIndex], 1);
+            drawTextWithFont( 51, codes[digitIndex], 1, startX + offsetX + 1, y, 4 | alignV, font, g, color);
+            offsetX += measureSegmentLength(font, 51, codes[digitIndex], 1);
         }
     }
 
     // '.' maps to 11, '-' to 10, digits to their value, anything else to 0
     public static int[] stringToCodes(String s) {
-        int[] nums = new int[s.length()];
-        int number = 0;
+        int[] codes = new int[s.length()];
 
         for (int digitIndex = 0; digitIndex < s.length(); ++digitIndex) {
             char ch = s.charAt(digitIndex);
             if (ch == '.') {
-                nums[digitIndex] = 11;
+                codes[digitIndex] = 11;
                 continue;
             }
             if (ch == '-') {
-                nums[digitIndex] = 10;
+                codes[digitIndex] = 10;
                 continue;
             }
             if (ch < '0' || ch > '9') {
-                nums[digitIndex] = 0;
+                codes[digitIndex] = 0;
                 continue;
             }
-            nums[digitIndex] = ch - 48;
+            codes[digitIndex] = ch - 48;
         }
-        return nums;
+        return codes;
     }
 
     /**
@@ -965,31 +959,31 @@ private static int pollEvent()
             ++size;
         }
 
-        int[] num = new int[size];
-        System.arraycopy(nums, divisors.length - size, num, 0, size);
+        int[] digits = new int[size];
+        System.arraycopy(nums, divisors.length - size, digits, 0, size);
         
-        return num;
+        return digits;
     }
 
-    public static int measureString(String string, int k) {
-        return measureDigits( stringToCodes(string), k);
+    public static int measureString(String string, int font) {
+        return measureDigits( stringToCodes(string), font);
     }
 
     public static int measureDigits( int[] codes, int font) {
-        int number = 0;
+        int width = 0;
         for (int j = 0; j < codes.length; ++j) {
-            number += measureSegmentLength(font, 51, codes[j], 1);
+            width += measureSegmentLength(font, 51, codes[j], 1);
         }
-        return number;
+        return width;
     }
 
     public static int measureNumber( int value, int font) {
         int[] digits = numberToDigits(value);
-        int number = 0;
+        int width = 0;
         for (int i = 0; i < digits.length; ++i) {
-            number += measureSegmentLength(font, 51, digits[i], 1);
+            width += measureSegmentLength(font, 51, digits[i], 1);
         }
-        return number;
+        return width;
     }
 
   }
