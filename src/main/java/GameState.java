@@ -43,7 +43,7 @@ public final class GameState extends ScreenBase {
      */
     public static int screenId = 0;
     /**
-     * Text id drawn by drawPickerPage in mode 0; changeScreen sets it to 246 when the score screen
+     * Text id drawn by drawMessagePage in mode 0; changeScreen sets it to 246 when the score screen
      * 25 opens.
      */
     public static int messageTextId = 0;
@@ -83,7 +83,7 @@ public final class GameState extends ScreenBase {
     public static int mapPixelWidth = mapWidth * 24;
     public static int mapPixelHeight = mapHeight * 24;
     /**
-     * The same limits in sixteenths of a pixel, the unit of playerPosX, playerPosY and homePosX:
+     * The same limits in sixteenths of a pixel, the unit of playerPosX, playerPosY and bossPosX:
      * 384 << 4 = 6144 and 8880 << 4 = 142080.
      */
     public static final int maxPlayerX = mapPixelWidth << 4;
@@ -102,14 +102,14 @@ public final class GameState extends ScreenBase {
     private static short[] tileOffsetX;
     private static short[] tileOffsetY;
     private static Image tileImage;
-    private static Image overlayImage;
+    private static Image skylineImage;
     /**
-     * Level whose images are currently held in tileImage and overlayImage, -1 for none;
+     * Level whose images are currently held in tileImage and skylineImage, -1 for none;
      * startNewGame drops an image whose key no longer matches currentLevel so the loader fetches
      * the right one.
      */
     private static int tileImageKey = -1;
-    private static int overlayImageKey = -1;
+    private static int skylineImageKey = -1;
     /**
      * Size of the surface block read by loadMapData. The starting values hold only until that
      * call, after which mapDataStart is columns × rows, the index of the first generated cell.
@@ -132,7 +132,7 @@ public final class GameState extends ScreenBase {
      * 6 rows × 16 columns = 96 cells, the size of the bottom band that generateMap fills with tile
      * 100 on the last level.
      */
-    private static int viewBufferSize = viewColumns * (viewExtraRows + 1);
+    private static int floorBandSize = viewColumns * (viewExtraRows + 1);
     /**
      * Camera top-left in map pixels, set from the player each play frame and clamped in drawMap.
      * The prev copies hold last frame's camera, so drawMap can tell how many tile rows and columns
@@ -163,7 +163,7 @@ public final class GameState extends ScreenBase {
      */
     private static final int[] viewClip = {0, 18, screenWidth, 184};
     /**
-     * While above zero the next drawMap rebuilds the whole tile buffer through scrollMapBack,
+     * While above zero the next drawMap rebuilds the whole tile buffer through rebuildTileBuffer,
      * which lowers it by one, and drawBackdrop redraws the page frame.
      */
     public static int redrawLevel = 1;
@@ -180,13 +180,13 @@ public final class GameState extends ScreenBase {
     /**
      * Row 366; stepping on tile 80 sets column 3 of this row as the teleport destination.
      */
-    public static final int startRow = mapHeight - 4;
+    public static final int teleportRow = mapHeight - 4;
     /**
      * Destination of the teleport in progress; paint moves the player there when teleportTimer
      * reaches half of teleportLength.
      */
-    public static int respawnTileX = 0;
-    public static int respawnTileY = 0;
+    public static int teleportTileX = 0;
+    public static int teleportTileY = 0;
     /**
      * Start cell (6, 13); startNewGame and consumable 1 both send the player here.
      */
@@ -213,28 +213,28 @@ public final class GameState extends ScreenBase {
      * The sprite driven by updateAiTurn starts at column 11, row 368 (mapWidth - 5, mapHeight -
      * 2); startNewGame puts it back there.
      */
-    public static final int homeStartTileX = mapWidth - 5;
-    public static final int homeStartTileY = mapHeight - 2;
-    public static int homeTileX = homeStartTileX;
-    public static int homeTileY = homeStartTileY;
-    public static int homePixelX = homeTileX * 24;
-    public static int homePixelY = homeTileY * 24;
+    public static final int bossStartTileX = mapWidth - 5;
+    public static final int bossStartTileY = mapHeight - 2;
+    public static int bossTileX = bossStartTileX;
+    public static int bossTileY = bossStartTileY;
+    public static int bossPixelX = bossTileX * 24;
+    public static int bossPixelY = bossTileY * 24;
     /**
-     * Horizontal speed of that sprite in sixteenths of a pixel per frame, added to homePosX each
+     * Horizontal speed of that sprite in sixteenths of a pixel per frame, added to bossPosX each
      * turn; positive moves right, negative left.
      */
-    public static int walkSpeed = 0;
-    public static int homePosX = 0;
+    public static int bossWalkSpeed = 0;
+    public static int bossPosX = 0;
     /**
-     * Body and base animation ids and frames of that sprite; the prev copies let drawHomeSprite
+     * Body and base animation ids and frames of that sprite; the prev copies let drawBoss
      * restart a frame counter whenever its animation id changes.
      */
-    public static int homeFrame = 0;
-    public static int homeAnim = 138;
-    public static int homeBaseAnim = 141;
-    public static int homeBaseFrame = 0;
-    public static int prevHomeBaseAnim = 141;
-    public static int prevHomeAnim = 138;
+    public static int bossFrame = 0;
+    public static int bossAnim = 138;
+    public static int bossBaseAnim = 141;
+    public static int bossBaseFrame = 0;
+    public static int prevBossBaseAnim = 141;
+    public static int prevBossAnim = 138;
     /**
      * Position before the last velocity step, in sixteenths of a pixel.
      */
@@ -250,7 +250,7 @@ public final class GameState extends ScreenBase {
      * 3 thrusts up, 4 drills down and 0 is no key. moveFlags holds the glide bits described at
      * targetX.
      */
-    public static int moveFlagsDir = 0;
+    public static int keyDir = 0;
     public static int moveFlags = 0;
     /**
      * digging stays true from the start of a one-cell drill until the target centre is reached;
@@ -260,7 +260,7 @@ public final class GameState extends ScreenBase {
     public static boolean climbing = false;
     public static boolean falling = false;
     /**
-     * Last direction held, in the same codes as moveFlagsDir; it keeps the facing used by
+     * Last direction held, in the same codes as keyDir; it keeps the facing used by
      * animations and starts at 4.
      */
     public static int lastDir = 4;
@@ -283,7 +283,7 @@ public final class GameState extends ScreenBase {
     public static boolean bossDefeated = false;
     /**
      * Upgrade values, nine levels per row: row 0 feeds the drilling speed, row 1 the move speed,
-     * row 2 the hull, row 3 the depth limit used by checkIdleDamage, row 4 the fuel and row 5 the
+     * row 2 the hull, row 3 the depth limit used by checkDepthDamage, row 4 the fuel and row 5 the
      * cargo capacity. Rows 0 and 1 scale with maxFallSpeed, e.g. 288 × 30 / 100 = 86 for the first
      * drill level.
      */
@@ -313,7 +313,7 @@ public final class GameState extends ScreenBase {
      */
     public static short[] itemCounts = new short[20];
     /**
-     * Running total of excess depth that checkIdleDamage turns into damage once it passes 100.
+     * Running total of excess depth that checkDepthDamage turns into damage once it passes 100.
      */
     public static int damageAccum = 0;
     /**
@@ -373,7 +373,7 @@ public final class GameState extends ScreenBase {
      * Each entry is a short[6] blast: tile column, tile row, pixel offsets x and y, current frame
      * and last frame.
      */
-    public static Vector projectileList = new Vector(9);
+    public static Vector blastList = new Vector(9);
     /**
      * Frames left of a teleport and its full length; paint moves the player when the timer reaches
      * half the length.
@@ -487,8 +487,8 @@ public final class GameState extends ScreenBase {
      * Animation id and frame of the small character panel run by updateCharacterAnimation; ids 235
      * to 237 also drive the sliding message panel.
      */
-    public static int stateId = 0;
-    public static int stateFrame = 0;
+    public static int panelAnim = 0;
+    public static int panelFrame = 0;
     /**
      * Found by loadMapData: the first tile 44 and the first tile 25 in row order.
      */
@@ -505,8 +505,8 @@ public final class GameState extends ScreenBase {
     /**
      * Depth tint: each channel rises from 0 at the top row to base + range at the bottom row.
      */
-    public static final int[] skyColorBase = {28, 8, 11};
-    public static final int[] skyColorRange = {145, 41, 58};
+    public static final int[] tintBase = {28, 8, 11};
+    public static final int[] tintRange = {145, 41, 58};
     public static int[] tintColors = new int[3];
     /**
      * Ids of per-stat upgrade price tables and per-consumable price tables; prices are read in
@@ -519,7 +519,7 @@ public final class GameState extends ScreenBase {
     public static long lastCheckpoint = 0L;
     public static int listVisible = 0;
     public static int listCount = 0;
-    public static int extraLines = 9;
+    public static int contractDetailLines = 9;
     public static boolean contractActive = false;
     /**
      * Contract offers per level: 4 rows of {amount spread, item index, seconds}, then the
@@ -528,17 +528,17 @@ public final class GameState extends ScreenBase {
     public static final short[] contractTable = {20, 0, 360, 15, 0, 240, 10, 3, 240, 5, 5, 240, 15, 3, 180, 20, 2,
             300, 10, 5, 180, 5, 6, 480, 20, 4, 300, 10, 6, 180, 5, 7, 480, 10, 8, 600, 5, 9, 480, 3, 4, 3};
     /**
-     * Story tasks (actorStates) and missions (enemyStates), 4 slots each of int[8]: [0] state (-1
+     * Story tasks (taskStates) and missions (missionStates), 4 slots each of int[8]: [0] state (-1
      * unused, 0 waiting, 1 active, 2 done), [1] progress, [3] text id, [4] reward. Missions use
-     * [2] as trigger row and [5] as artifact type; tasks use [5] to [7] as spawnPoints indexes.
+     * [2] as trigger row and [5] as artifact type; tasks use [5] to [7] as artifactCells indexes.
      */
-    public static int[][] actorStates = new int[4][8];
-    public static int[][] enemyStates = new int[4][8];
+    public static int[][] taskStates = new int[4][8];
+    public static int[][] missionStates = new int[4][8];
     /**
      * Cell {column, row} of each placed artifact; column -1 marks it collected and -100 marks a
      * cell already visited by a level-1 task.
      */
-    public static short[][] spawnPoints = new short[12][2];
+    public static short[][] artifactCells = new short[12][2];
     /**
      * Queue of up to three artifact types collected since the last trigger pass, oldest in
      * collectedA; updateTriggers shifts it by one each pass.
@@ -550,8 +550,8 @@ public final class GameState extends ScreenBase {
      * Text table ids per level for missions and story tasks; placeEntities reads entry idx of the
      * current level's table.
      */
-    public static final int[] enemyTextTables = {207, 208, 209};
-    public static final int[] actorTextTables = {210, 211, 212};
+    public static final int[] missionTextTables = {207, 208, 209};
+    public static final int[] taskTextTables = {210, 211, 212};
 
     /**
      * Allocates the 20-slot image cache shared with ScreenBase before loading the common
@@ -630,7 +630,7 @@ public final class GameState extends ScreenBase {
             case 0:
             case 2:
                 if (tileImage != null && tileImageKey == currentLevel) {
-                    if (overlayImage != null && overlayImageKey == currentLevel || currentLevel == 2 && playerTileY >= mapHeight - viewExtraRows - 4) {
+                    if (skylineImage != null && skylineImageKey == currentLevel || currentLevel == 2 && playerTileY >= mapHeight - viewExtraRows - 4) {
                         if (ScreenBase.images[6] == null) {
                             ScreenBase.images[6] = ScreenBase.loadImage(ScreenBase.resourceNames[24]);
                             System.gc();
@@ -679,8 +679,8 @@ public final class GameState extends ScreenBase {
                         return;
                     }
 
-                    overlayImage = ScreenBase.loadImage(ScreenBase.resourceNames[31 + currentLevel]);
-                    overlayImageKey = currentLevel;
+                    skylineImage = ScreenBase.loadImage(ScreenBase.resourceNames[31 + currentLevel]);
+                    skylineImageKey = currentLevel;
                     System.gc();
                 } else {
                     Graphics g;
@@ -801,7 +801,7 @@ public final class GameState extends ScreenBase {
      * First paint phase after changeScreen: runs the collector so the loads that follow have room,
      * then lets the next paint start loading.
      */
-    private static void clearLoadFlag() {
+    private static void endClearPhase() {
         System.gc();
         needsClear = false;
     }
@@ -920,8 +920,8 @@ public final class GameState extends ScreenBase {
             case 19:
                 selectedIndex = 0;
 
-                for (int i = 0; i < enemyStates.length; ++i) {
-                    if (enemyStates[i][0] == 1) {
+                for (int i = 0; i < missionStates.length; ++i) {
+                    if (missionStates[i][0] == 1) {
                         selectedIndex = i;
                         break;
                     }
@@ -986,12 +986,12 @@ public final class GameState extends ScreenBase {
         gold = 0;
         playerDead = false;
         bossHealth = 100;
-        homeAnim = 138;
+        bossAnim = 138;
         bossHitFrames = -1;
         bossAttackAnim = -100;
         bossDeathCountdown = -1;
         bossDefeated = false;
-        projectileList.removeAllElements();
+        blastList.removeAllElements();
         bossHitFrames = -100;
         bossAttackAnim = -100;
         bossAttackTimer = -100;
@@ -1026,8 +1026,8 @@ public final class GameState extends ScreenBase {
             tileImage = null;
         }
 
-        if (overlayImageKey != currentLevel) {
-            overlayImage = null;
+        if (skylineImageKey != currentLevel) {
+            skylineImage = null;
         }
 
         generateMap();
@@ -1057,30 +1057,30 @@ public final class GameState extends ScreenBase {
         playerStats[2][0] = playerStats[2][1];
         playerStats[4][0] = playerStats[4][1];
         playerStats[5][0] = 0;
-        homeTileX = homeStartTileX;
-        homeTileY = homeStartTileY;
-        homePixelX = homeTileX * 24;
-        homePixelY = homeTileY * 24;
-        homePosX = homePixelX << 4;
+        bossTileX = bossStartTileX;
+        bossTileY = bossStartTileY;
+        bossPixelX = bossTileX * 24;
+        bossPixelY = bossTileY * 24;
+        bossPosX = bossPixelX << 4;
         bossHealth = 100;
         bossDeathCountdown = -1;
         bossAttackTimer = -100;
-        homeAnim = 138;
-        homeBaseAnim = 141;
+        bossAnim = 138;
+        bossBaseAnim = 141;
         bossDefeated = false;
         digging = false;
         prevPlayerAnim = 5;
         playerAnim = 5;
         nextPlayerAnim = 5;
         // 228 starts the character panel's idle cycle in updateCharacterAnimation.
-        stateId = 228;
-        stateFrame = 0;
-        projectileList.removeAllElements();
+        panelAnim = 228;
+        panelFrame = 0;
+        blastList.removeAllElements();
         digging = false;
         hitFrames = 0;
         // The player is already centred on its cell, so this only clears moveFlags and stops any
         // glide left over.
-        moveCursor(0, 0);
+        startGlide(0, 0);
     }
 
     /**
@@ -1108,10 +1108,10 @@ public final class GameState extends ScreenBase {
 
         System.arraycopy(row, 0, rowCopy, 0, row.length);
 
-        // In the last surface row, cells that isBlocked reports as open become tile 69, so the
-        // generated ground starts under a closed surface.
+        // In the last surface row, open cells become tile 69, so the generated ground starts
+        // under a closed surface.
         for (i = mapDataStart - mapWidth; i < mapDataStart; ++i) {
-            if (isBlocked(mapData[i])) {
+            if (isOpen(mapData[i])) {
                 mapData[i] = (byte) 69;
             }
         }
@@ -1187,7 +1187,7 @@ public final class GameState extends ScreenBase {
                 row[i] = 89;
             }
 
-            for (i = horizonY * mapWidth; i < (mapHeight - 1) * mapWidth - viewBufferSize; i += mapWidth) {
+            for (i = horizonY * mapWidth; i < (mapHeight - 1) * mapWidth - floorBandSize; i += mapWidth) {
                 System.arraycopy(row, 0, mapData, i, row.length);
             }
 
@@ -1195,7 +1195,7 @@ public final class GameState extends ScreenBase {
                 row[i] = 100;
             }
 
-            for (i = (mapHeight - 1) * mapWidth - viewBufferSize; i < (mapHeight - 1) * mapWidth; i += mapWidth) {
+            for (i = (mapHeight - 1) * mapWidth - floorBandSize; i < (mapHeight - 1) * mapWidth; i += mapWidth) {
                 System.arraycopy(row, 0, mapData, i, row.length);
             }
 
@@ -1222,25 +1222,25 @@ public final class GameState extends ScreenBase {
     public static final void placeEntities(boolean reuse) {
         int[] spawnRows = new int[12];
         int idx;
-        int count;
-        // Walks the level's artifactTable rows until 12 rows or a negative depth ends the list;
-        // the depth in column 1 is kept in count.
-        for (idx = 0; idx < lastThree(artifactTable)[1] && (count = tableValue4(artifactTable, currentLevel, idx, 1)) >= 0; ++idx) {
+        int depth;
+        // Walks the level's artifactTable rows until 12 rows or a negative depth (column 1) ends
+        // the list.
+        for (idx = 0; idx < lastThree(artifactTable)[1] && (depth = tableValue4(artifactTable, currentLevel, idx, 1)) >= 0; ++idx) {
             int mapIndex;
             if (reuse) {
                 // Collected artifacts (column -1) are not placed again.
-                if (spawnPoints[idx][0] < 0) {
+                if (artifactCells[idx][0] < 0) {
                     continue;
                 }
 
-                mapIndex = indexOf(spawnPoints[idx][0], spawnPoints[idx][1]);
+                mapIndex = indexOf(artifactCells[idx][0], artifactCells[idx][1]);
             } else {
                 // Random cell around row mapDataStart / 10 + depth, shifted up to depth × 16 / 20
                 // cells either way, which can cross into a neighbouring row. E.g. mapDataStart 320
                 // and depth 18: offset = random(28) - 14, base (32 + 18) × 16 = 800, so index 786
                 // to 813.
-                int offset = random(count * mapWidth / 10) - count * mapWidth / 20;
-                mapIndex = (mapDataStart / 10 + count) * mapWidth + offset;
+                int offset = random(depth * mapWidth / 10) - depth * mapWidth / 20;
+                mapIndex = (mapDataStart / 10 + depth) * mapWidth + offset;
                 // Up to three steps right skip cells already holding an artifact (73 to 88).
                 if (mapData[mapIndex] >= 73 && mapData[mapIndex] <= 88) {
                     ++mapIndex;
@@ -1259,80 +1259,80 @@ public final class GameState extends ScreenBase {
             // their trigger row from it.
             mapData[mapIndex] = (byte) (73 + tableValue4(artifactTable, currentLevel, idx, 0));
             spawnRows[idx] = mapIndex / mapWidth;
-            spawnPoints[idx][0] = (short) indexToCol(mapIndex);
-            spawnPoints[idx][1] = (short) indexToRow(mapIndex);
+            artifactCells[idx][0] = (short) indexToCol(mapIndex);
+            artifactCells[idx][1] = (short) indexToRow(mapIndex);
         }
 
         // Missions are rebuilt only for a fresh placement.
         if (!reuse) {
-            for (idx = 0; idx < enemyStates.length; ++idx) {
-                enemyStates[idx][0] = 0;
-                enemyStates[idx][1] = 0;
+            for (idx = 0; idx < missionStates.length; ++idx) {
+                missionStates[idx][0] = 0;
+                missionStates[idx][1] = 0;
                 if (idx >= lastThreeInt(missionTable)[1]) {
-                    enemyStates[idx][0] = -1;
+                    missionStates[idx][0] = -1;
                 } else {
                     // Column 1 of -1 means a trigger a fixed depth below the surface block, e.g.
                     // 20 rows with mapRowsLoaded 20 gives row 40; otherwise the trigger lies
                     // column 0 rows above the referenced artifact's row.
                     if (tableValue4Int(missionTable, currentLevel, idx, 1) == -1) {
-                        enemyStates[idx][2] = mapRowsLoaded + tableValue4Int(missionTable, currentLevel, idx, 0);
+                        missionStates[idx][2] = mapRowsLoaded + tableValue4Int(missionTable, currentLevel, idx, 0);
                     } else {
-                        enemyStates[idx][2] = spawnRows[tableValue4Int(missionTable, currentLevel, idx, 1)] - tableValue4Int(missionTable, currentLevel, idx, 0);
+                        missionStates[idx][2] = spawnRows[tableValue4Int(missionTable, currentLevel, idx, 1)] - tableValue4Int(missionTable, currentLevel, idx, 0);
                     }
 
-                    enemyStates[idx][3] = entry(enemyTextTables[currentLevel], idx);
-                    enemyStates[idx][4] = tableValue4Int(missionTable, currentLevel, idx, 2);
-                    enemyStates[idx][5] = -1;
+                    missionStates[idx][3] = entry(missionTextTables[currentLevel], idx);
+                    missionStates[idx][4] = tableValue4Int(missionTable, currentLevel, idx, 2);
+                    missionStates[idx][5] = -1;
                     // Missions tied to an artifact remember its type, which updateTriggers
                     // compares with the collected queue.
                     if (tableValue4Int(missionTable, currentLevel, idx, 1) >= 0) {
-                        enemyStates[idx][5] = tableValue4(artifactTable, currentLevel, tableValue4Int(missionTable, currentLevel, idx, 1), 0);
+                        missionStates[idx][5] = tableValue4(artifactTable, currentLevel, tableValue4Int(missionTable, currentLevel, idx, 1), 0);
                     }
                 }
             }
         }
 
         // Task slots past the count of the level's text table stay unused (-1).
-        for (idx = 0; idx < actorStates.length; ++idx) {
+        for (idx = 0; idx < taskStates.length; ++idx) {
             if (!reuse) {
-                actorStates[idx][0] = 0;
-                actorStates[idx][1] = 0;
-                if (idx >= frameCount(actorTextTables[currentLevel])) {
-                    actorStates[idx][0] = -1;
+                taskStates[idx][0] = 0;
+                taskStates[idx][1] = 0;
+                if (idx >= frameCount(taskTextTables[currentLevel])) {
+                    taskStates[idx][0] = -1;
                     continue;
                 }
 
-                actorStates[idx][3] = entry(actorTextTables[currentLevel], idx);
-                actorStates[idx][5] = -1;
-                actorStates[idx][6] = -1;
-                actorStates[idx][7] = -1;
+                taskStates[idx][3] = entry(taskTextTables[currentLevel], idx);
+                taskStates[idx][5] = -1;
+                taskStates[idx][6] = -1;
+                taskStates[idx][7] = -1;
 
-                // Which artifacts each task asks for, as spawnPoints indexes, fixed per level.
+                // Which artifacts each task asks for, as artifactCells indexes, fixed per level.
                 switch (currentLevel) {
                     case 0:
                         if (idx == 2) {
-                            actorStates[idx][5] = 2;
+                            taskStates[idx][5] = 2;
                         }
                         break;
                     case 1:
                         if (idx == 0) {
-                            actorStates[idx][5] = 2;
-                            actorStates[idx][6] = 3;
-                            actorStates[idx][7] = 4;
+                            taskStates[idx][5] = 2;
+                            taskStates[idx][6] = 3;
+                            taskStates[idx][7] = 4;
                         } else if (idx == 1) {
-                            actorStates[idx][5] = 5;
-                            actorStates[idx][6] = 6;
+                            taskStates[idx][5] = 5;
+                            taskStates[idx][6] = 6;
                         } else if (idx == 2) {
-                            actorStates[idx][5] = 8;
+                            taskStates[idx][5] = 8;
                         }
                         break;
                     case 2:
                         if (idx == 0) {
-                            actorStates[idx][5] = 2;
+                            taskStates[idx][5] = 2;
                         } else if (idx == 1) {
-                            actorStates[idx][5] = 6;
+                            taskStates[idx][5] = 6;
                         } else if (idx == 2) {
-                            actorStates[idx][5] = 8;
+                            taskStates[idx][5] = 8;
                         }
                         break;
                     default:
@@ -1342,17 +1342,17 @@ public final class GameState extends ScreenBase {
 
             // While a task waits, its artifacts are covered with fill tile 53; updateTriggers
             // restores 73 + type when the task starts.
-            if (actorStates[idx][0] == 0) {
-                if (actorStates[idx][5] >= 0) {
-                    setTile(spawnPoints[actorStates[idx][5]][0], spawnPoints[actorStates[idx][5]][1], (byte) 53);
+            if (taskStates[idx][0] == 0) {
+                if (taskStates[idx][5] >= 0) {
+                    setTile(artifactCells[taskStates[idx][5]][0], artifactCells[taskStates[idx][5]][1], (byte) 53);
                 }
 
-                if (actorStates[idx][6] >= 0) {
-                    setTile(spawnPoints[actorStates[idx][6]][0], spawnPoints[actorStates[idx][6]][1], (byte) 53);
+                if (taskStates[idx][6] >= 0) {
+                    setTile(artifactCells[taskStates[idx][6]][0], artifactCells[taskStates[idx][6]][1], (byte) 53);
                 }
 
-                if (actorStates[idx][7] >= 0) {
-                    setTile(spawnPoints[actorStates[idx][7]][0], spawnPoints[actorStates[idx][7]][1], (byte) 53);
+                if (taskStates[idx][7] >= 0) {
+                    setTile(artifactCells[taskStates[idx][7]][0], artifactCells[taskStates[idx][7]][1], (byte) 53);
                 }
             }
         }
@@ -1369,7 +1369,7 @@ public final class GameState extends ScreenBase {
         bossAttackTimer = -100;
         bossAttackAnim = -100;
         playerStats[2][0] = -1;
-        homeAnim = 137;
+        bossAnim = 137;
         Effects.playSound(8);
         if (lastDir == 1) {
             playerAnim = 38;
@@ -1466,10 +1466,10 @@ public final class GameState extends ScreenBase {
             case 2:
                 // Skips the rest of the message: 237 slides the panel out, and
                 // updateCharacterAnimation returns to play, or to the next message, when it ends.
-                if (stateId == 235) {
+                if (panelAnim == 235) {
                     wrappedLines = null;
-                    stateId = 237;
-                    stateFrame = 0;
+                    panelAnim = 237;
+                    panelFrame = 0;
                     return;
                 }
                 break;
@@ -1524,7 +1524,7 @@ public final class GameState extends ScreenBase {
             case 7:
                 // Sells the cargo and settles contract and mission counts; keyDelay 1 lets the
                 // next key act almost at once.
-                collectItems();
+                sellCargo();
                 renderPasses = 1;
                 redrawLevel = 1;
                 FrameTimer.keyDelay = 1;
@@ -1641,8 +1641,8 @@ public final class GameState extends ScreenBase {
                 // active one; the text is wrapped again for it.
                 int previous = selectedIndex;
 
-                for (int i = selectedIndex + 1; i < enemyStates.length; ++i) {
-                    if (enemyStates[i][0] == 1) {
+                for (int i = selectedIndex + 1; i < missionStates.length; ++i) {
+                    if (missionStates[i][0] == 1) {
                         selectedIndex = i;
                         break;
                     }
@@ -1651,8 +1651,8 @@ public final class GameState extends ScreenBase {
                 if (selectedIndex == previous) {
                     selectedIndex = 0;
 
-                    for (int i = selectedIndex; i < enemyStates.length; ++i) {
-                        if (enemyStates[i][0] == 1) {
+                    for (int i = selectedIndex; i < missionStates.length; ++i) {
+                        if (missionStates[i][0] == 1) {
                             selectedIndex = i;
                             break;
                         }
@@ -1737,7 +1737,7 @@ public final class GameState extends ScreenBase {
     public final void moveUp() {
         switch (screenId) {
             case 0:
-                moveFlagsDir = 1;
+                keyDir = 1;
                 return;
             case 3:
             case 17:
@@ -1780,7 +1780,7 @@ public final class GameState extends ScreenBase {
     public final void moveDown() {
         switch (screenId) {
             case 0:
-                moveFlagsDir = 2;
+                keyDir = 2;
                 return;
             case 3:
             case 17:
@@ -1835,7 +1835,7 @@ public final class GameState extends ScreenBase {
     public final void moveLeft() {
         switch (screenId) {
             case 0:
-                moveFlagsDir = 3;
+                keyDir = 3;
                 return;
             case 2:
             case 6:
@@ -1898,7 +1898,7 @@ public final class GameState extends ScreenBase {
     public final void moveRight() {
         switch (screenId) {
             case 0:
-                moveFlagsDir = 4;
+                keyDir = 4;
                 return;
             case 2:
             case 6:
@@ -2150,67 +2150,67 @@ public final class GameState extends ScreenBase {
      * Draws the boss: base layer then body, both 32 px above its cell, then hit sparks and any
      * attack overlay.
      */
-    private static void drawHomeSprite(Graphics g) {
-        if (prevHomeAnim != homeAnim) {
-            homeFrame = 0;
+    private static void drawBoss(Graphics g) {
+        if (prevBossAnim != bossAnim) {
+            bossFrame = 0;
         }
 
-        if (prevHomeBaseAnim != homeBaseAnim) {
-            homeBaseFrame = 0;
+        if (prevBossBaseAnim != bossBaseAnim) {
+            bossBaseFrame = 0;
         }
 
-        int baseFrame = entry(homeBaseAnim, homeBaseFrame);
+        int baseFrame = entry(bossBaseAnim, bossBaseFrame);
         // Animation 150 is the death animation started by updateAiTurn; it is drawn without the
         // base.
-        if (homeAnim != 150) {
-            drawFrameClipped(g, baseFrame, homePixelX - cameraX, homePixelY - cameraY - 32, viewClip);
+        if (bossAnim != 150) {
+            drawFrameClipped(g, baseFrame, bossPixelX - cameraX, bossPixelY - cameraY - 32, viewClip);
         }
 
-        int bodyFrame = entry(homeAnim, homeFrame);
-        drawFrameClipped(g, bodyFrame, homePixelX - cameraX, homePixelY - cameraY - 32, viewClip);
+        int bodyFrame = entry(bossAnim, bossFrame);
+        drawFrameClipped(g, bodyFrame, bossPixelX - cameraX, bossPixelY - cameraY - 32, viewClip);
         if (bodyFrame == 1068) {
             applyClip(viewClip, g);
             g.setColor(16777215);
             g.fillRect(0, 0, screenWidth, 220);
-            ++homeFrame;
+            ++bossFrame;
         }
 
         // Four sparks per frame at random offsets: x within 24 px either side of the boss and y
         // from 64 to 17 px above it.
         if (bossHitFrames > 0) {
             for (int i = 0; i < 4; ++i) {
-                drawFrameClipped(g, entry(136, bossHitFrames), homePixelX - cameraX + random(48) - 24, homePixelY - cameraY + random(48) - 48 - 16, viewClip);
+                drawFrameClipped(g, entry(136, bossHitFrames), bossPixelX - cameraX + random(48) - 24, bossPixelY - cameraY + random(48) - 48 - 16, viewClip);
             }
 
             --bossHitFrames;
         }
 
         // The body animation loops.
-        ++homeFrame;
-        if (homeFrame >= frameCount(homeAnim)) {
-            homeFrame = 0;
+        ++bossFrame;
+        if (bossFrame >= frameCount(bossAnim)) {
+            bossFrame = 0;
         }
 
-        prevHomeAnim = homeAnim;
+        prevBossAnim = bossAnim;
         // While the fight is on, or a non-idle body animation is still mid-way, the attack overlay
         // is drawn and the base advances; the base holds its last frame, which updateAiTurn reads
         // as the end of a turn.
-        if (!bossDefeated && !playerDead || homeAnim != 137 && homeFrame < frameCount(homeAnim) - 1 && homeFrame != 0) {
+        if (!bossDefeated && !playerDead || bossAnim != 137 && bossFrame < frameCount(bossAnim) - 1 && bossFrame != 0) {
             if (bossAttackAnim > 0) {
-                drawFrameClipped(g, entry(bossAttackAnim, bossAttackFrame), homePixelX - cameraX, homePixelY - cameraY - 32, viewClip);
+                drawFrameClipped(g, entry(bossAttackAnim, bossAttackFrame), bossPixelX - cameraX, bossPixelY - cameraY - 32, viewClip);
             }
 
-            ++homeBaseFrame;
-            if (homeBaseFrame >= frameCount(homeBaseAnim)) {
-                homeBaseFrame = frameCount(homeBaseAnim) - 1;
+            ++bossBaseFrame;
+            if (bossBaseFrame >= frameCount(bossBaseAnim)) {
+                bossBaseFrame = frameCount(bossBaseAnim) - 1;
             }
 
-            prevHomeBaseAnim = homeBaseAnim;
+            prevBossBaseAnim = bossBaseAnim;
             return;
         }
 
         if (playerDead) {
-            homeAnim = 137;
+            bossAnim = 137;
         }
     }
 
@@ -2219,8 +2219,8 @@ public final class GameState extends ScreenBase {
      * counter reaches its lifetime; i steps back after a removal so the next entry is not skipped.
      */
     private static void drawProjectiles(Graphics g, RenderContext rc) {
-        for (int i = 0; i < projectileList.size(); ++i) {
-            short[] projectile = (short[]) projectileList.elementAt(i);
+        for (int i = 0; i < blastList.size(); ++i) {
+            short[] projectile = (short[]) blastList.elementAt(i);
             int frame;
             if ((frame = projectile[4]) >= frameCount(132)) {
                 frame %= frameCount(132);
@@ -2229,10 +2229,10 @@ public final class GameState extends ScreenBase {
             drawSprite(projectile[0], projectile[1], projectile[2], projectile[3], entry(132, frame), g, rc, viewClip);
             projectile[4]++;
             if (projectile[4] >= projectile[5]) {
-                projectileList.removeElementAt(i);
+                blastList.removeElementAt(i);
                 --i;
             } else {
-                projectileList.setElementAt(projectile, i);
+                blastList.setElementAt(projectile, i);
             }
         }
 
@@ -2324,8 +2324,8 @@ public final class GameState extends ScreenBase {
      * with 264.
      */
     private static void drawScoreEntry(Graphics g, RenderContext rc) {
-        drawPickerPage(0, g, rc);
-        drawVectorList(264, g);
+        drawMessagePage(0, g, rc);
+        drawPageTitle(264, g);
     }
 
     // Scrolls the wrapping tile buffer, redrawing only the row or column that came into view.
@@ -2437,7 +2437,7 @@ public final class GameState extends ScreenBase {
                 tileDeltaX = 0;
             }
         } else {
-            scrollMapBack();
+            rebuildTileBuffer();
         }
 
         // The ring origin sits at bufferOffsetX/Y inside the buffer, so four copies offset by its
@@ -2459,7 +2459,7 @@ public final class GameState extends ScreenBase {
      * Rebuilds the whole tile buffer from the camera's bottom-right tile backwards, puts the ring
      * origin back at the buffer's corner, and counts one rebuild off redrawLevel.
      */
-    private static void scrollMapBack() {
+    private static void rebuildTileBuffer() {
         int bottomRightCol = Math.min(tileCameraX + viewTilesWide, mapWidth + 1) - 1;
         int bottomRightRow = Math.min(tileCameraY + 10, mapHeight + 1) - 1;
         int mapCol = bottomRightCol + bottomRightRow * mapWidth;
@@ -2484,7 +2484,7 @@ public final class GameState extends ScreenBase {
      * rebuild. Its place is found relative to the bottom-right visible tile, then shifted by the
      * ring origin and wrapped.
      */
-    private static void markTile(int x, int y, int mapIndex) {
+    private static void repaintTile(int x, int y, int mapIndex) {
         int bottomRightCol = Math.min(tileCameraX + viewTilesWide, mapWidth + 1) - 1;
         int bottomRightRow = Math.min(tileCameraY + 10, mapHeight + 1) - 1;
         // E.g. bottom-right column 8 and x 6 give dstX = viewPixelWidth - 24 - 48.
@@ -2536,7 +2536,7 @@ public final class GameState extends ScreenBase {
      */
     private static void drawTileCell(int x, int y, int mapIndex, Graphics g) {
         g.setClip(x, y, 24, 24);
-        int[] va = new int[4];
+        int[] openSides = new int[4];
         byte tile = mapData[mapIndex];
         // Tiles 1 and 2 are not painted at all, so the cell keeps its previous pixels.
         if (tile == 1 || tile == 2) {
@@ -2546,17 +2546,17 @@ public final class GameState extends ScreenBase {
         tintColors = tintForRow(indexToRow(mapIndex));
         g.setColor(tintColors[0], tintColors[1], tintColors[2]);
         g.fillRect(x, y, 24, 24);
-        // isBlocked is true for open cells, so each va entry marks an open side: left 1, right 2,
+        // Each openSides entry marks a side whose neighbour is open: left 1, right 2,
         // up 4, down 8. Open above and to the left gives 53 + 5 = 58.
         if (isDecorated(tile)) {
             int mapCol = indexToCol(mapIndex);
             int row = indexToRow(mapIndex);
-            va[0] = isBlocked(neighborAt(mapCol, row, mapIndex, -1, 0)) ? 1 : 0;
-            va[1] = isBlocked(neighborAt(mapCol, row, mapIndex, 1, 0)) ? 1 : 0;
-            va[2] = isBlocked(neighborAt(mapCol, row, mapIndex, 0, -1)) ? 1 : 0;
-            va[3] = isBlocked(neighborAt(mapCol, row, mapIndex, 0, 1)) ? 1 : 0;
+            openSides[0] = isOpen(neighborAt(mapCol, row, mapIndex, -1, 0)) ? 1 : 0;
+            openSides[1] = isOpen(neighborAt(mapCol, row, mapIndex, 1, 0)) ? 1 : 0;
+            openSides[2] = isOpen(neighborAt(mapCol, row, mapIndex, 0, -1)) ? 1 : 0;
+            openSides[3] = isOpen(neighborAt(mapCol, row, mapIndex, 0, 1)) ? 1 : 0;
             // Edge overlay chosen by which neighbours are open.
-            int edgeTile = 53 + (va[0] + (va[1] << 1) + (va[2] << 2) + (va[3] << 3));
+            int edgeTile = 53 + (openSides[0] + (openSides[1] << 1) + (openSides[2] << 2) + (openSides[3] << 3));
             g.drawImage(tileImage, x - tileOffsetX[edgeTile], y - tileOffsetY[edgeTile], 20);
             // Fill tiles 51 to 53 show only the edge piece.
             if (tile >= 51 && tile <= 53) {
@@ -2576,9 +2576,9 @@ public final class GameState extends ScreenBase {
      */
     private static int[] tintForRow(int row) {
         int[] tint = new int[3];
-        tint[0] = (skyColorBase[0] + skyColorRange[0]) * row / mapHeight;
-        tint[1] = (skyColorBase[1] + skyColorRange[1]) * row / mapHeight;
-        tint[2] = (skyColorBase[2] + skyColorRange[2]) * row / mapHeight;
+        tint[0] = (tintBase[0] + tintRange[0]) * row / mapHeight;
+        tint[1] = (tintBase[1] + tintRange[1]) * row / mapHeight;
+        tint[2] = (tintBase[2] + tintRange[2]) * row / mapHeight;
         return tint;
     }
 
@@ -2589,64 +2589,64 @@ public final class GameState extends ScreenBase {
      * returning to play, or by showing the next queued message.
      */
     private static void updateCharacterAnimation() {
-        if (stateId == 228) {
+        if (panelAnim == 228) {
             if (digging) {
-                stateId = 229;
-                stateFrame = 0;
+                panelAnim = 229;
+                panelFrame = 0;
             } else if (hitFrames > 0) {
-                stateId = 231;
-                stateFrame = 0;
+                panelAnim = 231;
+                panelFrame = 0;
             } else if (playerAnim != 38 && playerAnim != 37) {
                 if (playerAnim == 41) {
-                    stateId = 233;
-                    stateFrame = 0;
+                    panelAnim = 233;
+                    panelFrame = 0;
                 } else if (playerAnim == 42) {
-                    stateId = 234;
-                    stateFrame = 0;
+                    panelAnim = 234;
+                    panelFrame = 0;
                 }
             } else {
-                stateId = 232;
-                stateFrame = 0;
+                panelAnim = 232;
+                panelFrame = 0;
             }
         }
 
-        if (stateFrame >= frameCount(stateId)) {
+        if (panelFrame >= frameCount(panelAnim)) {
             // After death the panel plays 232 once and then holds its last frame.
-            if (playerDead && (stateId == 231 || stateId == 228)) {
-                stateId = 232;
-                stateFrame = 0;
-            } else if (playerDead && stateId == 232) {
-                stateId = 232;
-                stateFrame = frameCount(232) - 1;
-            } else if (stateId == 236) {
-                stateId = 235;
-                stateFrame = 0;
-            } else if (stateId == 235 && screenId == 2) {
-                stateId = 235;
-                stateFrame = 0;
-            } else if (stateId == 237) {
-                stateId = 234;
-                stateFrame = 0;
+            if (playerDead && (panelAnim == 231 || panelAnim == 228)) {
+                panelAnim = 232;
+                panelFrame = 0;
+            } else if (playerDead && panelAnim == 232) {
+                panelAnim = 232;
+                panelFrame = frameCount(232) - 1;
+            } else if (panelAnim == 236) {
+                panelAnim = 235;
+                panelFrame = 0;
+            } else if (panelAnim == 235 && screenId == 2) {
+                panelAnim = 235;
+                panelFrame = 0;
+            } else if (panelAnim == 237) {
+                panelAnim = 234;
+                panelFrame = 0;
                 changeScreen(messageQueue.size() > 1 ? 2 : 0);
-            } else if (stateId == 228 && screenId == 2) {
-                stateId = 233;
-                stateFrame = 0;
-            } else if (stateId == 234 && screenId == 2) {
-                stateId = 236;
-                stateFrame = 0;
-            } else if (stateId == 233 && screenId == 2) {
-                stateId = 236;
-                stateFrame = 0;
-            } else if (stateId == 235) {
-                stateId = 237;
-                stateFrame = 0;
+            } else if (panelAnim == 228 && screenId == 2) {
+                panelAnim = 233;
+                panelFrame = 0;
+            } else if (panelAnim == 234 && screenId == 2) {
+                panelAnim = 236;
+                panelFrame = 0;
+            } else if (panelAnim == 233 && screenId == 2) {
+                panelAnim = 236;
+                panelFrame = 0;
+            } else if (panelAnim == 235) {
+                panelAnim = 237;
+                panelFrame = 0;
             } else {
-                stateId = 228;
-                stateFrame = 0;
+                panelAnim = 228;
+                panelFrame = 0;
             }
         }
 
-        ++stateFrame;
+        ++panelFrame;
     }
 
     /**
@@ -2805,8 +2805,8 @@ public final class GameState extends ScreenBase {
             drawCaption(menuEntries[i], centerX, firstY + i * 22, 3, g, i == subSelection ? 16720418 : 9482448);
         }
 
-        drawVectorList(menuTitleId, g);
-        drawTopBarWithHud(g, rc);
+        drawPageTitle(menuTitleId, g);
+        drawTopBar(g, rc);
         drawFooterIcons(entry(173, 2), entry(173, 1), g);
     }
 
@@ -2864,36 +2864,36 @@ public final class GameState extends ScreenBase {
 
                 // Shows the text of the first active story task, wrapping it once and caching the
                 // lines.
-                for (int i = 0; i < actorStates.length; ++i) {
-                    if (actorStates[i][0] == 1) {
+                for (int i = 0; i < taskStates.length; ++i) {
+                    if (taskStates[i][0] == 1) {
                         if (wrappedLines == null) {
-                            wrappedLines = wrapText(actorStates[i][3], x2 - x1, 0);
+                            wrappedLines = wrapText(taskStates[i][3], x2 - x1, 0);
                             listCount = wrappedLines.size();
                             listVisible = (y2 - y1) / fontHeight(0);
                         }
 
-                        drawPickerItems(actorStates[i][3], centerX, y1, 17, 0, g, wrappedLines, scrollOffset, listVisible, 16777215);
+                        drawPickerItems(taskStates[i][3], centerX, y1, 17, 0, g, wrappedLines, scrollOffset, listVisible, 16777215);
                         break;
                     }
                 }
 
                 drawScrollBar(scrollOffset, listCount - listVisible, 4, g, rc);
                 drawFooterIcons(-1, entry(173, 1), g);
-                drawTopBarWithHud(g, rc);
+                drawTopBar(g, rc);
                 break;
             case 7:
             case 15:
-                drawStatsList(g, rc);
+                drawCargoList(g, rc);
                 break;
             case 8:
             case 24:
                 drawSaveScreen(g, rc);
-                drawTopBarWithHud(g, rc);
+                drawTopBar(g, rc);
                 break;
             case 14:
             case 20:
-                drawItemPage(g, rc);
-                drawTopBarWithHud(g, rc);
+                drawContractPage(g, rc);
+                drawTopBar(g, rc);
                 break;
             case 19:
                 drawBackdrop(g, rc);
@@ -2904,14 +2904,14 @@ public final class GameState extends ScreenBase {
                 y2 = 110 + framePoint(33, 1)[1];
                 // Mission page: text of the selected mission when it is active, else a placeholder
                 // counted as one line so no scroll thumb shows.
-                if (enemyStates[selectedIndex][0] == 1) {
+                if (missionStates[selectedIndex][0] == 1) {
                     if (wrappedLines == null) {
-                        wrappedLines = wrapText(enemyStates[selectedIndex][3], x2 - x1, 0);
+                        wrappedLines = wrapText(missionStates[selectedIndex][3], x2 - x1, 0);
                         listCount = wrappedLines.size();
                         listVisible = (y2 - y1) / fontHeight(0);
                     }
 
-                    drawPickerItems(enemyStates[selectedIndex][3], centerX, y1, 17, 0, g, wrappedLines, scrollOffset, listVisible, 16777215);
+                    drawPickerItems(missionStates[selectedIndex][3], centerX, y1, 17, 0, g, wrappedLines, scrollOffset, listVisible, 16777215);
                     drawFooterIcons(entry(173, 19), entry(173, 1), g);
                 } else {
                     drawLabel(entry(204, 6), x1, y1, 20, 0, g, 16777215);
@@ -2921,13 +2921,13 @@ public final class GameState extends ScreenBase {
                 }
 
                 drawScrollBar(scrollOffset, listCount - listVisible, 4, g, rc);
-                drawTopBarWithHud(g, rc);
+                drawTopBar(g, rc);
                 break;
             default:
                 break;
         }
 
-        drawVectorList(menuEntries[subSelection], g);
+        drawPageTitle(menuEntries[subSelection], g);
     }
 
     /**
@@ -2942,7 +2942,7 @@ public final class GameState extends ScreenBase {
     /**
      * Draws only the top bar frame.
      */
-    public static final void drawTopBarWithHud(Graphics g, RenderContext rc) {
+    public static final void drawTopBar(Graphics g, RenderContext rc) {
         drawFrame(g, 1104, screenWidth, 0);
     }
 
@@ -3018,7 +3018,7 @@ public final class GameState extends ScreenBase {
     /**
      * Draws the page title id, wrapped at 20 px, at frame 17's point.
      */
-    public static final void drawVectorList(int id, Graphics g) {
+    public static final void drawPageTitle(int id, Graphics g) {
         int x = framePoint(17, 0)[0];
         int y = framePoint(17, 0)[1];
         Vector v = wrapText(id, 20, 0);
@@ -3030,7 +3030,7 @@ public final class GameState extends ScreenBase {
      * the queue head; mode 2 draws the sliding panel over the play view during the character cycle
      * 235 to 237.
      */
-    public static final void drawPickerPage(int mode, Graphics g, RenderContext rc) {
+    public static final void drawMessagePage(int mode, Graphics g, RenderContext rc) {
         int x1;
         int y1;
         int x2;
@@ -3065,13 +3065,13 @@ public final class GameState extends ScreenBase {
             // The panel slides: frame runs from 0 to the animation length during 236 and backwards
             // during 237, moving it from one screen width to the left into place. E.g. 8 steps on
             // a 176-pixel screen: step 22, so frame 4 leaves it 88 px left of place.
-            if (stateId == 235 || stateId == 236 || stateId == 237) {
+            if (panelAnim == 235 || panelAnim == 236 || panelAnim == 237) {
                 int frame = 1;
                 int steps = 1;
-                if (stateId == 236 || stateId == 237) {
-                    frame = stateFrame;
-                    steps = frameCount(stateId);
-                    if (stateId == 237) {
+                if (panelAnim == 236 || panelAnim == 237) {
+                    frame = panelFrame;
+                    steps = frameCount(panelAnim);
+                    if (panelAnim == 237) {
                         frame = steps - frame;
                     }
                 }
@@ -3100,7 +3100,7 @@ public final class GameState extends ScreenBase {
             }
 
             // The text is drawn only while the panel rests (235).
-            if (stateId == 235) {
+            if (panelAnim == 235) {
                 drawPickerItems(messageTextId, (x1 + x2) / 2, y1, 17, 0, g, wrappedLines, scrollOffset, listVisible, 9482448);
                 drawScrollBar(scrollOffset, listCount - listVisible, 3, g, rc);
             }
@@ -3109,10 +3109,10 @@ public final class GameState extends ScreenBase {
     }
 
     /**
-     * Contract page: an intro text that scrolls, followed by extraLines rows of contract details
+     * Contract page: an intro text that scrolls, followed by contractDetailLines rows of contract details
      * (amount and item, seconds, reward) in the fixed rows 1, 2, 4, 5, 7 and 8.
      */
-    private static void drawItemPage(Graphics g, RenderContext rc) {
+    private static void drawContractPage(Graphics g, RenderContext rc) {
         drawBackdrop(g, rc);
         drawCoinBar(g);
         resetClip(g);
@@ -3123,7 +3123,7 @@ public final class GameState extends ScreenBase {
         int y2 = 110 + framePoint(33, 1)[1];
         if (wrappedLines == null) {
             wrappedLines = wrapText(entry(204, 0), x2 - x1, 0);
-            listCount = wrappedLines.size() + extraLines;
+            listCount = wrappedLines.size() + contractDetailLines;
             listVisible = (y2 - y1) / fontHeight(0);
         }
 
@@ -3138,35 +3138,35 @@ public final class GameState extends ScreenBase {
             // Detail rows use the lines left after the visible intro text and start right below
             // it. E.g. 5 intro lines, 8 visible and offset 0: 3 rows, with the amount on row 2.
             int rows = listVisible - (wrappedLines.size() - scrollOffset);
-            int dy = y1 + (listCount - scrollOffset - extraLines) * fontHeight(0);
+            int lineY = y1 + (listCount - scrollOffset - contractDetailLines) * fontHeight(0);
 
             for (int line = 0; line < rows; ++line) {
                 switch (line) {
                     case 1:
-                        drawLabel(entry(204, 4), x1, dy, 20, 0, g, 16777215);
+                        drawLabel(entry(204, 4), x1, lineY, 20, 0, g, 16777215);
                         break;
                     case 2:
-                        drawText(contract[2], x1, dy, 20, 0, g, 14614272);
-                        drawLabel(entry(201, contract[3]), x1 + 15, dy, 20, 0, g, 16777215);
+                        drawText(contract[2], x1, lineY, 20, 0, g, 14614272);
+                        drawLabel(entry(201, contract[3]), x1 + 15, lineY, 20, 0, g, 16777215);
                         break;
                     case 4:
-                        drawLabel(entry(204, 1), x1, dy, 20, 0, g, 16777215);
+                        drawLabel(entry(204, 1), x1, lineY, 20, 0, g, 16777215);
                         break;
                     case 5:
-                        drawText(contract[4], x1, dy, 20, 0, g, 14614272);
-                        drawLabel(entry(204, 3), x1 + 25, dy, 20, 0, g, 16777215);
+                        drawText(contract[4], x1, lineY, 20, 0, g, 14614272);
+                        drawLabel(entry(204, 3), x1 + 25, lineY, 20, 0, g, 16777215);
                         break;
                     case 7:
-                        drawLabel(entry(204, 2), (x2 + x1) / 2, dy, 17, 0, g, 16777215);
+                        drawLabel(entry(204, 2), (x2 + x1) / 2, lineY, 17, 0, g, 16777215);
                         break;
                     case 8:
-                        drawNumber(contract[6], (x1 + x2) / 2, dy, 17, g);
+                        drawNumber(contract[6], (x1 + x2) / 2, lineY, 17, g);
                         break;
                     default:
                         break;
                 }
 
-                dy += fontHeight(0);
+                lineY += fontHeight(0);
             }
         }
 
@@ -3186,48 +3186,48 @@ public final class GameState extends ScreenBase {
      * Cargo list for selling (screen 7, with the value of each line and the total) or for dropping
      * (screen 15, with a selection and load out of capacity).
      */
-    private static void drawStatsList(Graphics g, RenderContext rc) {
+    private static void drawCargoList(Graphics g, RenderContext rc) {
         drawBackdrop(g, rc);
         g.drawImage(backgroundImage, 0, 0, 0);
         int totalGold = 0;
         int x1 = centerX + framePoint(29, 0)[0] + 3;
         int y1 = 110 + framePoint(29, 0)[1];
-        int xA = centerX + framePoint(29, 1)[0] - 8;
+        int listRight = centerX + framePoint(29, 1)[0] - 8;
         framePoint(29, 1);
-        int xB = x1;
-        int yB = y1;
+        int nameX = x1;
+        int rowY = y1;
         drawCoinBar(g);
-        int hpY = 198 + framePoint(31, 0)[1];
+        int summaryY = 198 + framePoint(31, 0)[1];
         drawFrame(g, 28, centerX, 110);
         drawFrame(g, 30, centerX, 198);
 
         // One row per visible mineral from scrollOffset, font height + 4 apart.
         for (int i = scrollOffset; i < listVisible + scrollOffset; ++i) {
-            drawFrame(g, entry(160, i), x1, yB + fontHeight(0) / 2);
-            xB += 5;
+            drawFrame(g, entry(160, i), x1, rowY + fontHeight(0) / 2);
+            nameX += 5;
             if (screenId != 7 && i == selectedIndex) {
-                drawCaption(entry(200, i), xB, yB, 20, g, 16720418);
+                drawCaption(entry(200, i), nameX, rowY, 20, g, 16720418);
             } else {
-                drawCaption(entry(200, i), xB, yB, 20, g, 9482448);
+                drawCaption(entry(200, i), nameX, rowY, 20, g, 9482448);
             }
 
             int countX = centerX - 6;
             if (screenId == 15) {
-                countX = centerX + xA >> 1;
+                countX = centerX + listRight >> 1;
             }
 
-            drawCaption(248, countX, yB, 20, g, 14614272);
+            drawCaption(248, countX, rowY, 20, g, 14614272);
             int valueX = countX + (textWidth(0, 248) - 1);
-            drawText(itemCounts[i], valueX, yB, 20, 0, g, 505107);
+            drawText(itemCounts[i], valueX, rowY, 20, 0, g, 505107);
             valueX += 15;
             if (screenId == 7) {
-                drawCaption(249, valueX, yB, 20, g, 14614272);
+                drawCaption(249, valueX, rowY, 20, g, 14614272);
                 int priceX = valueX + textWidth(0, 249);
-                drawNumber(itemCounts[i] * itemValues[i], priceX, yB, 20, g);
+                drawNumber(itemCounts[i] * itemValues[i], priceX, rowY, 20, g);
             }
 
-            xB = x1;
-            yB += fontHeight(0) + 4;
+            nameX = x1;
+            rowY += fontHeight(0) + 4;
         }
 
         // The total is the sale value of everything carried; the footer offers selling only when
@@ -3237,17 +3237,17 @@ public final class GameState extends ScreenBase {
                 totalGold += itemCounts[i] * itemValues[i];
             }
 
-            drawCaption(250, centerX - 15, hpY, 10, g, 9482448);
-            drawNumber(totalGold, centerX - 6, hpY, 6, g);
+            drawCaption(250, centerX - 15, summaryY, 10, g, 9482448);
+            drawNumber(totalGold, centerX - 6, summaryY, 6, g);
             drawScrollBar(scrollOffset, listCount - listVisible, 0, g, rc);
         } else {
-            drawCaption(252, centerX - 2 + 10, hpY, 10, g, 9482448);
+            drawCaption(252, centerX - 2 + 10, summaryY, 10, g, 9482448);
             int cargoX = centerX + 22 + 8;
-            drawText(playerStats[5][0], cargoX, hpY, 10, 0, g, 14614272);
+            drawText(playerStats[5][0], cargoX, summaryY, 10, 0, g, 14614272);
             ++cargoX;
-            drawLabel(251, cargoX, hpY, 6, 0, g, 14614272);
+            drawLabel(251, cargoX, summaryY, 6, 0, g, 14614272);
             int capacityX = cargoX + (textWidth(0, 251) - 2);
-            drawText(playerStats[5][1], capacityX, hpY, 6, 0, g, 14614272);
+            drawText(playerStats[5][1], capacityX, summaryY, 6, 0, g, 14614272);
             drawScrollBar(selectedIndex, listCount, 0, g, rc);
         }
 
@@ -3412,7 +3412,7 @@ public final class GameState extends ScreenBase {
      * Level intro page (screen 23): two looping animations chosen by currentLevel and three level
      * captions, highlighting the next level, which confirm starts.
      */
-    private static void drawFooterBar(Graphics g, RenderContext rc) {
+    private static void drawLevelIntro(Graphics g, RenderContext rc) {
         drawBackdrop(g, rc);
         drawFrame(g, 1069, centerX, 220);
         int levelAnim1 = 241;
@@ -3446,8 +3446,8 @@ public final class GameState extends ScreenBase {
         drawLeftFooterIcon(entry(173, 8), g);
         ++introFrameA;
         ++introFrameB;
-        drawVectorList(274, g);
-        drawTopBarWithHud(g, rc);
+        drawPageTitle(274, g);
+        drawTopBar(g, rc);
     }
 
     /**
@@ -3491,24 +3491,24 @@ public final class GameState extends ScreenBase {
     // Surface skyline, scrolled with parallax against the camera.
     private static void drawCityBackground(Graphics g) {
         resetClip(g);
-        int width = overlayImage.getWidth();
-        overlayImage.getHeight();
+        int width = skylineImage.getWidth();
+        skylineImage.getHeight();
         // Parallax: x runs from 0 to -(width - screenWidth) as the camera crosses the map. E.g.
         // image width 400 on a 176-pixel screen at cameraX 104: -(224 × 104 / 208) = -112. The
         // image sits at map y 336, 14 rows down.
         int x = -(width - screenWidth) * cameraX / (mapPixelWidth - screenWidth);
         applyClip(viewClip, g);
-        g.drawImage(overlayImage, x, 336 - cameraY, 20);
+        g.drawImage(skylineImage, x, 336 - cameraY, 20);
     }
 
     /**
      * Three looping cloud layers, all stepped by tickCounter, drawn 233 px below the map top.
      */
     private static void drawClouds(Graphics g) {
-        int yy = -cameraY + 216 + 17;
-        drawFrameClipped(g, entry(215, tickCounter % frameCount(215)), -cameraX, yy, viewClip);
-        drawFrameClipped(g, entry(220, tickCounter % frameCount(220)), -cameraX, yy, viewClip);
-        drawFrameClipped(g, entry(225, tickCounter % frameCount(225)), -cameraX, yy, viewClip);
+        int cloudY = -cameraY + 216 + 17;
+        drawFrameClipped(g, entry(215, tickCounter % frameCount(215)), -cameraX, cloudY, viewClip);
+        drawFrameClipped(g, entry(220, tickCounter % frameCount(220)), -cameraX, cloudY, viewClip);
+        drawFrameClipped(g, entry(225, tickCounter % frameCount(225)), -cameraX, cloudY, viewClip);
     }
 
     /**
@@ -3541,7 +3541,7 @@ public final class GameState extends ScreenBase {
     public final void paint(Graphics g) {
         if (needsClear) {
             drawBackground(g);
-            clearLoadFlag();
+            endClearPhase();
             return;
         }
 
@@ -3595,11 +3595,11 @@ public final class GameState extends ScreenBase {
                 }
 
                 if (currentLevel == 2 && playerTileY >= mapHeight - viewExtraRows - 2) {
-                    drawHomeSprite(g);
+                    drawBoss(g);
                 }
 
                 drawPlayer(g);
-                if (projectileList.size() > 0) {
+                if (blastList.size() > 0) {
                     drawProjectiles(g, renderContext);
                     // Raises renderPasses by one unless it is already above 1, so frames keep
                     // redrawing while blasts play.
@@ -3618,7 +3618,7 @@ public final class GameState extends ScreenBase {
                     digging = false;
                     g.setColor(0);
                     if (teleportTimer == teleportLength >> 1) {
-                        teleportTo(respawnTileX, respawnTileY);
+                        teleportTo(teleportTileX, teleportTileY);
                         changeScreen(0);
                         targetX = playerX;
                         targetY = playerY;
@@ -3656,28 +3656,28 @@ public final class GameState extends ScreenBase {
 
                     for (int i = 0; i < 3; ++i) {
                         int point;
-                        if (actorStates[i][5] >= 0) {
-                            point = actorStates[i][5];
-                            g.drawString(" " + spawnPoints[point][0] + " " + spawnPoints[point][1] + " " + tileAt(spawnPoints[point][0], spawnPoints[point][1]), 10, 30 + lineY, 0);
+                        if (taskStates[i][5] >= 0) {
+                            point = taskStates[i][5];
+                            g.drawString(" " + artifactCells[point][0] + " " + artifactCells[point][1] + " " + tileAt(artifactCells[point][0], artifactCells[point][1]), 10, 30 + lineY, 0);
                             lineY += 10;
                         }
 
-                        if (actorStates[i][6] >= 0) {
-                            point = actorStates[i][6];
-                            g.drawString(" " + spawnPoints[point][0] + " " + spawnPoints[point][1] + " " + tileAt(spawnPoints[point][0], spawnPoints[point][1]), 10, 30 + lineY, 0);
+                        if (taskStates[i][6] >= 0) {
+                            point = taskStates[i][6];
+                            g.drawString(" " + artifactCells[point][0] + " " + artifactCells[point][1] + " " + tileAt(artifactCells[point][0], artifactCells[point][1]), 10, 30 + lineY, 0);
                             lineY += 10;
                         }
 
-                        if (actorStates[i][7] >= 0) {
-                            point = actorStates[i][7];
-                            g.drawString(" " + spawnPoints[point][0] + " " + spawnPoints[point][1] + " " + tileAt(spawnPoints[point][0], spawnPoints[point][1]), 10, 30 + lineY, 0);
+                        if (taskStates[i][7] >= 0) {
+                            point = taskStates[i][7];
+                            g.drawString(" " + artifactCells[point][0] + " " + artifactCells[point][1] + " " + tileAt(artifactCells[point][0], artifactCells[point][1]), 10, 30 + lineY, 0);
                             lineY += 10;
                         }
                     }
                 }
 
                 if (screenId == 2) {
-                    drawPickerPage(2, g, renderContext);
+                    drawMessagePage(2, g, renderContext);
                 }
 
                 if (playerDead) {
@@ -3727,7 +3727,7 @@ public final class GameState extends ScreenBase {
                 showDisplay(GameMidlet.mainMenu);
                 break;
             case 23:
-                drawFooterBar(g, renderContext);
+                drawLevelIntro(g, renderContext);
                 break;
             case 25:
                 drawScoreEntry(g, renderContext);
@@ -3788,39 +3788,38 @@ public final class GameState extends ScreenBase {
      */
     private static void updateMovement() {
         if (playerDead) {
-            moveFlagsDir = 0;
+            keyDir = 0;
         }
 
         if (bossAttackTimer > 0 && bossAttackTimer < bossAttackEnd) {
             return;
         }
 
-        int[] px = tileCenter(0, 0);
+        int[] center = tileCenter(0, 0);
         falling = false;
         climbing = false;
         int moveDir = -1;
         if (!digging) {
-            if (moveFlagsDir != 3) {
+            if (keyDir != 3) {
                 // Supported when the player's cell, the cell below, or (when more than 3 px
-                // off-centre) the diagonal below on that side is solid and within 24 px; isBlocked
-                // marks open cells. Unsupported players fall, gaining friction (6) in velocityY
-                // per frame.
-                int supported = isOnGround(0, 0) && !isBlocked(neighborValue(0, 0)) ? 1 : 0;
-                supported = supported == 0 && (!isOnGround(0, 1) || isBlocked(neighborValue(0, 1))) ? 0 : 1;
-                if (playerX < px[0] - 3) {
-                    supported = supported == 0 && (!isOnGround(-1, 1) || isBlocked(neighborValue(-1, 1))) ? 0 : 1;
-                } else if (playerX > px[0] + 3) {
-                    supported = supported == 0 && (!isOnGround(1, 1) || isBlocked(neighborValue(1, 1))) ? 0 : 1;
+                // off-centre) the diagonal below on that side is solid and within 24 px.
+                // Unsupported players fall, gaining friction (6) in velocityY per frame.
+                int supported = isOnGround(0, 0) && !isOpen(neighborValue(0, 0)) ? 1 : 0;
+                supported = supported == 0 && (!isOnGround(0, 1) || isOpen(neighborValue(0, 1))) ? 0 : 1;
+                if (playerX < center[0] - 3) {
+                    supported = supported == 0 && (!isOnGround(-1, 1) || isOpen(neighborValue(-1, 1))) ? 0 : 1;
+                } else if (playerX > center[0] + 3) {
+                    supported = supported == 0 && (!isOnGround(1, 1) || isOpen(neighborValue(1, 1))) ? 0 : 1;
                 }
 
                 falling = supported == 0;
             }
 
-            if (falling && moveFlagsDir != 3) {
+            if (falling && keyDir != 3) {
                 velocityY += friction;
             }
 
-            switch (moveFlagsDir) {
+            switch (keyDir) {
                 case 0:
                     // No key: while falling fast sideways, drag of 1 per frame; otherwise sideways
                     // motion stops.
@@ -3842,13 +3841,13 @@ public final class GameState extends ScreenBase {
                     // and the player is still vertically, within 3 px of its centre, within 22 px
                     // of the next centre and on solid ground. Otherwise it accelerates by
                     // accelStep (a reversal resets first) when not against a wall, or stops.
-                    int dir = moveFlagsDir == 1 ? -1 : 1;
+                    int dir = keyDir == 1 ? -1 : 1;
                     int tileAtDir = neighborValue(dir, 0);
-                    if (isPassable(tileAtDir) && velocityY == 0 && tileDistanceXY(px[0], px[1], playerX, playerY) <= 3 && tileDistance(dir, 0) <= 22 && !isBlocked(neighborValue(0, 1)) && !digging) {
+                    if (isDiggable(tileAtDir) && velocityY == 0 && pixelDistance(center[0], center[1], playerX, playerY) <= 3 && tileDistance(dir, 0) <= 22 && !isOpen(neighborValue(0, 1)) && !digging) {
                         velocityY = 0;
-                        moveCursor(dir, 0);
+                        startGlide(dir, 0);
                         digging = true;
-                    } else if (px[0] - playerX < 3 && dir < 0 || px[0] - playerX > -3 && dir > 0 || isBlocked(tileAtDir) && (px[1] - playerY > -3 || isBlocked(neighborValue(dir, 1))) && (px[1] - playerY < 3 || isBlocked(neighborValue(dir, -1)))) {
+                    } else if (center[0] - playerX < 3 && dir < 0 || center[0] - playerX > -3 && dir > 0 || isOpen(tileAtDir) && (center[1] - playerY > -3 || isOpen(neighborValue(dir, 1))) && (center[1] - playerY < 3 || isOpen(neighborValue(dir, -1)))) {
                         if (dir * velocityX < 0) {
                             velocityX = 0;
                         }
@@ -3858,7 +3857,7 @@ public final class GameState extends ScreenBase {
                         velocityX = 0;
                     }
 
-                    lastDir = moveFlagsDir;
+                    lastDir = keyDir;
                     moveDir = lastDir;
                     break;
                 }
@@ -3866,7 +3865,7 @@ public final class GameState extends ScreenBase {
                     // Code 3 thrusts up by accelStep per frame, except when the cell above is
                     // solid and the player is already more than 3 px above centre.
                     int tileAbove = neighborValue(0, -1);
-                    if (!isBlocked(tileAbove) && playerY - px[1] < -3) {
+                    if (!isOpen(tileAbove) && playerY - center[1] < -3) {
                         velocityY = 0;
                     } else {
                         velocityY -= accelStep;
@@ -3884,12 +3883,12 @@ public final class GameState extends ScreenBase {
                     // Code 4 drills into a diggable cell below when standing still; into an open
                     // cell below it only glides down.
                     int tileBelow = neighborValue(0, 1);
-                    if (velocityY == 0 && isPassable(tileBelow) && !digging) {
-                        moveCursor(0, 1);
+                    if (velocityY == 0 && isDiggable(tileBelow) && !digging) {
+                        startGlide(0, 1);
                         velocityX = 0;
                         digging = true;
-                    } else if (velocityY == 0 && isBlocked(tileBelow) && !digging) {
-                        moveCursor(0, 1);
+                    } else if (velocityY == 0 && isOpen(tileBelow) && !digging) {
+                        startGlide(0, 1);
                     }
 
                     lastDir = 4;
@@ -3944,7 +3943,7 @@ public final class GameState extends ScreenBase {
             // Reaching the target ends the drill: the old tile is scored, depth damage is checked,
             // and the cell becomes open (100 below the surface block, 2 above).
             collectTile(neighborValue(0, 0), playerTileX, playerTileY);
-            checkIdleDamage();
+            checkDepthDamage();
             digging = false;
             velocityX = 0;
             velocityY = 0;
@@ -3959,30 +3958,30 @@ public final class GameState extends ScreenBase {
             // The cell and its four neighbours are repainted, since their edge pieces depend on
             // it.
             if (playerTileY >= mapRowsLoaded) {
-                markTile(playerTileX, playerTileY, mapIndex);
+                repaintTile(playerTileX, playerTileY, mapIndex);
                 if (playerTileX > 0) {
-                    markTile(playerTileX - 1, playerTileY, mapIndex - 1);
+                    repaintTile(playerTileX - 1, playerTileY, mapIndex - 1);
                 }
 
                 if (playerTileX < mapWidth - 1) {
-                    markTile(playerTileX + 1, playerTileY, mapIndex + 1);
+                    repaintTile(playerTileX + 1, playerTileY, mapIndex + 1);
                 }
 
                 if (playerTileY > 0) {
-                    markTile(playerTileX, playerTileY - 1, mapIndex - mapWidth);
+                    repaintTile(playerTileX, playerTileY - 1, mapIndex - mapWidth);
                 }
 
                 if (playerTileY < mapHeight - 1) {
-                    markTile(playerTileX, playerTileY + 1, mapIndex + mapWidth);
+                    repaintTile(playerTileX, playerTileY + 1, mapIndex + mapWidth);
                 }
             }
         }
 
         clampVelocity();
-        setPlayerDir(moveDir);
-        // Position moves only outside the animations isStateDead lists, clamped to the map in
+        updatePlayerAnim(moveDir);
+        // Position moves only outside the animations holdsPosition lists, clamped to the map in
         // sixteenths.
-        if (!isStateDead(playerAnim)) {
+        if (!holdsPosition(playerAnim)) {
             lastPosX = playerPosX;
             playerPosX += velocityX;
             if (playerPosX < 0) {
@@ -4017,17 +4016,17 @@ public final class GameState extends ScreenBase {
         // Not drilling, not moving vertically and below the centre line: snaps up to the centre
         // when the cell below is solid, or when off-centre toward a solid diagonal below.
         if (!digging && velocityY == 0 && playerY > tileCenterY(playerTileY)) {
-            if (!isBlocked(neighborValue(0, 1))) {
+            if (!isOpen(neighborValue(0, 1))) {
                 setPlayerPos(playerX, tileCenterY(playerTileY));
             }
 
-            if (tileCenterX(playerTileX) - playerX > 3 && !isBlocked(neighborValue(-1, 1)) || tileCenterX(playerTileX) - playerX < -3 && !isBlocked(neighborValue(1, 1))) {
+            if (tileCenterX(playerTileX) - playerX > 3 && !isOpen(neighborValue(-1, 1)) || tileCenterX(playerTileX) - playerX < -3 && !isOpen(neighborValue(1, 1))) {
                 setPlayerPos(playerX, tileCenterY(playerTileY));
             }
         }
 
         playerIndex = indexOf(playerTileX, playerTileY);
-        moveFlagsDir = 0;
+        keyDir = 0;
     }
 
     /**
@@ -4041,7 +4040,7 @@ public final class GameState extends ScreenBase {
             if (bossHealth <= 0) {
                 if (bossDeathCountdown < 0) {
                     bossDeathCountdown = frameCount(150) - 3;
-                    homeAnim = 150;
+                    bossAnim = 150;
                     Effects.playSound(14);
                     return;
                 }
@@ -4050,7 +4049,7 @@ public final class GameState extends ScreenBase {
                 if (bossDeathCountdown < 0) {
                     changeScreen(25);
                     bossDefeated = true;
-                    homeFrame = frameCount(150) - 1;
+                    bossFrame = frameCount(150) - 1;
                     Effects.playSound(12);
                 }
                 return;
@@ -4059,10 +4058,10 @@ public final class GameState extends ScreenBase {
             // Walking speed is half the base move speed: 115 >> 1 = 57 sixteenths per frame.
             int speed = resourceLevels[1][0] >> 1;
             int roll = random(30);
-            int offsetX = Math.abs(playerTileX - homeTileX);
+            int offsetX = Math.abs(playerTileX - bossTileX);
             // offsetY is one less than the row gap, so 0 means the player is one row above or
             // below the boss's cell.
-            int offsetY = Math.abs(playerTileY - homeTileY) - 1;
+            int offsetY = Math.abs(playerTileY - bossTileY) - 1;
             // Grab running: counts up to bossAttackEnd, pins the player with pauseTimer 2, hits
             // with bossDamage two frames before the end, and resets once the body loops back to
             // frame 0.
@@ -4073,8 +4072,8 @@ public final class GameState extends ScreenBase {
                     pauseTimer = 0;
                 }
 
-                if (bossAttackTimer >= bossAttackEnd && homeFrame == 0) {
-                    homeAnim = 137;
+                if (bossAttackTimer >= bossAttackEnd && bossFrame == 0) {
+                    bossAnim = 137;
                     bossAttackTimer = -100;
                 }
 
@@ -4084,17 +4083,17 @@ public final class GameState extends ScreenBase {
                 return;
             }
 
-            // Attack overlay running: deals damage on frames where triggerTest holds and the
+            // Attack overlay running: deals damage on frames where attackHits holds and the
             // player is not already flashing, and ends on its last frame.
             if (bossAttackAnim > 0) {
-                if (triggerTest(bossAttackAnim, bossAttackFrame) && hitFrames == 0) {
+                if (attackHits(bossAttackAnim, bossAttackFrame) && hitFrames == 0) {
                     damagePlayer(1, bossDamage);
                 }
 
                 if (bossAttackFrame == frameCount(bossAttackAnim) - 1) {
                     bossAttackFrame = 0;
                     bossAttackAnim = -100;
-                    homeAnim = 137;
+                    bossAnim = 137;
                 } else {
                     ++bossAttackFrame;
                 }
@@ -4106,21 +4105,21 @@ public final class GameState extends ScreenBase {
             }
 
             // Base turning animations 141 and 140 finish into the facings 143 and 142.
-            if (homeBaseAnim == 141 && homeBaseFrame == frameCount(141) - 1) {
-                homeBaseAnim = 143;
-                homeBaseFrame = 0;
-            } else if (homeBaseAnim == 140 && homeBaseFrame == frameCount(140) - 1) {
-                homeAnim = 138;
-                homeBaseAnim = 142;
-                homeBaseFrame = 0;
+            if (bossBaseAnim == 141 && bossBaseFrame == frameCount(141) - 1) {
+                bossBaseAnim = 143;
+                bossBaseFrame = 0;
+            } else if (bossBaseAnim == 140 && bossBaseFrame == frameCount(140) - 1) {
+                bossAnim = 138;
+                bossBaseAnim = 142;
+                bossBaseFrame = 0;
             }
 
-            // The walking body follows the sign of walkSpeed.
-            if (homeAnim == 138 || homeAnim == 139 || homeAnim == 137) {
-                if (walkSpeed > 0) {
-                    homeAnim = 139;
-                } else if (walkSpeed < 0) {
-                    homeAnim = 138;
+            // The walking body follows the sign of bossWalkSpeed.
+            if (bossAnim == 138 || bossAnim == 139 || bossAnim == 137) {
+                if (bossWalkSpeed > 0) {
+                    bossAnim = 139;
+                } else if (bossWalkSpeed < 0) {
+                    bossAnim = 138;
                 }
             }
 
@@ -4128,25 +4127,25 @@ public final class GameState extends ScreenBase {
                 // Ranged attack with chance 6 in 30 per frame when the player is 4 columns away on
                 // the adjacent row; otherwise a grab with chance 1 in 30 when exactly 2 columns
                 // away on the adjacent row.
-                if (nearTile(-1) && roll <= 5) {
-                    if (playerTileX < homeTileX) {
+                if (inAttackRange(-1) && roll <= 5) {
+                    if (playerTileX < bossTileX) {
                         bossAttackAnim = 144;
-                    } else if (playerTileX > homeTileX) {
+                    } else if (playerTileX > bossTileX) {
                         bossAttackAnim = 145;
                     }
 
-                    walkSpeed = 0;
+                    bossWalkSpeed = 0;
                     Effects.playSound(13);
                 } else if (roll == 10 && offsetX == 2 && offsetY == 0 && hitFrames == 0 && bossAttackTimer == -100 && bossAttackAnim < 0) {
-                    if (playerTileX < homeTileX) {
-                        homeAnim = 149;
-                    } else if (playerTileX >= homeTileX) {
-                        homeAnim = 148;
+                    if (playerTileX < bossTileX) {
+                        bossAnim = 149;
+                    } else if (playerTileX >= bossTileX) {
+                        bossAnim = 148;
                     }
 
                     bossAttackTimer = -1;
-                    bossAttackEnd = bossAttackTimer + frameCount(homeAnim);
-                    walkSpeed = 0;
+                    bossAttackEnd = bossAttackTimer + frameCount(bossAnim);
+                    bossWalkSpeed = 0;
                     return;
                 }
             }
@@ -4154,43 +4153,43 @@ public final class GameState extends ScreenBase {
             // Beyond 2 columns the boss first turns if facing away, then walks while more than 2
             // away; nearer than 2 it starts a close attack with chance 1 in 30.
             if (offsetX >= 2 && bossAttackAnim < 0 && bossAttackTimer == -100) {
-                if (playerTileX > homeTileX) {
-                    if (homeBaseAnim == 142) {
-                        homeBaseAnim = 141;
-                        walkSpeed = 0;
+                if (playerTileX > bossTileX) {
+                    if (bossBaseAnim == 142) {
+                        bossBaseAnim = 141;
+                        bossWalkSpeed = 0;
                     } else if (offsetX > 2) {
-                        walkSpeed = speed;
+                        bossWalkSpeed = speed;
                     }
-                } else if (playerTileX < homeTileX) {
-                    if (homeBaseAnim == 143) {
-                        homeBaseAnim = 140;
-                        walkSpeed = 0;
+                } else if (playerTileX < bossTileX) {
+                    if (bossBaseAnim == 143) {
+                        bossBaseAnim = 140;
+                        bossWalkSpeed = 0;
                     } else if (offsetX > 2) {
-                        walkSpeed = -speed;
+                        bossWalkSpeed = -speed;
                     }
                 }
             } else if (offsetX < 2 && bossAttackAnim < 0 && roll == 0 && bossAttackTimer == -100) {
-                homeAnim = 146;
+                bossAnim = 146;
                 bossAttackAnim = 147;
                 Effects.playSound(13);
             }
 
-            if ((homeAnim == 138 || homeAnim == 139) && walkSpeed == 0) {
-                homeAnim = 137;
+            if ((bossAnim == 138 || bossAnim == 139) && bossWalkSpeed == 0) {
+                bossAnim = 137;
             }
 
             // Boss position in sixteenths, clamped to the map width.
-            homePosX += walkSpeed;
-            if (homePosX < 0) {
-                homePosX = 0;
+            bossPosX += bossWalkSpeed;
+            if (bossPosX < 0) {
+                bossPosX = 0;
             }
 
-            if (homePosX > maxPlayerX) {
-                homePosX = maxPlayerX;
+            if (bossPosX > maxPlayerX) {
+                bossPosX = maxPlayerX;
             }
 
-            homePixelX = homePosX >> 4;
-            homeTileX = tileOfPixel(homePixelX);
+            bossPixelX = bossPosX >> 4;
+            bossTileX = tileOfPixel(bossPixelX);
         }
     }
 
@@ -4199,7 +4198,7 @@ public final class GameState extends ScreenBase {
      * setting nextPlayerAnim lets the running animation finish first, as drawPlayer applies it. A
      * dead player keeps the death animation.
      */
-    private static void setPlayerDir(int dir) {
+    private static void updatePlayerAnim(int dir) {
         if (playerDead) {
             return;
         }
@@ -4727,8 +4726,8 @@ public final class GameState extends ScreenBase {
     }
 
     // Animations during which the player position is not advanced by velocity.
-    private static boolean isStateDead(int state) {
-        if (state != 8 && state != 6 && state != 7 && state != 0 && state != 1 && state != 2 && state != 11 && state != 9 && state != 10 && state != 27 && state != 28 && state != 31 && state != 32 && state != 41 && state != 42) {
+    private static boolean holdsPosition(int anim) {
+        if (anim != 8 && anim != 6 && anim != 7 && anim != 0 && anim != 1 && anim != 2 && anim != 11 && anim != 9 && anim != 10 && anim != 27 && anim != 28 && anim != 31 && anim != 32 && anim != 41 && anim != 42) {
             return false;
         } else {
             return true;
@@ -4762,13 +4761,13 @@ public final class GameState extends ScreenBase {
     }
 
     /**
-     * Whether a boss attack frame hits: frame doubles as a distance code for nearTile, and the
+     * Whether a boss attack frame hits: frame doubles as a distance code for inAttackRange, and the
      * close attack 147 also hits on frames 2, 6 and 10 within one column and a row gap of up to 3.
      */
-    private static boolean triggerTest(int anim, int frame) {
-        int offsetX = playerTileX - homeTileX;
-        int offsetY = Math.abs(playerTileY - homeTileY) - 1;
-        return nearTile(frame) | (Math.abs(offsetX) <= 1 && offsetY <= 2 && (frame == 2 || frame == 6 || frame == 10) && anim == 147);
+    private static boolean attackHits(int anim, int frame) {
+        int offsetX = playerTileX - bossTileX;
+        int offsetY = Math.abs(playerTileY - bossTileY) - 1;
+        return inAttackRange(frame) | (Math.abs(offsetX) <= 1 && offsetY <= 2 && (frame == 2 || frame == 6 || frame == 10) && anim == 147);
     }
 
     /**
@@ -4776,17 +4775,17 @@ public final class GameState extends ScreenBase {
      * columns on the adjacent row, 2 means 3 columns two rows apart, 1 means 2 columns three rows
      * apart, 0 means 1 column three rows apart; either side counts.
      */
-    private static boolean nearTile(int dir) {
-        int offsetX = playerTileX - homeTileX;
-        int offsetY = Math.abs(playerTileY - homeTileY) - 1;
+    private static boolean inAttackRange(int code) {
+        int offsetX = playerTileX - bossTileX;
+        int offsetY = Math.abs(playerTileY - bossTileY) - 1;
         boolean result = false;
-        if (dir < 0 || dir == 3) {
+        if (code < 0 || code == 3) {
             result = (offsetX == 4 && offsetY == 0) | (offsetX == -4 && offsetY == 0);
-        } else if (dir == 2) {
+        } else if (code == 2) {
             result = (offsetX == 3 && offsetY == 1) | (offsetX == -3 && offsetY == 1);
-        } else if (dir == 1) {
+        } else if (code == 1) {
             result = (offsetX == 2 && offsetY == 2) | (offsetX == -2 && offsetY == 2);
-        } else if (dir == 0) {
+        } else if (code == 0) {
             result = (offsetX == 1 && offsetY == 2) | (offsetX == -1 && offsetY == 2);
         }
 
@@ -4862,7 +4861,7 @@ public final class GameState extends ScreenBase {
      * 100 it deals the latest excess as damage and resets. E.g. stat 25 (limit 50) at row 80:
      * excess 30, so the fourth drill there reaches 120 and deals 30. Returns 0.
      */
-    private static int checkIdleDamage() {
+    private static int checkDepthDamage() {
         int depthLimit;
         if ((depthLimit = playerStats[3][0] << 1) < playerTileY) {
             int excess = playerTileY - depthLimit;
@@ -4907,33 +4906,33 @@ public final class GameState extends ScreenBase {
      * off-centre. A blocked move is pushed back and zeroed.
      */
     private static void applyPhysics() {
-        int[] px = tileCenter(0, 0);
+        int[] center = tileCenter(0, 0);
         int blocked;
         if (velocityX != 0) {
-            blocked = isOnGround(0, 0) && !isBlocked(neighborValue(0, 0)) ? 1 : 0;
+            blocked = isOnGround(0, 0) && !isOpen(neighborValue(0, 0)) ? 1 : 0;
             if (velocityX > 0) {
-                blocked = blocked == 0 && (tileDistance(1, 0) >= 21 || isBlocked(neighborValue(1, 0))) ? 0 : 1;
+                blocked = blocked == 0 && (tileDistance(1, 0) >= 21 || isOpen(neighborValue(1, 0))) ? 0 : 1;
             }
 
             if (velocityX < 0) {
-                blocked = blocked == 0 && (tileDistance(-1, 0) >= 21 || isBlocked(neighborValue(-1, 0))) ? 0 : 1;
+                blocked = blocked == 0 && (tileDistance(-1, 0) >= 21 || isOpen(neighborValue(-1, 0))) ? 0 : 1;
             }
 
-            if (playerY < px[1] - 3) {
+            if (playerY < center[1] - 3) {
                 if (velocityX < 0) {
-                    blocked = blocked == 0 && (tileDistance(-1, -1) >= 21 || isBlocked(neighborValue(-1, -1))) ? 0 : 1;
+                    blocked = blocked == 0 && (tileDistance(-1, -1) >= 21 || isOpen(neighborValue(-1, -1))) ? 0 : 1;
                 }
 
                 if (velocityX > 0) {
-                    blocked = blocked == 0 && (tileDistance(1, -1) >= 21 || isBlocked(neighborValue(1, -1))) ? 0 : 1;
+                    blocked = blocked == 0 && (tileDistance(1, -1) >= 21 || isOpen(neighborValue(1, -1))) ? 0 : 1;
                 }
-            } else if (playerY > px[1] + 3) {
+            } else if (playerY > center[1] + 3) {
                 if (velocityX < 0) {
-                    blocked = blocked == 0 && (tileDistance(-1, 1) >= 21 || isBlocked(neighborValue(-1, 1))) ? 0 : 1;
+                    blocked = blocked == 0 && (tileDistance(-1, 1) >= 21 || isOpen(neighborValue(-1, 1))) ? 0 : 1;
                 }
 
                 if (velocityX > 0) {
-                    blocked = blocked == 0 && (tileDistance(1, 1) >= 21 || isBlocked(neighborValue(1, 1))) ? 0 : 1;
+                    blocked = blocked == 0 && (tileDistance(1, 1) >= 21 || isOpen(neighborValue(1, 1))) ? 0 : 1;
                 }
             }
 
@@ -4947,30 +4946,30 @@ public final class GameState extends ScreenBase {
         if (velocityY != 0) {
             // Vertical motion uses the same checks, except that downward it tests any solid cell
             // within 24 px below.
-            blocked = isOnGround(0, 0) && !isBlocked(neighborValue(0, 0)) ? 1 : 0;
+            blocked = isOnGround(0, 0) && !isOpen(neighborValue(0, 0)) ? 1 : 0;
             if (velocityY > 0) {
-                blocked = blocked == 0 && (!isOnGround(0, 1) || isBlocked(neighborValue(0, 1))) ? 0 : 1;
+                blocked = blocked == 0 && (!isOnGround(0, 1) || isOpen(neighborValue(0, 1))) ? 0 : 1;
             }
 
             if (velocityY < 0) {
-                blocked = blocked == 0 && (tileDistance(0, -1) >= 21 || isBlocked(neighborValue(0, -1))) ? 0 : 1;
+                blocked = blocked == 0 && (tileDistance(0, -1) >= 21 || isOpen(neighborValue(0, -1))) ? 0 : 1;
             }
 
-            if (playerX < px[0] - 3) {
+            if (playerX < center[0] - 3) {
                 if (velocityY < 0) {
-                    blocked = blocked == 0 && (tileDistance(-1, -1) >= 21 || isBlocked(neighborValue(-1, -1))) ? 0 : 1;
+                    blocked = blocked == 0 && (tileDistance(-1, -1) >= 21 || isOpen(neighborValue(-1, -1))) ? 0 : 1;
                 }
 
                 if (velocityY > 0) {
-                    blocked = blocked == 0 && (!isOnGround(-1, 1) || isBlocked(neighborValue(-1, 1))) ? 0 : 1;
+                    blocked = blocked == 0 && (!isOnGround(-1, 1) || isOpen(neighborValue(-1, 1))) ? 0 : 1;
                 }
-            } else if (playerX > px[0] + 3) {
+            } else if (playerX > center[0] + 3) {
                 if (velocityY < 0) {
-                    blocked = blocked == 0 && (tileDistance(1, -1) >= 21 || isBlocked(neighborValue(1, -1))) ? 0 : 1;
+                    blocked = blocked == 0 && (tileDistance(1, -1) >= 21 || isOpen(neighborValue(1, -1))) ? 0 : 1;
                 }
 
                 if (velocityY > 0) {
-                    blocked = blocked == 0 && (!isOnGround(1, 1) || isBlocked(neighborValue(1, 1))) ? 0 : 1;
+                    blocked = blocked == 0 && (!isOnGround(1, 1) || isOpen(neighborValue(1, 1))) ? 0 : 1;
                 }
             }
 
@@ -5000,28 +4999,28 @@ public final class GameState extends ScreenBase {
      * axis needing the smaller correction; it stops 2 px short sideways and 3 px short downward,
      * so each push stays small.
      */
-    private static void pushPlayer(int a, int b) {
+    private static void pushPlayer(int stepX, int stepY) {
         int px = playerX;
         int py = playerY;
-        if (Math.abs(a) > Math.abs(b)) {
-            if (a != 0 && isBlocked(neighborValue(0, 0))) {
+        if (Math.abs(stepX) > Math.abs(stepY)) {
+            if (stepX != 0 && isOpen(neighborValue(0, 0))) {
                 px = tileCenterX(playerTileX);
-            } else if (a > 0) {
-                if (isBlocked(neighborValue(-1, 0))) {
+            } else if (stepX > 0) {
+                if (isOpen(neighborValue(-1, 0))) {
                     px = tileCenterX(playerTileX - 1);
                 }
-            } else if (a < 0 && isBlocked(neighborValue(1, 0))) {
+            } else if (stepX < 0 && isOpen(neighborValue(1, 0))) {
                 px = tileCenterX(playerTileX + 1);
             }
         }
 
-        if (b != 0 && isBlocked(neighborValue(0, 0))) {
+        if (stepY != 0 && isOpen(neighborValue(0, 0))) {
             py = tileCenterY(playerTileY);
-        } else if (b > 0) {
-            if (isBlocked(neighborValue(0, -1))) {
+        } else if (stepY > 0) {
+            if (isOpen(neighborValue(0, -1))) {
                 py = tileCenterY(playerTileY - 1);
             }
-        } else if (b < 0 && isBlocked(neighborValue(0, 1))) {
+        } else if (stepY < 0 && isOpen(neighborValue(0, 1))) {
             py = tileCenterY(playerTileY + 1);
         }
 
@@ -5045,12 +5044,12 @@ public final class GameState extends ScreenBase {
     }
 
     /**
-     * True when the player is within 24 px on both axes of the centre of the cell at offset (a,
-     * b); callers pair it with isBlocked to treat a close solid cell as ground.
+     * True when the player is within 24 px on both axes of the centre of the cell at offset (dx,
+     * dy); callers pair it with isOpen to treat a close solid cell as ground.
      */
-    private static boolean isOnGround(int a, int b) {
-        int[] px = tileCenter(a, b);
-        if (Math.abs(playerX - px[0]) <= 24 && Math.abs(playerY - px[1]) <= 24) {
+    private static boolean isOnGround(int dx, int dy) {
+        int[] center = tileCenter(dx, dy);
+        if (Math.abs(playerX - center[0]) <= 24 && Math.abs(playerY - center[1]) <= 24) {
             return true;
         } else {
             return false;
@@ -5058,12 +5057,12 @@ public final class GameState extends ScreenBase {
     }
 
     /**
-     * Largest axis distance in pixels from the player to the centre of the cell at offset (a, b);
+     * Largest axis distance in pixels from the player to the centre of the cell at offset (dx, dy);
      * a centred player is 24 from each side neighbour.
      */
-    private static int tileDistance(int a, int b) {
-        int[] px = tileCenter(a, b);
-        return Math.max(Math.abs(playerX - px[0]), Math.abs(playerY - px[1]));
+    private static int tileDistance(int dx, int dy) {
+        int[] center = tileCenter(dx, dy);
+        return Math.max(Math.abs(playerX - center[0]), Math.abs(playerY - center[1]));
     }
 
     private static int indexToRow(int index) {
@@ -5083,13 +5082,13 @@ public final class GameState extends ScreenBase {
     }
 
     /**
-     * Tile at offset (a, b) from the player, b being -1, 0 or 1, or -1 outside the map. It adds to
-     * playerIndex, so that cache must match playerTileX and playerTileY.
+     * Tile at offset (dx, dy) from the player, dy being -1, 0 or 1, or -1 outside the map. It adds
+     * to playerIndex, so that cache must match playerTileX and playerTileY.
      */
-    private static int neighborValue(int a, int b) {
-        if (playerTileX + a >= 0 && playerTileX + a < mapWidth) {
-            if (playerTileY + b >= 0 && playerTileY + b < mapHeight) {
-                int index = playerIndex + a + (b == 1 ? mapWidth : (b == -1 ? -mapWidth : 0));
+    private static int neighborValue(int dx, int dy) {
+        if (playerTileX + dx >= 0 && playerTileX + dx < mapWidth) {
+            if (playerTileY + dy >= 0 && playerTileY + dy < mapHeight) {
+                int index = playerIndex + dx + (dy == 1 ? mapWidth : (dy == -1 ? -mapWidth : 0));
                 if (index >= 0 && index < mapData.length) {
                     return mapData[index];
                 } else {
@@ -5106,12 +5105,12 @@ public final class GameState extends ScreenBase {
     /**
      * Same lookup for any cell given its column, row and index.
      */
-    private static int neighborAt(int x, int y, int index, int a, int b) {
-        if (x + a >= 0 && x + a < mapWidth) {
-            if (y + b >= 0 && y + b < mapHeight) {
-                int index2 = index + a + (b == 1 ? mapWidth : (b == -1 ? -mapWidth : 0));
-                if (index2 >= 0 && index2 < mapData.length) {
-                    return mapData[index2];
+    private static int neighborAt(int x, int y, int index, int dx, int dy) {
+        if (x + dx >= 0 && x + dx < mapWidth) {
+            if (y + dy >= 0 && y + dy < mapHeight) {
+                int neighborIndex = index + dx + (dy == 1 ? mapWidth : (dy == -1 ? -mapWidth : 0));
+                if (neighborIndex >= 0 && neighborIndex < mapData.length) {
+                    return mapData[neighborIndex];
                 } else {
                     return -1;
                 }
@@ -5124,12 +5123,12 @@ public final class GameState extends ScreenBase {
     }
 
     /**
-     * Pixel centre of the cell at offset (a, b) from the player's cell: tile × 24 + 12.
+     * Pixel centre of the cell at offset (dx, dy) from the player's cell: tile × 24 + 12.
      */
-    private static int[] tileCenter(int a, int b) {
+    private static int[] tileCenter(int dx, int dy) {
         int[] xy = new int[2];
-        xy[0] = (playerTileX + a) * 24 + 12;
-        xy[1] = (playerTileY + b) * 24 + 12;
+        xy[0] = (playerTileX + dx) * 24 + 12;
+        xy[1] = (playerTileY + dy) * 24 + 12;
         return xy;
     }
 
@@ -5142,11 +5141,11 @@ public final class GameState extends ScreenBase {
     }
 
     /**
-     * Writes a tile without redrawing; callers repaint through markTile or redrawLevel when it is
-     * visible.
+     * Writes a tile without redrawing; callers repaint through repaintTile or redrawLevel when it
+     * is visible.
      */
-    public static void setTile(int x, int y, byte power) {
-        mapData[indexOf(x, y)] = power;
+    public static void setTile(int x, int y, byte tile) {
+        mapData[indexOf(x, y)] = tile;
     }
 
     /**
@@ -5195,7 +5194,7 @@ public final class GameState extends ScreenBase {
 
     }
 
-    private static int tileDistanceXY(int x1, int y1, int x2, int y2) {
+    private static int pixelDistance(int x1, int y1, int x2, int y2) {
         return Math.max(Math.abs(x1 - x2), Math.abs(y1 - y2));
     }
 
@@ -5208,19 +5207,19 @@ public final class GameState extends ScreenBase {
     }
 
     /**
-     * Starts a glide into the neighbouring cell (a, b): bit 1 for x and bit 2 for y, each only
+     * Starts a glide into the neighbouring cell (dx, dy): bit 1 for x and bit 2 for y, each only
      * when the target centre differs from the current pixel.
      */
-    private static void moveCursor(int a, int b) {
+    private static void startGlide(int dx, int dy) {
         moveFlags = 0;
-        if (tileCenterX(playerTileX + a) != playerX) {
+        if (tileCenterX(playerTileX + dx) != playerX) {
             moveFlags = 1;
-            targetX = tileCenterX(playerTileX + a);
+            targetX = tileCenterX(playerTileX + dx);
         }
 
-        if (tileCenterY(playerTileY + b) != playerY) {
+        if (tileCenterY(playerTileY + dy) != playerY) {
             moveFlags |= 2;
-            targetY = tileCenterY(playerTileY + b);
+            targetY = tileCenterY(playerTileY + dy);
         }
 
     }
@@ -5229,8 +5228,8 @@ public final class GameState extends ScreenBase {
      * Diggable cells: everything except 0 to 2, 14, 16 to 48, 70 to 72, 79 to 81, 88, 89, 100 and
      * -1 (off the map).
      */
-    private static boolean isPassable(int t) {
-        if (t != 14 && (t < 0 || t > 2) && t != 100 && (t < 70 || t > 72) && t != -1 && (t < 16 || t > 48) && t != 79 && t != 79 && t != 81 && t != 88 && t != 89 && t != 80) {
+    private static boolean isDiggable(int tile) {
+        if (tile != 14 && (tile < 0 || tile > 2) && tile != 100 && (tile < 70 || tile > 72) && tile != -1 && (tile < 16 || tile > 48) && tile != 79 && tile != 79 && tile != 81 && tile != 88 && tile != 89 && tile != 80) {
             return true;
         } else {
             return false;
@@ -5241,37 +5240,37 @@ public final class GameState extends ScreenBase {
      * The open set: empty cells (0 to 2 and 100) plus 16 to 48 and 80. Callers treat true as open
      * and false as solid.
      */
-    private static boolean isBlocked(int power) {
-        return power >= 0 && power <= 2 || power == 100 || power >= 16 && power <= 48 || power == 80;
+    private static boolean isOpen(int tile) {
+        return tile >= 0 && tile <= 2 || tile == 100 || tile >= 16 && tile <= 48 || tile == 80;
     }
 
     /**
      * Tiles drawn with edge pieces: everything outside the open set, 70 to 72 and -1.
      */
-    private static boolean isDecorated(int power) {
-        return power >= 0 && power <= 2 || power == 100 || power >= 70 && power <= 72 || power == -1 || power >= 16 && power <= 48 || power == 80 ? false : true;
+    private static boolean isDecorated(int tile) {
+        return tile >= 0 && tile <= 2 || tile == 100 || tile >= 70 && tile <= 72 || tile == -1 || tile >= 16 && tile <= 48 || tile == 80 ? false : true;
     }
 
     /**
      * Tiles a blast removes: edge-drawn tiles plus 14 and 15, except ids 73 and up other than 79
      * and 88.
      */
-    private static boolean isHazard(int power) {
-        if (!isDecorated(power) && power != 15 && power != 14 || power >= 73 && power != 79 && power != 79 && power != 88) {
+    private static boolean isBlastable(int tile) {
+        if (!isDecorated(tile) && tile != 15 && tile != 14 || tile >= 73 && tile != 79 && tile != 79 && tile != 88) {
             return false;
         }
         return true;
     }
 
     /**
-     * Scores the tile just drilled at (a, b): minerals 3 to 13 go into the cargo if there is room,
-     * fill tiles give 10 points, artifacts are queued and rewarded.
+     * Scores the tile just drilled at (tileX, tileY): minerals 3 to 13 go into the cargo if there
+     * is room, fill tiles give 10 points, artifacts are queued and rewarded.
      */
-    private static void collectTile(int t, int a, int b) {
-        int v = 0;
-        if (t >= 3 && t <= 13) {
+    private static void collectTile(int tile, int tileX, int tileY) {
+        int reward = 0;
+        if (tile >= 3 && tile <= 13) {
             if (playerStats[5][0] < playerStats[5][1]) {
-                int item = t - 3;
+                int item = tile - 3;
                 // Points are value × 8; e.g. tile 5 (item 2) gives 250 × 8 = 2000.
                 int points = itemValues[item] << 3;
                 score += points;
@@ -5288,7 +5287,7 @@ public final class GameState extends ScreenBase {
             return;
         }
 
-        if (t >= 51 && t <= 53 || t == 69) {
+        if (tile >= 51 && tile <= 53 || tile == 69) {
             score += 10;
             spawnFloatText(10, playerX, playerY, 0);
             return;
@@ -5297,50 +5296,50 @@ public final class GameState extends ScreenBase {
         // Artifacts join the queue in its first free slot; with the queue full nothing is added.
         // The reward is chosen by the type just dug, and the spawn point is marked collected so
         // placeEntities(true) skips it.
-        if (t >= 73 && t <= 88) {
+        if (tile >= 73 && tile <= 88) {
             if (collectedA == -1) {
-                collectedA = t - 73;
+                collectedA = tile - 73;
             } else if (collectedB == -1) {
-                collectedB = t - 73;
+                collectedB = tile - 73;
             } else if (collectedC == -1) {
-                collectedC = t - 73;
+                collectedC = tile - 73;
             }
 
-            switch (t - 73) {
+            switch (tile - 73) {
                 case 0:
-                    v = 30000;
+                    reward = 30000;
                     break;
                 case 1:
-                    v = 10000;
+                    reward = 10000;
                     break;
                 case 3:
-                    v = 30000;
+                    reward = 30000;
                     break;
                 case 4:
-                    v = 10000;
+                    reward = 10000;
                     break;
                 case 5:
-                    v = 1000;
+                    reward = 1000;
                     break;
                 case 11:
-                    v = 2500;
+                    reward = 2500;
                     break;
                 default:
                     break;
             }
 
             // Gold plus a tenth of it in points; e.g. 30000 gold gives 3000 points.
-            if (v != 0) {
-                gold += v;
-                int points = v / 10;
+            if (reward != 0) {
+                gold += reward;
+                int points = reward / 10;
                 score += points;
                 spawnFloatText(points, playerX, playerY, 0);
-                spawnFloatText(v, playerX, playerY, 3);
+                spawnFloatText(reward, playerX, playerY, 3);
             }
 
-            for (int i = 0; i < spawnPoints.length; ++i) {
-                if (spawnPoints[i][0] == a && spawnPoints[i][1] == b) {
-                    spawnPoints[i][0] = -1;
+            for (int i = 0; i < artifactCells.length; ++i) {
+                if (artifactCells[i][0] == tileX && artifactCells[i][1] == tileY) {
+                    artifactCells[i][0] = -1;
                     return;
                 }
             }
@@ -5348,16 +5347,16 @@ public final class GameState extends ScreenBase {
     }
 
     /**
-     * Adds a floating text with a 10-frame life; icon is the style drawTextFloats reads.
+     * Adds a floating text with a 10-frame life; style is the one drawTextFloats reads.
      */
-    private static void spawnFloatText(int text, int x, int y, int icon) {
+    private static void spawnFloatText(int text, int x, int y, int style) {
         int[] effect = new int[6];
         effect[0] = text;
         effect[1] = x;
         effect[2] = y;
         effect[3] = 10;
         effect[4] = 10;
-        effect[5] = icon;
+        effect[5] = style;
         floatTexts.addElement(effect);
     }
 
@@ -5384,7 +5383,7 @@ public final class GameState extends ScreenBase {
                     FrameTimer.keyDelay = 8;
                     break;
                 case 41:
-                    if (actorStates[3][0] == 1 && currentLevel != 2) {
+                    if (taskStates[3][0] == 1 && currentLevel != 2) {
                         changeScreen(23);
                     } else {
                         changeScreen(11);
@@ -5399,8 +5398,8 @@ public final class GameState extends ScreenBase {
                 case 80:
                     teleportTimer = teleportLength;
                     pauseTimer = teleportTimer;
-                    respawnTileX = 3;
-                    respawnTileY = startRow;
+                    teleportTileX = 3;
+                    teleportTileY = teleportRow;
                     break;
                 default:
                     break;
@@ -5420,27 +5419,27 @@ public final class GameState extends ScreenBase {
             boolean triggered = false;
             int i = 0;
             int u;
-            int j;
+            int field;
 
-            while (i < enemyStates.length) {
+            while (i < missionStates.length) {
                 // A waiting mission starts when the player reaches its trigger row, queuing its
                 // text.
-                if (enemyStates[i][0] == 0 && playerTileY >= enemyStates[i][2]) {
-                    queueMessage(0, enemyStates[i][3]);
-                    enemyStates[i][0] = 1;
-                } else if (enemyStates[i][0] == 1) {
+                if (missionStates[i][0] == 0 && playerTileY >= missionStates[i][2]) {
+                    queueMessage(0, missionStates[i][3]);
+                    missionStates[i][0] = 1;
+                } else if (missionStates[i][0] == 1) {
                     // Per-level completion rules: closeness to an artifact cell, collecting the
                     // mission's artifact, reaching a depth, or a progress count set in
-                    // collectItems.
+                    // sellCargo.
                     if (currentLevel == 0) {
                         switch (i) {
                             case 0:
-                                if (Math.abs(playerTileX - spawnPoints[3][0]) <= 1 && Math.abs(playerTileY - spawnPoints[3][1]) <= 1) {
+                                if (Math.abs(playerTileX - artifactCells[3][0]) <= 1 && Math.abs(playerTileY - artifactCells[3][1]) <= 1) {
                                     triggered = true;
                                 }
                                 break;
                             case 1:
-                                if (collectedA == enemyStates[i][5]) {
+                                if (collectedA == missionStates[i][5]) {
                                     triggered = true;
                                 }
                                 break;
@@ -5460,13 +5459,13 @@ public final class GameState extends ScreenBase {
                     } else if (currentLevel == 1) {
                         switch (i) {
                             case 0:
-                                if (enemyStates[i][1] > 0) {
+                                if (missionStates[i][1] > 0) {
                                     triggered = true;
                                 }
                                 break;
                             case 1:
                             case 3:
-                                if (collectedA == enemyStates[i][5]) {
+                                if (collectedA == missionStates[i][5]) {
                                     triggered = true;
                                 }
                                 break;
@@ -5481,7 +5480,7 @@ public final class GameState extends ScreenBase {
                     } else if (currentLevel == 2) {
                         switch (i) {
                             case 0:
-                                if (enemyStates[i][1] >= 3) {
+                                if (missionStates[i][1] >= 3) {
                                     triggered = true;
                                 }
                                 break;
@@ -5490,23 +5489,23 @@ public final class GameState extends ScreenBase {
                                 // by storing each visited map index in [5] to [7]; two visits
                                 // complete it.
                                 for (u = 2; u < 5; ++u) {
-                                    if (Math.abs(playerTileX - spawnPoints[u][0]) <= 1 && Math.abs(playerTileY - spawnPoints[u][1]) <= 1) {
-                                        j = u == 2 ? 5 : (u == 3 ? 6 : 7);
-                                        if (enemyStates[i][j] != indexOf(spawnPoints[u][0], spawnPoints[u][1])) {
-                                            enemyStates[i][j] = (short) indexOf(spawnPoints[u][0], spawnPoints[u][1]);
-                                            enemyStates[i][1]++;
+                                    if (Math.abs(playerTileX - artifactCells[u][0]) <= 1 && Math.abs(playerTileY - artifactCells[u][1]) <= 1) {
+                                        field = u == 2 ? 5 : (u == 3 ? 6 : 7);
+                                        if (missionStates[i][field] != indexOf(artifactCells[u][0], artifactCells[u][1])) {
+                                            missionStates[i][field] = (short) indexOf(artifactCells[u][0], artifactCells[u][1]);
+                                            missionStates[i][1]++;
                                             spawnFloatText(entry(203, 4), playerX, playerY, 1);
                                         }
                                     }
                                 }
 
-                                if (enemyStates[i][1] == 2) {
+                                if (missionStates[i][1] == 2) {
                                     triggered = true;
                                 }
                                 break;
                             case 2:
                             case 3:
-                                if (collectedA == enemyStates[i][5]) {
+                                if (collectedA == missionStates[i][5]) {
                                     triggered = true;
                                 }
                                 break;
@@ -5518,33 +5517,33 @@ public final class GameState extends ScreenBase {
 
                 // Completion pays the mission reward and shows it as floating text.
                 if (triggered) {
-                    enemyStates[i][0] = 2;
-                    gold += enemyStates[i][4];
+                    missionStates[i][0] = 2;
+                    gold += missionStates[i][4];
                     spawnFloatText(entry(203, 2), playerX, playerY, 1);
-                    spawnFloatText(enemyStates[i][4], playerX, playerY, 3);
+                    spawnFloatText(missionStates[i][4], playerX, playerY, 3);
                     triggered = false;
                 }
 
                 // Ten frames into the level the first story task starts and its artifacts are
                 // revealed.
-                if (frameCounter >= 10L && actorStates[0][0] == 0) {
-                    queueMessage(0, actorStates[0][3]);
-                    actorStates[0][0] = 1;
+                if (frameCounter >= 10L && taskStates[0][0] == 0) {
+                    queueMessage(0, taskStates[0][3]);
+                    taskStates[0][0] = 1;
 
                     for (u = 0; u < 3; ++u) {
-                        j = u == 0 ? 5 : (u == 1 ? 6 : 7);
-                        if (actorStates[0][j] >= 0) {
-                            setTile(spawnPoints[actorStates[0][j]][0], spawnPoints[actorStates[0][j]][1], (byte) (tableValue4(artifactTable, currentLevel, actorStates[0][j], 0) + 73));
+                        field = u == 0 ? 5 : (u == 1 ? 6 : 7);
+                        if (taskStates[0][field] >= 0) {
+                            setTile(artifactCells[taskStates[0][field]][0], artifactCells[taskStates[0][field]][1], (byte) (tableValue4(artifactTable, currentLevel, taskStates[0][field], 0) + 73));
                         }
                     }
                 }
 
                 // Start the next task once the previous one is done and no floating text is showing.
-                if (i >= actorStates.length - 1 || actorStates[i][0] != 2 || actorStates[i + 1][0] != 0 || floatTexts.size() != 0) {
+                if (i >= taskStates.length - 1 || taskStates[i][0] != 2 || taskStates[i + 1][0] != 0 || floatTexts.size() != 0) {
                     // Otherwise, checks whether active task i is complete.
-                    if (actorStates[i][0] == 1) {
+                    if (taskStates[i][0] == 1) {
                         if (currentLevel == 0) {
-                            if (i == 2 && collectedA >= 0 && collectedA == tableValue4(artifactTable, currentLevel, actorStates[i][5], 0)) {
+                            if (i == 2 && collectedA >= 0 && collectedA == tableValue4(artifactTable, currentLevel, taskStates[i][5], 0)) {
                                 triggered = true;
                             }
                         } else if (currentLevel == 1) {
@@ -5552,37 +5551,37 @@ public final class GameState extends ScreenBase {
                             // sum of -300 means all three were visited.
                             if (i == 0) {
                                 for (u = 0; u < 3; ++u) {
-                                    j = u == 0 ? 5 : (u == 1 ? 6 : 7);
-                                    short x = spawnPoints[actorStates[i][j]][0];
-                                    short y = spawnPoints[actorStates[i][j]][1];
+                                    field = u == 0 ? 5 : (u == 1 ? 6 : 7);
+                                    short x = artifactCells[taskStates[i][field]][0];
+                                    short y = artifactCells[taskStates[i][field]][1];
                                     if (Math.abs(playerTileX - x) <= 1 && Math.abs(playerTileY - y) <= 1) {
                                         spawnFloatText(entry(203, 1), playerX, playerY, 1);
-                                        spawnPoints[actorStates[i][j]][0] = -100;
+                                        artifactCells[taskStates[i][field]][0] = -100;
                                     }
                                 }
 
-                                if (spawnPoints[actorStates[i][5]][0] + spawnPoints[actorStates[i][6]][0] + spawnPoints[actorStates[i][7]][0] == -300) {
+                                if (artifactCells[taskStates[i][5]][0] + artifactCells[taskStates[i][6]][0] + artifactCells[taskStates[i][7]][0] == -300) {
                                     triggered = true;
                                 }
                             } else if (i == 1) {
-                                if (collectedA == tableValue4(artifactTable, currentLevel, actorStates[i][5], 0)) {
+                                if (collectedA == tableValue4(artifactTable, currentLevel, taskStates[i][5], 0)) {
                                     spawnFloatText(entry(203, 5), playerX, playerY, 1);
-                                    actorStates[i][1]++;
+                                    taskStates[i][1]++;
                                 }
 
-                                if (actorStates[i][1] == 2) {
+                                if (taskStates[i][1] == 2) {
                                     triggered = true;
                                 }
-                            } else if (i == 2 && collectedA == tableValue4(artifactTable, currentLevel, actorStates[i][5], 0)) {
+                            } else if (i == 2 && collectedA == tableValue4(artifactTable, currentLevel, taskStates[i][5], 0)) {
                                 triggered = true;
                             }
-                        } else if (currentLevel == 2 && (i == 0 || i == 1) && collectedA == tableValue4(artifactTable, currentLevel, actorStates[i][5], 0)) {
+                        } else if (currentLevel == 2 && (i == 0 || i == 1) && collectedA == tableValue4(artifactTable, currentLevel, taskStates[i][5], 0)) {
                             triggered = true;
                         }
 
                         if (triggered) {
-                            actorStates[i][0] = 2;
-                            gold += actorStates[i][4];
+                            taskStates[i][0] = 2;
+                            gold += taskStates[i][4];
                             spawnFloatText(entry(203, 3), playerX, playerY, 1);
                             triggered = false;
                         }
@@ -5594,13 +5593,13 @@ public final class GameState extends ScreenBase {
 
                 // Starting the next task: its text is queued and its covered artifacts come back
                 // as 73 + type.
-                queueMessage(0, actorStates[i + 1][3]);
-                actorStates[i + 1][0] = 1;
+                queueMessage(0, taskStates[i + 1][3]);
+                taskStates[i + 1][0] = 1;
 
                 for (u = 0; u < 3; ++u) {
-                    j = u == 0 ? 5 : (u == 1 ? 6 : 7);
-                    if (actorStates[i + 1][j] >= 0) {
-                        setTile(spawnPoints[actorStates[i + 1][j]][0], spawnPoints[actorStates[i + 1][j]][1], (byte) (tableValue4(artifactTable, currentLevel, actorStates[i + 1][j], 0) + 73));
+                    field = u == 0 ? 5 : (u == 1 ? 6 : 7);
+                    if (taskStates[i + 1][field] >= 0) {
+                        setTile(artifactCells[taskStates[i + 1][field]][0], artifactCells[taskStates[i + 1][field]][1], (byte) (tableValue4(artifactTable, currentLevel, taskStates[i + 1][field], 0) + 73));
                     }
                 }
                 break;
@@ -5680,10 +5679,10 @@ public final class GameState extends ScreenBase {
                     blast[4] = 0;
                     blast[5] = (short) duration;
                     pauseTimer = duration;
-                    projectileList.addElement(blast);
+                    blastList.addElement(blast);
                     // A removable tile becomes open (100 below the surface block, 2 above), and an
                     // artifact is queued as collected first.
-                    if (blast[0] >= 0 && blast[0] < mapWidth && isHazard(tileAt(blast[0], blast[1]))) {
+                    if (blast[0] >= 0 && blast[0] < mapWidth && isBlastable(tileAt(blast[0], blast[1]))) {
                         if (blast[1] >= mapRowsLoaded) {
                             if (tileAt(blast[0], blast[1]) >= 73) {
                                 if (collectedA == -1) {
@@ -5700,16 +5699,16 @@ public final class GameState extends ScreenBase {
                             setTile(blast[0], blast[1], (byte) 2);
                         }
 
-                        markTile(blast[0], blast[1], indexOf(playerTileX, playerTileY));
-                        markTile(blast[0] + 1, blast[1], indexOf(playerTileX, playerTileY));
-                        markTile(blast[0], blast[1] + 1, indexOf(playerTileX, playerTileY));
-                        markTile(blast[0] + 1, blast[1] + 1, indexOf(playerTileX, playerTileY));
+                        repaintTile(blast[0], blast[1], indexOf(playerTileX, playerTileY));
+                        repaintTile(blast[0] + 1, blast[1], indexOf(playerTileX, playerTileY));
+                        repaintTile(blast[0], blast[1] + 1, indexOf(playerTileX, playerTileY));
+                        repaintTile(blast[0] + 1, blast[1] + 1, indexOf(playerTileX, playerTileY));
                         redrawLevel = 1;
                         renderPasses = 1;
                     }
 
                     // A blast in the boss's column below the horizon row counts as a hit.
-                    if (blast[0] == homeTileX && blast[1] > horizonY) {
+                    if (blast[0] == bossTileX && blast[1] > horizonY) {
                         hitBoss();
                     }
                 }
@@ -5800,8 +5799,8 @@ public final class GameState extends ScreenBase {
                 nextPlayerAnim = 43;
                 teleportTimer = teleportLength;
                 pauseTimer = teleportTimer;
-                respawnTileX = 6;
-                respawnTileY = 13;
+                teleportTileX = 6;
+                teleportTileY = 13;
                 consumables[item]--;
                 Effects.playSound(10);
                 break;
@@ -5823,7 +5822,7 @@ public final class GameState extends ScreenBase {
                     return;
                 }
 
-                if (velocityY == 0 && !climbing && !falling && projectileList.size() == 0) {
+                if (velocityY == 0 && !climbing && !falling && blastList.size() == 0) {
                     spawnProjectiles(playerTileX, playerTileY, 0, 0, 0);
                     Effects.playSound(5);
                     consumables[item]--;
@@ -5834,7 +5833,7 @@ public final class GameState extends ScreenBase {
                     return;
                 }
 
-                if (velocityY == 0 && !climbing && !falling && projectileList.size() == 0) {
+                if (velocityY == 0 && !climbing && !falling && blastList.size() == 0) {
                     spawnProjectiles(playerTileX, playerTileY, 0, 0, 4);
                     Effects.playSound(5);
                     consumables[item]--;
@@ -5852,7 +5851,7 @@ public final class GameState extends ScreenBase {
      * Sale at the station: settles the contract from carried items, advances level-specific
      * counts, then sells all cargo at itemValues and empties it.
      */
-    private static void collectItems() {
+    private static void sellCargo() {
         if (contractActive) {
             // Carried items of the wanted kind count against the contract amount; reaching 0 pays
             // the reward and makes a new offer.
@@ -5870,35 +5869,35 @@ public final class GameState extends ScreenBase {
         // Level counters: on level 0 task 0 needs 30 items in total and task 1 needs 40 of item 2;
         // on levels 1 and 2 selling certain items sets mission 0's progress.
         if (currentLevel == 0) {
-            if (actorStates[0][0] == 1) {
+            if (taskStates[0][0] == 1) {
                 for (i = 0; i < itemCounts.length; ++i) {
-                    actorStates[0][1] += itemCounts[i];
+                    taskStates[0][1] += itemCounts[i];
                 }
 
-                if (actorStates[0][1] >= 30) {
-                    actorStates[0][0] = 2;
-                    gold += actorStates[0][4];
+                if (taskStates[0][1] >= 30) {
+                    taskStates[0][0] = 2;
+                    gold += taskStates[0][4];
                     spawnFloatText(entry(203, 3), playerX, playerY, 1);
                 }
-            } else if (actorStates[1][0] == 1) {
-                actorStates[1][1] += itemCounts[2];
-                if (actorStates[1][1] >= 40) {
-                    actorStates[1][0] = 2;
-                    gold += actorStates[1][4];
+            } else if (taskStates[1][0] == 1) {
+                taskStates[1][1] += itemCounts[2];
+                if (taskStates[1][1] >= 40) {
+                    taskStates[1][0] = 2;
+                    gold += taskStates[1][4];
                     spawnFloatText(entry(203, 3), playerX, playerY, 1);
                 }
             }
         } else if (currentLevel == 1) {
-            if (enemyStates[0][0] == 1 && itemCounts[4] > 0) {
-                enemyStates[0][1] = 1;
+            if (missionStates[0][0] == 1 && itemCounts[4] > 0) {
+                missionStates[0][1] = 1;
             }
-        } else if (currentLevel == 2 && enemyStates[0][0] == 1) {
-            if (itemCounts[6] > 0 && enemyStates[0][1] != 1) {
-                enemyStates[0][1]++;
+        } else if (currentLevel == 2 && missionStates[0][0] == 1) {
+            if (itemCounts[6] > 0 && missionStates[0][1] != 1) {
+                missionStates[0][1]++;
             }
 
-            if (itemCounts[8] > 0 && enemyStates[0][1] != 2) {
-                enemyStates[0][1] += 2;
+            if (itemCounts[8] > 0 && missionStates[0][1] != 2) {
+                missionStates[0][1] += 2;
             }
         }
 
