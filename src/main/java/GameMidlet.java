@@ -2,7 +2,7 @@
  * Connects the MIDlet lifecycle to the game. startApp hands control to a VservManager built from
  * configHashTable until VservManager.startMainApp becomes true, and from then on start and pause
  * only touch GameScreen2 and SoundManager. constructorMainApp builds everything in a fixed order:
- * the sound manager, renderer resources, game logic, the canvas and finally the sound thread.
+ * the sound manager, renderer resources, the menu screen, the canvas and finally the sound thread.
  * Destroying pauses the canvas, which ends its paint loop, then calls showAtEnd on a new
  * VservManager. The static fields are shared with the other classes.
  */
@@ -19,7 +19,7 @@ public final class GameMidlet extends MIDlet{
 	public static Display display;
 
 	/**
-	 * screen that is currently being shown.
+	 * The gameplay screen; GameScreen creates it while the splash runs.
 	 */
 	public static GameEngine screen;
 	public static MIDlet midletInstance = null;
@@ -92,7 +92,7 @@ public final class GameMidlet extends MIDlet{
 		// setWorld must run before the canvas paints, because paint draws through the GameScreen3
 		// stored here and skips drawing while none is set.
 		GameScreen.dispatchKey(18);
-		// Send the gameplay screen to the GameScreen2		
+		// Send the menu screen to the GameScreen2		
 		GameScreen2.setWorld(gameLogic);
 		// Create new instance of the draw panel
 		new GameScreen2(this);

@@ -45,11 +45,11 @@ public final class GameScreen extends GameScreen3 {
 		instance = this;
 		GameScreen3.loadListTables();
 		for (int i = 0; i < 3; i++) {
-			for (int i2 = 0; i2 < 9; i2++) {
-				for (int c = 0; c < 6; c++) {
-					cellPeaks[i2][c] = -1;
+			for (int row = 0; row < 9; row++) {
+				for (int j = 0; j < 6; j++) {
+					cellPeaks[row][j] = -1;
 				}
-				labNumbers[i2] = toShortArray(0);
+				labNumbers[row] = toShortArray(0);
 			}
 		}
 
@@ -65,7 +65,7 @@ public final class GameScreen extends GameScreen3 {
 	 * every other screen shares the two sprites and a 264x336 buffer. Images that are already
 	 * loaded are kept.
 	 */
-	private static void loadBackground() {
+	private static void loadScreenImages() {
 		if (currentScreen == 0) {
 			if (background == null)
 				background = GameScreen3.loadSpriteImage(GameScreen3.resourceTable[15]);
@@ -85,7 +85,7 @@ public final class GameScreen extends GameScreen3 {
 		load_something = -1;
 	}
 
-	private static void garbageCollector() {
+	private static void collectGarbage() {
 		System.gc();
 		dont_call_gc_aswell = -1;
 	}
@@ -95,7 +95,7 @@ public final class GameScreen extends GameScreen3 {
 	 * The first call replaces the -1 start state with 0 before any check against the previous
 	 * screen.
 	 */
-	public static void dispatchKey(int i) {// @dec switches to another screen
+	public static void dispatchKey(int screen) {// @dec switches to another screen
 		GameEngine.redrawCount = 1;
 		if (currentScreen == -1)
 			currentScreen = 0;
@@ -103,7 +103,7 @@ public final class GameScreen extends GameScreen3 {
 		GameEngine.listTextCache = null;
 		GameScreen2.repaintCountdown = 10;
 		GameScreen2.clearKeys();
-		switch (i) {
+		switch (screen) {
 			case 1:
 				SoundManager.queueSound(11);
 				GameEngine.headerId = 31;
@@ -134,7 +134,7 @@ public final class GameScreen extends GameScreen3 {
 			default:
 				break;
 		}
-		currentScreen = i;
+		currentScreen = screen;
 		GameScreen2.repaintCountdown = 10;
 		// Any non-negative value arms the countdown; both counters go back to -1 after a single
 		// run.
@@ -143,7 +143,7 @@ public final class GameScreen extends GameScreen3 {
 	}
 
 	public final void release() {
-		loadBackground();
+		loadScreenImages();
 		needRepaint = true;
 	}
 
@@ -243,7 +243,7 @@ public final class GameScreen extends GameScreen3 {
 				break;
 
 			case 3:
-				(settings_screen) -= settings_screen == 0 ? 0 : 1;
+				settings_screen -= settings_screen == 0 ? 0 : 1;
 				if (settings_screen == 2) {
 					settings_screen = 1;
 					if (!get3ds && settings_screen == 1)
@@ -253,7 +253,7 @@ public final class GameScreen extends GameScreen3 {
 				break;
 
 			case 8:
-				(save_slot) -= (save_slot == 0 ? 0 : 1);
+				save_slot -= (save_slot == 0 ? 0 : 1);
 				break;
 
 			case 14:
@@ -298,7 +298,7 @@ public final class GameScreen extends GameScreen3 {
 				break;
 
 			case 8:
-				(save_slot) += (save_slot == 2 ? 0 : 1);
+				save_slot += (save_slot == 2 ? 0 : 1);
 				break;
 
 			case 14:
@@ -414,60 +414,60 @@ public final class GameScreen extends GameScreen3 {
 	 * Each countdown uses up a whole paint: garbage is collected on one frame, resources load on
 	 * the next, and drawing resumes on the frame after that. dispatchKey arms both countdowns.
 	 */
-	public final void paint(final Graphics g1) {
+	public final void paint(final Graphics g) {
 		if (dont_call_gc_aswell >= 0) {
-			garbageCollector();
+			collectGarbage();
 			return; }
 		if (load_something >= 0) {
-			loadBackground();
+			loadScreenImages();
 			return; }
-		GameEngine.directGraphics = DirectUtils.getDirectGraphics(g1);
+		GameEngine.directGraphics = DirectUtils.getDirectGraphics(g);
 		if (GameScreen2.needsRepaint) {
 			needRepaint = true;
 			GameEngine.redrawCount = 1;
 		}
 		switch (currentScreen) {
 			case 0:
-				drawMainMenu(g1);
+				drawMainMenu(g);
 				break;
 
 			case 1:
 			case 15:
-				drawBoard(g1, GameEngine.directGraphics);
+				drawHelpPage(g, GameEngine.directGraphics);
 				break;
 
 			case 2:
-				drawOptions(g1, GameEngine.directGraphics);
+				drawAbout(g, GameEngine.directGraphics);
 				break;
 
 			case 3:
 				if (prefSfxVolume == 0)
 					SoundManager.stopSound();
-				drawSettings(g1, GameEngine.directGraphics);
+				drawSettings(g, GameEngine.directGraphics);
 				break;
 
 			case 8:
-				drawSaveMenu(g1, GameEngine.directGraphics);
+				drawSaveMenu(g, GameEngine.directGraphics);
 				break;
 
 			case 14:
-				drawPreview(g1, GameEngine.directGraphics);
+				drawHelpMenu(g, GameEngine.directGraphics);
 				break;
 
 			case 16:
-				drawRecords(g1, GameEngine.directGraphics);
+				drawNameEntry(g, GameEngine.directGraphics);
 				break;
 
 			case 17:
-				drawHelp(g1, GameEngine.directGraphics);
+				drawExitPrompt(g, GameEngine.directGraphics);
 				break;
 
 			case 18:
-				drawSplash(g1);
+				drawSplash(g);
 				break;
 
 			case 20:
-				drawCellGrid(g1, GameEngine.directGraphics);
+				drawHighScores(g, GameEngine.directGraphics);
 				break;
 
 			case 100:
@@ -489,10 +489,10 @@ public final class GameScreen extends GameScreen3 {
 	 * Spreads startup over several frames: the engine is created at step 3, the menu background at
 	 * step 5, and the main menu opens at step 6.
 	 */
-	private static void drawSplash(final Graphics g1) {
-		drawScreenBackground(g1);
+	private static void drawSplash(final Graphics g) {
+		drawScreenBackground(g);
 		if (splashScreen != null && splash > -1) {
-			g1.drawImage(splashScreen, 0, 0, 20);
+			g.drawImage(splashScreen, 0, 0, 20);
 		}
 		// If splash ever reaches 20000, it is reset to 21.
 		if (splash == 20000)
@@ -520,19 +520,20 @@ public final class GameScreen extends GameScreen3 {
 		g.drawImage(background, 0, 0, 0);
 		if (MENUANIMATIONTICK != 0) {
 			// @dec slide the old and the new item sideways
-			int k;
-			// k is the slide direction. The first and last items are special-cased so that
-			// wrapping past the ends still slides the correct way.
+			int direction;
+			// The first and last items are special-cased so that wrapping past the ends still
+			// slides the correct way.
 			if ((mainMenuOldSelection == 0 && screen_mainmenu != 1) || (mainMenuOldSelection == 1 && (screen_mainmenu != 2 && screen_mainmenu != 0)))
-				k = 1;
+				direction = 1;
 			else if (mainMenuOldSelection == GameScreen3.getListLength(172) - 1 && screen_mainmenu != GameScreen3.getListLength(172) - 2)
-				k = -1;
+				direction = -1;
 			else
-				k = mainMenuOldSelection - screen_mainmenu;
-			// The offset runs from 0 to k*240 over the animation. For example, at tick 3 of 6 the
-			// old label is 120*k from the centre and the new one follows 240 pixels behind it.
-			drawLabel(GameScreen3.getListValue(172, mainMenuOldSelection), 120 + (k * (MENUANIMATIONTICK * 240)) / MENUANIMATIONTICKSLENGTH, 316, 33, g, 16777215);
-			drawLabel(GameScreen3.getListValue(172, screen_mainmenu), 120 + (k * (MENUANIMATIONTICK * 240)) / MENUANIMATIONTICKSLENGTH - (k * 240), 316, 33, g, 16777215);
+				direction = mainMenuOldSelection - screen_mainmenu;
+			// The offset runs from 0 to direction*240 over the animation. For example, at tick 3
+			// of 6 the old label is 120*direction from the centre and the new one follows 240
+			// pixels behind it.
+			drawLabel(GameScreen3.getListValue(172, mainMenuOldSelection), 120 + (direction * (MENUANIMATIONTICK * 240)) / MENUANIMATIONTICKSLENGTH, 316, 33, g, 16777215);
+			drawLabel(GameScreen3.getListValue(172, screen_mainmenu), 120 + (direction * (MENUANIMATIONTICK * 240)) / MENUANIMATIONTICKSLENGTH - (direction * 240), 316, 33, g, 16777215);
 			// Redraws the background at both edges to hide the labels sliding out.
 			g.setClip(0, 160, 34, 160);
 			g.drawImage(background, 0, 0, 0);
@@ -549,14 +550,14 @@ public final class GameScreen extends GameScreen3 {
 	}
 
 	private static void drawSaveMenu(final Graphics g, final DirectGraphics graphics) {
-		int font_height = GameScreen3.defaultFontHeight + 2;
+		int lineHeight = GameScreen3.defaultFontHeight + 2;
 		GameEngine.clearScreen();
 		drawScreenBackground(g);
 		g.drawImage(GameEngine.bgImage, 0, 0, 0);
 		GameEngine.drawTitle(262, g);
-		for (int v = 0; v < 3; v++) {
+		for (int slot = 0; slot < 3; slot++) {
 			// The three slots are stacked around y = 160. The selected slot is highlighted.
-			drawTiles(vector[v], 50, 120, 160 + font_height * v - (font_height * 3) / 2, 17, g, v == save_slot ? 16720418 : 9482448);
+			drawTiles(vector[slot], 50, 120, 160 + lineHeight * slot - (lineHeight * 3) / 2, 17, g, slot == save_slot ? 16720418 : 9482448);
 		}
 		if (vector[save_slot].size() == 0)
 			GameEngine.drawSlots(-1, GameScreen3.getListValue(173, 0), g);
@@ -565,7 +566,7 @@ public final class GameScreen extends GameScreen3 {
 		GameEngine.drawCornerIcon(g, graphics);
 	}
 
-	private static void drawBoard(final Graphics g, final DirectGraphics graphics) {
+	private static void drawHelpPage(final Graphics g, final DirectGraphics graphics) {
 		int x1 = 120 + getElementPosition(33, 0)[0];
 		int y1 = 160 + getElementPosition(33, 0)[1];
 		int x2 = 120 + getElementPosition(33, 1)[0];
@@ -582,21 +583,21 @@ public final class GameScreen extends GameScreen3 {
 		GameEngine.drawCornerIcon(g, graphics);
 	}
 
-	private static void drawOptions(final Graphics g, final DirectGraphics graphics) {
+	private static void drawAbout(final Graphics g, final DirectGraphics graphics) {
 		GameEngine.clearScreen();
 		g.drawImage(GameEngine.bgImage, 0, 0, 0);
 		GameEngine.drawTitle(GameScreen3.getListValue(172, screen_mainmenu), g);
 		GameEngine.drawSlots(-1, GameScreen3.getListValue(173, 0), g);
 
 		// Centres the option list vertically in the 320-pixel-high screen.
-		int pos_X = (320 - GameScreen3.getFontHeight(0) * GameScreen3.getListLength(174)) / 2;
+		int blockTop = (320 - GameScreen3.getFontHeight(0) * GameScreen3.getListLength(174)) / 2;
 
-		drawLabelAligned(261, 120 - (GameScreen3.measureString(GameMidlet.appVersion, 0) - 3) / 2, pos_X - (GameScreen3.getFontHeight(0) << 1), 17, 0, g, 14614272);
-		drawString(GameMidlet.appVersion, 120 + (GameScreen3.measureTextWidth(0, 261) - GameScreen3.measureString(GameMidlet.appVersion, 0)) / 2 + 3, pos_X - (GameScreen3.getFontHeight(0) << 1), 20, 0, g, 14614272);
-		int top = pos_X + GameScreen3.getFontHeight(0);
+		drawLabelAligned(261, 120 - (GameScreen3.measureString(GameMidlet.appVersion, 0) - 3) / 2, blockTop - (GameScreen3.getFontHeight(0) << 1), 17, 0, g, 14614272);
+		drawString(GameMidlet.appVersion, 120 + (GameScreen3.measureTextWidth(0, 261) - GameScreen3.measureString(GameMidlet.appVersion, 0)) / 2 + 3, blockTop - (GameScreen3.getFontHeight(0) << 1), 20, 0, g, 14614272);
+		int top = blockTop + GameScreen3.getFontHeight(0);
 
-		for (int i3 = 0; i3 < GameScreen3.getListLength(174); i3++) {
-			drawLabelAligned(GameScreen3.getListValue(174, i3), 120, i3 * (GameScreen3.getFontHeight(0) + 1) + top, 17, 0, g, 9482448);
+		for (int option = 0; option < GameScreen3.getListLength(174); option++) {
+			drawLabelAligned(GameScreen3.getListValue(174, option), 120, option * (GameScreen3.getFontHeight(0) + 1) + top, 17, 0, g, 9482448);
 		}
 
 		GameEngine.drawCornerIcon(g, graphics);
@@ -607,40 +608,40 @@ public final class GameScreen extends GameScreen3 {
 		g.drawImage(GameEngine.bgImage, 0, 0, 0);
 		GameEngine.drawTitle(GameScreen3.getListValue(172, screen_mainmenu), g);
 		drawSlots(GameScreen3.getListValue(173, 5), GameScreen3.getListValue(173, 0), g);
-		for (int i3 = 0; i3 < GameScreen3.getListLength(cursorFrames[0]); i3++) {
+		for (int option = 0; option < GameScreen3.getListLength(cursorFrames[0]); option++) {
 			// @dec the music option is shown only with M3G, option 2 is never shown
-			if (!get3ds && (i3 == 1))
+			if (!get3ds && (option == 1))
 				continue;
-			if (i3 == 2)
+			if (option == 2)
 				continue;
-			int i2 = 160 + (getElementPosition(65, i3 * 2))[1];
-			if (i3 != settings_screen) {
-				drawLabel(getListValue(cursorFrames[0], i3), 120, i2, 3, g, 9482448);
+			int labelY = 160 + (getElementPosition(65, option * 2))[1];
+			if (option != settings_screen) {
+				drawLabel(getListValue(cursorFrames[0], option), 120, labelY, 3, g, 9482448);
 			} else {
-				drawLabel(getListValue(cursorFrames[0], i3), 120, i2, 3, g, 16720418);
+				drawLabel(getListValue(cursorFrames[0], option), 120, labelY, 3, g, 16720418);
 			}
 			drawScreenBackground(g);
-			int vectorFrame = i3 == settings_screen ? 63 : 64;
-			int i4 = 160 + (getElementPosition(65, i3 * 2 + 1))[1];
-			GameScreen3.drawSprites(g, graphics, vectorFrame, 120, i4);
-			int sfxVolume;
-			if (i3 == 0)
-				sfxVolume = GameScreen3.getListValue(cursorFrames[1], prefSfxVolume);
-			else if (i3 == 1)
-				sfxVolume = GameScreen3.getListValue(cursorFrames[1], prefMusicVolume);
+			int element = option == settings_screen ? 63 : 64;
+			int valueY = 160 + (getElementPosition(65, option * 2 + 1))[1];
+			GameScreen3.drawSprites(g, graphics, element, 120, valueY);
+			int valueText;
+			if (option == 0)
+				valueText = GameScreen3.getListValue(cursorFrames[1], prefSfxVolume);
+			else if (option == 1)
+				valueText = GameScreen3.getListValue(cursorFrames[1], prefMusicVolume);
 			else
-				sfxVolume = GameScreen3.getListValue(cursorFrames[2], prefGameSpd);
-			drawLabel(sfxVolume, 120, i4, 3, g, 9482448);
+				valueText = GameScreen3.getListValue(cursorFrames[2], prefGameSpd);
+			drawLabel(valueText, 120, valueY, 3, g, 9482448);
 		}
 		GameEngine.drawCornerIcon(g, graphics);
 	}
 
-	private static void drawPreview(final Graphics g, final DirectGraphics graphics) {
+	private static void drawHelpMenu(final Graphics g, final DirectGraphics graphics) {
 		GameEngine.menuIcon = GameScreen3.getListValue(172, screen_mainmenu);
 		GameEngine.drawMenu(g, graphics);
 	}
 
-	private static void drawRecords(final Graphics g, final DirectGraphics graphics) {
+	private static void drawNameEntry(final Graphics g, final DirectGraphics graphics) {
 		// Repaints at random about one frame in four, which keeps the placeholder blinking even
 		// while no key is pressed.
 		if (nextRandom(4) == 0) {
@@ -662,31 +663,31 @@ public final class GameScreen extends GameScreen3 {
 		int boxWidth = 240 - boxX * 2;
 		drawScreenBackground(g);
 		drawBox(boxX, 47, boxWidth, 16, 0, 16777215, g);
-		Vector array = new Vector();
-		array.addElement(new Short((short)11));
-		array.addElement(new Short((short)11));
-		array.addElement(new Short((short)11));
+		Vector placeholder = new Vector();
+		placeholder.addElement(new Short((short)11));
+		placeholder.addElement(new Short((short)11));
+		placeholder.addElement(new Short((short)11));
 		if (lablSelection.size() == 0) {
 			// @dec blinking placeholder
 			if ((System.currentTimeMillis() & 1023L) < 511L)
-				drawTiles(array, 51, 120, 53, 17, g, 9482448);
+				drawTiles(placeholder, 51, 120, 53, 17, g, 9482448);
 		} else
 			drawTiles(lablSelection, 50, 120, 51, 17, g, 9482448);
-		int vx = CellCursorPos % CELLSINAROW;
-		int vy = CellCursorPos / CELLSINAROW; // @dec position on the grid
+		int cursorCol = CellCursorPos % CELLSINAROW;
+		int cursorRow = CellCursorPos / CELLSINAROW; // @dec position on the grid
 		g.setColor(0);
-		for (int ox = 0; ox < 4; ox++) {
+		for (int row = 0; row < 4; row++) {
 			// Stops the last row at maxKnownSize so that cells past the symbol count are never
 			// drawn.
-			for (int oy = 0; oy < CELLSINAROW && (ox * CELLSINAROW) + oy < maxKnownSize; oy++) {
-				int x = startX + (oy * 14);
-				int cy = 75 + ox * rowHeight;
+			for (int col = 0; col < CELLSINAROW && (row * CELLSINAROW) + col < maxKnownSize; col++) {
+				int x = startX + (col * 14);
+				int y = 75 + row * rowHeight;
 				int color;
-				if (oy == vx && ox == vy)
+				if (col == cursorCol && row == cursorRow)
 					color = 16720418;
 				else
 					color = 9482448;
-				drawTextWithFont(50, (ox * CELLSINAROW) + oy, 1, x, cy, 17, 0, g, color);
+				drawTextWithFont(50, (row * CELLSINAROW) + col, 1, x, y, 17, 0, g, color);
 			}
 		}
 		if (lablSelection.size() == 0)
@@ -702,56 +703,56 @@ public final class GameScreen extends GameScreen3 {
 	 * draws label 269 instead.
 	 */
 	public static void drawTiles(Vector array, int font,
-		int mobs, int y, int i3, Graphics g, int color) {
+		int x, int y, int anchor, Graphics g, int color) {
 		if (array.size() == 0) {
-			drawLabel(269, mobs, y, i3, g, color);
+			drawLabel(269, x, y, anchor, g, color);
 			return;
 		}
-		int size = 0;
-		for (int I = 0; I < array.size(); I++) {
-			size += GameScreen3.measureSegmentLength(0, font, ((Short)array.
-				elementAt(I)).shortValue(), 1) + 1;
+		int width = 0;
+		for (int i = 0; i < array.size(); i++) {
+			width += GameScreen3.measureSegmentLength(0, font, ((Short)array.
+				elementAt(i)).shortValue(), 1) + 1;
 		}
 		// For example, with a total width of 40 and HCENTER, drawing starts 20 pixels left of the
 		// given x.
-		if ((i3 & 1) == 1) {// HCENTER
-			mobs -= size / 2;
-			i3 ^= 1;
-		} else if ((i3 & 8) == 8) {// RIGHT
-			mobs -= size;
-			i3 ^= 8;
+		if ((anchor & 1) == 1) {// HCENTER
+			x -= width / 2;
+			anchor ^= 1;
+		} else if ((anchor & 8) == 8) {// RIGHT
+			x -= width;
+			anchor ^= 8;
 		}
-		for (int I = 0; I < array.size(); I++) {
-			drawTextWithFont(font, ((Short)array.elementAt(I)).shortValue(), 1,
-			mobs, y, i3, 0, g, color);
-			mobs += GameScreen3.measureSegmentLength(0, font, ((Short)array.
-				elementAt(I)).shortValue(), 1) + 1;
+		for (int i = 0; i < array.size(); i++) {
+			drawTextWithFont(font, ((Short)array.elementAt(i)).shortValue(), 1,
+			x, y, anchor, 0, g, color);
+			x += GameScreen3.measureSegmentLength(0, font, ((Short)array.
+				elementAt(i)).shortValue(), 1) + 1;
 		}
 	}
 
-	private static void drawCellGrid(final Graphics g, final DirectGraphics graphics) {
+	private static void drawHighScores(final Graphics g, final DirectGraphics graphics) {
 		GameEngine.clearScreen();
 		g.drawImage(GameEngine.bgImage, 0, 0, 0);
 		GameEngine.drawTitle(GameScreen3.getListValue(172, 3), g);
 		GameEngine.drawSlots(-1, GameScreen3.getListValue(173, 0), g);
 		g.translate(15, 53);
 		int y = 0;
-		for (int cellP = 0; cellP < 9; cellP++) {
-			drawLabelAligned(GameScreen3.getListValue(178, cellP), 0, y, 20, 0, g, 14614272);
+		for (int row = 0; row < 9; row++) {
+			drawLabelAligned(GameScreen3.getListValue(178, row), 0, y, 20, 0, g, 14614272);
 			int x = 0;
-			for (int fncnt = 0; fncnt < 10; fncnt++) {
+			for (int i = 0; i < 10; i++) {
 				// Peaks are drawn only when the row's first entry is not negative, so rows marked
 				// -1 or -2 show none.
-				if (fncnt < 6 && cellPeaks[cellP][0] >= 0) {
-					if (cellPeaks[cellP][fncnt] >= 0) {
-						drawTextWithFont(50, cellPeaks[cellP][fncnt], 1, 10 + x, y, 20, 0, g, 9482448);
-						x += GameScreen3.measureSegmentLength(0, 50, cellPeaks[cellP][fncnt], 1) + 1;
+				if (i < 6 && cellPeaks[row][0] >= 0) {
+					if (cellPeaks[row][i] >= 0) {
+						drawTextWithFont(50, cellPeaks[row][i], 1, 10 + x, y, 20, 0, g, 9482448);
+						x += GameScreen3.measureSegmentLength(0, 50, cellPeaks[row][i], 1) + 1;
 					}
 				}
-				// Digits are stored lowest first, so digit fncnt is placed 7 pixels further left
+				// Digits are stored lowest first, so digit i is placed 7 pixels further left
 				// per position, counted from the right margin.
-				if (fncnt < 10 && labNumbers[cellP][fncnt] >= 0)// @dec digits right-aligned, lowest digit rightmost
-					drawTextWithFont(51, labNumbers[cellP][fncnt], 1, 240 - g.getTranslateX() * 2 - (fncnt * 7), y, 24, 0, g, 505107);
+				if (i < 10 && labNumbers[row][i] >= 0)// @dec digits right-aligned, lowest digit rightmost
+					drawTextWithFont(51, labNumbers[row][i], 1, 240 - g.getTranslateX() * 2 - (i * 7), y, 24, 0, g, 505107);
 			}
 			y += GameScreen3.defaultFontHeight + 2;
 		}
@@ -761,7 +762,7 @@ public final class GameScreen extends GameScreen3 {
 		GameEngine.drawCornerIcon(g, graphics);
 	}
 
-	private static void drawHelp(final Graphics g, final DirectGraphics graphics) {
+	private static void drawExitPrompt(final Graphics g, final DirectGraphics graphics) {
 		GameEngine.clearScreen();
 		g.drawImage(GameEngine.bgImage, 0, 0, 0);
 		GameEngine.drawTitle(GameScreen3.getListValue(172, 7), g);
@@ -771,35 +772,35 @@ public final class GameScreen extends GameScreen3 {
 	}
 
 	// @dec inserts an entry into the table sorted by number, shifting lower rows down
-	public static void insertWord(Vector array, int toInsert) {
-		int x = -1;
-		for (int fuck = 0; fuck < 9; fuck++) {
-			if ((fromShortArray(GameScreen.labNumbers[fuck])) < toInsert) {
-				x = fuck;
+	public static void insertWord(Vector name, int score) {
+		int row = -1;
+		for (int i = 0; i < 9; i++) {
+			if ((fromShortArray(GameScreen.labNumbers[i])) < score) {
+				row = i;
 				break;
 			}
 		}
-		if (x >= 9 || x < 0)
+		if (row >= 9 || row < 0)
 			return;
 		// Copies from the bottom up so that each row is moved before it is overwritten.
-		for (int disco = 7; disco >= x; disco--) {
-			System.arraycopy(labNumbers[disco], 0, labNumbers[disco + 1], 0, 10);
-			System.arraycopy(cellPeaks[disco], 0, cellPeaks[disco + 1], 0, 6);
+		for (int i = 7; i >= row; i--) {
+			System.arraycopy(labNumbers[i], 0, labNumbers[i + 1], 0, 10);
+			System.arraycopy(cellPeaks[i], 0, cellPeaks[i + 1], 0, 6);
 		}
-		// An empty selection is stored as -2 in the first peak, which drawCellGrid treats as "no
+		// An empty selection is stored as -2 in the first peak, which drawHighScores treats as "no
 		// peaks" through its >= 0 check.
-		if (array.size() == 0)
-			cellPeaks[x][0] = -2;
+		if (name.size() == 0)
+			cellPeaks[row][0] = -2;
 		else {
-			for (int winston = 0; winston < 6; winston++) {
-				if (array.size() > winston)
-					cellPeaks[x][winston] = ((Short)array.
-						elementAt(winston)).shortValue();
+			for (int i = 0; i < 6; i++) {
+				if (name.size() > i)
+					cellPeaks[row][i] = ((Short)name.
+						elementAt(i)).shortValue();
 				else
-					cellPeaks[x][winston] = -1;
+					cellPeaks[row][i] = -1;
 			}
 		}
-		labNumbers[x] = toShortArray(toInsert);
+		labNumbers[row] = toShortArray(score);
 	}
 
 	/**
@@ -807,16 +808,16 @@ public final class GameScreen extends GameScreen3 {
 	 * while keeping index 0. For example, 305 gives [5, 0, 3, -1, ...] and 0 gives [0, -1, ...].
 	 * Digits past the tenth are dropped.
 	 */
-	private static short[] toShortArray(int toInsert) {
+	private static short[] toShortArray(int value) {
 		short[] array = new short[10];
-		for (int qf = 0; qf < 10; qf++) {
-			array[qf] = (short)(toInsert % 10);
-			toInsert /= 10;
+		for (int i = 0; i < 10; i++) {
+			array[i] = (short)(value % 10);
+			value /= 10;
 		}
 		// Stops at index 1 so that a value of zero still keeps one digit to draw.
-		for (int qf = 10 - 1; qf > 0; qf--) {
-			if (array[qf] == 0)
-				array[qf] = (-1);
+		for (int i = 10 - 1; i > 0; i--) {
+			if (array[i] == 0)
+				array[i] = -1;
 			else
 				break;
 		}
@@ -829,45 +830,45 @@ public final class GameScreen extends GameScreen3 {
 	 */
 	private static int fromShortArray(short[] array) {
 		int multiplier = 1;
-		int toInsert = 0;
-		for (int qf = 0; qf < array.length && array[qf] >= 0; qf++) {
-			toInsert += multiplier * array[qf];
+		int value = 0;
+		for (int i = 0; i < array.length && array[i] >= 0; i++) {
+			value += multiplier * array[i];
 			multiplier *= 10;
 		}
-		return toInsert;
+		return value;
 	}
 
 	/**
 	 * Writes the shared "SM" record and one "SM0".."SM2" record per slot. A negative slot rewrites
 	 * the shared data and carries the existing slot records over without storing a new game.
 	 */
-	public static void saveGame(int rescord) {
+	public static void saveGame(int targetSlot) {
 		GameScreen2.repaintCountdown = 2;
 		ByteArrayOutputStream bout = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(bout);
-		if (rescord >= 0) {
-			vector[rescord] = new Vector();
+		if (targetSlot >= 0) {
+			vector[targetSlot] = new Vector();
 			for (int x = 0; x < lablSelection.size(); x++)
-				vector[rescord].addElement(lablSelection.
+				vector[targetSlot].addElement(lablSelection.
 					elementAt(x));
 		}
-		short[][] array2 = new short[3][6];
-		for (int pica = 0; pica < 3; pica++) {
-			for (int pica2 = 0; pica2 < 6; pica2++) {
-				if (pica2 < vector[pica].size())
-					array2[pica][pica2] = ((Short)vector[pica].
-						elementAt(pica2)).shortValue();
+		short[][] slotNames = new short[3][6];
+		for (int slot = 0; slot < 3; slot++) {
+			for (int i = 0; i < 6; i++) {
+				if (i < vector[slot].size())
+					slotNames[slot][i] = ((Short)vector[slot].
+						elementAt(i)).shortValue();
 				else
-					array2[pica][pica2] = (-1);
+					slotNames[slot][i] = -1;
 			}
 		}
 		// Copies the selection into the new slot's row a second time, over the -1 fill from the
 		// loop above.
-		if (rescord >= 0) {
+		if (targetSlot >= 0) {
 			for (int x = 0; x < lablSelection.size(); x++)
-				array2[rescord][x] = ((Short)lablSelection.
+				slotNames[targetSlot][x] = ((Short)lablSelection.
 					elementAt(x)).shortValue();
-			vector4[rescord] = 1;
+			vector4[targetSlot] = 1;
 		}
 		try {
 			// The field order below must match loadGame. The layout is: 234, three preferences,
@@ -878,12 +879,12 @@ public final class GameScreen extends GameScreen3 {
 			out.writeInt(prefGameSpd);
 			writeShortArray2D(cellPeaks, out);
 			writeShortArray2D(labNumbers, out);
-			writeShortArray2D(array2, out);
+			writeShortArray2D(slotNames, out);
 			writeIntArray(vector4, out);
 			// Copies the shared record out before the stream is reset, because bout is then reused
 			// for the slot record.
-			byte[] bow = new byte[bout.size()];
-			System.arraycopy(bout.toByteArray(), 0, bow, 0, bout.size());
+			byte[] sharedRecord = new byte[bout.size()];
+			System.arraycopy(bout.toByteArray(), 0, sharedRecord, 0, bout.size());
 			bout.reset();
 			// @dec game state of the slot
 			out.writeInt(234);
@@ -902,10 +903,10 @@ public final class GameScreen extends GameScreen3 {
 			writeIntArray(GameEngine.encounterStats, out);
 			out.writeInt(GameEngine.pendingSlot);
 			writeShortArray1D(GameEngine.itemCounts, out);
-			int chance = bout.size();
-			byte[][] array0 = new byte[3][chance];
-			if (rescord >= 0) {
-				System.arraycopy(bout.toByteArray(), 0, array0[rescord], 0, chance);
+			int slotSize = bout.size();
+			byte[][] slotRecords = new byte[3][slotSize];
+			if (targetSlot >= 0) {
+				System.arraycopy(bout.toByteArray(), 0, slotRecords[targetSlot], 0, slotSize);
 			}
 			try {
 				RecordStore.deleteRecordStore("SM");
@@ -914,24 +915,24 @@ public final class GameScreen extends GameScreen3 {
 			}
 			// Each existing slot record is read before its store is deleted, so the slots that are
 			// not being saved are written back unchanged. A slot with no store stays zero-filled
-			// and sized "chance".
-			for (int bla = 0; bla < vector.length; bla++) {
+			// and sized "slotSize".
+			for (int slot = 0; slot < vector.length; slot++) {
 				try {
-					GameScreen.recordStore = RecordStore.openRecordStore("SM" + bla, false);
-					array0[bla] = GameScreen.recordStore.getRecord(1);
+					GameScreen.recordStore = RecordStore.openRecordStore("SM" + slot, false);
+					slotRecords[slot] = GameScreen.recordStore.getRecord(1);
 					GameScreen.recordStore.closeRecordStore();
-					RecordStore.deleteRecordStore("SM" + bla);
+					RecordStore.deleteRecordStore("SM" + slot);
 				} catch (Exception e) {
 				}
 			}
 			GameScreen.recordStore = RecordStore.openRecordStore("SM", true);
-			GameScreen.recordStore.addRecord(bow, 0, bow.length);
+			GameScreen.recordStore.addRecord(sharedRecord, 0, sharedRecord.length);
 			GameScreen.recordStore.closeRecordStore();
-			for (int blamish = 0; blamish < vector.length; blamish++) {
+			for (int slot = 0; slot < vector.length; slot++) {
 				GameScreen.recordStore = RecordStore.openRecordStore("SM" +
-				 blamish, true);
-				if (blamish != rescord)
-					GameScreen.recordStore.addRecord(array0[blamish], 0, array0[blamish].length);
+				 slot, true);
+				if (slot != targetSlot)
+					GameScreen.recordStore.addRecord(slotRecords[slot], 0, slotRecords[slot].length);
 				else
 					GameScreen.recordStore.addRecord(bout.toByteArray(), 0, bout.size());
 				GameScreen.recordStore.closeRecordStore();
@@ -952,13 +953,13 @@ public final class GameScreen extends GameScreen3 {
 	 * every slot's first tile at -1, so all slots start empty.
 	 */
 	private static void loadGame() {
-		short[][] array2 = new short[3][6];
-		for (int veka = 0; veka < 3; veka++)
-			array2[veka][0] = -1;
+		short[][] slotNames = new short[3][6];
+		for (int slot = 0; slot < 3; slot++)
+			slotNames[slot][0] = -1;
 		try {
 			GameScreen.recordStore = RecordStore.openRecordStore("SM", false);
-			byte[] bow = GameScreen.recordStore.getRecord(1);
-			ByteArrayInputStream bin = new ByteArrayInputStream(bow);
+			byte[] record = GameScreen.recordStore.getRecord(1);
+			ByteArrayInputStream bin = new ByteArrayInputStream(record);
 			DataInputStream in = new DataInputStream(bin);
 			if (in.readInt() == 234) {
 				prefSfxVolume = in.readInt();
@@ -966,7 +967,7 @@ public final class GameScreen extends GameScreen3 {
 				prefGameSpd = in.readInt();
 				cellPeaks = readShortArray2D(9, 6, in);
 				labNumbers = readShortArray2D(9, 10, in);
-				array2 = readShortArray2D(3, 6, in);
+				slotNames = readShortArray2D(3, 6, in);
 				vector4 = readIntArray(3, in);
 			}
 			GameScreen.recordStore.closeRecordStore();
@@ -976,13 +977,13 @@ public final class GameScreen extends GameScreen3 {
 			} catch (Exception e2) {
 			}
 		}
-		for (int blar = 0; blar < 3; blar++) {
-			vector[blar] = new Vector();
-			for (int blur = 0; blur < 6; blur++) {
+		for (int slot = 0; slot < 3; slot++) {
+			vector[slot] = new Vector();
+			for (int i = 0; i < 6; i++) {
 				// A negative first tile empties the whole slot, and later -1 entries end it early.
-				if ((array2[blar][blur]) < 0 || (array2[blar][0]) < 0)
+				if ((slotNames[slot][i]) < 0 || (slotNames[slot][0]) < 0)
 					continue;
-				vector[blar].addElement(new Short(array2[blar][blur]));
+				vector[slot].addElement(new Short(slotNames[slot][i]));
 			}
 		}
 	}
@@ -996,8 +997,8 @@ public final class GameScreen extends GameScreen3 {
 		try {
 			GameScreen.recordStore = RecordStore.openRecordStore("SM" +
 			 slot, false);
-			byte[] bow = GameScreen.recordStore.getRecord(1);
-			ByteArrayInputStream bin = new ByteArrayInputStream(bow);
+			byte[] record = GameScreen.recordStore.getRecord(1);
+			ByteArrayInputStream bin = new ByteArrayInputStream(record);
 			DataInputStream in = new DataInputStream(bin);
 			if (in.readInt() != 234) {
 				GameScreen.recordStore.closeRecordStore();
@@ -1008,9 +1009,9 @@ public final class GameScreen extends GameScreen3 {
 			GameEngine.startLevel();
 			// Puts the level's stored objects onto the board as cell 53 before the saved positions
 			// replace spawnPositions.
-			for (int yitek = 0; yitek < GameEngine.spawnPositions.length; yitek++) {
-				if ((GameEngine.spawnPositions[yitek][0]) >= 0)
-					GameEngine.setTile((GameEngine.spawnPositions[yitek][0]), (GameEngine.spawnPositions[yitek][1]),
+			for (int i = 0; i < GameEngine.spawnPositions.length; i++) {
+				if ((GameEngine.spawnPositions[i][0]) >= 0)
+					GameEngine.setTile((GameEngine.spawnPositions[i][0]), (GameEngine.spawnPositions[i][1]),
 						(byte)53);
 			}
 			GameEngine.upgradeLevels = readShortArray1D(GameEngine.upgradeLevels.length, in);
@@ -1036,8 +1037,8 @@ public final class GameScreen extends GameScreen3 {
 			// Restores the saved tile selection only after the whole record has been read. An
 			// exception partway through leaves the selection as it was.
 			lablSelection.removeAllElements();
-			for (int abn = 0; abn < vector[slot].size(); abn++)
-				lablSelection.addElement(vector[slot].elementAt(abn));
+			for (int i = 0; i < vector[slot].size(); i++)
+				lablSelection.addElement(vector[slot].elementAt(i));
 		} catch (Exception e) {
 			try {
 				GameScreen.recordStore.closeRecordStore();
@@ -1046,72 +1047,72 @@ public final class GameScreen extends GameScreen3 {
 		}
 	}
 
-	private static void writeShortArray1D(short[] yoyo,
+	private static void writeShortArray1D(short[] array,
 	 DataOutputStream out) {
 		try {
-			for (int ladstymy = 0; ladstymy < yoyo.length; ladstymy++)
-				out.writeShort(yoyo[ladstymy]);
+			for (int i = 0; i < array.length; i++)
+				out.writeShort(array[i]);
 		} catch (Exception e) {
 		}
 	}
 
-	private static void writeIntArray(int[] yoyo,
+	private static void writeIntArray(int[] array,
 	 DataOutputStream out) {
 		try {
-			for (int ladstymy = 0; ladstymy < yoyo.length; ladstymy++)
-				out.writeInt(yoyo[ladstymy]);
+			for (int i = 0; i < array.length; i++)
+				out.writeInt(array[i]);
 		} catch (Exception e) {
 		}
 	}
 
-	private static void writeShortArray2D(short[][] yoyo,
+	private static void writeShortArray2D(short[][] array,
 	 DataOutputStream out) {
-		for (int ladstymy = 0; ladstymy < yoyo.length; ladstymy++)
-			writeShortArray1D(yoyo[ladstymy], out);
+		for (int i = 0; i < array.length; i++)
+			writeShortArray1D(array[i], out);
 	}
 
-	private static void writeIntArray2D(int[][] yoyo,
+	private static void writeIntArray2D(int[][] array,
 	 DataOutputStream out) {
-		for (int ladstymy = 0; ladstymy < yoyo.length; ladstymy++)
-			writeIntArray(yoyo[ladstymy], out);
+		for (int i = 0; i < array.length; i++)
+			writeIntArray(array[i], out);
 	}
 
 	private static int[] readIntArray(int length, DataInputStream in) {
-		int[] ladstymy = null;
+		int[] array = null;
 		try {
-			ladstymy = new int[length];
-			for (int i = 0; i < ladstymy.length; i++)
-				ladstymy[i] = in.readInt();
+			array = new int[length];
+			for (int i = 0; i < array.length; i++)
+				array[i] = in.readInt();
 		} catch (Exception e) {
 		}
-		return ladstymy;
+		return array;
 	}
 
 	private static int[][] readIntArray2D(int length,
 	 int length2, DataInputStream in) {
-		int[][] mal = new int[length][length2];
-		for (int i = 0; i < mal.length; i++)
-			mal[i] = readIntArray(length2, in);
-		return mal;
+		int[][] array = new int[length][length2];
+		for (int i = 0; i < array.length; i++)
+			array[i] = readIntArray(length2, in);
+		return array;
 	}
 
 	private static short[] readShortArray1D(int length,
 	 DataInputStream in) {
-		short[] ladstymy = null;
+		short[] array = null;
 		try {
-			ladstymy = new short[length];
-			for (int i = 0; i < ladstymy.length; i++)
-				ladstymy[i] = in.readShort();
+			array = new short[length];
+			for (int i = 0; i < array.length; i++)
+				array[i] = in.readShort();
 		} catch (Exception e) {
 		}
-		return ladstymy;
+		return array;
 	}
 
 	private static short[][] readShortArray2D(int length,
 	 int length2, DataInputStream in) {
-		short[][] mal = new short[length][length2];
-		for (int i = 0; i < mal.length; i++)
-			mal[i] = readShortArray1D(length2, in);
-		return mal;
+		short[][] array = new short[length][length2];
+		for (int i = 0; i < array.length; i++)
+			array[i] = readShortArray1D(length2, in);
+		return array;
 	}
 }
