@@ -172,7 +172,7 @@ public final class GameBoard extends UiBase {
    public static int acceleration = 6;
    public static int gravity = 6;
    /**
-    * Row 366, four rows above the map end, where stepping on tile 80 warps the player (column 3).
+    * Row 366, four rows above the map end, to which stepping on tile 80 warps the player (column 3).
     */
    public static final int bottomRow = mapHeight - 4;
    /**
@@ -3062,25 +3062,25 @@ public final class GameBoard extends UiBase {
       prepareBackBuffer();
       graphics.drawImage(backBuffer, 0, 0, 0);
       UiBase.drawSprite(graphics, directGraphics, 1069, 88, 208);
-      int foreground = 241;
-      int background = 240;
+      int outroAnimation = 241;
+      int outroOverlayAnimation = 240;
       // Each level has its own pair of looping animations; the label for the next level (level +
       // 1) is highlighted.
       if (level == 0) {
-         foreground = 243;
-         background = 242;
+         outroAnimation = 243;
+         outroOverlayAnimation = 242;
       } else if (level == 1) {
-         foreground = 245;
-         background = 244;
+         outroAnimation = 245;
+         outroOverlayAnimation = 244;
       }
-      if (outroFrame >= UiBase.count(foreground)) {
+      if (outroFrame >= UiBase.count(outroAnimation)) {
          outroFrame = 0;
       }
-      if (outroOverlayFrame >= UiBase.count(background)) {
+      if (outroOverlayFrame >= UiBase.count(outroOverlayAnimation)) {
          outroOverlayFrame = 0;
       }
-      UiBase.drawSprite(graphics, directGraphics, UiBase.lookup(foreground, outroFrame), 88, 208);
-      UiBase.drawSprite(graphics, directGraphics, UiBase.lookup(background, outroOverlayFrame), 88, 208);
+      UiBase.drawSprite(graphics, directGraphics, UiBase.lookup(outroAnimation, outroFrame), 88, 208);
+      UiBase.drawSprite(graphics, directGraphics, UiBase.lookup(outroOverlayAnimation, outroOverlayFrame), 88, 208);
       for (int i = 0; i < 3; i++) {
          UiBase.drawText(UiBase.lookup(213, i), 88 + UiBase.spritePoint(1070, i)[0], 208 + UiBase.spritePoint(1070, i)[1], 17,
                graphics, level + 1 == i ? 14614272 : 6710886);
@@ -3134,7 +3134,6 @@ public final class GameBoard extends UiBase {
    private static void drawBackground(Graphics graphics) {
       UiBase.resetClip(graphics);
       int width = backgroundImage.getWidth();
-      backgroundImage.getHeight();
       // Horizontal parallax: the background's extra width is spread over the camera range, e.g.
       // width 276 and camera 104 give -100 * 104 / 208 = -50. Vertically it scrolls with the map,
       // anchored at world y 168.
@@ -4968,7 +4967,7 @@ public final class GameBoard extends UiBase {
                                  && Math.abs(playerRow - treasurePositions[treasure][1]) <= 1) {
                               int slot = treasure == 2 ? 5 : treasure == 3 ? 6 : 7;
                               if (missions[i][slot] != indexOf(treasurePositions[treasure][0], treasurePositions[treasure][1])) {
-                                 missions[i][slot] = (short) indexOf(treasurePositions[treasure][0], treasurePositions[treasure][1]);
+                                 missions[i][slot] = indexOf(treasurePositions[treasure][0], treasurePositions[treasure][1]);
                                  missions[i][1]++;
                                  addFloatingText(UiBase.lookup(203, 4), playerX, playerY, 1);
                               }
