@@ -525,7 +525,7 @@ public final class MenuScreen extends ScreenBase
             break;
 
         case 20:
-            paintCredits(g, ctx);
+            paintScores(g, ctx);
             break;
 
         case 18:
@@ -573,24 +573,24 @@ public final class MenuScreen extends ScreenBase
         if (animFrame != 0)
         {
             // direction in which the menu caption slides
-            int l = 0;
-            // l is +1 when moving up and -1 when moving down. The first tests catch the wrap steps
-            // 1 to last and last to 1, where prevIndex - selectedIndex would be too large.
-            // Otherwise the difference is already plus or minus 1.
+            int direction = 0;
+            // direction is +1 when moving up and -1 when moving down. The first tests catch the
+            // wrap steps 1 to last and last to 1, where prevIndex - selectedIndex would be too
+            // large. Otherwise the difference is already plus or minus 1.
             if (prevIndex == 0 && selectedIndex != 1 || prevIndex == 1 && (selectedIndex != 2 && selectedIndex != 0))
-                l = 1;
+                direction = 1;
             else
             if (prevIndex == ScreenBase.textCount(172) - 1 && selectedIndex != ScreenBase.textCount(172) - 2)
-                l = -1;
+                direction = -1;
             else
-                l = prevIndex - selectedIndex;
+                direction = prevIndex - selectedIndex;
 
             // Over animLength (6) frames the old caption moves one screen width, with the new one
-            // trailing by a width. With width 240, l = 1 and frame 3, they sit at centerX+120 and
-            // centerX-120.
-            drawText(ScreenBase.textId(172, prevIndex), centerX + l * (animFrame * screenWidth) / animLength, 216, 33, g, 16777215);
+            // trailing by a width. With width 240, direction 1 and frame 3, they sit at
+            // centerX+120 and centerX-120.
+            drawText(ScreenBase.textId(172, prevIndex), centerX + direction * (animFrame * screenWidth) / animLength, 216, 33, g, 16777215);
 
-            drawText(ScreenBase.textId(172, selectedIndex), centerX + l * (animFrame * screenWidth) / animLength - l * screenWidth, 216, 33, g, 16777215);
+            drawText(ScreenBase.textId(172, selectedIndex), centerX + direction * (animFrame * screenWidth) / animLength - direction * screenWidth, 216, 33, g, 16777215);
             // Repainting 34-pixel background strips at both edges hides the captions there, so
             // they appear to slide behind the frame.
             g.setClip(0, 110, 34, 110);
@@ -608,12 +608,12 @@ public final class MenuScreen extends ScreenBase
 
     private static void paintSlots(Graphics g, RenderContext ctx)
     {
-        int l = lineHeight + 2;
+        int rowGap = lineHeight + 2;
         GameState.beginFrame(g, ctx);
         paintBackground(g);
         GameState.drawTitle(262, g);
         for (int i = 0; i < 3; i++)
-            drawCenteredList(slotLists[i], 50, centerX, (110 + l * i) - (l * 3) / 2, 17, g, i == cursorCol ? 0xff2222 : 0x90b0d0);
+            drawCenteredList(slotLists[i], 50, centerX, (110 + rowGap * i) - (rowGap * 3) / 2, 17, g, i == cursorCol ? 0xff2222 : 0x90b0d0);
 
         if (slotLists[cursorCol].size() == 0)
             GameState.drawCommandBar(-1, ScreenBase.textId(173, 0), g);
@@ -647,14 +647,14 @@ public final class MenuScreen extends ScreenBase
         GameState.drawTitle(ScreenBase.textId(172, selectedIndex), g);
         GameState.drawCommandBar(-1, ScreenBase.textId(173, 0), g);
         int baseY = (220 - ScreenBase.fontHeight(0) * ScreenBase.textCount(174)) / 2;
-        int columnXphase2 = stringWidth(GameMidlet.versionString, 0);
+        int versionWidth = stringWidth(GameMidlet.versionString, 0);
 
-        drawTextStyled(261, centerX - (columnXphase2 - 3) / 2, baseY - (ScreenBase
+        drawTextStyled(261, centerX - (versionWidth - 3) / 2, baseY - (ScreenBase
                 .fontHeight(0) << 1), 17, 0, g, 14614272);
 
-        int columnWidth = ScreenBase.textWidth(0, 261);
-        columnXphase2 = stringWidth(GameMidlet.versionString, 0);
-        drawString(GameMidlet.versionString, centerX + (columnWidth - columnXphase2) / 2 + 3,
+        int labelWidth = ScreenBase.textWidth(0, 261);
+        versionWidth = stringWidth(GameMidlet.versionString, 0);
+        drawString(GameMidlet.versionString, centerX + (labelWidth - versionWidth) / 2 + 3,
                 baseY - (ScreenBase.fontHeight(0) << 1), 20, 0, g, 14614272);
 
         baseY += ScreenBase.fontHeight(0);
@@ -670,27 +670,27 @@ public final class MenuScreen extends ScreenBase
         GameState.beginFrame(g, ctx);
         GameState.drawTitle(ScreenBase.textId(172, selectedIndex), g);
         drawSoftKeys(ScreenBase.textId(173, 5), ScreenBase.textId(173, 0), g);
-        int j = 0;
+        int y = 0;
         for (int i = 0; i < ScreenBase.textCount(optionSets[0]); i++)
         {
             if (i == 2)
                 continue;
-            j = 110 + layoutPoint(65, i * 2)[1];
+            y = 110 + layoutPoint(65, i * 2)[1];
             if (i != cursorRow)
-                drawText(ScreenBase.textId(optionSets[0], i), centerX, j, 3, g, 0x90b0d0);
+                drawText(ScreenBase.textId(optionSets[0], i), centerX, y, 3, g, 0x90b0d0);
             else
-                drawText(ScreenBase.textId(optionSets[0], i), centerX, j, 3, g, 0xff2222);
+                drawText(ScreenBase.textId(optionSets[0], i), centerX, y, 3, g, 0xff2222);
             paintBackground(g);
-            int cursor = i == cursorRow ? 63 : 64;
-            j = 110 + layoutPoint(65, i * 2 + 1)[1];
-            ScreenBase.drawSprite(g, cursor, centerX, j);
+            int icon = i == cursorRow ? 63 : 64;
+            y = 110 + layoutPoint(65, i * 2 + 1)[1];
+            ScreenBase.drawSprite(g, icon, centerX, y);
             if (i == 0)
-                drawText(ScreenBase.textId(optionSets[1], valueA), centerX, j, 3, g, 0x90b0d0);
+                drawText(ScreenBase.textId(optionSets[1], valueA), centerX, y, 3, g, 0x90b0d0);
             else
             if (i == 1)
-                drawText(ScreenBase.textId(optionSets[1], valueB), centerX, j, 3, g, 0x90b0d0);
+                drawText(ScreenBase.textId(optionSets[1], valueB), centerX, y, 3, g, 0x90b0d0);
             else
-                drawText(ScreenBase.textId(optionSets[2], valueC), centerX, j, 3, g, 0x90b0d0);
+                drawText(ScreenBase.textId(optionSets[2], valueC), centerX, y, 3, g, 0x90b0d0);
         }
 
         GameState.endFrame(g, ctx);
@@ -718,42 +718,42 @@ public final class MenuScreen extends ScreenBase
         // Centres a row of 14-pixel cells, with x at each cell's centre for anchor 17. For width
         // 240 and 8 columns, left is 71.
         int left = (screenWidth - columnsPerPage * 7 * 2) / 2 + 7;
-        int byLabelY = 47;
+        int boxY = 47;
         int height = fontHeight(0) * 8;
-        int adjustedBottom = left;
-        int adjustedRight = screenWidth - adjustedBottom * 2;
+        int boxX = left;
+        int boxWidth = screenWidth - boxX * 2;
         int spacing = height / 4;
 
         paintBackground(g);
-        drawPanel(adjustedBottom, byLabelY, adjustedRight, 16, 0, 0xffffff, g);
-        Vector kpvlist = new Vector();
-        kpvlist.addElement(new Short((short)11));
-        kpvlist.addElement(new Short((short)11));
-        kpvlist.addElement(new Short((short)11));
+        drawPanel(boxX, boxY, boxWidth, 16, 0, 0xffffff, g);
+        Vector placeholder = new Vector();
+        placeholder.addElement(new Short((short)11));
+        placeholder.addElement(new Short((short)11));
+        placeholder.addElement(new Short((short)11));
         if (pendingList.size() == 0)
         {
             // blinking placeholder while nothing has been entered
             if ((System.currentTimeMillis() & 1023L) < 511L)
-                drawCenteredList(kpvlist, 51, centerX, 53, 17, g, 0x90b0d0);
+                drawCenteredList(placeholder, 51, centerX, 53, 17, g, 0x90b0d0);
         }
         else
         {
             drawCenteredList(pendingList, 50, centerX, 51, 17, g, 0x90b0d0);
         }
         // scrollOffset is a row-major index: 10 with 8 columns is row 1, column 2.
-        int curcol = scrollOffset % columnsPerPage;
-        int currow = scrollOffset / columnsPerPage;
+        int selCol = scrollOffset % columnsPerPage;
+        int selRow = scrollOffset / columnsPerPage;
         g.setColor(0);
-        for (int page = 0; page < 4; page++)
+        for (int row = 0; row < 4; row++)
         {
-            for (int i = 0; i < columnsPerPage && page * columnsPerPage + i < itemCount; i++)
+            for (int i = 0; i < columnsPerPage && row * columnsPerPage + i < itemCount; i++)
             {
                 int x = left + i * 14;
-                int y = 75 + page * spacing;
+                int y = 75 + row * spacing;
                 int color = 0x90b0d0;
-                if (i == curcol && page == currow)
+                if (i == selCol && row == selRow)
                     color = 0xff2222;
-                drawGlyph(50, page * columnsPerPage + i, 1, x, y, 17, 0, g, color);
+                drawGlyph(50, row * columnsPerPage + i, 1, x, y, 17, 0, g, color);
             }
         }
         if (pendingList.size() == 0)
@@ -797,35 +797,35 @@ public final class MenuScreen extends ScreenBase
         }
     }
 
-    private static void paintCredits(Graphics g, RenderContext ctx)
+    private static void paintScores(Graphics g, RenderContext ctx)
     {
         GameState.beginFrame(g, ctx);
         GameState.drawTitle(ScreenBase.textId(172, 3), g);
         GameState.drawCommandBar(-1, ScreenBase.textId(173, 0), g);
         g.translate(15, 53);
-        int rightMargin = 0;
+        int y = 0;
         for (int row = 0; row < 9; row++)
         {
-            drawTextStyled(ScreenBase.textId(178, row), 0, rightMargin, 20, 0, g, 0xdeff00);
-            int rightPos = 0;
+            drawTextStyled(ScreenBase.textId(178, row), 0, y, 20, 0, g, 0xdeff00);
+            int x = 0;
             for (int col = 0; col < 10; col++)
             {
                 // Pieces are drawn only when the row's first item is non-negative, which excludes
                 // unused (-1) and piece-less (-2) rows.
                 if (col < 6 && slotItems[row][0] >= 0 && slotItems[row][col] >= 0)
                 {
-                    drawGlyph(50, slotItems[row][col], 1, 10 + rightPos, rightMargin, 20, 0,
+                    drawGlyph(50, slotItems[row][col], 1, 10 + x, y, 20, 0,
                             g, 0x90b0d0);
-                    rightPos += ScreenBase.glyphWidth(0, 50, slotItems[row][col], 1) + 1;
+                    x += ScreenBase.glyphWidth(0, 50, slotItems[row][col], 1) + 1;
                 }
                 // Digits are stored least significant first and drawn right to left, 7 pixels
                 // apart, with anchor 24 (RIGHT|TOP). -1 entries are skipped, so leading zeros do
                 // not show.
                 if (col < 10 && slotScores[row][col] >= 0)
                     drawGlyph(51, slotScores[row][col], 1, screenWidth - g.getTranslateX() * 2
-                            - col * 7, rightMargin, 24, 0, g, 0x7b513);
+                            - col * 7, y, 24, 0, g, 0x7b513);
             }
-            rightMargin += lineHeight + 2;
+            y += lineHeight + 2;
         }
 
         // Undoes the translation by its current amount, restoring the origin for endFrame.
@@ -850,8 +850,7 @@ public final class MenuScreen extends ScreenBase
         int insertRow = -1;
         for (int i = 0; i < 9; i++)
         {
-            int score2 = digitsValue(slotScores[i]);
-            if (score2 < score)
+            if (digitsValue(slotScores[i]) < score)
             {
                 insertRow = i;
                 break;
@@ -869,7 +868,7 @@ public final class MenuScreen extends ScreenBase
         }
         if (pieceList.size() == 0)
         {
-            // -2 marks a stored score with no pieces. paintCredits draws pieces only when the
+            // -2 marks a stored score with no pieces. paintScores draws pieces only when the
             // first item is non-negative, so such a row shows only its score.
             slotItems[insertRow][0] = -2;
         } else
@@ -998,26 +997,26 @@ public final class MenuScreen extends ScreenBase
             int savedLen = bos.size();
             // A slot without a stored record keeps its zero-filled buffer. Such a record starts
             // with 0 rather than 234, so loadSlot ignores it.
-            byte objectBytes[][] = new byte[3][savedLen];
+            byte slotRecords[][] = new byte[3][savedLen];
             if (targetSlot >= 0)
-                System.arraycopy(bos.toByteArray(), 0, objectBytes[targetSlot], 0, savedLen);
+                System.arraycopy(bos.toByteArray(), 0, slotRecords[targetSlot], 0, savedLen);
             try
             {
                 RecordStore.deleteRecordStore("SM");
             }
-            catch (Exception _ex) { }
+            catch (Exception e) { }
             // Existing slot records are read into memory before their stores are deleted, so they
             // can be written back below.
             for (int i = 0; i < slotLists.length; i++)
             {
                 try
                 {
-                    recordStore = RecordStore.openRecordStore((new StringBuffer()).append("SM").append(i).toString(), false);
-                    objectBytes[i] = recordStore.getRecord(1);
+                    recordStore = RecordStore.openRecordStore("SM" + i, false);
+                    slotRecords[i] = recordStore.getRecord(1);
                     recordStore.closeRecordStore();
-                    RecordStore.deleteRecordStore((new StringBuffer()).append("SM").append(i).toString());
+                    RecordStore.deleteRecordStore("SM" + i);
                 }
-                catch (Exception _ex) { }
+                catch (Exception e) { }
             }
 
             recordStore = RecordStore.openRecordStore("SM", true);
@@ -1025,10 +1024,10 @@ public final class MenuScreen extends ScreenBase
             recordStore.closeRecordStore();
             for (int i = 0; i < slotLists.length; i++)
             {
-                recordStore = RecordStore.openRecordStore((new StringBuffer()).append("SM").append(i).toString(), true);
+                recordStore = RecordStore.openRecordStore("SM" + i, true);
                 // Non-target slots are written back whole, as they were read.
                 if (i != targetSlot)
-                    recordStore.addRecord(objectBytes[i], 0, objectBytes[i].length);
+                    recordStore.addRecord(slotRecords[i], 0, slotRecords[i].length);
                 else
                     recordStore.addRecord(bos.toByteArray(), 0, bos.size());
                 recordStore.closeRecordStore();
@@ -1036,10 +1035,10 @@ public final class MenuScreen extends ScreenBase
 
             bos.close();
         }
-        catch (Exception _ex)
+        catch (Exception e)
         {
             // Any storage or stream failure ends the save silently, with no retry.
-            try { recordStore.closeRecordStore(); } catch (Exception _ex2) { }
+            try { recordStore.closeRecordStore(); } catch (Exception ignored) { }
             return;
         }
     }
@@ -1071,9 +1070,9 @@ public final class MenuScreen extends ScreenBase
             }
             recordStore.closeRecordStore();
         }
-        catch (Exception _ex)
+        catch (Exception e)
         {
-            try { recordStore.closeRecordStore(); } catch (Exception _ex2) { }
+            try { recordStore.closeRecordStore(); } catch (Exception ignored) { }
         }
         for (int i = 0; i < 3; i++)
         {
@@ -1096,8 +1095,7 @@ public final class MenuScreen extends ScreenBase
     {
         try
         {
-            recordStore = RecordStore.openRecordStore((new StringBuffer()).append("SM").append(slot)
-                    .toString(), false);
+            recordStore = RecordStore.openRecordStore("SM" + slot, false);
             byte recordBytes[] = recordStore.getRecord(1);
             ByteArrayInputStream bis = new ByteArrayInputStream(recordBytes);
             DataInputStream dis = new DataInputStream(bis);
@@ -1141,48 +1139,48 @@ public final class MenuScreen extends ScreenBase
                 pendingList.addElement(slotLists[slot].elementAt(i));
 
         }
-        catch (Exception _ex)
+        catch (Exception e)
         {
             // A missing store or a read failure leaves whichever GameState fields were already
             // assigned.
-            try { recordStore.closeRecordStore(); } catch (Exception _ex2) { }
+            try { recordStore.closeRecordStore(); } catch (Exception ignored) { }
             return;
         }
     }
 
-    private static void writeShorts(short a[], DataOutputStream output)
+    private static void writeShorts(short values[], DataOutputStream output)
     {
         try
         {
-            for (int i = 0; i < a.length; i++)
-                output.writeShort(a[i]);
+            for (int i = 0; i < values.length; i++)
+                output.writeShort(values[i]);
 
         }
-        catch (Exception _ex) { }
+        catch (Exception e) { }
     }
 
-    private static void writeInts(int a[], DataOutputStream output)
+    private static void writeInts(int values[], DataOutputStream output)
     {
         try
         {
-            for (int i = 0; i < a.length; i++)
-                output.writeInt(a[i]);
+            for (int i = 0; i < values.length; i++)
+                output.writeInt(values[i]);
 
         }
-        catch (Exception _ex) { }
+        catch (Exception e) { }
     }
 
-    private static void writeShortTable(short a[][], DataOutputStream output)
+    private static void writeShortTable(short table[][], DataOutputStream output)
     {
-        for (int i = 0; i < a.length; i++)
-            writeShorts(a[i], output);
+        for (int i = 0; i < table.length; i++)
+            writeShorts(table[i], output);
 
     }
 
-    private static void writeIntTable(int a[][], DataOutputStream output)
+    private static void writeIntTable(int table[][], DataOutputStream output)
     {
-        for (int i = 0; i < a.length; i++)
-            writeInts(a[i], output);
+        for (int i = 0; i < table.length; i++)
+            writeInts(table[i], output);
 
     }
 
@@ -1198,15 +1196,15 @@ public final class MenuScreen extends ScreenBase
                 result[i] = input.readInt();
 
         }
-        catch (Exception _ex) { }
+        catch (Exception e) { }
         return result;
     }
 
-    private static int[][] readIntTable(int n1, int n2, DataInputStream input)
+    private static int[][] readIntTable(int rows, int columns, DataInputStream input)
     {
-        int result[][] = new int[n1][n2];
+        int result[][] = new int[rows][columns];
         for (int i = 0; i < result.length; i++)
-            result[i] = readInts(n2, input);
+            result[i] = readInts(columns, input);
 
         return result;
     }
@@ -1222,17 +1220,17 @@ public final class MenuScreen extends ScreenBase
             for (int i = 0; i < result.length; i++)
                 result[i] = input.readShort();
 
-        } catch (Exception _ex)
+        } catch (Exception e)
         {
         }
         return result;
     }
 
-    private static short[][] readShortTable(int n1, int n2, DataInputStream input)
+    private static short[][] readShortTable(int rows, int columns, DataInputStream input)
     {
-        short result[][] = new short[n1][n2];
+        short result[][] = new short[rows][columns];
         for (int i = 0; i < result.length; i++)
-            result[i] = readShorts(n2, input);
+            result[i] = readShorts(columns, input);
 
         return result;
     }

@@ -41,9 +41,9 @@ public final class SpinGameScreen extends UiBase {
 
     public static int gridPos = 0;
 
-    private static int fadeFrame = 0;
+    private static int slideFrame = 0;
 
-    private static int fadeLen = 6;
+    private static int slideLength = 6;
 
     public static boolean wrapMenu = true;
 
@@ -90,7 +90,7 @@ public final class SpinGameScreen extends UiBase {
         supports3d = System.getProperty("microedition.m3g.version") != null;
     }
 
-    private static void loadPending() {
+    private static void loadAssets() {
         if (screenId == 0) {
             if (backgroundImage == null) {
                 backgroundImage = loadImage(resourceIds[15]);
@@ -170,7 +170,7 @@ public final class SpinGameScreen extends UiBase {
         screenId = id;
         GameTimer.step = 2;
         // Setting both timers makes the switch take two frames. paintScreen first runs
-        // unloadAssets while timerB is non-negative, then loadPending while timerA is
+        // unloadAssets while timerB is non-negative, then loadAssets while timerA is
         // non-negative, and only then draws the new screen.
         timerA = 200;
         timerB = 200;
@@ -178,7 +178,7 @@ public final class SpinGameScreen extends UiBase {
 
     @Override
     public final void onResume() {
-        loadPending();
+        loadAssets();
         viewDirty = true;
     }
 
@@ -186,7 +186,7 @@ public final class SpinGameScreen extends UiBase {
     public final void moveUp() {
         switch (screenId) {
             case 0: {
-                if (fadeFrame != 0) {
+                if (slideFrame != 0) {
                     return;
                 }
                 prevMenuIndex = menuIndex;
@@ -196,7 +196,7 @@ public final class SpinGameScreen extends UiBase {
                 if (menuIndex == 0 && wrapMenu) {
                     menuIndex = countStrings(172) - 1;
                 }
-                fadeFrame = 1;
+                slideFrame = 1;
                 break;
             }
             case 3: {
@@ -234,7 +234,7 @@ public final class SpinGameScreen extends UiBase {
     public final void moveDown() {
         switch (screenId) {
             case 0: {
-                if (fadeFrame != 0) {
+                if (slideFrame != 0) {
                     return;
                 }
                 prevMenuIndex = menuIndex;
@@ -242,7 +242,7 @@ public final class SpinGameScreen extends UiBase {
                 if (menuIndex == 0 && wrapMenu) {
                     menuIndex = 1;
                 }
-                fadeFrame = 1;
+                slideFrame = 1;
                 break;
             }
             case 3: {
@@ -372,7 +372,7 @@ public final class SpinGameScreen extends UiBase {
     @Override
     public final void confirm() {
         // Menu input is ignored while the caption is sliding.
-        if (screenId == 0 && fadeFrame != 0) {
+        if (screenId == 0 && slideFrame != 0) {
             return;
         }
         switch (screenId) {
@@ -516,7 +516,7 @@ public final class SpinGameScreen extends UiBase {
             return;
         }
         if (timerA >= 0) {
-            loadPending();
+            loadAssets();
             return;
         }
         GameBoard.screenDirect = DirectUtils.getDirectGraphics(g);
@@ -549,7 +549,7 @@ public final class SpinGameScreen extends UiBase {
                 break;
             }
             case 20: {
-                paintGrid(g, GameBoard.screenDirect);
+                paintScores(g, GameBoard.screenDirect);
                 break;
             }
             case 17: {
@@ -617,27 +617,27 @@ public final class SpinGameScreen extends UiBase {
     private static void paintMenu(Graphics g) {
         drawBackground(g);
         g.drawImage(backgroundImage, 0, 0, 0);
-        if (fadeFrame != 0) {
+        if (slideFrame != 0) {
             // slide direction of the menu caption, also across the wrap-around
             int direction;
             // direction is normally prevMenuIndex - menuIndex: +1 when moving up, -1 when moving
             // down. The special cases catch a wrap, where that difference would be large.
             direction = (prevMenuIndex != 0 || menuIndex == 1) ? (prevMenuIndex == 1 && menuIndex != 2 && menuIndex != 0 ? 1 : (prevMenuIndex == countStrings(172) - 1 && menuIndex != countStrings(172) - 2 ? -1 : prevMenuIndex - menuIndex)) : 1;
-            // Both captions are 176 pixels apart and move by 176 * fadeFrame / fadeLen. With
-            // direction 1, fadeFrame 3 and fadeLen 6, the old caption is centred at 176 and the
-            // new one at 0.
-            drawString(stringId(172, prevMenuIndex), 88 + direction * 176 * fadeFrame / fadeLen, 204, Graphics.BOTTOM | Graphics.HCENTER, g, 0xFFFFFF);
-            drawString(stringId(172, menuIndex), 88 + direction * 176 * fadeFrame / fadeLen - direction * 176, 204, Graphics.BOTTOM | Graphics.HCENTER, g, 0xFFFFFF);
+            // Both captions are 176 pixels apart and move by 176 * slideFrame / slideLength. With
+            // direction 1, slideFrame 3 and slideLength 6, the old caption is centred at 176 and
+            // the new one at 0.
+            drawString(stringId(172, prevMenuIndex), 88 + direction * 176 * slideFrame / slideLength, 204, Graphics.BOTTOM | Graphics.HCENTER, g, 0xFFFFFF);
+            drawString(stringId(172, menuIndex), 88 + direction * 176 * slideFrame / slideLength - direction * 176, 204, Graphics.BOTTOM | Graphics.HCENTER, g, 0xFFFFFF);
             // These two clipped redraws cover the strips at x 0–34 and 142–176 in the lower half,
             // so captions sliding in from the edges are masked there.
             g.setClip(0, 104, 34, 104);
             g.drawImage(backgroundImage, 0, 0, 0);
             g.setClip(142, 104, 34, 104);
             g.drawImage(backgroundImage, 0, 0, 0);
-            // When the last frame is reached, fadeFrame returns to 0. The next paint draws the
+            // When the last frame is reached, slideFrame returns to 0. The next paint draws the
             // caption still at 88, and menu input is accepted again.
-            if (++fadeFrame == fadeLen) {
-                fadeFrame = 0;
+            if (++slideFrame == slideLength) {
+                slideFrame = 0;
             }
         } else {
             drawString(stringId(172, menuIndex), 88, 204, Graphics.BOTTOM | Graphics.HCENTER, g, 0xFFFFFF);
@@ -760,14 +760,14 @@ public final class SpinGameScreen extends UiBase {
         int boxWidth = 176 - boxX * 2;
         drawBackground(g);
         fillBox(boxX, 47, boxWidth, 16, 0, 0xFFFFFF, g);
-        Vector vector = new Vector();
-        vector.addElement(new Short((short)11));
-        vector.addElement(new Short((short)11));
-        vector.addElement(new Short((short)11));
+        Vector placeholder = new Vector();
+        placeholder.addElement(new Short((short)11));
+        placeholder.addElement(new Short((short)11));
+        placeholder.addElement(new Short((short)11));
         if (pendingWordItems.size() == 0) {
             // blinking placeholder while no word is chosen
             if ((System.currentTimeMillis() & 0x3FFL) < 511L) {
-                drawWordList(vector, 51, 88, 53, Graphics.TOP | Graphics.HCENTER, g, 0x90B0D0);
+                drawWordList(placeholder, 51, 88, 53, Graphics.TOP | Graphics.HCENTER, g, 0x90B0D0);
             }
         } else {
             drawWordList(pendingWordItems, 50, 88, 51, Graphics.TOP | Graphics.HCENTER, g, 0x90B0D0);
@@ -822,7 +822,7 @@ public final class SpinGameScreen extends UiBase {
         }
     }
 
-    private static void paintGrid(Graphics g, DirectGraphics dg) {
+    private static void paintScores(Graphics g, DirectGraphics dg) {
         GameBoard.initBoard();
         g.drawImage(GameBoard.boardImage, 0, 0, 0);
         GameBoard.drawHeader(stringId(172, 3), g);
@@ -834,17 +834,17 @@ public final class SpinGameScreen extends UiBase {
         for (int i = 0; i < 9; ++i) {
             drawText(stringId(178, i), 0, y, Graphics.TOP | Graphics.LEFT, 0, g, 0xDEFF00);
             int x = 0;
-            for (int i2 = 0; i2 < 10; ++i2) {
+            for (int col = 0; col < 10; ++col) {
                 // Words are shown only when the row's first entry is a real word. -1 and -2 both
                 // hide the whole row's words.
-                if (i2 < 6 && partsScores[i][0] >= 0 && partsScores[i][i2] >= 0) {
-                    drawWord(50, partsScores[i][i2], 1, 10 + x, y, Graphics.TOP | Graphics.LEFT, 0, g, 0x90B0D0);
-                    x += textWidth(0, 50, partsScores[i][i2], 1) + 1;
+                if (col < 6 && partsScores[i][0] >= 0 && partsScores[i][col] >= 0) {
+                    drawWord(50, partsScores[i][col], 1, 10 + x, y, Graphics.TOP | Graphics.LEFT, 0, g, 0x90B0D0);
+                    x += textWidth(0, 50, partsScores[i][col], 1) + 1;
                 }
-                if (i2 >= 10 || partsDetails[i][i2] < 0) continue;
+                if (col >= 10 || partsDetails[i][col] < 0) continue;
                 // Digits are right-aligned, 7 pixels each. The least significant digit, index 0,
                 // is rightmost, and -1 entries are skipped.
-                drawWord(51, partsDetails[i][i2], 1, 176 - g.getTranslateX() * 2 - i2 * 7, y, Graphics.TOP | Graphics.RIGHT, 0, g, 0x07B513);
+                drawWord(51, partsDetails[i][col], 1, 176 - g.getTranslateX() * 2 - col * 7, y, Graphics.TOP | Graphics.RIGHT, 0, g, 0x07B513);
             }
             y += lineGap + 2;
         }
@@ -868,8 +868,7 @@ public final class SpinGameScreen extends UiBase {
         // strictly smaller, so it lands after equal values. If no row is smaller, nothing is
         // inserted.
         for (int i = 0; i < 9; ++i) {
-            int rowValue = digitsToInt(partsDetails[i]);
-            if (rowValue < value) {
+            if (digitsToInt(partsDetails[i]) < value) {
                 row = i;
                 break;
             }
@@ -884,7 +883,7 @@ public final class SpinGameScreen extends UiBase {
             System.arraycopy(partsScores[i], 0, partsScores[i + 1], 0, 6);
         }
         if (items.size() == 0) {
-            // -2 marks a row entered with no words. paintGrid shows no words for any row whose
+            // -2 marks a row entered with no words. paintScores shows no words for any row whose
             // first entry is negative.
             partsScores[row][0] = -2;
         } else {
