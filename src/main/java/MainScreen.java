@@ -60,11 +60,11 @@ public final class MainScreen extends BaseScreen
 		initResources();
 		// The outer loop runs three times but writes the same cells each time; every row starts
 		// with no symbols and the value 0.
-		for (int diff = 0; diff < 3; diff++) {
-			for (int station = 0; station < 7; station++) {
-				for (int track = 0; track < 6; track++)
-					pageSlots[station][track] = -1;
-				pageValues[station] = toDigitArray(0);
+		for (int i = 0; i < 3; i++) {
+			for (int row = 0; row < 7; row++) {
+				for (int col = 0; col < 6; col++)
+					pageSlots[row][col] = -1;
+				pageValues[row] = toDigitArray(0);
 			}
 		}
 		loadData();
@@ -352,7 +352,7 @@ public final class MainScreen extends BaseScreen
 			GameScreen.loadLevel();
 			// loadData leaves empty slots as empty Vectors; a slot is loaded only when it holds a
 			// first entry other than -1.
-			if (savedPages[tabIndex].size() > 0 && (int)((Short)savedPages[tabIndex].elementAt(0)).shortValue() != -1) 
+			if (savedPages[tabIndex].size() > 0 && ((Short)savedPages[tabIndex].elementAt(0)).shortValue() != -1) 
 				loadSlot(tabIndex);
 			setScreen(101);
 			break;
@@ -566,9 +566,9 @@ public final class MainScreen extends BaseScreen
 					112, 33, g, 16777215);
 	}
 
-	/** Zapisuje tabele */
+	/** Rysuje ekran zapisanych gier */
 	private static void paintSaves(Graphics g) {
-		int LINE4_HEIGHT = fontLineHeight + 2;
+		int rowGap = fontLineHeight + 2;
 		GameScreen.drawBackground(14);
 		resetClip(g);
 		g.drawImage(GameScreen.tileBuffer, 0, 0, 0);
@@ -576,7 +576,7 @@ public final class MainScreen extends BaseScreen
 		
 		for (int i = 0; i < 3; i++)
 			drawPageRow(savedPages[i], 64, 
-					58 + LINE4_HEIGHT * i - LINE4_HEIGHT * 3 / 2, 17, g, 
+					58 + rowGap * i - rowGap * 3 / 2, 17, g, 
 					i == tabIndex ? 0xFF2222 : 0xFFFFFF);
 		
 		if (savedPages[tabIndex].size() == 0)
@@ -664,27 +664,27 @@ public final class MainScreen extends BaseScreen
 		GameScreen.drawBackground(14);
 		GameScreen.drawTitle(46, GameScreen.bufferGraphics);
 		g.drawImage(GameScreen.tileBuffer, 0, 0, 0);
-		int cwidth;
+		int cellWidth;
 		
 		pageCount = frameCount(49);
 		// Frames are spread over four rows. Example: 20 frames give pageSize 6 and a column width
 		// of 92/5+1 = 19.
 		pageSize = pageCount / 4 + 1;
-		cwidth = 92 / (pageSize - 1) + 1;
+		cellWidth = 92 / (pageSize - 1) + 1;
 		
 		resetClip(g);
 		drawBox(20, 25, 88, 14, 0, 0xFFFFFF, g);
 		
-	    Vector dashPage = new Vector();
+	    Vector placeholder = new Vector();
 		
-		dashPage.addElement(new Short((short)61));
-		dashPage.addElement(new Short((short)61));
-		dashPage.addElement(new Short((short)61));
+		placeholder.addElement(new Short((short)61));
+		placeholder.addElement(new Short((short)61));
+		placeholder.addElement(new Short((short)61));
 		
 		if (currentPages.size() == 0) {
 			// Miganie pustego wiersza
 			if ((System.currentTimeMillis() & 0x3FF) < (0x3FF >> 1))
-				drawPageRow(dashPage, 64, 31, 17, g, 0xFFFFFF);
+				drawPageRow(placeholder, 64, 31, 17, g, 0xFFFFFF);
 		}
 		else {
 			drawPageRow(currentPages, 64, 29, 17, g, 0xFFFFFF);
@@ -695,7 +695,7 @@ public final class MainScreen extends BaseScreen
 		g.setColor(0);
 		for (int i = 0; i < 4; i++)
 			for (int j = 0; j < pageSize && i * pageSize + j < pageCount; j++) {
-				int x = 18 + j * cwidth;
+				int x = 18 + j * cellWidth;
 				int y = 45 + i * 10;
 				int color;
 				if (j != column || i != row)
@@ -713,14 +713,14 @@ public final class MainScreen extends BaseScreen
 	}
 	
     /** Rysuje wiersz symboli zapisanych w wektorze */
-	public static void drawPageRow(Vector dash, int x, int y, int align, Graphics g, int like) {
-	    if (dash.size() == 0) {
-	    	drawText(232, x, y, align, g, like);
+	public static void drawPageRow(Vector symbols, int x, int y, int align, Graphics g, int color) {
+	    if (symbols.size() == 0) {
+	    	drawText(232, x, y, align, g, color);
 	    	return;
 	    }
 	    int cx = 0;
-	    for (int i = 0; i < dash.size(); i++)		    	
-	    	cx += frameWidth(0, 49, ((Short)dash.elementAt(i)).shortValue(), 1) + 1;
+	    for (int i = 0; i < symbols.size(); i++)		    	
+	    	cx += frameWidth(0, 49, ((Short)symbols.elementAt(i)).shortValue(), 1) + 1;
 	    
 	    // Align bit 1 means centered and bit 8 means right-aligned; x is moved by the total width
 	    // and the bit is cleared, so each frame is drawn left-aligned.
@@ -734,9 +734,9 @@ public final class MainScreen extends BaseScreen
 		}	    	
 	    	cx = x;
 	    
-	    for (int i = 0; i < dash.size(); i++) {
-	    	drawSpriteFrame(49, ((Short)dash.elementAt(i)).shortValue(), 1, (int)cx, y, align, 0, g, like);
-	    	cx += frameWidth(0, 49, ((Short)dash.elementAt(i)).shortValue(), 1) + 1;
+	    for (int i = 0; i < symbols.size(); i++) {
+	    	drawSpriteFrame(49, ((Short)symbols.elementAt(i)).shortValue(), 1, cx, y, align, 0, g, color);
+	    	cx += frameWidth(0, 49, ((Short)symbols.elementAt(i)).shortValue(), 1) + 1;
 	    }
 	}
 	
@@ -779,30 +779,29 @@ public final class MainScreen extends BaseScreen
 	}
 	
 	/** Wstawia wpis do tabeli w miejscu wynikającym z wartości */
-	public static void addPage(Vector dash, int i) {
-	    int digit = -1;
+	public static void addPage(Vector symbols, int value) {
+	    int row = -1;
 	    for (int index = 0; index < 7; index++) {			    	
-	    	int number;
-	    	if ((number = digitsToInt(pageValues[index])) < i) {
-	            digit = index;
+	    	if (digitsToInt(pageValues[index]) < value) {
+	            row = index;
 	            break;
 	        }
 	    }
-	    if (digit < 7 && digit >= 0) {
-	        for(int index = 5; index >= digit; index--) {
+	    if (row < 7 && row >= 0) {
+	        for(int index = 5; index >= row; index--) {
 	        	System.arraycopy(pageValues[index], 0, pageValues[index + 1], 0, 10);
 	            System.arraycopy(pageSlots[index], 0, pageSlots[index + 1], 0, 6);
 	        }
 	        // An empty symbol list is stored as -2 in the first slot; paintGrid then draws no
 	        // symbols for that row.
-	        if (dash.size() == 0)
-	        	pageSlots[digit][0] = -2;
-	        else for (int index1 = 0; index1 < 6; index1++)
-	            if (dash.size() > index1)
-	            	pageSlots[digit][index1] = (Short)dash.elementAt(index1);	            
+	        if (symbols.size() == 0)
+	        	pageSlots[row][0] = -2;
+	        else for (int col = 0; col < 6; col++)
+	            if (symbols.size() > col)
+	            	pageSlots[row][col] = ((Short)symbols.elementAt(col)).shortValue();	            
 	            else
-	            	pageSlots[digit][index1] = -1;
-	        pageValues[digit] = toDigitArray(i);
+	            	pageSlots[row][col] = -1;
+	        pageValues[row] = toDigitArray(value);
 	    }
 	}
 	
@@ -834,78 +833,78 @@ public final class MainScreen extends BaseScreen
 	}
 	
     /** Funkcje Recordstore */
-    public static void saveData(int i) {		
+    public static void saveData(int slot) {		
 		Display.repaintMode = 2;
-		ByteArrayOutputStream outInput = new ByteArrayOutputStream();
-		DataOutputStream outInputStr = new DataOutputStream(outInput);
+		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(buffer);
 		
 		//Przepisz z Vector
-		if (i >= 0) {
-			savedPages[i] = new Vector();
+		if (slot >= 0) {
+			savedPages[slot] = new Vector();
 			for (int index = 0; index < currentPages.size(); index++)
-				savedPages[i].addElement(currentPages.elementAt(index));
+				savedPages[slot].addElement(currentPages.elementAt(index));
 		}
 		
 		// Slot symbols are flattened to a fixed 3x6 grid with -1 marking unused places, so the
 		// record always has the same size.
 		short[][] savedSlots = new short[3][6];
-		for (int i2 = 0; i2 < 3; i2++)
-			for (int i1 = 0; i1 < 6; i1++)
-				if (i1 < savedPages[i2].size())
-					savedSlots[i2][i1] = (Short)savedPages[i2].elementAt(i1);
+		for (int s = 0; s < 3; s++)
+			for (int j = 0; j < 6; j++)
+				if (j < savedPages[s].size())
+					savedSlots[s][j] = ((Short)savedPages[s].elementAt(j)).shortValue();
 				else
-					savedSlots[i2][i1] = -1;
+					savedSlots[s][j] = -1;
 		
 		// The slot being saved is overwritten again from currentPages; if it holds fewer than six
 		// entries, the tail keeps the -1 values set above.
-		if (i >= 0) {
-			for (int i1 = 0; i1 < currentPages.size(); i1++)
-				savedSlots[i][i1] = (Short)currentPages.elementAt(i1);
-			savedFlags[i] = 1;
+		if (slot >= 0) {
+			for (int j = 0; j < currentPages.size(); j++)
+				savedSlots[slot][j] = ((Short)currentPages.elementAt(j)).shortValue();
+			savedFlags[slot] = 1;
 		}
 
 		try {	
 			//Zapisuje ustawienia i tabele
-			outInputStr.writeInt(234);
-			outInputStr.writeInt(opt1);
-			outInputStr.writeInt(opt2);
-			outInputStr.writeInt(opt3);
+			out.writeInt(234);
+			out.writeInt(opt1);
+			out.writeInt(opt2);
+			out.writeInt(opt3);
 			
-			writeShortGrid(pageSlots, outInputStr);
-			writeShortGrid(pageValues, outInputStr);
-			writeShortGrid(savedSlots, outInputStr);
-			writeInts(savedFlags, outInputStr);
+			writeShortGrid(pageSlots, out);
+			writeShortGrid(pageValues, out);
+			writeShortGrid(savedSlots, out);
+			writeInts(savedFlags, out);
 
-			byte[] internalData = new byte[outInput.size()];
-			System.arraycopy(outInput.toByteArray(), 0, 
-					internalData, 0, outInput.size());
-			outInput.reset();
+			byte[] settingsRecord = new byte[buffer.size()];
+			System.arraycopy(buffer.toByteArray(), 0, 
+					settingsRecord, 0, buffer.size());
+			buffer.reset();
 			
 			//Zapisuje stan gry
-			outInputStr.writeInt(234);
-			outInputStr.writeInt(GameScreen.worldIndex);
-			outInputStr.writeInt(GameScreen.levelIndex);
-			writeShorts(GameScreen.itemStock, outInputStr);
-			writeShortGrid(GameScreen.statValues, outInputStr);
-			outInputStr.writeInt(GameScreen.score);
-			outInputStr.writeInt(GameScreen.gold);
-			writeShortGrid(GameScreen.spots, outInputStr);
-			writeIntGrid(GameScreen.traps, outInputStr);
-			writeIntGrid(GameScreen.npcs, outInputStr);
-			outInputStr.writeLong(GameScreen.frameTicks);
-			outInputStr.writeLong(GameScreen.elapsedTime);
-			outInputStr.writeLong(GameScreen.lastEventTime);
-			writeInts(GameScreen.questState, outInputStr);
-			outInputStr.writeInt(GameScreen.pendingItemA);
-			writeShorts(GameScreen.itemCounts, outInputStr);
+			out.writeInt(234);
+			out.writeInt(GameScreen.worldIndex);
+			out.writeInt(GameScreen.levelIndex);
+			writeShorts(GameScreen.itemStock, out);
+			writeShortGrid(GameScreen.statValues, out);
+			out.writeInt(GameScreen.score);
+			out.writeInt(GameScreen.gold);
+			writeShortGrid(GameScreen.spots, out);
+			writeIntGrid(GameScreen.traps, out);
+			writeIntGrid(GameScreen.npcs, out);
+			out.writeLong(GameScreen.frameTicks);
+			out.writeLong(GameScreen.elapsedTime);
+			out.writeLong(GameScreen.lastEventTime);
+			writeInts(GameScreen.questState, out);
+			out.writeInt(GameScreen.pendingItemA);
+			writeShorts(GameScreen.itemCounts, out);
 			
-			int length = outInput.size();
+			int slotSize = buffer.size();
 			// Each slot buffer has the length of the current game state; slots not being saved are
 			// then replaced by their stored records in the loop below.
-			byte[][] gameData = new byte[3][length];
-			if (i >= 0)
-				System.arraycopy(outInput.toByteArray(), 0, 
-						gameData[i], 0, length);
+			byte[][] slotRecords = new byte[3][slotSize];
+			if (slot >= 0)
+				System.arraycopy(buffer.toByteArray(), 0, 
+						slotRecords[slot], 0, slotSize);
 			
 			// The settings store is deleted and recreated so that its data always sits in record
 			// 1, which is the record loadData reads.
@@ -915,31 +914,31 @@ public final class MainScreen extends BaseScreen
 			
 			// Every existing per-slot store is read into memory and deleted before rewriting; a
 			// slot whose store is missing keeps a zero-filled array of the current length.
-			for (int i1 = 0; i1 < savedPages.length; i1++) {
+			for (int s = 0; s < savedPages.length; s++) {
 				try {
-					recordStore = RecordStore.openRecordStore("SM" + i1, false);
-					gameData[i1] = recordStore.getRecord(1);
+					recordStore = RecordStore.openRecordStore("SM" + s, false);
+					slotRecords[s] = recordStore.getRecord(1);
 					recordStore.closeRecordStore();
-					RecordStore.deleteRecordStore("SM" + i1);	    			
+					RecordStore.deleteRecordStore("SM" + s);	    			
 				} catch (Exception ex) {}
 			}
 
 			
 			recordStore = RecordStore.openRecordStore("SM", true);
-			recordStore.addRecord(internalData, 0, internalData.length);
+			recordStore.addRecord(settingsRecord, 0, settingsRecord.length);
 			recordStore.closeRecordStore();
-			// Slot i gets the fresh game state; every other slot gets back its earlier bytes. With
-			// i == -1, no slot matches, so all slots are only rewritten.
-			for (int i1 = 0; i1 < savedPages.length; i1++) {
-				recordStore = RecordStore.openRecordStore("SM" + i1, true);
-				if (i1 != i) 
-					recordStore.addRecord(gameData[i1], 0, gameData[i1].length); 
+			// The saved slot gets the fresh game state; every other slot gets back its earlier bytes.
+			// With slot == -1, no slot matches, so all slots are only rewritten.
+			for (int s = 0; s < savedPages.length; s++) {
+				recordStore = RecordStore.openRecordStore("SM" + s, true);
+				if (s != slot) 
+					recordStore.addRecord(slotRecords[s], 0, slotRecords[s].length); 
 				else
 					recordStore.addRecord(
-							outInput.toByteArray(), 0, outInput.size());
+							buffer.toByteArray(), 0, buffer.size());
 				recordStore.closeRecordStore();
 			}
-			outInput.close();
+			buffer.close();
 		} 
 		catch (Exception ex) {
 			try { recordStore.closeRecordStore(); } catch (Exception ex2) {}
@@ -950,23 +949,23 @@ public final class MainScreen extends BaseScreen
     	// If the store is missing or unreadable, every slot starts as -1 at index 0, and the loop
     	// at the end leaves it empty.
     	short[][] savedSlots = new short[3][6];
-    	for (int k = 0; k < 3; k++)
-    		savedSlots[k][0] = -1;
+    	for (int s = 0; s < 3; s++)
+    		savedSlots[s][0] = -1;
         try {
         	recordStore = RecordStore.openRecordStore("SM", false);
-        	byte[] input = recordStore.getRecord(1);
-			ByteArrayInputStream is = new ByteArrayInputStream(input);
-			DataInputStream outputStr;			
-		    if ((outputStr = new DataInputStream(is)).readInt() == 
+        	byte[] record = recordStore.getRecord(1);
+			ByteArrayInputStream is = new ByteArrayInputStream(record);
+			DataInputStream in;			
+		    if ((in = new DataInputStream(is)).readInt() == 
 					234) {
-				opt1 = outputStr.readInt();
-				opt2 = outputStr.readInt();
-				opt3 = outputStr.readInt();
+				opt1 = in.readInt();
+				opt2 = in.readInt();
+				opt3 = in.readInt();
 				
-				pageSlots = readShortGrid(7, 6, outputStr);
-				pageValues = readShortGrid(7, 10, outputStr);
-				savedSlots = readShortGrid(3, 6, outputStr);
-				savedFlags = readInts(3, outputStr);
+				pageSlots = readShortGrid(7, 6, in);
+				pageValues = readShortGrid(7, 10, in);
+				savedSlots = readShortGrid(3, 6, in);
+				savedFlags = readInts(3, in);
 			}
 			recordStore.closeRecordStore();
         } catch (Exception ex) {
@@ -974,28 +973,28 @@ public final class MainScreen extends BaseScreen
         }
 		// A slot is taken only when its first entry is >= 0; later entries stop being added at the
 		// first -1.
-		for (int k = 0; k < 3; k++) {
-			savedPages[k] = new Vector();
+		for (int s = 0; s < 3; s++) {
+			savedPages[s] = new Vector();
 			for (int j = 0; j < 6; j++)
-				if (savedSlots[k][j] >= 0 && 
-						savedSlots[k][0] >= 0)		
-					savedPages[k].addElement(new Short(savedSlots[k][j]));
+				if (savedSlots[s][j] >= 0 && 
+						savedSlots[s][0] >= 0)		
+					savedPages[s].addElement(new Short(savedSlots[s][j]));
 		}
     }
     
-    private static void loadSlot(int i) {
+    private static void loadSlot(int slot) {
     	try {
-        	recordStore = RecordStore.openRecordStore("SM" + i, false);
-        	byte[] input = recordStore.getRecord(1);
-			ByteArrayInputStream is = new ByteArrayInputStream(input);
-			DataInputStream outputStr;
-			if ((outputStr = new DataInputStream(is)).readInt() != 
+        	recordStore = RecordStore.openRecordStore("SM" + slot, false);
+        	byte[] record = recordStore.getRecord(1);
+			ByteArrayInputStream is = new ByteArrayInputStream(record);
+			DataInputStream in;
+			if ((in = new DataInputStream(is)).readInt() != 
 					234) {
 				recordStore.closeRecordStore();
 				return;
 			}
-			GameScreen.worldIndex = outputStr.readInt();
-			GameScreen.levelIndex = outputStr.readInt();
+			GameScreen.worldIndex = in.readInt();
+			GameScreen.levelIndex = in.readInt();
 			
 			// The level is rebuilt before the saved arrays are read; the sizes for reading come
 			// from the arrays of the current level, so they must match the sizes that were saved.
@@ -1003,46 +1002,46 @@ public final class MainScreen extends BaseScreen
 			
 			// These are the spots of the freshly reset level, marked before the saved spots
 			// replace them.
-			for (int i2 = 0; i2 < GameScreen.spots.length; i2++) 
-		    	if (GameScreen.spots[i2][0] >= 0)
-		    		GameScreen.setTile(GameScreen.spots[i2][0], 
-		    				GameScreen.spots[i2][1], (byte)51);
+			for (int j = 0; j < GameScreen.spots.length; j++) 
+		    	if (GameScreen.spots[j][0] >= 0)
+		    		GameScreen.setTile(GameScreen.spots[j][0], 
+		    				GameScreen.spots[j][1], (byte)51);
 		    
 
 			GameScreen.itemStock = 
-					readShorts(GameScreen.itemStock.length, outputStr);
+					readShorts(GameScreen.itemStock.length, in);
 			GameScreen.statValues = 
 					readShortGrid(GameScreen.statValues.length, 
-							GameScreen.statValues[0].length, outputStr);
-			GameScreen.score = outputStr.readInt();
-			GameScreen.gold = outputStr.readInt();
+							GameScreen.statValues[0].length, in);
+			GameScreen.score = in.readInt();
+			GameScreen.gold = in.readInt();
 			
 			GameScreen.spots = 
 					readShortGrid(GameScreen.spots.length, 
-							GameScreen.spots[0].length, outputStr);
+							GameScreen.spots[0].length, in);
 			GameScreen.traps = 
 					readIntGrid(GameScreen.traps.length, 
-							GameScreen.traps[0].length, outputStr);
+							GameScreen.traps[0].length, in);
 			GameScreen.npcs = 
 					readIntGrid(GameScreen.npcs.length, 
-							GameScreen.npcs[0].length, outputStr);
+							GameScreen.npcs[0].length, in);
 			// Items are placed after spots, traps and npcs are restored, and before the timers are
 			// read.
 			GameScreen.placeItems(true);
-			GameScreen.frameTicks = outputStr.readLong();
-			GameScreen.elapsedTime = outputStr.readLong();
-			GameScreen.lastEventTime = outputStr.readLong();
-			GameScreen.questState = readInts(GameScreen.questState.length, outputStr);
-			GameScreen.pendingItemA = outputStr.readInt();
-			GameScreen.itemCounts = readShorts(GameScreen.itemCounts.length, outputStr);
+			GameScreen.frameTicks = in.readLong();
+			GameScreen.elapsedTime = in.readLong();
+			GameScreen.lastEventTime = in.readLong();
+			GameScreen.questState = readInts(GameScreen.questState.length, in);
+			GameScreen.pendingItemA = in.readInt();
+			GameScreen.itemCounts = readShorts(GameScreen.itemCounts.length, in);
 			
 			recordStore.closeRecordStore();
 			is.close();
 			// currentPages is replaced only when the whole record has been read; an exception part
 			// way leaves it untouched.
 			currentPages.removeAllElements();
-		    for (int j = 0; j < savedPages[i].size(); j++)		
-		    	currentPages.addElement(savedPages[i].elementAt(j)); 		  
+		    for (int j = 0; j < savedPages[slot].size(); j++)		
+		    	currentPages.addElement(savedPages[slot].elementAt(j)); 		  
         } catch (Exception ex) {
         	try { recordStore.closeRecordStore(); } catch (Exception ex2) {}
         }
@@ -1052,67 +1051,67 @@ public final class MainScreen extends BaseScreen
      * Write errors are swallowed, so a failed write leaves a shorter stream without any error
      * being reported.
      */
-    private static void writeShorts(short[] a, DataOutputStream outputStr) {
+    private static void writeShorts(short[] values, DataOutputStream out) {
         try {
-            for (int i = 0; i < a.length; i++)
-                outputStr.writeShort(a[i]);
+            for (int i = 0; i < values.length; i++)
+                out.writeShort(values[i]);
         } catch (Exception ex) {}
     }
     
-    private static void writeInts(int[] a, DataOutputStream outputStr) {
+    private static void writeInts(int[] values, DataOutputStream out) {
         try {
-            for (int i = 0; i < a.length; i++)
-                outputStr.writeInt(a[i]);
+            for (int i = 0; i < values.length; i++)
+                out.writeInt(values[i]);
         } catch (Exception ex) {}
     }
     
-    private static void writeShortGrid(short[][] a, DataOutputStream outputStr) {
-        for (int i = 0; i < a.length; i++)
-            writeShorts(a[i], outputStr);
+    private static void writeShortGrid(short[][] grid, DataOutputStream out) {
+        for (int i = 0; i < grid.length; i++)
+            writeShorts(grid[i], out);
     }
     
-    private static void writeIntGrid(int[][] a, DataOutputStream outputStr) {
-        for (int i = 0; i < a.length; i++)
-            writeInts(a[i], outputStr);
+    private static void writeIntGrid(int[][] grid, DataOutputStream out) {
+        for (int i = 0; i < grid.length; i++)
+            writeInts(grid[i], out);
     }
     
     /**
      * If reading fails, the array is returned with the values read so far and zeros after them; it
      * is never null, because it is allocated before any read.
      */
-    private static int[] readInts(int size, DataInputStream outputStr) {
-        int[] numberArray = null;			
+    private static int[] readInts(int size, DataInputStream in) {
+        int[] values = null;			
         try {
-            numberArray = new int[size];
-            for (int i = 0; i < numberArray.length; i++) 
-                numberArray[i] = outputStr.readInt();
+            values = new int[size];
+            for (int i = 0; i < values.length; i++) 
+                values[i] = in.readInt();
         } 
         catch (Exception ex) {}
-        return numberArray;
+        return values;
     }
     
-    private static int[][] readIntGrid(int w, int h, DataInputStream outputStr) {
-        int[][] a = new int[w][h];
-        for (int i = 0; i < a.length; i++) 
-            a[i] = readInts(h, outputStr);
-        return a;
+    private static int[][] readIntGrid(int rows, int columns, DataInputStream in) {
+        int[][] grid = new int[rows][columns];
+        for (int i = 0; i < grid.length; i++) 
+            grid[i] = readInts(columns, in);
+        return grid;
     }
     
-    private static short[] readShorts(int size, DataInputStream outputStr) {
-        short[] numberArray = null;			
+    private static short[] readShorts(int size, DataInputStream in) {
+        short[] values = null;			
         try {
-            numberArray = new short[size];
-            for (int i = 0; i < numberArray.length; i++)
-                numberArray[i] = outputStr.readShort();            
+            values = new short[size];
+            for (int i = 0; i < values.length; i++)
+                values[i] = in.readShort();            
         }
         catch (Exception ex) {}
-        return numberArray;
+        return values;
     }
     
-    private static short[][] readShortGrid(int w, int h, DataInputStream outputStr) {
-        short[][] a = new short[w][h];
-        for (int i = 0; i < a.length; i++) 
-            a[i] = readShorts(h, outputStr);        
-        return a;
+    private static short[][] readShortGrid(int rows, int columns, DataInputStream in) {
+        short[][] grid = new short[rows][columns];
+        for (int i = 0; i < grid.length; i++) 
+            grid[i] = readShorts(columns, in);        
+        return grid;
     }
 }
