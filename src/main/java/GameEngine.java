@@ -56,7 +56,7 @@ public final class GameEngine extends GameScreen3 {
      */
     public static int headerId = 0;
     /**
-     * FIFO of int[2] messages {kind, textId} added by initPending; leaving screen 2 removes
+     * FIFO of int[2] messages {kind, textId} added by queueMessage; leaving screen 2 removes
      * element 0, so each message is shown once and the queue must not be empty while screen 2 is
      * shown.
      */
@@ -130,8 +130,8 @@ public final class GameEngine extends GameScreen3 {
      */
     public static int cellRows = 5;
     /**
-     * In world 2 generateLevel rewrites rows from here down, and spawnNpc only costs the second
-     * sprite hit points for particles below this row.
+     * In world 2 generateLevel rewrites rows from here down, and spawnExplosion only costs the
+     * second sprite hit points for particles below this row.
      */
     public static int bossRow = 341;
     private static int cellRowsOffset = cellCols * (cellRows + 1);
@@ -232,7 +232,7 @@ public final class GameEngine extends GameScreen3 {
     public static int npcFixedX = 0;
     public static int animTick = 0;
     /**
-     * Animation list ids drawn by drawPlayerSprite at npcPixelX/npcPixelY: animId with animTick
+     * Animation list ids drawn by drawEnemy at npcPixelX/npcPixelY: animId with animTick
      * for the body, animFrameSet with animFrame for the lower layer; the last values let it
      * restart frames when an id changes.
      */
@@ -276,7 +276,7 @@ public final class GameEngine extends GameScreen3 {
      */
     public static final int[] accelValues = {2, 3, 4, 6};
     /**
-     * 240 * 40 / 100 = 96: the part of a landing speed that consumeResource mode 0 ignores; only
+     * 240 * 40 / 100 = 96: the part of a landing speed that takeDamage mode 0 ignores; only
      * the speed above it becomes damage.
      */
     public static final int staminaThreshold = viewWidth * 40 / 100;
@@ -310,7 +310,7 @@ public final class GameEngine extends GameScreen3 {
             {(short) (upgradeRanges[4][0] << 4), (short) (upgradeRanges[4][0] << 4), 0},
             {0, upgradeRanges[5][0], 0}};
     /**
-     * Cargo count per item; tile codes 3-13 map to items 0-10, and collectRewards sells and zeroes
+     * Cargo count per item; tile codes 3-13 map to items 0-10, and sellCargo sells and zeroes
      * every slot.
      */
     public static short[] itemCounts = new short[20];
@@ -368,7 +368,7 @@ public final class GameEngine extends GameScreen3 {
     public static int worldIndex = 0;
     /**
      * Floating numbers and labels as int[6] {value, x, y, frames left, starting frames, kind},
-     * added by spawnPopup and aged and removed by drawCoins.
+     * added by spawnPopup and aged and removed by drawPopups.
      */
     public static final Vector popupQueue = new Vector();
     /**
@@ -389,13 +389,13 @@ public final class GameEngine extends GameScreen3 {
     public static int pauseFrames = 0;
     public static int pauseLength = 10;
     /**
-     * While positive, paint skips updateGame and drawCoins and counts it down; onKey also
+     * While positive, paint skips updateGame and drawPopups and counts it down; onKey also
      * ignores the use key.
      */
     public static int transitionTimer = 0;
     /**
      * Frames into the second sprite's ranged attack, -100 when idle; damage lands at popupDuration
-     * - 2, and drawIntroSprite hides the player while it is between 0 and popupDuration.
+     * - 2, and drawPlayer hides the player while it is between 0 and popupDuration.
      */
     public static int popupTimer = -100;
     public static int popupDuration = -1;
@@ -406,7 +406,7 @@ public final class GameEngine extends GameScreen3 {
     public static int attackAnim = -100;
     public static int attackFrame = 0;
     /**
-     * Hit points of the second sprite: addTimePenalty takes 8, so 13 hits bring 100 down to -4 and
+     * Hit points of the second sprite: hitEnemy takes 8, so 13 hits bring 100 down to -4 and
      * start the end countdown in updateEnemy.
      */
     public static int timeLeft = 100;
@@ -427,7 +427,7 @@ public final class GameEngine extends GameScreen3 {
     /**
      * Ore spread per world and ore: each entry {startDepth, startCount, peakDepth, peakCount}; the
      * last four values are the dimensions 3 worlds, 14 entries, 2 points, 2 fields read by
-     * tileValueIn.
+     * pointValueAt.
      */
     public static final short[] levelLayout = {0, 3, 20, 1, 0, 2, 20, 4, 10, 3, 150, 4, 50, 2, 100, 4, 0, 0, 0, 0, 80, 2,
             120, 4, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 100, 0, 200, 14, 150, 0, 300, 14, 0, 4,
@@ -479,7 +479,7 @@ public final class GameEngine extends GameScreen3 {
     public static final int[] introAnimIds = {133, 134, 135};
     /**
      * Player animation: animStateA with frameA, optional overlay animB with frameB, and nextAnim
-     * queued to start when the current list ends; the last values let drawIntroSprite restart
+     * queued to start when the current list ends; the last values let drawPlayer restart
      * frames on change.
      */
     public static int lastAnimA = 5;
@@ -494,7 +494,7 @@ public final class GameEngine extends GameScreen3 {
      */
     public static int tierIndex = 0;
     /**
-     * Animation list id of the HUD figure and its frame; drawIntroSprite2 chains it, and ids
+     * Animation list id of the HUD figure and its frame; drawHudFigure chains it, and ids
      * 235-237 also slide the message panel on screen 2.
      */
     public static int introState = 0;
@@ -1084,10 +1084,10 @@ public final class GameEngine extends GameScreen3 {
             row[i] = (byte) (51 + nextRandom(3));
         }
         System.arraycopy(row, 0, rowCopy, 0, row.length);
-        // In the last surface row every tile that satisfies isBlocked becomes 69, which isFloor
+        // In the last surface row every tile that isOpen accepts becomes 69, which isSolid
         // accepts, so drawTile gives it an edge piece.
         for (int i = tileRowsOffset - mapCols; i < tileRowsOffset; i++) {
-            if (isBlocked(levelData[i])) {
+            if (isOpen(levelData[i])) {
                 levelData[i] = 69;
             }
         }
@@ -1105,10 +1105,10 @@ public final class GameEngine extends GameScreen3 {
         // peakDepth 0 are skipped; otherwise peakCount must differ from startCount or the slope
         // divides by zero.
         for (int i = 0; i < 14; i++) {
-            int startDepth = tileValueIn(levelLayout, worldIndex, i, 0, 0);
-            int startCount = tileValueIn(levelLayout, worldIndex, i, 0, 1);
-            int peakDepth = tileValueIn(levelLayout, worldIndex, i, 1, 0);
-            int peakCount = tileValueIn(levelLayout, worldIndex, i, 1, 1);
+            int startDepth = pointValueAt(levelLayout, worldIndex, i, 0, 0);
+            int startCount = pointValueAt(levelLayout, worldIndex, i, 0, 1);
+            int peakDepth = pointValueAt(levelLayout, worldIndex, i, 1, 0);
+            int peakCount = pointValueAt(levelLayout, worldIndex, i, 1, 1);
             if (peakDepth != 0) {
                 int slope = (peakDepth - startDepth) / (peakCount - startCount);
                 int offset = tileRowsOffset;
@@ -1405,7 +1405,7 @@ public final class GameEngine extends GameScreen3 {
                 setScreen(12);
                 return;
             case 2:
-                // Closes the message panel through its closing animation 237; drawIntroSprite2
+                // Closes the message panel through its closing animation 237; drawHudFigure
                 // calls setScreen(0), or setScreen(2) for the next message, when it ends.
                 if (introState == 235) {
                     listTextCache = null;
@@ -1463,7 +1463,7 @@ public final class GameEngine extends GameScreen3 {
                 return;
             case 7:
                 // Sells the whole cargo and forces a full redraw of the screen.
-                collectRewards();
+                sellCargo();
                 dirtyFlag = 1;
                 redrawCount = 1;
                 GameScreen2.repaintCountdown = 1;
@@ -1957,7 +1957,7 @@ public final class GameEngine extends GameScreen3 {
     /**
      * Sets the shown level to the one after the purchased level of the current column.
      */
-    private static void turnLeftOrRight() {
+    private static void selectNextLevel() {
         menuSelection[1] = upgradeState[menuSelection[0]][2] + 1;
     }
 
@@ -1976,7 +1976,7 @@ public final class GameEngine extends GameScreen3 {
      * When a list ends nextAnim takes over, and animB is a one-shot overlay dropped when it ends.
      * The player is not drawn while the ranged attack runs.
      */
-    private static void drawIntroSprite(Graphics graphics) {
+    private static void drawPlayer(Graphics graphics) {
         if (popupTimer > 0 && popupTimer < popupDuration) {
             return;
         }
@@ -2036,7 +2036,7 @@ public final class GameEngine extends GameScreen3 {
      * animFrameSet unless animId is 150, then the body from animId, which loops. While
      * hitFlashTimer runs, four overlays are scattered up to 24 pixels around it.
      */
-    private static void drawPlayerSprite(Graphics graphics) {
+    private static void drawEnemy(Graphics graphics) {
         if (lastAnimId != animId) {
             animTick = 0;
         }
@@ -2113,7 +2113,7 @@ public final class GameEngine extends GameScreen3 {
      * Draws popups lying 30-291 pixels down the screen and drops those outside. Each drifts
      * nextRandom(5) - 2 pixels sideways and 2 up per frame for 10 frames.
      */
-    private static void drawCoins(Graphics graphics) {
+    private static void drawPopups(Graphics graphics) {
         int color = 0;
         for (int i = 0; i < popupQueue.size(); i++) {
             int[] popup = (int[]) popupQueue.elementAt(i);
@@ -2364,7 +2364,7 @@ public final class GameEngine extends GameScreen3 {
 
     /**
      * Draws one map cell into the ring. Tiles 1 and 2 draw nothing. Others get a shaded fill, then
-     * for isFloor tiles an edge piece, then the tile's own piece, except dirt 51-53, which stops
+     * for isSolid tiles an edge piece, then the tile's own piece, except dirt 51-53, which stops
      * after the edge.
      */
     private static void drawTile(int x, int y, int index, Graphics graphics) {
@@ -2376,15 +2376,15 @@ public final class GameEngine extends GameScreen3 {
             tintColor = colorForRow(rowOf(index));
             graphics.setColor(tintColor[0], tintColor[1], tintColor[2]);
             graphics.fillRect(x, y, 24, 24);
-            if (isFloor(tile)) {
+            if (isSolid(tile)) {
                 int col = colOf(index);
                 int row = rowOf(index);
-                // Mask bits are set where a neighbour satisfies isBlocked; off-map neighbours read
+                // Mask bits are set where a neighbour is open; off-map neighbours read
                 // -1 and set nothing. Example: left and below set gives 1 + 8 = 9, piece 62.
-                neighbours[0] = isBlocked(tileAtRelative(col, row, index, -1, 0)) ? 1 : 0;
-                neighbours[1] = isBlocked(tileAtRelative(col, row, index, 1, 0)) ? 1 : 0;
-                neighbours[2] = isBlocked(tileAtRelative(col, row, index, 0, -1)) ? 1 : 0;
-                neighbours[3] = isBlocked(tileAtRelative(col, row, index, 0, 1)) ? 1 : 0;
+                neighbours[0] = isOpen(tileAtRelative(col, row, index, -1, 0)) ? 1 : 0;
+                neighbours[1] = isOpen(tileAtRelative(col, row, index, 1, 0)) ? 1 : 0;
+                neighbours[2] = isOpen(tileAtRelative(col, row, index, 0, -1)) ? 1 : 0;
+                neighbours[3] = isOpen(tileAtRelative(col, row, index, 0, 1)) ? 1 : 0;
                 // edge tiles start at 53 and are indexed by a 4-bit neighbour mask
                 int edge = 53 + (neighbours[0] + (neighbours[1] << 1) + (neighbours[2] << 2) + (neighbours[3] << 3));
                 graphics.drawImage(tileSheet, x - tileOffsetX[edge], y - tileOffsetY[edge], 20);
@@ -2417,7 +2417,7 @@ public final class GameEngine extends GameScreen3 {
      * message shows, and after 237 returns to play through setScreen(0), or shows the next queued
      * message through setScreen(2).
      */
-    private static void drawIntroSprite2(int x, int y, Graphics graphics, DirectGraphics direct) {
+    private static void drawHudFigure(int x, int y, Graphics graphics, DirectGraphics direct) {
         if (introState == 228) {
             if (isMoving) {
                 introState = 229;
@@ -2480,7 +2480,7 @@ public final class GameEngine extends GameScreen3 {
      * Draws the play HUD: frame, soft-key labels, cargo dots, the bars for rows 2 and 4, money,
      * the consumable slot, the HUD figure, the request counters, and the depth and score readouts.
      */
-    private static void drawTextPanelBackdrop(Graphics graphics) {
+    private static void drawHud(Graphics graphics) {
         drawSprites(graphics, directGraphics, 8, 120, 0);
         drawSprites(graphics, directGraphics, 9, 0, 0);
         drawSprites(graphics, directGraphics, 12, 240, 0);
@@ -2549,7 +2549,7 @@ public final class GameEngine extends GameScreen3 {
                 slotCooldown = 0;
             }
         }
-        drawIntroSprite2(240 + getElementPosition(13, 2)[0], getElementPosition(13, 2)[1], graphics, directGraphics);
+        drawHudFigure(240 + getElementPosition(13, 2)[0], getElementPosition(13, 2)[1], graphics, directGraphics);
         if (encounterActive) {
             drawSprites(graphics, directGraphics, getListValue(160, encounterStats[3]), 210, 85);
             int remaining = encounterStats[2] - itemCounts[encounterStats[3]];
@@ -2671,7 +2671,7 @@ public final class GameEngine extends GameScreen3 {
                 break;
             case 8:
             case 24:
-                drawPauseScreen(graphics);
+                drawSaveScreen(graphics);
                 drawCornerIcon(graphics, directGraphics);
                 break;
             case 14:
@@ -2864,7 +2864,7 @@ public final class GameEngine extends GameScreen3 {
             drawLines(headerId, (left + right) / 2, top, 17, 0, graphics, listTextCache, listScroll, listTop, 9482448);
             drawScrollBar(listScroll, listCount - listTop, 4, graphics, directGraphics);
             if (mode == 0) {
-                drawScreenBackgroundPair(getListValue(173, 8), graphics);
+                drawLeftSlot(getListValue(173, 8), graphics);
                 return;
             }
             if (mode == 1) {
@@ -2938,7 +2938,7 @@ public final class GameEngine extends GameScreen3 {
             drawSlots(getListValue(173, 14), getListValue(173, 1), graphics);
             return;
         }
-        drawScreenBackgroundPair(getListValue(173, 8), graphics);
+        drawLeftSlot(getListValue(173, 8), graphics);
     }
 
     /**
@@ -3019,7 +3019,7 @@ public final class GameEngine extends GameScreen3 {
      */
     private static void drawUpgradeScreen(Graphics graphics) {
         if (screenState == 3) {
-            turnLeftOrRight();
+            selectNextLevel();
         }
         clearScreen();
         graphics.drawImage(bgImage, 0, 0, 0);
@@ -3111,8 +3111,7 @@ public final class GameEngine extends GameScreen3 {
                 drawSprites(graphics, directGraphics, getListValue(tileFrames[menuSelection[0]], menuSelection[1]), nextX, nextY);
                 int priceX = getElementPosition(45, 0)[0];
                 int priceY = getElementPosition(45, 0)[1];
-                textId = getListValue(upgradeIds[menuSelection[0]], menuSelection[1]) * 100;
-                drawPrice(textId, 120 + priceX, priceY, 3, graphics);
+                drawPrice(getListValue(upgradeIds[menuSelection[0]], menuSelection[1]) * 100, 120 + priceX, priceY, 3, graphics);
             } else if (screenState == 17) {
                 drawSprites(graphics, directGraphics, 46, 120, 0);
                 int iconX = 120 + getElementPosition(47, 0)[0];
@@ -3187,7 +3186,7 @@ public final class GameEngine extends GameScreen3 {
         drawSprites(graphics, directGraphics, 1, 120, 320);
         drawSprites(graphics, directGraphics, 14, 0, 320);
         drawSprites(graphics, directGraphics, 15, 240, 320);
-        drawScreenBackgroundPair(getListValue(173, 8), graphics);
+        drawLeftSlot(getListValue(173, 8), graphics);
         cycleA++;
         cycleB++;
         drawTitle(274, graphics);
@@ -3198,7 +3197,7 @@ public final class GameEngine extends GameScreen3 {
      * Screen 8 lists three save slots with listScroll highlighted; screen 24 shows a confirmation
      * text.
      */
-    private static void drawPauseScreen(Graphics graphics) {
+    private static void drawSaveScreen(Graphics graphics) {
         clearScreen();
         graphics.drawImage(bgImage, 0, 0, 20);
         if (screenState == 8) {
@@ -3303,7 +3302,7 @@ public final class GameEngine extends GameScreen3 {
         }
     }
 
-    private static void drawScreenBackgroundPair(int leftLabel, Graphics graphics) {
+    private static void drawLeftSlot(int leftLabel, Graphics graphics) {
         drawSlots(leftLabel, -1, graphics);
     }
 
@@ -3368,15 +3367,15 @@ public final class GameEngine extends GameScreen3 {
                 }
                 drawLayers(graphics);
                 if (worldIndex == 2 && playerRow >= mapRows - cellRows - 2) {
-                    drawPlayerSprite(graphics);
+                    drawEnemy(graphics);
                 }
-                drawIntroSprite(graphics);
+                drawPlayer(graphics);
                 if (particleQueue.size() > 0) {
                     drawParticles(graphics, directGraphics);
                     dirtyFlag += dirtyFlag > 1 ? 0 : 1;
                 }
                 if (transitionTimer == 0) {
-                    drawCoins(graphics);
+                    drawPopups(graphics);
                 }
                 drawScreenBackground(graphics);
                 // Teleport pause: velocities are held at 0; with pauseLength 10 the player is
@@ -3397,7 +3396,7 @@ public final class GameEngine extends GameScreen3 {
                         transitionTimer = 10;
                     }
                 }
-                drawTextPanelBackdrop(graphics);
+                drawHud(graphics);
                 frameCounter += 1L;
                 if (transitionTimer > 0) {
                     transitionTimer--;
@@ -3554,18 +3553,18 @@ public final class GameEngine extends GameScreen3 {
         int dir = -1;
         // Free movement applies only when no snap move runs. onGround ends up true only when the
         // player's cell and the cell below, plus the lower diagonal on the side it leans more than
-        // 3 pixels, all satisfy isBlocked, which includes the dug codes 2 and 100; friction is
+        // 3 pixels, all are open, which includes the dug codes 2 and 100; friction is
         // then added to velY each frame.
         if (!isMoving) {
             if (moveDir != 3) {
-                int open = isNear(0, 0) && !isBlocked(tileAtRelativeAt(0, 0)) ? 1 : 0;
-                open = open == 0 && (!isNear(0, 1) || isBlocked(tileAtRelativeAt(0, 1))) ? 0 : 1;
+                int supported = isNear(0, 0) && !isOpen(tileAtRelativeAt(0, 0)) ? 1 : 0;
+                supported = supported == 0 && (!isNear(0, 1) || isOpen(tileAtRelativeAt(0, 1))) ? 0 : 1;
                 if (playerX < center[0] - 3) {
-                    open = open == 0 && (!isNear(-1, 1) || isBlocked(tileAtRelativeAt(-1, 1))) ? 0 : 1;
+                    supported = supported == 0 && (!isNear(-1, 1) || isOpen(tileAtRelativeAt(-1, 1))) ? 0 : 1;
                 } else if (playerX > center[0] + 3) {
-                    open = open == 0 && (!isNear(1, 1) || isBlocked(tileAtRelativeAt(1, 1))) ? 0 : 1;
+                    supported = supported == 0 && (!isNear(1, 1) || isOpen(tileAtRelativeAt(1, 1))) ? 0 : 1;
                 }
-                onGround = open == 0;
+                onGround = supported == 0;
             }
             if (onGround && moveDir != 3) {
                 velY += friction;
@@ -3591,15 +3590,15 @@ public final class GameEngine extends GameScreen3 {
                     int side = tileAtRelativeAt(step, 0);
                     // A sideways snap move into a passable tile needs no vertical speed, the
                     // player within 3 pixels of its cell centre, the target within 22 pixels and
-                    // the cell below not in isBlocked.
+                    // the cell below not open.
                     if (isPassable(side) && velY == 0 && chebyshevDist(center[0], center[1], playerX, playerY) <= 3
-                            && distanceTo(step, 0) <= 22 && !isBlocked(tileAtRelativeAt(0, 1)) && !isMoving) {
+                            && distanceTo(step, 0) <= 22 && !isOpen(tileAtRelativeAt(0, 1)) && !isMoving) {
                         velY = 0;
                         startMove(step, 0);
                         isMoving = true;
                     } else if (center[0] - playerX < 3 && step < 0 || center[0] - playerX > -3 && step > 0
-                            || isBlocked(side) && (center[1] - playerY > -3 || isBlocked(tileAtRelativeAt(step, 1)))
-                                    && (center[1] - playerY < 3 || isBlocked(tileAtRelativeAt(step, -1)))) {
+                            || isOpen(side) && (center[1] - playerY > -3 || isOpen(tileAtRelativeAt(step, 1)))
+                                    && (center[1] - playerY < 3 || isOpen(tileAtRelativeAt(step, -1)))) {
                         // Otherwise the player is pushed: velX resets when reversing, then gains
                         // accelX per frame; the blocked cases stop it.
                         if (step * velX < 0) {
@@ -3615,9 +3614,9 @@ public final class GameEngine extends GameScreen3 {
                 }
                 case 3:
                     // Up: velY drops by accelX per frame, except that it is zeroed when the cell
-                    // above is not in isBlocked and the player is more than 3 pixels above its
+                    // above is not open and the player is more than 3 pixels above its
                     // centre.
-                    if (!isBlocked(tileAtRelativeAt(0, -1)) && playerY - center[1] < -3) {
+                    if (!isOpen(tileAtRelativeAt(0, -1)) && playerY - center[1] < -3) {
                         velY = 0;
                     } else {
                         velY -= accelX;
@@ -3630,13 +3629,13 @@ public final class GameEngine extends GameScreen3 {
                     break;
                 case 4: {
                     // Down: starts a snap move into the cell below when resting; isMoving is set
-                    // only for a passable target, an isBlocked target just gets a move target.
+                    // only for a passable target, an open target just gets a move target.
                     int below = tileAtRelativeAt(0, 1);
                     if (velY == 0 && isPassable(below) && !isMoving) {
                         startMove(0, 1);
                         velX = 0;
                         isMoving = true;
-                    } else if (velY == 0 && isBlocked(below) && !isMoving) {
+                    } else if (velY == 0 && isOpen(below) && !isMoving) {
                         startMove(0, 1);
                     }
                     lastDir = 4;
@@ -3647,7 +3646,7 @@ public final class GameEngine extends GameScreen3 {
                     break;
             }
         }
-        // Snap move: speed accelSteps toward the target, capped at the remaining distance in fixed
+        // Snap move: digSpeed toward the target, capped at the remaining distance in fixed
         // units so the last frame lands exactly; within 3 pixels it snaps and clears the axis bit.
         if ((moveFlags & 1) == 1) {
             if (Math.abs(targetX - playerX) < 3) {
@@ -3655,12 +3654,12 @@ public final class GameEngine extends GameScreen3 {
                 velX = 0;
                 moveFlags ^= 1;
             } else if (targetX < playerX) {
-                velX = -accelSteps();
+                velX = -digSpeed();
                 if (velX < targetX - playerX << 4) {
                     velX = targetX - playerX << 4;
                 }
             } else if (targetX > playerX) {
-                velX = accelSteps();
+                velX = digSpeed();
                 if (velX > targetX - playerX << 4) {
                     velX = targetX - playerX << 4;
                 }
@@ -3672,12 +3671,12 @@ public final class GameEngine extends GameScreen3 {
                 velY = 0;
                 moveFlags ^= 2;
             } else if (targetY < playerY) {
-                velY = -accelSteps();
+                velY = -digSpeed();
                 if (velY < targetY - playerY << 4) {
                     velY = targetY - playerY << 4;
                 }
             } else if (targetY > playerY) {
-                velY = accelSteps();
+                velY = digSpeed();
                 if (velY > targetY - playerY << 4) {
                     velY = targetY - playerY << 4;
                 }
@@ -3715,10 +3714,10 @@ public final class GameEngine extends GameScreen3 {
             }
         }
         clampVelocityBounds();
-        updateCursor(dir);
-        // Position is frozen during the states isSpecialScreen lists; otherwise the fixed position
+        updatePlayerAnim(dir);
+        // Position is frozen during the states isFrozenAnim lists; otherwise the fixed position
         // integrates velocity and is clamped to the map.
-        if (!isSpecialScreen(animStateA)) {
+        if (!isFrozenAnim(animStateA)) {
             prevFixedX = playerFixedX;
             playerFixedX += velX;
             if (playerFixedX < 0) {
@@ -3743,17 +3742,17 @@ public final class GameEngine extends GameScreen3 {
         playerRow = tileYToRow(playerY);
         // Collision is resolved only for free movement.
         if (!isMoving) {
-            applyFriction();
+            resolveCollisions();
         }
         // Resting below its cell centre, the player is lifted to the centre when the cell below is
-        // not in isBlocked, or when it leans more than 3 pixels toward a side whose lower cell is
-        // not in isBlocked.
+        // not open, or when it leans more than 3 pixels toward a side whose lower cell is
+        // not open.
         if (!isMoving && velY == 0 && playerY > tileY(playerRow)) {
-            if (!isBlocked(tileAtRelativeAt(0, 1))) {
+            if (!isOpen(tileAtRelativeAt(0, 1))) {
                 setPosition(playerX, tileY(playerRow));
             }
-            if (tileX(playerCol) - playerX > 3 && !isBlocked(tileAtRelativeAt(-1, 1))
-                    || tileX(playerCol) - playerX < -3 && !isBlocked(tileAtRelativeAt(1, 1))) {
+            if (tileX(playerCol) - playerX > 3 && !isOpen(tileAtRelativeAt(-1, 1))
+                    || tileX(playerCol) - playerX < -3 && !isOpen(tileAtRelativeAt(1, 1))) {
                 setPosition(playerX, tileY(playerRow));
             }
         }
@@ -3805,14 +3804,14 @@ public final class GameEngine extends GameScreen3 {
                     popupTimer = -100;
                 }
                 if (popupTimer == popupDuration - 2) {
-                    consumeResource(1, hitAmount);
+                    takeDamage(1, hitAmount);
                 }
             }
             if (attackAnim > 0) {
                 // A close attack hurts on each frame it lines up, but not while flashFrames from
                 // the last hit still run.
                 if (attackHits(attackAnim, attackFrame) && flashFrames == 0) {
-                    consumeResource(1, hitAmount);
+                    takeDamage(1, hitAmount);
                 }
                 if (attackFrame == getListLength(attackAnim) - 1) {
                     attackFrame = 0;
@@ -3844,10 +3843,10 @@ public final class GameEngine extends GameScreen3 {
                 }
             }
             if (dx >= 2 || dx <= 5) {
-                // With the player four columns away and dy 0, as isAdjacentTo(-1) tests, 6 in 30
+                // With the player four columns away and dy 0, as inAttackReach(-1) tests, 6 in 30
                 // rolls start a close attack toward it; with roll 10, dx 2 and dy 0 the ranged
                 // attack starts, timed by the chosen list's length.
-                if (isAdjacentTo(-1) && roll <= 5) {
+                if (inAttackReach(-1) && roll <= 5) {
                     if (playerCol < targetCol) {
                         attackAnim = 144;
                     } else if (playerCol > targetCol) {
@@ -3908,7 +3907,7 @@ public final class GameEngine extends GameScreen3 {
     }
 
     // Picks the next player animation from the current one, the move direction and the ground state.
-    private static void updateCursor(int dir) {
+    private static void updatePlayerAnim(int dir) {
         if (levelComplete) {
             return;
         }
@@ -4434,7 +4433,7 @@ public final class GameEngine extends GameScreen3 {
     }
 
     // Animations during which the player position is frozen.
-    private static boolean isSpecialScreen(int anim) {
+    private static boolean isFrozenAnim(int anim) {
         // Includes the teleport states 41 and 42, so the player stays put during the pause in
         // paint.
         if (anim != 8 && anim != 6 && anim != 7 && anim != 0 && anim != 1 && anim != 2 && anim != 11 && anim != 9
@@ -4475,7 +4474,7 @@ public final class GameEngine extends GameScreen3 {
     private static boolean attackHits(int anim, int frame) {
         int dx = playerCol - targetCol;
         int dy = Math.abs(playerRow - targetRow) - 1;
-        return isAdjacentTo(frame) | (Math.abs(dx) <= 1 && dy <= 2 && (frame == 2 || frame == 6 || frame == 10) && anim == 147);
+        return inAttackReach(frame) | (Math.abs(dx) <= 1 && dy <= 2 && (frame == 2 || frame == 6 || frame == 10) && anim == 147);
     }
 
     /**
@@ -4483,7 +4482,7 @@ public final class GameEngine extends GameScreen3 {
      * needs 3 columns and dy 1, frame 1 needs 2 columns and dy 2, frame 0 needs 1 column and dy 2;
      * later frames never hit.
      */
-    private static boolean isAdjacentTo(int frame) {
+    private static boolean inAttackReach(int frame) {
         int dx = playerCol - targetCol;
         int dy = Math.abs(playerRow - targetRow) - 1;
         boolean hit = false;
@@ -4506,7 +4505,7 @@ public final class GameEngine extends GameScreen3 {
     }
 
     // mode 0 damages only the part of a fall speed above the threshold, mode 1 applies the value directly.
-    private static void consumeResource(int mode, int value) {
+    private static void takeDamage(int mode, int value) {
         int amount = 0;
         short before = upgradeState[2][0];
         if (mode == 0) {
@@ -4540,13 +4539,13 @@ public final class GameEngine extends GameScreen3 {
     /**
      * Costs the second sprite 8 hit points and starts its hit overlay.
      */
-    private static void addTimePenalty() {
+    private static void hitEnemy() {
         timeLeft -= 8;
         hitFlashTimer = getListLength(136) - 1;
     }
 
     // Digging speed shrinks with depth; the drill upgrade level offsets it.
-    private static int accelSteps() {
+    private static int digSpeed() {
         short base = upgradeState[0][0];
         // Slowdown is (16 * (row - level)) * base / 1000 >> 4. Example base 72, level 0, row 100:
         // 1600 * 72 / 1000 = 115, >> 4 = 7, speed 65; at row 370 the speed is 46. Each purchased
@@ -4566,7 +4565,7 @@ public final class GameEngine extends GameScreen3 {
     /**
      * Depth limit is twice row 3's value, 50 rows at level 0. Each finished move below it adds the
      * excess rows to fallDistance; once the sum passes 100 that move's excess goes to
-     * consumeResource, which ignores values under 16, and the sum resets. Always returns 0.
+     * takeDamage, which ignores values under 16, and the sum resets. Always returns 0.
      */
     private static int checkDepth() {
         int limit;
@@ -4574,7 +4573,7 @@ public final class GameEngine extends GameScreen3 {
             int excess = playerRow - limit;
             fallDistance += excess;
             if (fallDistance > 100) {
-                consumeResource(1, excess);
+                takeDamage(1, excess);
                 spawnPopup(getListValue(202, 4), playerX, playerY, 1);
                 fallDistance = 0;
             }
@@ -4605,74 +4604,74 @@ public final class GameEngine extends GameScreen3 {
     }
 
     /**
-     * Collision for free movement. Per moving axis, hit becomes 1 when the player's cell is not in
-     * isBlocked, or when the cell ahead, or the diagonal on the side it leans, lies within 21
-     * pixels and is not in isBlocked; then moveBy pushes the player back and the speed stops.
+     * Collision for free movement. Per moving axis, hit becomes 1 when the player's cell is not
+     * open, or when the cell ahead, or the diagonal on the side it leans, lies within 21
+     * pixels and is not open; then pushBack moves the player back and the speed stops.
      */
-    private static void applyFriction() {
+    private static void resolveCollisions() {
         int[] center = positionOf(0, 0);
         if (velX != 0) {
-            int hit = isNear(0, 0) && !isBlocked(tileAtRelativeAt(0, 0)) ? 1 : 0;
+            int hit = isNear(0, 0) && !isOpen(tileAtRelativeAt(0, 0)) ? 1 : 0;
             if (velX > 0) {
-                hit = hit == 0 && (distanceTo(1, 0) >= 21 || isBlocked(tileAtRelativeAt(1, 0))) ? 0 : 1;
+                hit = hit == 0 && (distanceTo(1, 0) >= 21 || isOpen(tileAtRelativeAt(1, 0))) ? 0 : 1;
             }
             if (velX < 0) {
-                hit = hit == 0 && (distanceTo(-1, 0) >= 21 || isBlocked(tileAtRelativeAt(-1, 0))) ? 0 : 1;
+                hit = hit == 0 && (distanceTo(-1, 0) >= 21 || isOpen(tileAtRelativeAt(-1, 0))) ? 0 : 1;
             }
             if (playerY < center[1] - 3) {
                 if (velX < 0) {
-                    hit = hit == 0 && (distanceTo(-1, -1) >= 21 || isBlocked(tileAtRelativeAt(-1, -1))) ? 0 : 1;
+                    hit = hit == 0 && (distanceTo(-1, -1) >= 21 || isOpen(tileAtRelativeAt(-1, -1))) ? 0 : 1;
                 }
                 if (velX > 0) {
-                    hit = hit == 0 && (distanceTo(1, -1) >= 21 || isBlocked(tileAtRelativeAt(1, -1))) ? 0 : 1;
+                    hit = hit == 0 && (distanceTo(1, -1) >= 21 || isOpen(tileAtRelativeAt(1, -1))) ? 0 : 1;
                 }
             } else if (playerY > center[1] + 3) {
                 if (velX < 0) {
-                    hit = hit == 0 && (distanceTo(-1, 1) >= 21 || isBlocked(tileAtRelativeAt(-1, 1))) ? 0 : 1;
+                    hit = hit == 0 && (distanceTo(-1, 1) >= 21 || isOpen(tileAtRelativeAt(-1, 1))) ? 0 : 1;
                 }
                 if (velX > 0) {
-                    hit = hit == 0 && (distanceTo(1, 1) >= 21 || isBlocked(tileAtRelativeAt(1, 1))) ? 0 : 1;
+                    hit = hit == 0 && (distanceTo(1, 1) >= 21 || isOpen(tileAtRelativeAt(1, 1))) ? 0 : 1;
                 }
             }
             if (hit != 0) {
-                moveBy(velX, 0);
+                pushBack(velX, 0);
                 velX = 0;
             }
         }
         currentTileIndex = indexOf(playerCol, playerRow);
         if (velY != 0) {
-            int hit = isNear(0, 0) && !isBlocked(tileAtRelativeAt(0, 0)) ? 1 : 0;
+            int hit = isNear(0, 0) && !isOpen(tileAtRelativeAt(0, 0)) ? 1 : 0;
             if (velY > 0) {
-                hit = hit == 0 && (!isNear(0, 1) || isBlocked(tileAtRelativeAt(0, 1))) ? 0 : 1;
+                hit = hit == 0 && (!isNear(0, 1) || isOpen(tileAtRelativeAt(0, 1))) ? 0 : 1;
             }
             if (velY < 0) {
-                hit = hit == 0 && (distanceTo(0, -1) >= 21 || isBlocked(tileAtRelativeAt(0, -1))) ? 0 : 1;
+                hit = hit == 0 && (distanceTo(0, -1) >= 21 || isOpen(tileAtRelativeAt(0, -1))) ? 0 : 1;
             }
             if (playerX < center[0] - 3) {
                 if (velY < 0) {
-                    hit = hit == 0 && (distanceTo(-1, -1) >= 21 || isBlocked(tileAtRelativeAt(-1, -1))) ? 0 : 1;
+                    hit = hit == 0 && (distanceTo(-1, -1) >= 21 || isOpen(tileAtRelativeAt(-1, -1))) ? 0 : 1;
                 }
                 if (velY > 0) {
-                    hit = hit == 0 && (!isNear(-1, 1) || isBlocked(tileAtRelativeAt(-1, 1))) ? 0 : 1;
+                    hit = hit == 0 && (!isNear(-1, 1) || isOpen(tileAtRelativeAt(-1, 1))) ? 0 : 1;
                 }
             } else if (playerX > center[0] + 3) {
                 if (velY < 0) {
-                    hit = hit == 0 && (distanceTo(1, -1) >= 21 || isBlocked(tileAtRelativeAt(1, -1))) ? 0 : 1;
+                    hit = hit == 0 && (distanceTo(1, -1) >= 21 || isOpen(tileAtRelativeAt(1, -1))) ? 0 : 1;
                 }
                 if (velY > 0) {
-                    hit = hit == 0 && (!isNear(1, 1) || isBlocked(tileAtRelativeAt(1, 1))) ? 0 : 1;
+                    hit = hit == 0 && (!isNear(1, 1) || isOpen(tileAtRelativeAt(1, 1))) ? 0 : 1;
                 }
             }
-            // On a downward hit the landing speed becomes damage through consumeResource mode 0
+            // On a downward hit the landing speed becomes damage through takeDamage mode 0
             // and the player bounces at an eighth of it. Example velY 200: 104 damage, bounce -25.
             if (hit != 0) {
-                moveBy(0, velY);
+                pushBack(0, velY);
                 if (Math.abs(velY) < friction >> 2) {
                     velY = 0;
                     return;
                 }
                 if (velY > 0) {
-                    consumeResource(0, velY);
+                    takeDamage(0, velY);
                     velY = -(velY >> 3);
                     return;
                 }
@@ -4683,29 +4682,29 @@ public final class GameEngine extends GameScreen3 {
 
     /**
      * Pushes the player back toward an open cell on the axis of larger speed: its own cell centre
-     * when that cell is in isBlocked, else the centre of the cell behind it when that one is.
+     * when that cell is open, else the centre of the cell behind it when that one is.
      */
-    private static void moveBy(int dx, int dy) {
+    private static void pushBack(int dx, int dy) {
         int x = playerX;
         int y = playerY;
         if (Math.abs(dx) > Math.abs(dy)) {
-            if (dx != 0 && isBlocked(tileAtRelativeAt(0, 0))) {
+            if (dx != 0 && isOpen(tileAtRelativeAt(0, 0))) {
                 x = tileX(playerCol);
             } else if (dx > 0) {
-                if (isBlocked(tileAtRelativeAt(-1, 0))) {
+                if (isOpen(tileAtRelativeAt(-1, 0))) {
                     x = tileX(playerCol - 1);
                 }
-            } else if (dx < 0 && isBlocked(tileAtRelativeAt(1, 0))) {
+            } else if (dx < 0 && isOpen(tileAtRelativeAt(1, 0))) {
                 x = tileX(playerCol + 1);
             }
         }
-        if (dy != 0 && isBlocked(tileAtRelativeAt(0, 0))) {
+        if (dy != 0 && isOpen(tileAtRelativeAt(0, 0))) {
             y = tileY(playerRow);
         } else if (dy > 0) {
-            if (isBlocked(tileAtRelativeAt(0, -1))) {
+            if (isOpen(tileAtRelativeAt(0, -1))) {
                 y = tileY(playerRow - 1);
             }
-        } else if (dy < 0 && isBlocked(tileAtRelativeAt(0, 1))) {
+        } else if (dy < 0 && isOpen(tileAtRelativeAt(0, 1))) {
             y = tileY(playerRow + 1);
         }
         // Only the axis needing the larger correction is applied; the target is then pulled 2
@@ -4909,7 +4908,7 @@ public final class GameEngine extends GameScreen3 {
      * Codes 0-2, 16-48, 80 and 100. Movement treats these as open cells: dug cells become 2 or
      * 100, the fall test passes over them, and collisions come from cells outside this set.
      */
-    private static boolean isBlocked(int tile) {
+    private static boolean isOpen(int tile) {
         if (tile >= 0 && tile <= 2 || tile == 100 || tile >= 16 && tile <= 48 || tile == 80) {
             return true;
         }
@@ -4917,9 +4916,9 @@ public final class GameEngine extends GameScreen3 {
     }
 
     /**
-     * Every code outside isBlocked, 70-72 and -1; drawTile gives these an edge piece.
+     * Every code outside isOpen, 70-72 and -1; drawTile gives these an edge piece.
      */
-    private static boolean isFloor(int tile) {
+    private static boolean isSolid(int tile) {
         if (tile >= 0 && tile <= 2 || tile == 100 || tile >= 70 && tile <= 72 || tile == -1 || tile >= 16 && tile <= 48
                 || tile == 80) {
             return false;
@@ -4928,10 +4927,10 @@ public final class GameEngine extends GameScreen3 {
     }
 
     /**
-     * Cells an explosion destroys: isFloor codes below 73, plus 79 and 88.
+     * Cells an explosion destroys: isSolid codes below 73, plus 79 and 88.
      */
-    private static boolean isSolidItem(int tile) {
-        if (!isFloor(tile) && tile != 15 && tile != 14 || tile >= 73 && tile != 79 && tile != 79 && tile != 88) {
+    private static boolean isDestructible(int tile) {
+        if (!isSolid(tile) && tile != 15 && tile != 14 || tile >= 73 && tile != 79 && tile != 79 && tile != 88) {
             return false;
         }
         return true;
@@ -5018,7 +5017,7 @@ public final class GameEngine extends GameScreen3 {
         popup[0] = value;
         popup[1] = x;
         popup[2] = y;
-        // Lives 10 frames; the second 10 keeps the start so drawCoins can compute the popup's age.
+        // Lives 10 frames; the second 10 keeps the start so drawPopups can compute the popup's age.
         popup[3] = 10;
         popup[4] = 10;
         popup[5] = kind;
@@ -5038,7 +5037,7 @@ public final class GameEngine extends GameScreen3 {
         if (lastTile != tile) {
             switch (tile) {
                 case 15:
-                    consumeResource(1, bounceAmount);
+                    takeDamage(1, bounceAmount);
                     break;
                 case 25:
                     setScreen(10);
@@ -5071,7 +5070,7 @@ public final class GameEngine extends GameScreen3 {
 
     /**
      * Every fourth frame without a snap move, walks the four quest slots. An encounterState
-     * starts, with a message through initPending, when the player reaches its trigger row, and
+     * starts, with a message through queueMessage, when the player reaches its trigger row, and
      * completes by a per-world rule, paying its reward. npcStates form a chain. Afterwards the
      * pending queue shifts by one.
      */
@@ -5081,7 +5080,7 @@ public final class GameEngine extends GameScreen3 {
             int i = 0;
             while (i < encounterStates.length) {
                 if (encounterStates[i][0] == 0 && playerRow >= encounterStates[i][2]) {
-                    initPending(0, encounterStates[i][3]);
+                    queueMessage(0, encounterStates[i][3]);
                     encounterStates[i][0] = 1;
                 } else if (encounterStates[i][0] == 1) {
                     // World 0 rules: standing near object 3, taking the linked object type, or
@@ -5114,7 +5113,7 @@ public final class GameEngine extends GameScreen3 {
                     } else if (worldIndex == 1) {
                         switch (i) {
                             case 0:
-                                // World 1 slot 0 completes on progress that collectRewards sets
+                                // World 1 slot 0 completes on progress that sellCargo sets
                                 // when item 4 is sold.
                                 if (encounterStates[i][1] > 0) {
                                     completed = 1;
@@ -5137,7 +5136,7 @@ public final class GameEngine extends GameScreen3 {
                     } else if (worldIndex == 2) {
                         switch (i) {
                             case 0:
-                                // World 2 slot 0 completes at progress 3, set by collectRewards
+                                // World 2 slot 0 completes at progress 3, set by sellCargo
                                 // when items 6 and 8 are sold.
                                 if (encounterStates[i][1] >= 3) {
                                     completed = 1;
@@ -5151,7 +5150,7 @@ public final class GameEngine extends GameScreen3 {
                                             && Math.abs(playerRow - spawnPositions[spot][1]) <= 1) {
                                         int field = spot == 2 ? 5 : spot == 3 ? 6 : 7;
                                         if (encounterStates[i][field] != indexOf(spawnPositions[spot][0], spawnPositions[spot][1])) {
-                                            encounterStates[i][field] = (short) indexOf(spawnPositions[spot][0], spawnPositions[spot][1]);
+                                            encounterStates[i][field] = indexOf(spawnPositions[spot][0], spawnPositions[spot][1]);
                                             encounterStates[i][1]++;
                                             spawnPopup(getListValue(203, 4), playerX, playerY, 1);
                                         }
@@ -5183,7 +5182,7 @@ public final class GameEngine extends GameScreen3 {
                 // The first npcState starts once 10 frames have passed and its linked objects are
                 // written back into the map.
                 if (frameCounter >= 10L && npcStates[0][0] == 0) {
-                    initPending(0, npcStates[0][3]);
+                    queueMessage(0, npcStates[0][3]);
                     npcStates[0][0] = 1;
                     for (int k = 0; k < 3; k++) {
                         int field = k == 0 ? 5 : k == 1 ? 6 : 7;
@@ -5246,7 +5245,7 @@ public final class GameEngine extends GameScreen3 {
                     i++;
                     continue;
                 }
-                initPending(0, npcStates[i + 1][3]);
+                queueMessage(0, npcStates[i + 1][3]);
                 npcStates[i + 1][0] = 1;
                 for (int k = 0; k < 3; k++) {
                     int field = k == 0 ? 5 : k == 1 ? 6 : 7;
@@ -5266,7 +5265,7 @@ public final class GameEngine extends GameScreen3 {
     }
 
     // Spawns an explosion pattern around a tile and destroys what it hits.
-    private static void spawnNpc(int col, int row, int pixelX, int pixelY, int pattern) {
+    private static void spawnExplosion(int col, int row, int pixelX, int pixelY, int pattern) {
         int minX = 0;
         int maxX = 0;
         int minY = 0;
@@ -5332,7 +5331,7 @@ public final class GameEngine extends GameScreen3 {
                     // Cells past the map's sides are left alone. Destroyed cells become 100 below
                     // the surface and 2 above; objects hit join the pending queue like collected
                     // ones.
-                    if (particle[0] >= 0 && particle[0] < mapCols && isSolidItem(tileAt(particle[0], particle[1]))) {
+                    if (particle[0] >= 0 && particle[0] < mapCols && isDestructible(tileAt(particle[0], particle[1]))) {
                         if (particle[1] >= levelHeight) {
                             if (tileAt(particle[0], particle[1]) >= 73) {
                                 if (pendingSlot == -1) {
@@ -5356,7 +5355,7 @@ public final class GameEngine extends GameScreen3 {
                     }
                     // Hits in the second sprite's column below bossRow cost it 8 hit points.
                     if (particle[0] == targetCol && particle[1] > bossRow) {
-                        addTimePenalty();
+                        hitEnemy();
                     }
                 }
             }
@@ -5367,7 +5366,7 @@ public final class GameEngine extends GameScreen3 {
      * Queues a message and switches to screen 2, which shows it over play; while screen 2 is up
      * the message waits its turn. kind is stored but every call here passes 0.
      */
-    private static void initPending(int kind, int textId) {
+    private static void queueMessage(int kind, int textId) {
         GameScreen2.repaintCountdown = 1;
         int[] message = new int[2];
         message[0] = kind;
@@ -5455,7 +5454,7 @@ public final class GameEngine extends GameScreen3 {
                     return;
                 }
                 if (velY == 0 && !isJumping && !onGround && particleQueue.size() == 0) {
-                    spawnNpc(playerCol, playerRow, 0, 0, 0);
+                    spawnExplosion(playerCol, playerRow, 0, 0, 0);
                     SoundManager.queueSound(5);
                     upgradeLevels[slot]--;
                     isMoving = false;
@@ -5468,7 +5467,7 @@ public final class GameEngine extends GameScreen3 {
                     return;
                 }
                 if (velY == 0 && !isJumping && !onGround && particleQueue.size() == 0) {
-                    spawnNpc(playerCol, playerRow, 0, 0, 4);
+                    spawnExplosion(playerCol, playerRow, 0, 0, 4);
                     SoundManager.queueSound(5);
                     upgradeLevels[slot]--;
                     isMoving = false;
@@ -5486,7 +5485,7 @@ public final class GameEngine extends GameScreen3 {
      * filled, and toward the world's quests; then adds count * price per item, clears the counts
      * and empties row 5.
      */
-    private static void collectRewards() {
+    private static void sellCargo() {
         if (encounterActive) {
             encounterStats[2] -= itemCounts[encounterStats[3]];
             if (encounterStats[2] <= 0) {
@@ -5542,7 +5541,7 @@ public final class GameEngine extends GameScreen3 {
     }
 
     // Tables end with their dimensions: [..., worlds, entries, points, fields].
-    private static int tileValueIn(short[] table, int world, int entry, int point, int field) {
+    private static int pointValueAt(short[] table, int world, int entry, int point, int field) {
         // Example levelLayout, world 1, entry 0, point 1, field 0: fields 2, entry size 4, 14
         // entries, so index 2 + 0 + 4 * 14 * 1 = 58, which holds 200.
         short fields = table[table.length - 1];
@@ -5569,7 +5568,7 @@ public final class GameEngine extends GameScreen3 {
 
     /**
      * Returns the last three values; placeObjects uses [1] as the entry count of monsterTable and
-     * startEncounter [0] as the pick range of encounterTable.
+     * startEncounter [1] as the pick range of encounterTable.
      */
     private static short[] lastThreeShorts(short[] table) {
         short[] dimensions = new short[3];
