@@ -28,9 +28,9 @@ public final class MainScreen extends BaseScreen
 	public static int subMenuIndex;
 	public static int tabIndex;
 	
-	public static int opt1 = 1;
-	public static int opt2 = 1;
-	public static int opt3 = 1;
+	public static int prefSfxVolume = 1;
+	public static int prefMusicVolume = 1;
+	public static int prefGameSpd = 1;
 	
 	public static int scrollOffset;
 	
@@ -51,8 +51,8 @@ public final class MainScreen extends BaseScreen
 	public static int[] savedFlags = new int[3];
 	
 	public static MainScreen instance;
-	public static short[][] pageSlots = new short[7][6];
-	public static short[][] pageValues = new short[7][10];
+	public static short[][] scoreNames = new short[7][6];
+	public static short[][] scoreDigits = new short[7][10];
 	public static int splashTimer;
 	public static RecordStore recordStore;
 	public MainScreen() {
@@ -63,8 +63,8 @@ public final class MainScreen extends BaseScreen
 		for (int i = 0; i < 3; i++) {
 			for (int row = 0; row < 7; row++) {
 				for (int col = 0; col < 6; col++)
-					pageSlots[row][col] = -1;
-				pageValues[row] = toDigitArray(0);
+					scoreNames[row][col] = -1;
+				scoreDigits[row] = toDigitArray(0);
 			}
 		}
 		loadData();
@@ -185,13 +185,13 @@ public final class MainScreen extends BaseScreen
 				case 0:
 					// At 0 this subtracts (1 - size), wrapping to size-1; otherwise it just
 					// decrements.
-					opt1 -= opt1 == 0 ? 1 - listSize(optionLists[1]) : 1;
+					prefSfxVolume -= prefSfxVolume == 0 ? 1 - listSize(optionLists[1]) : 1;
 					break;
 				case 1:
-					opt2 -= opt2 == 0 ? 1 - listSize(optionLists[1]) : 1;
+					prefMusicVolume -= prefMusicVolume == 0 ? 1 - listSize(optionLists[1]) : 1;
 					break;
 				case 2:
-					opt3 -= opt3 == 0 ? 1 - listSize(optionLists[2]) : 1;
+					prefGameSpd -= prefGameSpd == 0 ? 1 - listSize(optionLists[2]) : 1;
 					break;
 			}
 			Display.repaintMode = 1;
@@ -221,13 +221,13 @@ public final class MainScreen extends BaseScreen
 		case 3:		
 			switch (subMenuIndex) {
 			case 0:
-				opt1 += opt1 == listSize(optionLists[1]) - 1 ? 1 - listSize(optionLists[1]) : 1;
+				prefSfxVolume += prefSfxVolume == listSize(optionLists[1]) - 1 ? 1 - listSize(optionLists[1]) : 1;
 				break;
 			case 1:
-				opt2 += opt2 == listSize(optionLists[1]) - 1 ? 1 - listSize(optionLists[1]) : 1;
+				prefMusicVolume += prefMusicVolume == listSize(optionLists[1]) - 1 ? 1 - listSize(optionLists[1]) : 1;
 				break;
 			case 2:
-				opt3 += opt3 == listSize(optionLists[2]) - 1 ? 1 - listSize(optionLists[2]) : 1;
+				prefGameSpd += prefGameSpd == listSize(optionLists[2]) - 1 ? 1 - listSize(optionLists[2]) : 1;
 				break;
 			}
 			Display.repaintMode = 1;
@@ -640,8 +640,8 @@ public final class MainScreen extends BaseScreen
 			drawText(47, 36, y + fontLineHeight + 3, 17, g, 0xDEFF00);
 			drawText(48, 92, y + fontLineHeight + 3, 17, g, 0xDEFF00);
 
-			drawText((i == 0 ? listEntry(optionLists[1], opt1) :
-				(i == 1 ? listEntry(optionLists[1], opt2) : listEntry(optionLists[2], opt3))), 64,
+			drawText((i == 0 ? listEntry(optionLists[1], prefSfxVolume) :
+				(i == 1 ? listEntry(optionLists[1], prefMusicVolume) : listEntry(optionLists[2], prefGameSpd))), 64,
 					y + fontLineHeight + 4, 17, g, 0xFFFFFF);
 
 			y += 32;
@@ -757,12 +757,12 @@ public final class MainScreen extends BaseScreen
 	        int x = 0;
 	        for (int j = 0; j < 10; j++) {
 	            // A first slot < 0 (empty or -2) hides the symbols of the whole row.
-	            if (j < 6 && pageSlots[i][0] >= 0 && pageSlots[i][j] >= 0) {
-	            	drawSpriteFrame(49, pageSlots[i][j], 1, 12 + x, y, 20, 0, g, 16777215);
-	                x += frameWidth(0, 49, pageSlots[i][j], 1) + 1;
+	            if (j < 6 && scoreNames[i][0] >= 0 && scoreNames[i][j] >= 0) {
+	            	drawSpriteFrame(49, scoreNames[i][j], 1, 12 + x, y, 20, 0, g, 16777215);
+	                x += frameWidth(0, 49, scoreNames[i][j], 1) + 1;
 	            }
-	            if (j < 10 && pageValues[i][j] >= 0)
-		            drawSpriteFrame(50, pageValues[i][j], 1, 128 - g.getTranslateX() * 2 - j * 5, y, 24, 0, g, 0x22FF22);
+	            if (j < 10 && scoreDigits[i][j] >= 0)
+		            drawSpriteFrame(50, scoreDigits[i][j], 1, 128 - g.getTranslateX() * 2 - j * 5, y, 24, 0, g, 0x22FF22);
 			}
 	    	y += fontLineHeight + 2;
 	    }
@@ -779,29 +779,29 @@ public final class MainScreen extends BaseScreen
 	}
 	
 	/** Wstawia wpis do tabeli w miejscu wynikającym z wartości */
-	public static void addPage(Vector symbols, int value) {
+	public static void insertScore(Vector symbols, int value) {
 	    int row = -1;
 	    for (int index = 0; index < 7; index++) {			    	
-	    	if (digitsToInt(pageValues[index]) < value) {
+	    	if (digitsToInt(scoreDigits[index]) < value) {
 	            row = index;
 	            break;
 	        }
 	    }
 	    if (row < 7 && row >= 0) {
 	        for(int index = 5; index >= row; index--) {
-	        	System.arraycopy(pageValues[index], 0, pageValues[index + 1], 0, 10);
-	            System.arraycopy(pageSlots[index], 0, pageSlots[index + 1], 0, 6);
+	        	System.arraycopy(scoreDigits[index], 0, scoreDigits[index + 1], 0, 10);
+	            System.arraycopy(scoreNames[index], 0, scoreNames[index + 1], 0, 6);
 	        }
 	        // An empty symbol list is stored as -2 in the first slot; paintGrid then draws no
 	        // symbols for that row.
 	        if (symbols.size() == 0)
-	        	pageSlots[row][0] = -2;
+	        	scoreNames[row][0] = -2;
 	        else for (int col = 0; col < 6; col++)
 	            if (symbols.size() > col)
-	            	pageSlots[row][col] = ((Short)symbols.elementAt(col)).shortValue();	            
+	            	scoreNames[row][col] = ((Short)symbols.elementAt(col)).shortValue();	            
 	            else
-	            	pageSlots[row][col] = -1;
-	        pageValues[row] = toDigitArray(value);
+	            	scoreNames[row][col] = -1;
+	        scoreDigits[row] = toDigitArray(value);
 	    }
 	}
 	
@@ -866,12 +866,12 @@ public final class MainScreen extends BaseScreen
 		try {	
 			//Zapisuje ustawienia i tabele
 			out.writeInt(234);
-			out.writeInt(opt1);
-			out.writeInt(opt2);
-			out.writeInt(opt3);
+			out.writeInt(prefSfxVolume);
+			out.writeInt(prefMusicVolume);
+			out.writeInt(prefGameSpd);
 			
-			writeShortGrid(pageSlots, out);
-			writeShortGrid(pageValues, out);
+			writeShortGrid(scoreNames, out);
+			writeShortGrid(scoreDigits, out);
 			writeShortGrid(savedSlots, out);
 			writeInts(savedFlags, out);
 
@@ -958,12 +958,12 @@ public final class MainScreen extends BaseScreen
 			DataInputStream in;			
 		    if ((in = new DataInputStream(is)).readInt() == 
 					234) {
-				opt1 = in.readInt();
-				opt2 = in.readInt();
-				opt3 = in.readInt();
+				prefSfxVolume = in.readInt();
+				prefMusicVolume = in.readInt();
+				prefGameSpd = in.readInt();
 				
-				pageSlots = readShortGrid(7, 6, in);
-				pageValues = readShortGrid(7, 10, in);
+				scoreNames = readShortGrid(7, 6, in);
+				scoreDigits = readShortGrid(7, 10, in);
 				savedSlots = readShortGrid(3, 6, in);
 				savedFlags = readInts(3, in);
 			}

@@ -17,7 +17,7 @@ public final class MenuScreen extends ScreenBase
     public static Image overlayImage;
     public static int selectedIndex = 1, prevIndex = 1;
     public static int cursorRow = 0, cursorCol = 0;
-    public static int valueA = 1, valueB = 1, valueC = 1;
+    public static int prefSfxVolume = 1, prefMusicVolume = 1, prefGameSpd = 1;
     public static int scrollOffset = 0;
     private static int animFrame = 0, animLength = 6;
     public static boolean wrapAround = true;
@@ -27,8 +27,8 @@ public final class MenuScreen extends ScreenBase
     public static Vector[] slotLists = new Vector[3];
     public static int[] slotUsed = new int[3];
     public static MenuScreen instance;
-    public static short[][] slotItems = new short[9][6];
-    public static short[][] slotScores = new short[9][10];
+    public static short[][] scoreNames = new short[9][6];
+    public static short[][] scoreDigits = new short[9][10];
     public static int introFrame = 0;
     public static RecordStore recordStore;
 
@@ -41,8 +41,8 @@ public final class MenuScreen extends ScreenBase
             for (int j = 0; j < 9; j++)
             {
                 for (int k = 0; k < 6; k++)
-                    slotItems[j][k] = -1;
-                slotScores[j] = digitsOf(0);
+                    scoreNames[j][k] = -1;
+                scoreDigits[j] = digitsOf(0);
             }
         }
         // Tables are first set to empty items and zero scores, so they stay valid when no saved
@@ -171,16 +171,16 @@ public final class MenuScreen extends ScreenBase
             {
             case 0:
                 // Decrements with wrap-around: at 0 it adds count-1, so with 3 options 0 becomes
-                // 2. valueA and valueB share optionSets[1].
-                valueA -= valueA != 0 ? 1 : 1 - ScreenBase.textCount(optionSets[1]);
+                // 2. prefSfxVolume and prefMusicVolume share optionSets[1].
+                prefSfxVolume -= prefSfxVolume != 0 ? 1 : 1 - ScreenBase.textCount(optionSets[1]);
                 break;
 
             case 1:
-                valueB -= valueB != 0 ? 1 : 1 - ScreenBase.textCount(optionSets[1]);
+                prefMusicVolume -= prefMusicVolume != 0 ? 1 : 1 - ScreenBase.textCount(optionSets[1]);
                 break;
 
             case 2:
-                valueC -= valueC != 0 ? 1 : 1 - ScreenBase.textCount(optionSets[2]);
+                prefGameSpd -= prefGameSpd != 0 ? 1 : 1 - ScreenBase.textCount(optionSets[2]);
                 break;
             }
             FrameTimer.redrawFrames = 1;
@@ -217,15 +217,15 @@ public final class MenuScreen extends ScreenBase
             {
             case 0:
                 // At the last option it adds 1-count, returning to 0.
-                valueA += valueA != ScreenBase.textCount(optionSets[1]) - 1 ? 1 : 1 - ScreenBase.textCount(optionSets[1]);
+                prefSfxVolume += prefSfxVolume != ScreenBase.textCount(optionSets[1]) - 1 ? 1 : 1 - ScreenBase.textCount(optionSets[1]);
                 break;
 
             case 1:
-                valueB += valueB != ScreenBase.textCount(optionSets[1]) - 1 ? 1 : 1 - ScreenBase.textCount(optionSets[1]);
+                prefMusicVolume += prefMusicVolume != ScreenBase.textCount(optionSets[1]) - 1 ? 1 : 1 - ScreenBase.textCount(optionSets[1]);
                 break;
 
             case 2:
-                valueC += valueC != ScreenBase.textCount(optionSets[2]) - 1 ? 1 : 1 - ScreenBase.textCount(optionSets[2]);
+                prefGameSpd += prefGameSpd != ScreenBase.textCount(optionSets[2]) - 1 ? 1 : 1 - ScreenBase.textCount(optionSets[2]);
                 break;
             }
             FrameTimer.redrawFrames = 1;
@@ -498,8 +498,8 @@ public final class MenuScreen extends ScreenBase
             break;
 
         case 3:
-            // Playback is stopped on every repaint while valueA is 0.
-            if (valueA == 0)
+            // Playback is stopped on every repaint while prefSfxVolume is 0.
+            if (prefSfxVolume == 0)
                 Effects.stop();
             paintOptions(g, ctx);
             break;
@@ -685,12 +685,12 @@ public final class MenuScreen extends ScreenBase
             y = 110 + layoutPoint(65, i * 2 + 1)[1];
             ScreenBase.drawSprite(g, icon, centerX, y);
             if (i == 0)
-                drawText(ScreenBase.textId(optionSets[1], valueA), centerX, y, 3, g, 0x90b0d0);
+                drawText(ScreenBase.textId(optionSets[1], prefSfxVolume), centerX, y, 3, g, 0x90b0d0);
             else
             if (i == 1)
-                drawText(ScreenBase.textId(optionSets[1], valueB), centerX, y, 3, g, 0x90b0d0);
+                drawText(ScreenBase.textId(optionSets[1], prefMusicVolume), centerX, y, 3, g, 0x90b0d0);
             else
-                drawText(ScreenBase.textId(optionSets[2], valueC), centerX, y, 3, g, 0x90b0d0);
+                drawText(ScreenBase.textId(optionSets[2], prefGameSpd), centerX, y, 3, g, 0x90b0d0);
         }
 
         GameState.endFrame(g, ctx);
@@ -812,17 +812,17 @@ public final class MenuScreen extends ScreenBase
             {
                 // Pieces are drawn only when the row's first item is non-negative, which excludes
                 // unused (-1) and piece-less (-2) rows.
-                if (col < 6 && slotItems[row][0] >= 0 && slotItems[row][col] >= 0)
+                if (col < 6 && scoreNames[row][0] >= 0 && scoreNames[row][col] >= 0)
                 {
-                    drawGlyph(50, slotItems[row][col], 1, 10 + x, y, 20, 0,
+                    drawGlyph(50, scoreNames[row][col], 1, 10 + x, y, 20, 0,
                             g, 0x90b0d0);
-                    x += ScreenBase.glyphWidth(0, 50, slotItems[row][col], 1) + 1;
+                    x += ScreenBase.glyphWidth(0, 50, scoreNames[row][col], 1) + 1;
                 }
                 // Digits are stored least significant first and drawn right to left, 7 pixels
                 // apart, with anchor 24 (RIGHT|TOP). -1 entries are skipped, so leading zeros do
                 // not show.
-                if (col < 10 && slotScores[row][col] >= 0)
-                    drawGlyph(51, slotScores[row][col], 1, screenWidth - g.getTranslateX() * 2
+                if (col < 10 && scoreDigits[row][col] >= 0)
+                    drawGlyph(51, scoreDigits[row][col], 1, screenWidth - g.getTranslateX() * 2
                             - col * 7, y, 24, 0, g, 0x7b513);
             }
             y += lineHeight + 2;
@@ -850,7 +850,7 @@ public final class MenuScreen extends ScreenBase
         int insertRow = -1;
         for (int i = 0; i < 9; i++)
         {
-            if (digitsValue(slotScores[i]) < score)
+            if (digitsValue(scoreDigits[i]) < score)
             {
                 insertRow = i;
                 break;
@@ -863,24 +863,24 @@ public final class MenuScreen extends ScreenBase
         // overwritten and so drops off the table.
         for (int i = 7; i >= insertRow; i--)
         {
-            System.arraycopy(slotScores[i], 0, slotScores[i + 1], 0, 10);
-            System.arraycopy(slotItems[i], 0, slotItems[i + 1], 0, 6);
+            System.arraycopy(scoreDigits[i], 0, scoreDigits[i + 1], 0, 10);
+            System.arraycopy(scoreNames[i], 0, scoreNames[i + 1], 0, 6);
         }
         if (pieceList.size() == 0)
         {
             // -2 marks a stored score with no pieces. paintScores draws pieces only when the
             // first item is non-negative, so such a row shows only its score.
-            slotItems[insertRow][0] = -2;
+            scoreNames[insertRow][0] = -2;
         } else
         {
             // Entries beyond the sixth are ignored, and unused columns are set to -1.
             for (int i = 0; i < 6; i++)
                 if (pieceList.size() > i)
-                    slotItems[insertRow][i] = ((Short)pieceList.elementAt(i)).shortValue();
+                    scoreNames[insertRow][i] = ((Short)pieceList.elementAt(i)).shortValue();
                 else
-                    slotItems[insertRow][i] = -1;
+                    scoreNames[insertRow][i] = -1;
         }
-        slotScores[insertRow] = digitsOf(score);
+        scoreDigits[insertRow] = digitsOf(score);
     }
 
     // least significant digit first; leading zeros become -1
@@ -966,11 +966,11 @@ public final class MenuScreen extends ScreenBase
         {
             // record format marker
             dos.writeInt(234);
-            dos.writeInt(valueA);
-            dos.writeInt(valueB);
-            dos.writeInt(valueC);
-            writeShortTable(slotItems, dos);
-            writeShortTable(slotScores, dos);
+            dos.writeInt(prefSfxVolume);
+            dos.writeInt(prefMusicVolume);
+            dos.writeInt(prefGameSpd);
+            writeShortTable(scoreNames, dos);
+            writeShortTable(scoreDigits, dos);
             writeShortTable(slotCopies, dos);
             writeInts(slotUsed, dos);
             // The header is snapshotted, then the same stream is reset and reused for the slot
@@ -1060,11 +1060,11 @@ public final class MenuScreen extends ScreenBase
             // and every slot starts empty.
             if (dis.readInt() == 234)
             {
-                valueA = dis.readInt();
-                valueB = dis.readInt();
-                valueC = dis.readInt();
-                slotItems = readShortTable(9, 6, dis);
-                slotScores = readShortTable(9, 10, dis);
+                prefSfxVolume = dis.readInt();
+                prefMusicVolume = dis.readInt();
+                prefGameSpd = dis.readInt();
+                scoreNames = readShortTable(9, 6, dis);
+                scoreDigits = readShortTable(9, 10, dis);
                 slotCopies = readShortTable(3, 6, dis);
                 slotUsed = readInts(3, dis);
             }

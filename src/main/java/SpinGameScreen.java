@@ -13,9 +13,9 @@ import javax.microedition.rms.RecordStore;
 
 public final class SpinGameScreen extends UiBase {
 
-    public static int timerA = -1;
+    public static int loadCountdown = -1;
 
-    public static int timerB = -1;
+    public static int unloadCountdown = -1;
 
     private static int screenId = -1;
 
@@ -61,9 +61,9 @@ public final class SpinGameScreen extends UiBase {
 
     public static SpinGameScreen gamePanel;
 
-    public static short[][] partsScores = new short[9][6];
+    public static short[][] scoreNames = new short[9][6];
 
-    public static short[][] partsDetails = new short[9][10];
+    public static short[][] scoreDigits = new short[9][10];
 
     public static int pauseTicks = 0;
 
@@ -75,11 +75,11 @@ public final class SpinGameScreen extends UiBase {
         for (int i = 0; i < 3; ++i) {
             for (int j = 0; j < 9; ++j) {
                 for (int k = 0; k < 6; ++k) {
-                    partsScores[j][k] = -1;
+                    scoreNames[j][k] = -1;
                 }
                 // An empty table row scores 0 and shows no words. loadGame then replaces the table
                 // with the stored one if there is one.
-                partsDetails[j] = toDigits(0);
+                scoreDigits[j] = toDigits(0);
             }
         }
         loadGame();
@@ -113,17 +113,17 @@ public final class SpinGameScreen extends UiBase {
             }
         }
         // This ends the load phase, so the next paint draws the screen.
-        timerA = -1;
+        loadCountdown = -1;
     }
 
     private static void unloadAssets() {
-        // The background survives only on the menu screen while timerB is not 100. Every other
+        // The background survives only on the menu screen while unloadCountdown is not 100. Every other
         // screen releases it before the collection.
-        if (screenId != 0 || timerB == 100 || screenId == 101) {
+        if (screenId != 0 || unloadCountdown == 100 || screenId == 101) {
             backgroundImage = null;
         }
         System.gc();
-        timerB = -1;
+        unloadCountdown = -1;
     }
 
     public static void changeScreen(int id) {
@@ -170,10 +170,10 @@ public final class SpinGameScreen extends UiBase {
         screenId = id;
         GameTimer.step = 2;
         // Setting both timers makes the switch take two frames. paintScreen first runs
-        // unloadAssets while timerB is non-negative, then loadAssets while timerA is
+        // unloadAssets while unloadCountdown is non-negative, then loadAssets while loadCountdown is
         // non-negative, and only then draws the new screen.
-        timerA = 200;
-        timerB = 200;
+        loadCountdown = 200;
+        unloadCountdown = 200;
     }
 
     @Override
@@ -418,7 +418,7 @@ public final class SpinGameScreen extends UiBase {
             case 16: {
                 // the last grid entry removes the most recent word
                 if (gridPos < itemTotal - 1 && pendingWordItems.size() < 6) {
-                    // At most 6 words can be pending, matching the 6-entry rows of partsScores and
+                    // At most 6 words can be pending, matching the 6-entry rows of scoreNames and
                     // slotData. The entry at itemTotal - 1 is never added as a word.
                     pendingWordItems.addElement(new Short((short)gridPos));
                 } else if (gridPos == itemTotal - 1 && pendingWordItems.size() > 0) {
@@ -509,13 +509,13 @@ public final class SpinGameScreen extends UiBase {
 
     @Override
     public final void paintScreen(Graphics g) {
-        // timerB is checked before timerA so assets are released before the next screen's assets
+        // unloadCountdown is checked before loadCountdown so assets are released before the next screen's assets
         // are loaded. Each phase uses a whole frame and draws nothing.
-        if (timerB >= 0) {
+        if (unloadCountdown >= 0) {
             unloadAssets();
             return;
         }
-        if (timerA >= 0) {
+        if (loadCountdown >= 0) {
             loadAssets();
             return;
         }
@@ -837,14 +837,14 @@ public final class SpinGameScreen extends UiBase {
             for (int col = 0; col < 10; ++col) {
                 // Words are shown only when the row's first entry is a real word. -1 and -2 both
                 // hide the whole row's words.
-                if (col < 6 && partsScores[i][0] >= 0 && partsScores[i][col] >= 0) {
-                    drawWord(50, partsScores[i][col], 1, 10 + x, y, Graphics.TOP | Graphics.LEFT, 0, g, 0x90B0D0);
-                    x += textWidth(0, 50, partsScores[i][col], 1) + 1;
+                if (col < 6 && scoreNames[i][0] >= 0 && scoreNames[i][col] >= 0) {
+                    drawWord(50, scoreNames[i][col], 1, 10 + x, y, Graphics.TOP | Graphics.LEFT, 0, g, 0x90B0D0);
+                    x += textWidth(0, 50, scoreNames[i][col], 1) + 1;
                 }
-                if (col >= 10 || partsDetails[i][col] < 0) continue;
+                if (col >= 10 || scoreDigits[i][col] < 0) continue;
                 // Digits are right-aligned, 7 pixels each. The least significant digit, index 0,
                 // is rightmost, and -1 entries are skipped.
-                drawWord(51, partsDetails[i][col], 1, 176 - g.getTranslateX() * 2 - col * 7, y, Graphics.TOP | Graphics.RIGHT, 0, g, 0x07B513);
+                drawWord(51, scoreDigits[i][col], 1, 176 - g.getTranslateX() * 2 - col * 7, y, Graphics.TOP | Graphics.RIGHT, 0, g, 0x07B513);
             }
             y += lineGap + 2;
         }
@@ -864,11 +864,11 @@ public final class SpinGameScreen extends UiBase {
 
     public static void insertRow(Vector items, int value) {
         int row = -1;
-        // partsDetails is kept in descending order. The new value goes above the first row that is
+        // scoreDigits is kept in descending order. The new value goes above the first row that is
         // strictly smaller, so it lands after equal values. If no row is smaller, nothing is
         // inserted.
         for (int i = 0; i < 9; ++i) {
-            if (digitsToInt(partsDetails[i]) < value) {
+            if (digitsToInt(scoreDigits[i]) < value) {
                 row = i;
                 break;
             }
@@ -879,23 +879,23 @@ public final class SpinGameScreen extends UiBase {
         // Rows from the insert point down move one place, and row 8 is dropped. This runs before
         // the new row is written, so that row's old contents survive one place lower.
         for (int i = 7; i >= row; --i) {
-            System.arraycopy(partsDetails[i], 0, partsDetails[i + 1], 0, 10);
-            System.arraycopy(partsScores[i], 0, partsScores[i + 1], 0, 6);
+            System.arraycopy(scoreDigits[i], 0, scoreDigits[i + 1], 0, 10);
+            System.arraycopy(scoreNames[i], 0, scoreNames[i + 1], 0, 6);
         }
         if (items.size() == 0) {
             // -2 marks a row entered with no words. paintScores shows no words for any row whose
             // first entry is negative.
-            partsScores[row][0] = -2;
+            scoreNames[row][0] = -2;
         } else {
             for (int i = 0; i < 6; ++i) {
                 if (items.size() > i) {
-                    partsScores[row][i] = ((Short)items.elementAt(i)).shortValue();
+                    scoreNames[row][i] = ((Short)items.elementAt(i)).shortValue();
                     continue;
                 }
-                partsScores[row][i] = -1;
+                scoreNames[row][i] = -1;
             }
         }
-        partsDetails[row] = toDigits(value);
+        scoreDigits[row] = toDigits(value);
     }
 
     // least significant digit first, leading zeros above the first digit become -1
@@ -958,15 +958,15 @@ public final class SpinGameScreen extends UiBase {
         try {
             // 234 marks a valid record
             magic = 234;
-            // Settings record layout: magic, sound, music, mode, partsScores 9x6, partsDetails
+            // Settings record layout: magic, sound, music, mode, scoreNames 9x6, scoreDigits
             // 9x10, slotData 3x6, slotCount 3. loadGame reads these in the same order, so both
             // must change together.
             dataOutputStream.writeInt(magic);
             dataOutputStream.writeInt(soundCfg);
             dataOutputStream.writeInt(musicCfg);
             dataOutputStream.writeInt(modeCfg);
-            writeShortGrid(partsScores, dataOutputStream);
-            writeShortGrid(partsDetails, dataOutputStream);
+            writeShortGrid(scoreNames, dataOutputStream);
+            writeShortGrid(scoreDigits, dataOutputStream);
             writeShortGrid(slotData, dataOutputStream);
             writeInts(slotCount, dataOutputStream);
             byte[] settingsRecord = new byte[byteArrayOutputStream.size()];
@@ -1059,8 +1059,8 @@ public final class SpinGameScreen extends UiBase {
                 soundCfg = dataInputStream.readInt();
                 musicCfg = dataInputStream.readInt();
                 modeCfg = dataInputStream.readInt();
-                partsScores = readShortGrid(9, 6, dataInputStream);
-                partsDetails = readShortGrid(9, 10, dataInputStream);
+                scoreNames = readShortGrid(9, 6, dataInputStream);
+                scoreDigits = readShortGrid(9, 10, dataInputStream);
                 slotData = readShortGrid(3, 6, dataInputStream);
                 slotCount = readInts(3, dataInputStream);
             }
