@@ -26,14 +26,14 @@ import javax.microedition.lcdui.Image;
 public final class GameEngine extends GameScreen3 {
     /**
      * Toggled by the 1 key (code 49) in onKey, only while a snap move runs or it is already
-     * on; turning it on clears invincible, and it gates the 3-key action.
+     * on; turning it on clears showQuestSpots, and it gates the 3-key action.
      */
     public static boolean cheatEnabled = false;
     /**
      * Toggled by the 3 key together with a money grant; paint only reads it, to print the map
      * cells of the objects linked to the first three npcStates as text over the play view.
      */
-    public static boolean invincible = false;
+    public static boolean showQuestSpots = false;
     /**
      * While true, paint draws the engine and calls preloadImages instead of running the screen;
      * preloadImages clears it once the screen's images are present, and setScreen and reset raise
@@ -220,15 +220,15 @@ public final class GameEngine extends GameScreen3 {
      */
     public static final int spawnCol = mapCols - 5;
     public static final int spawnRow = mapRows - 2;
-    public static int targetCol = spawnCol;
-    public static int targetRow = spawnRow;
-    public static int npcPixelX = targetCol * 24;
-    public static int npcPixelY = targetRow * 24;
+    public static int enemyCol = spawnCol;
+    public static int enemyRow = spawnRow;
+    public static int npcPixelX = enemyCol * 24;
+    public static int npcPixelY = enemyRow * 24;
     /**
      * Horizontal speed in fixed units that updateEnemy adds to npcFixedX each frame; 0 while
      * standing, turning or attacking.
      */
-    public static int turnSpeed = 0;
+    public static int enemySpeed = 0;
     public static int npcFixedX = 0;
     public static int animTick = 0;
     /**
@@ -259,11 +259,11 @@ public final class GameEngine extends GameScreen3 {
     public static int moveFlags = 0;
     /**
      * isMoving is true during a snap move to a neighbouring cell centre; isJumping marks an up
-     * thrust this frame; onGround is recomputed each frame in updateMovement.
+     * thrust this frame; airborne is recomputed each frame in updateMovement.
      */
     public static boolean isMoving = false;
     public static boolean isJumping = false;
-    public static boolean onGround = false;
+    public static boolean airborne = false;
     /**
      * Last direction 1-4, kept after release so animations, the end sequence and quick-slot
      * explosions face the same way.
@@ -274,15 +274,15 @@ public final class GameEngine extends GameScreen3 {
      * Amounts taken from upgradeState[4][0] every eighth frame: 2 at rest, 3 while sliding, 4
      * while thrusting up, 6 during a snap move.
      */
-    public static final int[] accelValues = {2, 3, 4, 6};
+    public static final int[] fuelDrainRates = {2, 3, 4, 6};
     /**
      * 240 * 40 / 100 = 96: the part of a landing speed that takeDamage mode 0 ignores; only
      * the speed above it becomes damage.
      */
-    public static final int staminaThreshold = viewWidth * 40 / 100;
+    public static final int fallDamageThreshold = viewWidth * 40 / 100;
     public static int flashFrames = 0;
-    public static boolean levelComplete = false;
-    public static boolean gameOver = false;
+    public static boolean playerDead = false;
+    public static boolean enemyDefeated = false;
     /**
      * Nine values per upgrade row, one per level. Rows 0 and 1 scale with viewWidth, so row 0 runs
      * from 240 * 30 / 100 = 72 to 192; rows 2 and 4 are whole units that upgradeState stores
@@ -320,10 +320,10 @@ public final class GameEngine extends GameScreen3 {
      */
     public static int fallDistance = 0;
     /**
-     * Damage amounts in fixed units: bounceAmount = 15 << 4 = 240 for tile 15, hitAmount = 10 << 4
+     * Damage amounts in fixed units: tileDamage = 15 << 4 = 240 for tile 15, hitAmount = 10 << 4
      * = 160 for attacks of the second sprite.
      */
-    public static int bounceAmount = upgradeRanges[2][1] << 4;
+    public static int tileDamage = upgradeRanges[2][1] << 4;
     public static int hitAmount = upgradeRanges[2][0] << 4;
     public static int money = 0;
     public static int selectedRow = 0;
@@ -341,7 +341,7 @@ public final class GameEngine extends GameScreen3 {
      * Highlighted row on menu screens 9-12; onRightSoftKey maps it to the sub-screen to open.
      */
     public static int shopRow = 0;
-    public static int menuIcon = -1;
+    public static int menuTitleId = -1;
     /**
      * [0] is the column picked on the upgrade or item screens, [1] the level shown; -1 in [1]
      * means that column has no further level.
@@ -409,21 +409,21 @@ public final class GameEngine extends GameScreen3 {
      * Hit points of the second sprite: hitEnemy takes 8, so 13 hits bring 100 down to -4 and
      * start the end countdown in updateEnemy.
      */
-    public static int timeLeft = 100;
+    public static int enemyHealth = 100;
     /**
      * Frames left of the hit overlay drawn around the second sprite.
      */
     public static int hitFlashTimer = -1;
     /**
-     * Frames left before screen 25 once timeLeft has run out; -1 while not started.
+     * Frames left before screen 25 once enemyHealth has run out; -1 while not started.
      */
     public static int endCountdown = -1;
     /**
      * Price per whole unit (16 fixed units) to refill row 2 on screen 4 and row 4 on screen 5,
      * indexed by world.
      */
-    public static final short[] monsterPriceTable = {50, 100, 200};
-    public static final short[] minerPriceTable = {25, 30, 35};
+    public static final short[] repairPrices = {50, 100, 200};
+    public static final short[] fuelPrices = {25, 30, 35};
     /**
      * Ore spread per world and ore: each entry {startDepth, startCount, peakDepth, peakCount}; the
      * last four values are the dimensions 3 worlds, 14 entries, 2 points, 2 fields read by
@@ -466,13 +466,13 @@ public final class GameEngine extends GameScreen3 {
      * Amount that consumables 0 and 2 restore to rows 4 and 2, in fixed units per world; 160 is 10
      * whole units.
      */
-    public static final short[] cookRates = {160, 240, 320};
-    public static final short[] drinkRates = {80, 160, 240};
+    public static final short[] fuelRefills = {160, 240, 320};
+    public static final short[] repairAmounts = {80, 160, 240};
     /**
      * Count held of each of the five consumables; shop screen 13 increments it and useItem
      * decrements it.
      */
-    public static short[] upgradeLevels = new short[5];
+    public static short[] itemStock = new short[5];
     /**
      * Nested animation table per tier for the player, read with animStateA and animB.
      */
@@ -580,12 +580,12 @@ public final class GameEngine extends GameScreen3 {
     /**
      * List id per world whose entries give the encounterStates texts.
      */
-    public static final int[] npcNameIds = {207, 208, 209};
+    public static final int[] encounterTextIds = {207, 208, 209};
     /**
      * List id per world whose entries give the npcStates texts; its length decides how many
      * npcStates are used.
      */
-    public static final int[] itemNameIds = {210, 211, 212};
+    public static final int[] npcTextIds = {210, 211, 212};
 
     /**
      * Allocates 20 image slots before the sprite tables are read; the slots are filled later, one
@@ -811,7 +811,7 @@ public final class GameEngine extends GameScreen3 {
     /**
      * Puts paint back into the loading path and asks for one redraw without changing the screen.
      */
-    public final void release() {
+    public final void onShow() {
         loadPending = true;
         dirtyFlag = 1;
         redrawPending = 1;
@@ -897,19 +897,19 @@ public final class GameEngine extends GameScreen3 {
                 menuSelection[0] = 0;
                 menuSelection[1] = 0;
                 menuLabels = getListValues(180);
-                menuIcon = 272;
+                menuTitleId = 272;
                 break;
             case 10:
                 menuLabels = getListValues(179);
-                menuIcon = 271;
+                menuTitleId = 271;
                 break;
             case 11:
                 menuLabels = getListValues(181);
-                menuIcon = 270;
+                menuTitleId = 270;
                 break;
             case 12:
                 menuLabels = getListValues(182);
-                menuIcon = 273;
+                menuTitleId = 273;
                 break;
             case 18:
                 selectedRow = 0;
@@ -950,8 +950,8 @@ public final class GameEngine extends GameScreen3 {
     private static void resetState() {
         worldIndex = -1;
         tierIndex = -1;
-        for (int i = 0; i < upgradeLevels.length; i++) {
-            upgradeLevels[i] = 0;
+        for (int i = 0; i < itemStock.length; i++) {
+            itemStock[i] = 0;
         }
         listScroll = 0;
         selectedRow = 0;
@@ -975,13 +975,13 @@ public final class GameEngine extends GameScreen3 {
         upgradeState[5][2] = 0;
         score = 0;
         money = 0;
-        levelComplete = false;
-        timeLeft = 100;
+        playerDead = false;
+        enemyHealth = 100;
         animId = 138;
         hitFlashTimer = -1;
         attackAnim = -100;
         endCountdown = -1;
-        gameOver = false;
+        enemyDefeated = false;
         particleQueue.removeAllElements();
         hitFlashTimer = -100;
         attackAnim = -100;
@@ -1033,7 +1033,7 @@ public final class GameEngine extends GameScreen3 {
         // (6, 13) is the cell centre (156, 324).
         teleportTo(6, 13);
         encounterStats[0] = 1;
-        levelComplete = false;
+        playerDead = false;
         pendingSlot = -1;
         for (int i = 0; i < itemCounts.length; i++) {
             itemCounts[i] = 0;
@@ -1041,17 +1041,17 @@ public final class GameEngine extends GameScreen3 {
         upgradeState[2][0] = upgradeState[2][1];
         upgradeState[4][0] = upgradeState[4][1];
         upgradeState[5][0] = 0;
-        targetCol = spawnCol;
-        targetRow = spawnRow;
-        npcPixelX = targetCol * 24;
-        npcPixelY = targetRow * 24;
+        enemyCol = spawnCol;
+        enemyRow = spawnRow;
+        npcPixelX = enemyCol * 24;
+        npcPixelY = enemyRow * 24;
         npcFixedX = npcPixelX << 4;
-        timeLeft = 100;
+        enemyHealth = 100;
         endCountdown = -1;
         popupTimer = -100;
         animId = 138;
         animFrameSet = 141;
-        gameOver = false;
+        enemyDefeated = false;
         lastAnimA = 5;
         animStateA = 5;
         nextAnim = 5;
@@ -1230,7 +1230,7 @@ public final class GameEngine extends GameScreen3 {
                         encounterStates[i][2] = rows[intValueAt(npcTable, worldIndex, i, 1)]
                                 - intValueAt(npcTable, worldIndex, i, 0);
                     }
-                    encounterStates[i][3] = getListValue(npcNameIds[worldIndex], i);
+                    encounterStates[i][3] = getListValue(encounterTextIds[worldIndex], i);
                     encounterStates[i][4] = intValueAt(npcTable, worldIndex, i, 2);
                     encounterStates[i][5] = -1;
                     if (intValueAt(npcTable, worldIndex, i, 1) >= 0) {
@@ -1239,18 +1239,18 @@ public final class GameEngine extends GameScreen3 {
                 }
             }
         }
-        // npcStates take their texts from the itemNameIds list, and [5]-[7] name spawnPositions
+        // npcStates take their texts from the npcTextIds list, and [5]-[7] name spawnPositions
         // indexes set per world. While a quest is still waiting its linked objects are overwritten
         // with tile 53; checkEncounters writes them back as 73 + type when that quest starts.
         for (int i = 0; i < npcStates.length; i++) {
             if (!restore) {
                 npcStates[i][0] = 0;
                 npcStates[i][1] = 0;
-                if (i >= getListLength(itemNameIds[worldIndex])) {
+                if (i >= getListLength(npcTextIds[worldIndex])) {
                     npcStates[i][0] = -1;
                     continue;
                 }
-                npcStates[i][3] = getListValue(itemNameIds[worldIndex], i);
+                npcStates[i][3] = getListValue(npcTextIds[worldIndex], i);
                 npcStates[i][5] = -1;
                 npcStates[i][6] = -1;
                 npcStates[i][7] = -1;
@@ -1312,7 +1312,7 @@ public final class GameEngine extends GameScreen3 {
      * drawBanner show the banner once the first part ends.
      */
     private static void startEndSequence() {
-        levelComplete = true;
+        playerDead = true;
         popupTimer = -100;
         animId = 137;
         SoundManager.queueSound(8);
@@ -1329,7 +1329,7 @@ public final class GameEngine extends GameScreen3 {
      * Fire only matters after the level is finished, leaving the engine through screen 22.
      */
     public final void onFire() {
-        if (levelComplete) {
+        if (playerDead) {
             setScreen(22);
             return;
         }
@@ -1340,7 +1340,7 @@ public final class GameEngine extends GameScreen3 {
      * to play. On screen 14 it goes back only while a request is offered.
      */
     public final void onLeftSoftKey() {
-        if (levelComplete) {
+        if (playerDead) {
             onFire();
             return;
         }
@@ -1397,7 +1397,7 @@ public final class GameEngine extends GameScreen3 {
      * Confirm action of the current screen; ignored once the level is finished.
      */
     public final void onRightSoftKey() {
-        if (levelComplete) {
+        if (playerDead) {
             return;
         }
         switch (screenState) {
@@ -1431,10 +1431,10 @@ public final class GameEngine extends GameScreen3 {
                 if (upgradeState[2][0] != upgradeState[2][1]) {
                     SoundManager.queueSound(1);
                     int units;
-                    if ((units = money / monsterPriceTable[worldIndex]) << 4 > upgradeState[2][1] - upgradeState[2][0]) {
+                    if ((units = money / repairPrices[worldIndex]) << 4 > upgradeState[2][1] - upgradeState[2][0]) {
                         units = upgradeState[2][1] - upgradeState[2][0] + 16 - 1 >> 4;
                     }
-                    money -= units * monsterPriceTable[worldIndex];
+                    money -= units * repairPrices[worldIndex];
                     upgradeState[2][0] += units << 4;
                 }
                 if (upgradeState[2][0] > upgradeState[2][1]) {
@@ -1446,14 +1446,14 @@ public final class GameEngine extends GameScreen3 {
                 if (money <= 0) {
                     return;
                 }
-                // Same purchase for row 4 at minerPriceTable prices.
+                // Same purchase for row 4 at fuelPrices prices.
                 if (upgradeState[4][0] != upgradeState[4][1]) {
                     SoundManager.queueSound(7);
                     int units;
-                    if ((units = money / minerPriceTable[worldIndex]) << 4 > upgradeState[4][1] - upgradeState[4][0]) {
+                    if ((units = money / fuelPrices[worldIndex]) << 4 > upgradeState[4][1] - upgradeState[4][0]) {
                         units = upgradeState[4][1] - upgradeState[4][0] + 16 - 1 >> 4;
                     }
-                    money -= units * minerPriceTable[worldIndex];
+                    money -= units * fuelPrices[worldIndex];
                     upgradeState[4][0] += units << 4;
                 }
                 if (upgradeState[4][0] > upgradeState[4][1]) {
@@ -1546,7 +1546,7 @@ public final class GameEngine extends GameScreen3 {
                 if (money < getListValue(shopItemIds[menuSelection[0]], worldIndex) * 100) {
                     return;
                 }
-                upgradeLevels[menuSelection[0]]++;
+                itemStock[menuSelection[0]]++;
                 money -= getListValue(shopItemIds[menuSelection[0]], worldIndex) * 100;
                 SoundManager.queueSound(3);
                 dirtyFlag = 1;
@@ -1624,7 +1624,7 @@ public final class GameEngine extends GameScreen3 {
                 if (score == 0) {
                     score += 10;
                 }
-                GameScreen.insertWord(GameScreen.lablSelection, score);
+                GameScreen.insertScore(GameScreen.playerName, score);
                 GameScreen.saveGame(-1);
                 setScreen(22);
                 break;
@@ -1874,12 +1874,12 @@ public final class GameEngine extends GameScreen3 {
      * keys 0, 1, 3, 7 and 9.
      */
     public final void onKey(int key) {
-        if (!levelComplete && !gameOver) {
+        if (!playerDead && !enemyDefeated) {
             dirtyFlag = 1;
-            // With cheatEnabled, onGround set and the player above row levelHeight + 2, the 3 key
-            // toggles invincible and sets money to 2000000.
-            if (key == 51 && cheatEnabled && onGround && playerRow < levelHeight + 2) {
-                invincible = !invincible;
+            // With cheatEnabled, airborne set and the player above row levelHeight + 2, the 3 key
+            // toggles showQuestSpots and sets money to 2000000.
+            if (key == 51 && cheatEnabled && airborne && playerRow < levelHeight + 2) {
+                showQuestSpots = !showQuestSpots;
                 money = 2000000;
             }
             // The 1 key toggles cheatEnabled while a snap move runs or it is already on, again
@@ -1887,7 +1887,7 @@ public final class GameEngine extends GameScreen3 {
             if (key == 49 && (isMoving || cheatEnabled) && playerRow < levelHeight + 2) {
                 cheatEnabled = !cheatEnabled;
                 if (cheatEnabled) {
-                    invincible = false;
+                    showQuestSpots = false;
                 }
             }
             if (screenState == 0) {
@@ -1906,7 +1906,7 @@ public final class GameEngine extends GameScreen3 {
                         // Keys 7 and 9 step quickSlot forward or back through 0-4 with wrap-around
                         // and stop at the first slot with a count, trying at most five. Example
                         // from -1 pressing 9: -2 wraps to 3.
-                        for (int i = 0; i < upgradeLevels.length; i++) {
+                        for (int i = 0; i < itemStock.length; i++) {
                             quickSlot += key == 55 ? 1 : -1;
                             if (quickSlot == 5) {
                                 quickSlot += key == 55 ? -5 : 5;
@@ -1914,14 +1914,14 @@ public final class GameEngine extends GameScreen3 {
                             if (quickSlot < 0) {
                                 quickSlot += 5;
                             }
-                            if (upgradeLevels[quickSlot] > 0) {
+                            if (itemStock[quickSlot] > 0) {
                                 break;
                             }
                         }
                         // Drives the slot slide: a press while idle starts slotCooldown at 6;
                         // during 6-11 presses are ignored, 12-17 restart the hold at 12, and 18-23
                         // go back 12 frames. With no item held anywhere quickSlot returns to -1.
-                        if (quickSlot >= 0 && upgradeLevels[quickSlot] > 0) {
+                        if (quickSlot >= 0 && itemStock[quickSlot] > 0) {
                             if (slotCooldown != 0) {
                                 slotDir = key == 55 ? -1 : 1;
                             } else {
@@ -2007,7 +2007,7 @@ public final class GameEngine extends GameScreen3 {
         // Frame value 1068 is a marker: the screen is filled with one colour and the marker frame
         // is skipped.
         if (getNestedValue(introAnimIds[tierIndex], animStateA, frameA) == 1068) {
-            drawScreenBackground(graphics);
+            clipToScreen(graphics);
             graphics.setColor(16777215);
             graphics.fillRect(0, 0, 240, 320);
             frameA++;
@@ -2050,7 +2050,7 @@ public final class GameEngine extends GameScreen3 {
         int body = getListValue(animId, animTick);
         drawSpritesClipped(graphics, directGraphics, body, npcPixelX - scrollX, npcPixelY - scrollY - 32, clipRect);
         if (body == 1068) {
-            drawScreenBackground(graphics);
+            clipToScreen(graphics);
             graphics.setColor(16777215);
             graphics.fillRect(0, 0, 240, 320);
             animTick++;
@@ -2070,7 +2070,7 @@ public final class GameEngine extends GameScreen3 {
         // While play runs the attack overlay is drawn and the lower layer advances, holding its
         // last frame; after the end it keeps going only mid-animation, otherwise a finished level
         // forces animId 137.
-        if (!gameOver && !levelComplete || animId != 137 && animTick < getListLength(animId) - 1 && animTick != 0) {
+        if (!enemyDefeated && !playerDead || animId != 137 && animTick < getListLength(animId) - 1 && animTick != 0) {
             if (attackAnim > 0) {
                 drawSpritesClipped(graphics, directGraphics, getListValue(attackAnim, attackFrame), npcPixelX - scrollX,
                         npcPixelY - scrollY - 32, clipRect);
@@ -2082,7 +2082,7 @@ public final class GameEngine extends GameScreen3 {
             lastFrameSet = animFrameSet;
             return;
         }
-        if (levelComplete) {
+        if (playerDead) {
             animId = 137;
         }
     }
@@ -2173,7 +2173,7 @@ public final class GameEngine extends GameScreen3 {
     private static void drawBanner(Graphics graphics, DirectGraphics direct) {
         if (animStateA == 40 || animStateA == 39) {
             int width = measureTextWidth(0, 263);
-            drawScreenBackground(graphics);
+            clipToScreen(graphics);
             drawSprites(graphics, direct, 1110, 120 - width / 2, 160);
             drawSprites(graphics, direct, 1111, 120, 160);
             drawSprites(graphics, direct, 1112, 120 + width / 2, 160);
@@ -2439,10 +2439,10 @@ public final class GameEngine extends GameScreen3 {
             }
         }
         if (introFrame >= getListLength(introState)) {
-            if (levelComplete && (introState == 231 || introState == 228)) {
+            if (playerDead && (introState == 231 || introState == 228)) {
                 introState = 232;
                 introFrame = 0;
-            } else if (levelComplete && introState == 232) {
+            } else if (playerDead && introState == 232) {
                 introState = 232;
                 introFrame = getListLength(232) - 1;
             } else if (introState == 236) {
@@ -2496,7 +2496,7 @@ public final class GameEngine extends GameScreen3 {
             drawLabel(getListValue(173, 8), 26, 315, 33, graphics, 14614272);
             drawSprites(graphics, directGraphics, 1107, 240, 320);
         }
-        drawScreenBackground(graphics);
+        clipToScreen(graphics);
         int dot = 0;
         graphics.setColor(12427306);
         // 40 dots of two cargo units each: the first count / 2 in one colour, the rest up to
@@ -2516,7 +2516,7 @@ public final class GameEngine extends GameScreen3 {
         int healthY = getElementPosition(10, 0)[1];
         int healthWidth = getElementPosition(10, 1)[0] - healthX;
         int healthHeight = getElementPosition(10, 1)[1] - healthY;
-        drawScreenBackground(graphics);
+        clipToScreen(graphics);
         graphics.setColor(0);
         // Row 2 bar: everything right of current * width / maximum is covered in black, so the
         // visible part shrinks from the right.
@@ -2584,9 +2584,9 @@ public final class GameEngine extends GameScreen3 {
             drawSprites(graphics, directGraphics, i == shopRow ? 21 : 20, 120, top + i * 22);
             drawLabel(menuLabels[i], 120, top + i * 22, 3, graphics, i == shopRow ? 16720418 : 9482448);
         }
-        drawTitle(menuIcon, graphics);
+        drawTitle(menuTitleId, graphics);
         drawCornerIcon(graphics, direct);
-        drawSlots(getListValue(173, 2), getListValue(173, 1), graphics);
+        drawSoftKeyLabels(getListValue(173, 2), getListValue(173, 1), graphics);
     }
 
     /**
@@ -2594,7 +2594,7 @@ public final class GameEngine extends GameScreen3 {
      * the screen must have set menuLabels.
      */
     private static void drawScreen(int screen, Graphics graphics) {
-        drawScreenBackground(graphics);
+        clipToScreen(graphics);
         switch (screen) {
             case 3:
             case 13:
@@ -2613,12 +2613,12 @@ public final class GameEngine extends GameScreen3 {
                 drawSprites(graphics, directGraphics, getListValue(239, frame), 120, 160);
                 // Price of a full refill: missing whole units (shifted right by 4) times the world
                 // price.
-                drawPrice((upgradeState[2][1] - upgradeState[2][0] >> 4) * monsterPriceTable[worldIndex],
+                drawPrice((upgradeState[2][1] - upgradeState[2][0] >> 4) * repairPrices[worldIndex],
                         120 + getElementPosition(89, 0)[0], 160 + getElementPosition(89, 0)[1], 3, graphics);
                 int labelX = 120 + getElementPosition(89, 1)[0];
                 int labelY = 160 + getElementPosition(89, 1)[1];
                 drawLabel(getListValue(184, worldIndex), labelX, labelY, 3, graphics, 16777215);
-                drawSlots(getListValue(173, 11), getListValue(173, 1), graphics);
+                drawSoftKeyLabels(getListValue(173, 11), getListValue(173, 1), graphics);
                 break;
             }
             case 5: {
@@ -2627,12 +2627,12 @@ public final class GameEngine extends GameScreen3 {
                 drawMoney(graphics);
                 int frame = upgradeState[4][0] * (getListLength(238) - 1) / upgradeState[4][1];
                 drawSprites(graphics, directGraphics, getListValue(238, frame), 120, 160);
-                drawPrice((upgradeState[4][1] - upgradeState[4][0] >> 4) * minerPriceTable[worldIndex],
+                drawPrice((upgradeState[4][1] - upgradeState[4][0] >> 4) * fuelPrices[worldIndex],
                         120 + getElementPosition(60, 0)[0], 160 + getElementPosition(60, 0)[1], 3, graphics);
                 int labelX = 120 + getElementPosition(60, 1)[0];
                 int labelY = 160 + getElementPosition(60, 1)[1];
                 drawLabel(getListValue(183, worldIndex), labelX, labelY, 3, graphics, 16777215);
-                drawSlots(getListValue(173, 12), getListValue(173, 1), graphics);
+                drawSoftKeyLabels(getListValue(173, 12), getListValue(173, 1), graphics);
                 break;
             }
             case 6:
@@ -2661,7 +2661,7 @@ public final class GameEngine extends GameScreen3 {
                     break;
                 }
                 drawScrollBar(listScroll, listCount - listTop, 4, graphics, directGraphics);
-                drawSlots(-1, getListValue(173, 1), graphics);
+                drawSoftKeyLabels(-1, getListValue(173, 1), graphics);
                 drawCornerIcon(graphics, directGraphics);
                 break;
             }
@@ -2695,12 +2695,12 @@ public final class GameEngine extends GameScreen3 {
                     }
                     drawLines(encounterStates[selectedRow][3], 120, top, 17, 0, graphics, listTextCache, listScroll,
                             listTop, 16777215);
-                    drawSlots(getListValue(173, 19), getListValue(173, 1), graphics);
+                    drawSoftKeyLabels(getListValue(173, 19), getListValue(173, 1), graphics);
                 } else {
                     drawLabelAligned(getListValue(204, 6), left, top, 20, 0, graphics, 16777215);
                     listTop = 1;
                     listCount = 1;
-                    drawSlots(-1, getListValue(173, 1), graphics);
+                    drawSoftKeyLabels(-1, getListValue(173, 1), graphics);
                 }
                 drawScrollBar(listScroll, listCount - listTop, 4, graphics, directGraphics);
                 drawCornerIcon(graphics, directGraphics);
@@ -2817,7 +2817,7 @@ public final class GameEngine extends GameScreen3 {
                             step = steps - step;
                         }
                     }
-                    drawScreenBackground(graphics);
+                    clipToScreen(graphics);
                     int left = 120 + getElementPosition(35, 4)[0];
                     int top = 160 + getElementPosition(35, 4)[1];
                     int right = 120 + getElementPosition(35, 5)[0];
@@ -2868,7 +2868,7 @@ public final class GameEngine extends GameScreen3 {
                 return;
             }
             if (mode == 1) {
-                drawSlots(-1, getListValue(173, 1), graphics);
+                drawSoftKeyLabels(-1, getListValue(173, 1), graphics);
                 return;
             }
         }
@@ -2877,7 +2877,7 @@ public final class GameEngine extends GameScreen3 {
     private static void drawEncounterScreen(Graphics graphics) {
         clearScreen();
         drawMoney(bufferGraphics);
-        drawScreenBackground(graphics);
+        clipToScreen(graphics);
         graphics.drawImage(bgImage, 0, 0, 0);
         drawSprites(graphics, directGraphics, 32, 120, 160);
         int left = 120 + getElementPosition(33, 0)[0];
@@ -2932,10 +2932,10 @@ public final class GameEngine extends GameScreen3 {
         }
         if (screenState != 20 && encounterStats[0] != 1) {
             if (encounterActive) {
-                drawSlots(-1, getListValue(173, 1), graphics);
+                drawSoftKeyLabels(-1, getListValue(173, 1), graphics);
                 return;
             }
-            drawSlots(getListValue(173, 14), getListValue(173, 1), graphics);
+            drawSoftKeyLabels(getListValue(173, 14), getListValue(173, 1), graphics);
             return;
         }
         drawLeftSlot(getListValue(173, 8), graphics);
@@ -3002,14 +3002,14 @@ public final class GameEngine extends GameScreen3 {
             drawScrollBar(selectedRow, listCount, 0, graphics, directGraphics);
         }
         if (screenState == 7 && total > 0) {
-            drawSlots(getListValue(173, 15), getListValue(173, 1), graphics);
+            drawSoftKeyLabels(getListValue(173, 15), getListValue(173, 1), graphics);
             return;
         }
         if (screenState == 15 && itemCounts[selectedRow] > 0) {
-            drawSlots(getListValue(173, 16), getListValue(173, 1), graphics);
+            drawSoftKeyLabels(getListValue(173, 16), getListValue(173, 1), graphics);
             return;
         }
-        drawSlots(-1, getListValue(173, 1), graphics);
+        drawSoftKeyLabels(-1, getListValue(173, 1), graphics);
     }
 
     /**
@@ -3043,10 +3043,10 @@ public final class GameEngine extends GameScreen3 {
             // The arrow shows once; later frames draw none until left or right is pressed again.
             menuDirection = -1;
             if (canUpgrade()) {
-                drawSlots(getListValue(173, 20), getListValue(173, 1), graphics);
+                drawSoftKeyLabels(getListValue(173, 20), getListValue(173, 1), graphics);
                 return;
             }
-            drawSlots(-1, getListValue(173, 1), graphics);
+            drawSoftKeyLabels(-1, getListValue(173, 1), graphics);
             return;
         }
         if (screenState != 26 && screenState != 17) {
@@ -3061,7 +3061,7 @@ public final class GameEngine extends GameScreen3 {
                         drawSprites(graphics, directGraphics, 26, x, y);
                     }
                     drawSprites(graphics, directGraphics, getListValue(159, item), x, y);
-                    drawNumber(upgradeLevels[item], x + getElementPosition(27, 0)[0], y + getElementPosition(27, 0)[1], 24, 0,
+                    drawNumber(itemStock[item], x + getElementPosition(27, 0)[0], y + getElementPosition(27, 0)[1], 24, 0,
                             graphics, 2293538);
                 }
                 if (screenState == 13) {
@@ -3091,11 +3091,11 @@ public final class GameEngine extends GameScreen3 {
                         graphics, listTextCache, listScroll, listTop, 9482448);
                 drawScrollBar(listScroll, listCount - listTop, 2, graphics, directGraphics);
                 if (screenState == 13) {
-                    drawSlots(getListValue(173, 10), getListValue(173, 1), graphics);
+                    drawSoftKeyLabels(getListValue(173, 10), getListValue(173, 1), graphics);
                     return;
                 }
                 if (screenState == 16) {
-                    drawSlots(-1, getListValue(173, 1), graphics);
+                    drawSoftKeyLabels(-1, getListValue(173, 1), graphics);
                 }
             }
         } else {
@@ -3144,11 +3144,11 @@ public final class GameEngine extends GameScreen3 {
                     listTop, 9482448);
             drawScrollBar(listScroll, listCount - listTop, 1, graphics, directGraphics);
             if (screenState == 26) {
-                drawSlots(getListValue(173, 10), getListValue(173, 1), graphics);
+                drawSoftKeyLabels(getListValue(173, 10), getListValue(173, 1), graphics);
                 return;
             }
             if (screenState == 17) {
-                drawSlots(-1, getListValue(173, 1), graphics);
+                drawSoftKeyLabels(-1, getListValue(173, 1), graphics);
                 return;
             }
         }
@@ -3203,14 +3203,14 @@ public final class GameEngine extends GameScreen3 {
         if (screenState == 8) {
             int spacing = defaultFontHeight + 2;
             for (int slot = 0; slot < 3; slot++) {
-                GameScreen.drawTiles(GameScreen.vector[slot], 50, 120, 160 + spacing * slot - spacing * 3 / 2, 17, graphics,
+                GameScreen.drawTiles(GameScreen.savedNames[slot], 50, 120, 160 + spacing * slot - spacing * 3 / 2, 17, graphics,
                         slot == listScroll ? 16720418 : 9482448);
             }
-            drawSlots(getListValue(173, 18), getListValue(173, 1), graphics);
+            drawSoftKeyLabels(getListValue(173, 18), getListValue(173, 1), graphics);
             return;
         }
         drawLabel(260, 120, 160, 3, graphics, 9482448);
-        drawSlots(getListValue(173, 6), getListValue(173, 7), graphics);
+        drawSoftKeyLabels(getListValue(173, 6), getListValue(173, 7), graphics);
     }
 
     /**
@@ -3221,7 +3221,7 @@ public final class GameEngine extends GameScreen3 {
         if (redrawCount == 0) {
             return;
         }
-        drawScreenBackground(bufferGraphics);
+        clipToScreen(bufferGraphics);
         bufferGraphics.setColor(0);
         bufferGraphics.fillRect(0, 0, 240, 320);
         drawSprites(bufferGraphics, bufferDirectGraphics, 8, 120, 0);
@@ -3234,7 +3234,7 @@ public final class GameEngine extends GameScreen3 {
 
     // Parallax: the backdrop scrolls horizontally at a fraction of the map speed.
     private static void drawBackdrop(Graphics graphics) {
-        drawScreenBackground(graphics);
+        clipToScreen(graphics);
         int width = backdropImage.getWidth();
         backdropImage.getHeight();
         // Example with a 480-pixel wide backdrop: scrollX 0 gives x 0 and scrollX 143 gives -(240
@@ -3303,20 +3303,20 @@ public final class GameEngine extends GameScreen3 {
     }
 
     private static void drawLeftSlot(int leftLabel, Graphics graphics) {
-        drawSlots(leftLabel, -1, graphics);
+        drawSoftKeyLabels(leftLabel, -1, graphics);
     }
 
     /**
      * A negative label draws a filler sprite in that corner before GameScreen3 draws the labels.
      */
-    public static void drawSlots(int leftLabel, int rightLabel, Graphics graphics) {
+    public static void drawSoftKeyLabels(int leftLabel, int rightLabel, Graphics graphics) {
         if (leftLabel < 0) {
             drawSprites(graphics, null, 1106, 0, 320);
         }
         if (rightLabel < 0) {
             drawSprites(graphics, null, 1108, 240, 320);
         }
-        GameScreen3.drawSlots(leftLabel, rightLabel, graphics);
+        GameScreen3.drawSoftKeyLabels(leftLabel, rightLabel, graphics);
     }
 
     /**
@@ -3349,7 +3349,7 @@ public final class GameEngine extends GameScreen3 {
                 if (transitionTimer == 0) {
                     updateGame();
                 }
-                if (!levelComplete) {
+                if (!playerDead) {
                     // The second sprite exists only in world 2's bottom rows: playerRow >= 370 - 5
                     // - 2 = 363.
                     if (worldIndex == 2 && playerRow >= mapRows - cellRows - 2 && screenState == 0) {
@@ -3377,7 +3377,7 @@ public final class GameEngine extends GameScreen3 {
                 if (transitionTimer == 0) {
                     drawPopups(graphics);
                 }
-                drawScreenBackground(graphics);
+                clipToScreen(graphics);
                 // Teleport pause: velocities are held at 0; with pauseLength 10 the player is
                 // moved on frame 5 and state 42 starts. On the last frame transitionTimer 10 holds
                 // play for ten more frames.
@@ -3409,9 +3409,9 @@ public final class GameEngine extends GameScreen3 {
                 }
                 // Prints col, row and tile code of each object linked to the first three
                 // npcStates.
-                if (invincible) {
+                if (showQuestSpots) {
                     int lineY = 0;
-                    drawScreenBackground(graphics);
+                    clipToScreen(graphics);
                     graphics.setColor(4521796);
                     for (int quest = 0; quest < 3; quest++) {
                         if (npcStates[quest][5] >= 0) {
@@ -3443,7 +3443,7 @@ public final class GameEngine extends GameScreen3 {
                 if (screenState == 2) {
                     drawTextPanel(2, graphics);
                 }
-                if (levelComplete) {
+                if (playerDead) {
                     drawBanner(graphics, directGraphics);
                 }
                 break;
@@ -3476,12 +3476,12 @@ public final class GameEngine extends GameScreen3 {
                 }
                 break;
             // Hands control back to GameScreen: state 20 after game over, 0 otherwise;
-            // wrapScreenMainMenu records whether the level ended.
+            // noContinue records whether the level ended.
             case 22:
                 GameScreen2.repaintCountdown = 2;
-                GameScreen.wrapScreenMainMenu = gameOver || levelComplete;
-                GameScreen.screen_mainmenu = GameScreen.wrapScreenMainMenu ? 1 : 0;
-                if (gameOver) {
+                GameScreen.noContinue = enemyDefeated || playerDead;
+                GameScreen.mainMenuSelection = GameScreen.noContinue ? 1 : 0;
+                if (enemyDefeated) {
                     GameScreen.dispatchKey(20);
                 } else {
                     GameScreen.dispatchKey(0);
@@ -3515,7 +3515,7 @@ public final class GameEngine extends GameScreen3 {
                 }
                 currentTileIndex = indexOf(playerCol, playerRow);
                 updateMovement();
-                if (!levelComplete && !gameOver) {
+                if (!playerDead && !enemyDefeated) {
                     drainStamina();
                     checkTriggers();
                     checkEncounters();
@@ -3544,14 +3544,14 @@ public final class GameEngine extends GameScreen3 {
      * position, resolves collisions and settles the player on its cell.
      */
     private static void updateMovement() {
-        if (levelComplete) {
+        if (playerDead) {
             moveDir = 0;
         }
         int[] center = positionOf(0, 0);
-        onGround = false;
+        airborne = false;
         isJumping = false;
         int dir = -1;
-        // Free movement applies only when no snap move runs. onGround ends up true only when the
+        // Free movement applies only when no snap move runs. airborne ends up true only when the
         // player's cell and the cell below, plus the lower diagonal on the side it leans more than
         // 3 pixels, all are open, which includes the dug codes 2 and 100; friction is
         // then added to velY each frame.
@@ -3564,16 +3564,16 @@ public final class GameEngine extends GameScreen3 {
                 } else if (playerX > center[0] + 3) {
                     supported = supported == 0 && (!isNear(1, 1) || isOpen(tileAtRelativeAt(1, 1))) ? 0 : 1;
                 }
-                onGround = supported == 0;
+                airborne = supported == 0;
             }
-            if (onGround && moveDir != 3) {
+            if (airborne && moveDir != 3) {
                 velY += friction;
             }
             switch (moveDir) {
                 case 0:
                     // No key: velX loses friction >> 2 per frame while above friction >> 1 and
-                    // onGround holds; otherwise it stops.
-                    if (Math.abs(velX) > friction >> 1 && onGround) {
+                    // airborne holds; otherwise it stops.
+                    if (Math.abs(velX) > friction >> 1 && airborne) {
                         if (velX > 0) {
                             velX -= friction >> 2;
                         } else {
@@ -3764,12 +3764,12 @@ public final class GameEngine extends GameScreen3 {
     /**
      * Moves and attacks with the second sprite; paint calls it only in world 2's bottom rows. With
      * hit points gone it plays animation 150, counts down its length - 3 frames, then switches to
-     * screen 25 with gameOver. Otherwise it runs the ranged attack timer, the close attack, the
+     * screen 25 with enemyDefeated. Otherwise it runs the ranged attack timer, the close attack, the
      * turning animations and walking toward the player.
      */
     private static void updateEnemy() {
-        if (!gameOver && !levelComplete) {
-            if (timeLeft <= 0) {
+        if (!enemyDefeated && !playerDead) {
+            if (enemyHealth <= 0) {
                 if (endCountdown < 0) {
                     endCountdown = getListLength(150) - 3;
                     animId = 150;
@@ -3779,7 +3779,7 @@ public final class GameEngine extends GameScreen3 {
                 endCountdown--;
                 if (endCountdown < 0) {
                     setScreen(25);
-                    gameOver = true;
+                    enemyDefeated = true;
                     animTick = getListLength(150) - 1;
                     SoundManager.queueSound(12);
                 }
@@ -3789,8 +3789,8 @@ public final class GameEngine extends GameScreen3 {
             int speed = upgradeRanges[1][0] >> 1;
             int roll = nextRandom(30);
             // dy is the row gap minus one, so 0 means the rows are adjacent.
-            int dx = Math.abs(playerCol - targetCol);
-            int dy = Math.abs(playerRow - targetRow) - 1;
+            int dx = Math.abs(playerCol - enemyCol);
+            int dy = Math.abs(playerRow - enemyRow) - 1;
             // Ranged attack: transitionTimer 2 freezes player updates until the list ends; damage
             // lands two frames before the end.
             if (popupTimer != -100) {
@@ -3836,9 +3836,9 @@ public final class GameEngine extends GameScreen3 {
                 animFrame = 0;
             }
             if (animId == 138 || animId == 139 || animId == 137) {
-                if (turnSpeed > 0) {
+                if (enemySpeed > 0) {
                     animId = 139;
-                } else if (turnSpeed < 0) {
+                } else if (enemySpeed < 0) {
                     animId = 138;
                 }
             }
@@ -3847,40 +3847,40 @@ public final class GameEngine extends GameScreen3 {
                 // rolls start a close attack toward it; with roll 10, dx 2 and dy 0 the ranged
                 // attack starts, timed by the chosen list's length.
                 if (inAttackReach(-1) && roll <= 5) {
-                    if (playerCol < targetCol) {
+                    if (playerCol < enemyCol) {
                         attackAnim = 144;
-                    } else if (playerCol > targetCol) {
+                    } else if (playerCol > enemyCol) {
                         attackAnim = 145;
                     }
-                    turnSpeed = 0;
+                    enemySpeed = 0;
                     SoundManager.queueSound(13);
                 } else if (roll == 10 && dx == 2 && dy == 0 && flashFrames == 0 && popupTimer == -100 && attackAnim < 0) {
-                    if (playerCol < targetCol) {
+                    if (playerCol < enemyCol) {
                         animId = 149;
-                    } else if (playerCol >= targetCol) {
+                    } else if (playerCol >= enemyCol) {
                         animId = 148;
                     }
                     popupTimer = -1;
                     popupDuration = popupTimer + getListLength(animId);
-                    turnSpeed = 0;
+                    enemySpeed = 0;
                 }
             }
             // Two or more columns away it first turns to face the player, then walks when farther
             // than two; closer, one roll in 30 starts attack 147.
             if (dx >= 2 && attackAnim < 0 && popupTimer == -100) {
-                if (playerCol > targetCol) {
+                if (playerCol > enemyCol) {
                     if (animFrameSet == 142) {
                         animFrameSet = 141;
-                        turnSpeed = 0;
+                        enemySpeed = 0;
                     } else if (dx > 2) {
-                        turnSpeed = speed;
+                        enemySpeed = speed;
                     }
-                } else if (playerCol < targetCol) {
+                } else if (playerCol < enemyCol) {
                     if (animFrameSet == 143) {
                         animFrameSet = 140;
-                        turnSpeed = 0;
+                        enemySpeed = 0;
                     } else if (dx > 2) {
-                        turnSpeed = -speed;
+                        enemySpeed = -speed;
                     }
                 }
             } else if (dx < 2 && attackAnim < 0 && roll == 0 && popupTimer == -100) {
@@ -3888,12 +3888,12 @@ public final class GameEngine extends GameScreen3 {
                 attackAnim = 147;
                 SoundManager.queueSound(13);
             }
-            if ((animId == 138 || animId == 139) && turnSpeed == 0) {
+            if ((animId == 138 || animId == 139) && enemySpeed == 0) {
                 animId = 137;
             }
             // Clamped to the map width in fixed units; only the column follows, the row never
             // changes.
-            npcFixedX += turnSpeed;
+            npcFixedX += enemySpeed;
             if (npcFixedX < 0) {
                 npcFixedX = 0;
             }
@@ -3901,14 +3901,14 @@ public final class GameEngine extends GameScreen3 {
                 npcFixedX = maxFixedX;
             }
             npcPixelX = npcFixedX >> 4;
-            targetCol = tileXToCol(npcPixelX);
+            enemyCol = tileXToCol(npcPixelX);
             return;
         }
     }
 
     // Picks the next player animation from the current one, the move direction and the ground state.
     private static void updatePlayerAnim(int dir) {
-        if (levelComplete) {
+        if (playerDead) {
             return;
         }
         // During a snap move the direction picks a digging pair of animStateA and nextAnim; left
@@ -3958,7 +3958,7 @@ public final class GameEngine extends GameScreen3 {
                         animStateA = 25;
                         break;
                     case 5:
-                        if (onGround) {
+                        if (airborne) {
                             animStateA = 5;
                             break;
                         }
@@ -4010,7 +4010,7 @@ public final class GameEngine extends GameScreen3 {
                         animStateA = 20;
                         break;
                     case 26:
-                        if (onGround) {
+                        if (airborne) {
                             animStateA = 5;
                         }
                         break;
@@ -4172,7 +4172,7 @@ public final class GameEngine extends GameScreen3 {
                         animStateA = 34;
                         break;
                     case 24:
-                        if (onGround) {
+                        if (airborne) {
                             animStateA = 15;
                             break;
                         }
@@ -4180,7 +4180,7 @@ public final class GameEngine extends GameScreen3 {
                         animB = 0;
                         break;
                     case 25:
-                        if (onGround) {
+                        if (airborne) {
                             animStateA = 16;
                             nextAnim = 30;
                             break;
@@ -4188,7 +4188,7 @@ public final class GameEngine extends GameScreen3 {
                         animStateA = 28;
                         break;
                     case 26:
-                        if (onGround) {
+                        if (airborne) {
                             animStateA = 17;
                             break;
                         }
@@ -4273,7 +4273,7 @@ public final class GameEngine extends GameScreen3 {
                         animStateA = 33;
                         break;
                     case 24:
-                        if (onGround) {
+                        if (airborne) {
                             animStateA = 15;
                             nextAnim = 29;
                             break;
@@ -4281,7 +4281,7 @@ public final class GameEngine extends GameScreen3 {
                         animStateA = 27;
                         break;
                     case 25:
-                        if (onGround) {
+                        if (airborne) {
                             animStateA = 16;
                             break;
                         }
@@ -4289,7 +4289,7 @@ public final class GameEngine extends GameScreen3 {
                         animB = 1;
                         break;
                     case 26:
-                        if (onGround) {
+                        if (airborne) {
                             animStateA = 16;
                             break;
                         }
@@ -4344,7 +4344,7 @@ public final class GameEngine extends GameScreen3 {
                         animStateA = 25;
                         return;
                     case 5:
-                        if (onGround) {
+                        if (airborne) {
                             animStateA = 5;
                             return;
                         }
@@ -4357,7 +4357,7 @@ public final class GameEngine extends GameScreen3 {
                         nextAnim = 25;
                         return;
                     case 11:
-                        if (onGround) {
+                        if (airborne) {
                             nextAnim = 5;
                             return;
                         }
@@ -4395,7 +4395,7 @@ public final class GameEngine extends GameScreen3 {
                     case 25:
                         return;
                     case 26:
-                        if (onGround) {
+                        if (airborne) {
                             nextAnim = 5;
                             return;
                         }
@@ -4444,7 +4444,7 @@ public final class GameEngine extends GameScreen3 {
     }
 
     /**
-     * Every eighth frame takes an accelValues amount from row 4 by activity. Starting at 240 fixed
+     * Every eighth frame takes an fuelDrainRates amount from row 4 by activity. Starting at 240 fixed
      * units, standing still lasts 120 drains, 960 frames; constant snap moving lasts 40 drains,
      * 320 frames. Below 0 the value is set to -1 and the end sequence starts.
      */
@@ -4453,13 +4453,13 @@ public final class GameEngine extends GameScreen3 {
             return;
         }
         if (isMoving) {
-            upgradeState[4][0] -= accelValues[3];
+            upgradeState[4][0] -= fuelDrainRates[3];
         } else if (isJumping) {
-            upgradeState[4][0] -= accelValues[2];
+            upgradeState[4][0] -= fuelDrainRates[2];
         } else if (velX != 0) {
-            upgradeState[4][0] -= accelValues[1];
+            upgradeState[4][0] -= fuelDrainRates[1];
         } else {
-            upgradeState[4][0] -= accelValues[0];
+            upgradeState[4][0] -= fuelDrainRates[0];
         }
         if (upgradeState[4][0] < 0) {
             upgradeState[4][0] = -1;
@@ -4472,8 +4472,8 @@ public final class GameEngine extends GameScreen3 {
      * column and a dy of 2; the single | evaluates both tests.
      */
     private static boolean attackHits(int anim, int frame) {
-        int dx = playerCol - targetCol;
-        int dy = Math.abs(playerRow - targetRow) - 1;
+        int dx = playerCol - enemyCol;
+        int dy = Math.abs(playerRow - enemyRow) - 1;
         return inAttackReach(frame) | (Math.abs(dx) <= 1 && dy <= 2 && (frame == 2 || frame == 6 || frame == 10) && anim == 147);
     }
 
@@ -4483,8 +4483,8 @@ public final class GameEngine extends GameScreen3 {
      * later frames never hit.
      */
     private static boolean inAttackReach(int frame) {
-        int dx = playerCol - targetCol;
-        int dy = Math.abs(playerRow - targetRow) - 1;
+        int dx = playerCol - enemyCol;
+        int dy = Math.abs(playerRow - enemyRow) - 1;
         boolean hit = false;
         if (frame >= 0 && frame != 3) {
             if (frame >= 0 && frame != 2) {
@@ -4510,7 +4510,7 @@ public final class GameEngine extends GameScreen3 {
         short before = upgradeState[2][0];
         if (mode == 0) {
             int excess;
-            if ((excess = value - staminaThreshold) <= 0) {
+            if ((excess = value - fallDamageThreshold) <= 0) {
                 return;
             }
             amount = excess;
@@ -4540,7 +4540,7 @@ public final class GameEngine extends GameScreen3 {
      * Costs the second sprite 8 hit points and starts its hit overlay.
      */
     private static void hitEnemy() {
-        timeLeft -= 8;
+        enemyHealth -= 8;
         hitFlashTimer = getListLength(136) - 1;
     }
 
@@ -5025,19 +5025,19 @@ public final class GameEngine extends GameScreen3 {
     }
 
     /**
-     * Acts only on the first frame on a new tile. Tile 15 deals bounceAmount damage; 25, 41 and 44
+     * Acts only on the first frame on a new tile. Tile 15 deals tileDamage damage; 25, 41 and 44
      * open menus, 41 opening screen 23 instead once the fourth npcState is active outside world 2;
      * 80 starts the pause and teleport to column 3, row spawnY.
      */
     private static void checkTriggers() {
-        if (levelComplete) {
+        if (playerDead) {
             return;
         }
         int tile = tileAt(playerCol, playerRow);
         if (lastTile != tile) {
             switch (tile) {
                 case 15:
-                    takeDamage(1, bounceAmount);
+                    takeDamage(1, tileDamage);
                     break;
                 case 25:
                     setScreen(10);
@@ -5354,7 +5354,7 @@ public final class GameEngine extends GameScreen3 {
                         dirtyFlag = 1;
                     }
                     // Hits in the second sprite's column below bossRow cost it 8 hit points.
-                    if (particle[0] == targetCol && particle[1] > bossRow) {
+                    if (particle[0] == enemyCol && particle[1] > bossRow) {
                         hitEnemy();
                     }
                 }
@@ -5404,12 +5404,12 @@ public final class GameEngine extends GameScreen3 {
     }
 
     /**
-     * Consumes one of the selected item. Slot 0 refills row 4 by cookRates and slot 2 row 2 by
-     * drinkRates, both refused when full; slot 1 pauses and teleports to (6, 13); slots 3 and 4
+     * Consumes one of the selected item. Slot 0 refills row 4 by fuelRefills and slot 2 row 2 by
+     * repairAmounts, both refused when full; slot 1 pauses and teleports to (6, 13); slots 3 and 4
      * explode patterns 0 and 4, only at rest with no particles running.
      */
     private static void useItem(int slot) {
-        if (slot < 0 || upgradeLevels[slot] <= 0) {
+        if (slot < 0 || itemStock[slot] <= 0) {
             return;
         }
         switch (slot) {
@@ -5417,12 +5417,12 @@ public final class GameEngine extends GameScreen3 {
                 if (upgradeState[4][0] >= upgradeState[4][1]) {
                     return;
                 }
-                upgradeState[4][0] += cookRates[worldIndex];
+                upgradeState[4][0] += fuelRefills[worldIndex];
                 if (upgradeState[4][0] > upgradeState[4][1]) {
                     upgradeState[4][0] = upgradeState[4][1];
                 }
                 SoundManager.queueSound(7);
-                upgradeLevels[slot]--;
+                itemStock[slot]--;
                 return;
             case 1:
                 if (isMoving) {
@@ -5435,28 +5435,28 @@ public final class GameEngine extends GameScreen3 {
                 transitionTimer = pauseFrames;
                 teleportCol = 6;
                 teleportRow = 13;
-                upgradeLevels[slot]--;
+                itemStock[slot]--;
                 SoundManager.queueSound(10);
                 break;
             case 2:
                 if (upgradeState[2][0] >= upgradeState[2][1]) {
                     return;
                 }
-                upgradeState[2][0] += drinkRates[worldIndex];
+                upgradeState[2][0] += repairAmounts[worldIndex];
                 if (upgradeState[2][0] > upgradeState[2][1]) {
                     upgradeState[2][0] = upgradeState[2][1];
                 }
                 SoundManager.queueSound(1);
-                upgradeLevels[slot]--;
+                itemStock[slot]--;
                 return;
             case 3:
                 if (isMoving) {
                     return;
                 }
-                if (velY == 0 && !isJumping && !onGround && particleQueue.size() == 0) {
+                if (velY == 0 && !isJumping && !airborne && particleQueue.size() == 0) {
                     spawnExplosion(playerCol, playerRow, 0, 0, 0);
                     SoundManager.queueSound(5);
-                    upgradeLevels[slot]--;
+                    itemStock[slot]--;
                     isMoving = false;
                     nextAnim = -1;
                     return;
@@ -5466,10 +5466,10 @@ public final class GameEngine extends GameScreen3 {
                 if (isMoving) {
                     return;
                 }
-                if (velY == 0 && !isJumping && !onGround && particleQueue.size() == 0) {
+                if (velY == 0 && !isJumping && !airborne && particleQueue.size() == 0) {
                     spawnExplosion(playerCol, playerRow, 0, 0, 4);
                     SoundManager.queueSound(5);
-                    upgradeLevels[slot]--;
+                    itemStock[slot]--;
                     isMoving = false;
                     nextAnim = -1;
                     return;

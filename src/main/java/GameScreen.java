@@ -13,27 +13,27 @@ import javax.microedition.rms.RecordStore;
 
 public final class GameScreen extends GameScreen3 {
 
-	// @dec Countdowns: resources are loaded / garbage is collected on the next paint while >= 0
-	public static int load_something = -1, dont_call_gc_aswell = -1;
+	// Countdowns: resources are loaded / garbage is collected on the next paint while >= 0
+	public static int loadCountdown = -1, gcCountdown = -1;
 	private static int currentScreen = -1;
-	public static boolean get3ds = true;
+	public static boolean hasM3G = true;
 	public static Image background, splashScreen;
-	public static int screen_mainmenu = 1, mainMenuOldSelection = 1;
-	public static int settings_screen = 0, save_slot = 0;
-	public static int prefSfxVolume = 1, prefMusicVolume = 1, prefGameSpd = 1, CellCursorPos = 0;
-	private static int MENUANIMATIONTICK = 0, MENUANIMATIONTICKSLENGTH = 6;
-	public static boolean wrapScreenMainMenu = true, needRepaint = true;
+	public static int mainMenuSelection = 1, mainMenuOldSelection = 1;
+	public static int settingsRow = 0, selectedSlot = 0;
+	public static int prefSfxVolume = 1, prefMusicVolume = 1, prefGameSpd = 1, nameCursor = 0;
+	private static int menuSlideTick = 0, menuSlideLength = 6;
+	public static boolean noContinue = true, needRepaint = true;
 
-	public static int CELLSINAROW = 9, maxKnownSize = 0;
-	public static final Vector lablSelection = new Vector();
+	public static int symbolsPerRow = 9, symbolCount = 0;
+	public static final Vector playerName = new Vector();
 
-	public static Vector[] vector = new Vector[3];
-	public static int[] vector4 = new int[3];
+	public static Vector[] savedNames = new Vector[3];
+	public static int[] slotUsed = new int[3];
 	public static GameScreen instance;
 
-	// @dec Digits are stored lowest first, unused high digits are -1
-	public static short[][] cellPeaks = new short[9][6];
-	public static short[][] labNumbers = new short[9][10];
+	// Digits are stored lowest first, unused high digits are -1
+	public static short[][] scoreNames = new short[9][6];
+	public static short[][] scoreDigits = new short[9][10];
 	public static int splash = 0;
 	public static RecordStore recordStore;
 
@@ -47,17 +47,17 @@ public final class GameScreen extends GameScreen3 {
 		for (int i = 0; i < 3; i++) {
 			for (int row = 0; row < 9; row++) {
 				for (int j = 0; j < 6; j++) {
-					cellPeaks[row][j] = -1;
+					scoreNames[row][j] = -1;
 				}
-				labNumbers[row] = toShortArray(0);
+				scoreDigits[row] = toShortArray(0);
 			}
 		}
 
 		loadGame();
 
-		screen_mainmenu = 0 + (!wrapScreenMainMenu ? 0 : 1);
+		mainMenuSelection = 0 + (!noContinue ? 0 : 1);
 		// The music option and its settings rows depend on M3G being present.
-		get3ds = System.getProperty("microedition.m3g.version") != null;
+		hasM3G = System.getProperty("microedition.m3g.version") != null;
 	}
 
 	/**
@@ -79,15 +79,15 @@ public final class GameScreen extends GameScreen3 {
 				GameEngine.bufferGraphics = GameEngine.bgImage.getGraphics();
 				GameEngine.bufferDirectGraphics = DirectUtils.getDirectGraphics(GameEngine.bufferGraphics);
 			}
-		} else {// @dec splash
+		} else {// splash
 			splashScreen = GameScreen3.loadSpriteImage(resourceTable[16]);
 		}
-		load_something = -1;
+		loadCountdown = -1;
 	}
 
 	private static void collectGarbage() {
 		System.gc();
-		dont_call_gc_aswell = -1;
+		gcCountdown = -1;
 	}
 
 	/**
@@ -95,7 +95,7 @@ public final class GameScreen extends GameScreen3 {
 	 * The first call replaces the -1 start state with 0 before any check against the previous
 	 * screen.
 	 */
-	public static void dispatchKey(int screen) {// @dec switches to another screen
+	public static void dispatchKey(int screen) {// switches to another screen
 		GameEngine.redrawCount = 1;
 		if (currentScreen == -1)
 			currentScreen = 0;
@@ -138,11 +138,11 @@ public final class GameScreen extends GameScreen3 {
 		GameScreen2.repaintCountdown = 10;
 		// Any non-negative value arms the countdown; both counters go back to -1 after a single
 		// run.
-		load_something = 200;
-		dont_call_gc_aswell = 200;
+		loadCountdown = 200;
+		gcCountdown = 200;
 	}
 
-	public final void release() {
+	public final void onShow() {
 		loadScreenImages();
 		needRepaint = true;
 	}
@@ -150,41 +150,41 @@ public final class GameScreen extends GameScreen3 {
 	public final void onLeft() {
 		switch (currentScreen) {
 			case 0:
-				if (MENUANIMATIONTICK != 0)
+				if (menuSlideTick != 0)
 					return;
-				mainMenuOldSelection = screen_mainmenu;
+				mainMenuOldSelection = mainMenuSelection;
 				// Adds the list length before taking the modulo so the result never goes negative.
 				// With wrapping on, index 0 is skipped: with 8 items, moving left from 1 goes to
 				// 7.
-				screen_mainmenu = (screen_mainmenu - 1 + GameScreen3.getListLength(172)) % GameScreen3.getListLength(172);
-				if (screen_mainmenu == 0 && wrapScreenMainMenu)
-					screen_mainmenu = GameScreen3.getListLength(172) - 1;
-				MENUANIMATIONTICK = 1;
+				mainMenuSelection = (mainMenuSelection - 1 + GameScreen3.getListLength(172)) % GameScreen3.getListLength(172);
+				if (mainMenuSelection == 0 && noContinue)
+					mainMenuSelection = GameScreen3.getListLength(172) - 1;
+				menuSlideTick = 1;
 				break;
 
 			case 3:
-				switch (settings_screen) {
+				switch (settingsRow) {
 					case 0:
 						// At 0, subtracting (1 - len) adds len - 1, so the value wraps to the last
 						// entry. With 4 entries, 0 becomes 3.
-						prefSfxVolume -= (prefSfxVolume == 0 ? 1 - GameScreen3.getListLength(cursorFrames[1]) : 1); // @cnf Act as a wrapping thing
+						prefSfxVolume -= (prefSfxVolume == 0 ? 1 - GameScreen3.getListLength(cursorFrames[1]) : 1); // wraps around
 						break;
 
 					case 1:
-						prefMusicVolume -= (prefMusicVolume == 0 ? 1 - GameScreen3.getListLength(cursorFrames[1]) : 1); // @cnf Act as a wrapping thing
+						prefMusicVolume -= (prefMusicVolume == 0 ? 1 - GameScreen3.getListLength(cursorFrames[1]) : 1); // wraps around
 						break;
 
 					case 2:
-						prefGameSpd -= (prefGameSpd == 0 ? 1 - GameScreen3.getListLength(cursorFrames[2]) : 1); // @cnf Act as a wrapping thing
+						prefGameSpd -= (prefGameSpd == 0 ? 1 - GameScreen3.getListLength(cursorFrames[2]) : 1); // wraps around
 						break;
 				}
 				GameScreen2.repaintCountdown = 1;
 				break;
 
 			case 16:
-				CellCursorPos--;
-				if (CellCursorPos < 0)
-					CellCursorPos += CELLSINAROW;
+				nameCursor--;
+				if (nameCursor < 0)
+					nameCursor += symbolsPerRow;
 				break;
 		}
 		GameScreen2.repaintCountdown = 1;
@@ -193,39 +193,39 @@ public final class GameScreen extends GameScreen3 {
 	public final void onRight() {
 		switch (currentScreen) {
 			case 0:
-				if (MENUANIMATIONTICK != 0)
+				if (menuSlideTick != 0)
 					return;
-				mainMenuOldSelection = screen_mainmenu;
+				mainMenuOldSelection = mainMenuSelection;
 				// With wrapping on, stepping past the last item lands on 1, never on 0.
-				screen_mainmenu = (screen_mainmenu + 1) % GameScreen3.getListLength(172);
-				if (screen_mainmenu == 0 && wrapScreenMainMenu)
-					screen_mainmenu = 1;
-				MENUANIMATIONTICK = 1;
+				mainMenuSelection = (mainMenuSelection + 1) % GameScreen3.getListLength(172);
+				if (mainMenuSelection == 0 && noContinue)
+					mainMenuSelection = 1;
+				menuSlideTick = 1;
 				break;
 
 			case 3:
-				switch (settings_screen) {
+				switch (settingsRow) {
 					case 0:
 						// At the last entry, adding (1 - len) wraps back to 0. With 4 entries, 3
 						// becomes 0.
-						prefSfxVolume += ((prefSfxVolume == GameScreen3.getListLength(cursorFrames[1]) - 1) ? 1 - GameScreen3.getListLength(cursorFrames[1]) : 1); // @cnf Act as a wrapping thing
+						prefSfxVolume += ((prefSfxVolume == GameScreen3.getListLength(cursorFrames[1]) - 1) ? 1 - GameScreen3.getListLength(cursorFrames[1]) : 1); // wraps around
 						break;
 
 					case 1:
-						prefMusicVolume += ((prefMusicVolume == GameScreen3.getListLength(cursorFrames[1]) - 1) ? 1 - GameScreen3.getListLength(cursorFrames[1]) : 1); // @cnf Act as a wrapping thing
+						prefMusicVolume += ((prefMusicVolume == GameScreen3.getListLength(cursorFrames[1]) - 1) ? 1 - GameScreen3.getListLength(cursorFrames[1]) : 1); // wraps around
 						break;
 
 					case 2:
-						prefGameSpd += ((prefGameSpd == GameScreen3.getListLength(cursorFrames[2]) - 1) ? 1 - GameScreen3.getListLength(cursorFrames[2]) : 1); // @cnf Act as a wrapping thing
+						prefGameSpd += ((prefGameSpd == GameScreen3.getListLength(cursorFrames[2]) - 1) ? 1 - GameScreen3.getListLength(cursorFrames[2]) : 1); // wraps around
 						break;
 				}
 				GameScreen2.repaintCountdown = 1;
 				break;
 
 			case 16:
-				CellCursorPos++;
-				if (CellCursorPos >= maxKnownSize)
-					CellCursorPos = maxKnownSize - 1;
+				nameCursor++;
+				if (nameCursor >= symbolCount)
+					nameCursor = symbolCount - 1;
 				break;
 		}
 		GameScreen2.repaintCountdown = 1;
@@ -243,17 +243,17 @@ public final class GameScreen extends GameScreen3 {
 				break;
 
 			case 3:
-				settings_screen -= settings_screen == 0 ? 0 : 1;
-				if (settings_screen == 2) {
-					settings_screen = 1;
-					if (!get3ds && settings_screen == 1)
-						settings_screen = 0;
+				settingsRow -= settingsRow == 0 ? 0 : 1;
+				if (settingsRow == 2) {
+					settingsRow = 1;
+					if (!hasM3G && settingsRow == 1)
+						settingsRow = 0;
 				}
 				GameScreen2.repaintCountdown = 1;
 				break;
 
 			case 8:
-				save_slot -= (save_slot == 0 ? 0 : 1);
+				selectedSlot -= (selectedSlot == 0 ? 0 : 1);
 				break;
 
 			case 14:
@@ -262,9 +262,9 @@ public final class GameScreen extends GameScreen3 {
 				break;
 
 			case 16:
-				CellCursorPos -= CELLSINAROW;
-				if (CellCursorPos < 0)
-					CellCursorPos += CELLSINAROW;
+				nameCursor -= symbolsPerRow;
+				if (nameCursor < 0)
+					nameCursor += symbolsPerRow;
 				break;
 		}
 		GameScreen2.repaintCountdown = 1;
@@ -286,19 +286,19 @@ public final class GameScreen extends GameScreen3 {
 			case 3:
 				// Mirrors the skipping in onUp so the cursor stays on visible options; without M3G
 				// it returns to option 0.
-				settings_screen += (settings_screen == GameScreen3.getListLength(cursorFrames[0]) - 1 ? 0 : 1);
-				if (!get3ds && settings_screen == 1) {
-					settings_screen = 2;
-					if (settings_screen == 2)
-						settings_screen = 0;
+				settingsRow += (settingsRow == GameScreen3.getListLength(cursorFrames[0]) - 1 ? 0 : 1);
+				if (!hasM3G && settingsRow == 1) {
+					settingsRow = 2;
+					if (settingsRow == 2)
+						settingsRow = 0;
 				}
-				if (settings_screen == 2 && get3ds)
-					settings_screen = 1;
+				if (settingsRow == 2 && hasM3G)
+					settingsRow = 1;
 				GameScreen2.repaintCountdown = 1;
 				break;
 
 			case 8:
-				save_slot += (save_slot == 2 ? 0 : 1);
+				selectedSlot += (selectedSlot == 2 ? 0 : 1);
 				break;
 
 			case 14:
@@ -307,25 +307,25 @@ public final class GameScreen extends GameScreen3 {
 				break;
 
 			case 16:
-				CellCursorPos += CELLSINAROW;
-				// Stepping down from the last row stays on that row. The maxKnownSize clamp covers
+				nameCursor += symbolsPerRow;
+				// Stepping down from the last row stays on that row. The symbolCount clamp covers
 				// a shorter last row.
-				if ((CellCursorPos / CELLSINAROW) >= 4)// @dec the grid has 4 rows
-					CellCursorPos -= CELLSINAROW;
-				if (CellCursorPos >= maxKnownSize)
-					CellCursorPos = maxKnownSize - 1;
+				if ((nameCursor / symbolsPerRow) >= 4)// the grid has 4 rows
+					nameCursor -= symbolsPerRow;
+				if (nameCursor >= symbolCount)
+					nameCursor = symbolCount - 1;
 				break;
 		}
 		GameScreen2.repaintCountdown = 1;
 	}
 
 	public final void onFire() {
-		if (currentScreen == 0 && MENUANIMATIONTICK != 0)
+		if (currentScreen == 0 && menuSlideTick != 0)
 			return;
 		switch (currentScreen) {
 			case 0:
 				GameScreen2.repaintCountdown++;
-				switch (screen_mainmenu) {
+				switch (mainMenuSelection) {
 					case 0: dispatchKey(101); break;
 					case 1: dispatchKey(16); break;
 					case 2: dispatchKey(8); break;
@@ -345,10 +345,10 @@ public final class GameScreen extends GameScreen3 {
 
 			case 8:
 				// A slot whose first tile is -1 holds no game, so nothing is loaded.
-				if (vector[save_slot].size() > 0 && ((Short)vector[save_slot].
+				if (savedNames[selectedSlot].size() > 0 && ((Short)savedNames[selectedSlot].
 					elementAt(0)).shortValue() != -1) {
 					GameEngine.loadLevelData();
-					loadSlot(save_slot);
+					loadSlot(selectedSlot);
 					dispatchKey(101);
 				}
 				break;
@@ -367,10 +367,10 @@ public final class GameScreen extends GameScreen3 {
 			case 16:
 				// The last grid cell acts as delete and removes the newest tile. Any other cell
 				// appends a tile, up to six, which is the size of a peak row and of a save slot.
-				if (CellCursorPos < (maxKnownSize - 1) && lablSelection.size() < 6) {
-					lablSelection.addElement(new Short((short)CellCursorPos));
-				} else if (CellCursorPos == (maxKnownSize - 1) && lablSelection.size() > 0) {
-					lablSelection.removeElementAt(lablSelection.size() - 1);
+				if (nameCursor < (symbolCount - 1) && playerName.size() < 6) {
+					playerName.addElement(new Short((short)nameCursor));
+				} else if (nameCursor == (symbolCount - 1) && playerName.size() > 0) {
+					playerName.removeElementAt(playerName.size() - 1);
 				}
 				GameScreen2.repaintCountdown = 1;
 				return;
@@ -384,7 +384,7 @@ public final class GameScreen extends GameScreen3 {
 				return;
 
 			case 16:
-				if (lablSelection.size() <= 0)
+				if (playerName.size() <= 0)
 					return;
 				GameEngine.loadLevelData();
 				dispatchKey(100);
@@ -415,10 +415,10 @@ public final class GameScreen extends GameScreen3 {
 	 * the next, and drawing resumes on the frame after that. dispatchKey arms both countdowns.
 	 */
 	public final void paint(final Graphics g) {
-		if (dont_call_gc_aswell >= 0) {
+		if (gcCountdown >= 0) {
 			collectGarbage();
 			return; }
-		if (load_something >= 0) {
+		if (loadCountdown >= 0) {
 			loadScreenImages();
 			return; }
 		GameEngine.directGraphics = DirectUtils.getDirectGraphics(g);
@@ -490,7 +490,7 @@ public final class GameScreen extends GameScreen3 {
 	 * step 5, and the main menu opens at step 6.
 	 */
 	private static void drawSplash(final Graphics g) {
-		drawScreenBackground(g);
+		clipToScreen(g);
 		if (splashScreen != null && splash > -1) {
 			g.drawImage(splashScreen, 0, 0, 20);
 		}
@@ -501,7 +501,7 @@ public final class GameScreen extends GameScreen3 {
 			GameScreen2.extendFrameDeadline(1000L);
 		}
 		splash++;
-		// @dec the loading work is spread over several frames
+		// the loading work is spread over several frames
 		if (splash == 5 && background == null)
 			background = GameScreen3.loadSpriteImage(GameScreen3.resourceTable[15]);
 		if (splash == 3) {
@@ -516,53 +516,53 @@ public final class GameScreen extends GameScreen3 {
 	}
 
 	private static void drawMainMenu(final Graphics g) {
-		drawScreenBackground(g);
+		clipToScreen(g);
 		g.drawImage(background, 0, 0, 0);
-		if (MENUANIMATIONTICK != 0) {
-			// @dec slide the old and the new item sideways
+		if (menuSlideTick != 0) {
+			// slide the old and the new item sideways
 			int direction;
 			// The first and last items are special-cased so that wrapping past the ends still
 			// slides the correct way.
-			if ((mainMenuOldSelection == 0 && screen_mainmenu != 1) || (mainMenuOldSelection == 1 && (screen_mainmenu != 2 && screen_mainmenu != 0)))
+			if ((mainMenuOldSelection == 0 && mainMenuSelection != 1) || (mainMenuOldSelection == 1 && (mainMenuSelection != 2 && mainMenuSelection != 0)))
 				direction = 1;
-			else if (mainMenuOldSelection == GameScreen3.getListLength(172) - 1 && screen_mainmenu != GameScreen3.getListLength(172) - 2)
+			else if (mainMenuOldSelection == GameScreen3.getListLength(172) - 1 && mainMenuSelection != GameScreen3.getListLength(172) - 2)
 				direction = -1;
 			else
-				direction = mainMenuOldSelection - screen_mainmenu;
+				direction = mainMenuOldSelection - mainMenuSelection;
 			// The offset runs from 0 to direction*240 over the animation. For example, at tick 3
 			// of 6 the old label is 120*direction from the centre and the new one follows 240
 			// pixels behind it.
-			drawLabel(GameScreen3.getListValue(172, mainMenuOldSelection), 120 + (direction * (MENUANIMATIONTICK * 240)) / MENUANIMATIONTICKSLENGTH, 316, 33, g, 16777215);
-			drawLabel(GameScreen3.getListValue(172, screen_mainmenu), 120 + (direction * (MENUANIMATIONTICK * 240)) / MENUANIMATIONTICKSLENGTH - (direction * 240), 316, 33, g, 16777215);
+			drawLabel(GameScreen3.getListValue(172, mainMenuOldSelection), 120 + (direction * (menuSlideTick * 240)) / menuSlideLength, 316, 33, g, 16777215);
+			drawLabel(GameScreen3.getListValue(172, mainMenuSelection), 120 + (direction * (menuSlideTick * 240)) / menuSlideLength - (direction * 240), 316, 33, g, 16777215);
 			// Redraws the background at both edges to hide the labels sliding out.
 			g.setClip(0, 160, 34, 160);
 			g.drawImage(background, 0, 0, 0);
 			g.setClip(206, 160, 34, 160);
 			g.drawImage(background, 0, 0, 0);
-			// The animation ends after MENUANIMATIONTICKSLENGTH - 1 frames, and input is blocked
+			// The animation ends after menuSlideLength - 1 frames, and input is blocked
 			// while it runs.
-			MENUANIMATIONTICK++;
-			if (MENUANIMATIONTICK == MENUANIMATIONTICKSLENGTH)
-				MENUANIMATIONTICK = 0;
+			menuSlideTick++;
+			if (menuSlideTick == menuSlideLength)
+				menuSlideTick = 0;
 			return;
 		}
-		drawLabel(GameScreen3.getListValue(172, screen_mainmenu), 120, 316, 33, g, 16777215);
+		drawLabel(GameScreen3.getListValue(172, mainMenuSelection), 120, 316, 33, g, 16777215);
 	}
 
 	private static void drawSaveMenu(final Graphics g, final DirectGraphics graphics) {
 		int lineHeight = GameScreen3.defaultFontHeight + 2;
 		GameEngine.clearScreen();
-		drawScreenBackground(g);
+		clipToScreen(g);
 		g.drawImage(GameEngine.bgImage, 0, 0, 0);
 		GameEngine.drawTitle(262, g);
 		for (int slot = 0; slot < 3; slot++) {
 			// The three slots are stacked around y = 160. The selected slot is highlighted.
-			drawTiles(vector[slot], 50, 120, 160 + lineHeight * slot - (lineHeight * 3) / 2, 17, g, slot == save_slot ? 16720418 : 9482448);
+			drawTiles(savedNames[slot], 50, 120, 160 + lineHeight * slot - (lineHeight * 3) / 2, 17, g, slot == selectedSlot ? 16720418 : 9482448);
 		}
-		if (vector[save_slot].size() == 0)
-			GameEngine.drawSlots(-1, GameScreen3.getListValue(173, 0), g);
+		if (savedNames[selectedSlot].size() == 0)
+			GameEngine.drawSoftKeyLabels(-1, GameScreen3.getListValue(173, 0), g);
 		else
-			GameEngine.drawSlots(GameScreen3.getListValue(173, 9), GameScreen3.getListValue(173, 0), g);
+			GameEngine.drawSoftKeyLabels(GameScreen3.getListValue(173, 9), GameScreen3.getListValue(173, 0), g);
 		GameEngine.drawCornerIcon(g, graphics);
 	}
 
@@ -573,10 +573,10 @@ public final class GameScreen extends GameScreen3 {
 		int y2 = 160 + getElementPosition(33, 1)[1];
 		if (GameEngine.listTextCache == null) {
 			GameEngine.listTextCache = splitLines(GameEngine.headerId, x2 - x1, 0);
-			GameEngine.listCount = GameEngine.listTextCache.size(); // @dec line count
+			GameEngine.listCount = GameEngine.listTextCache.size(); // line count
 			// The scroll limit in onDown depends on these two counts. They are computed only when
 			// listTextCache is null, which dispatchKey ensures on every screen change.
-			GameEngine.listTop = (y2 - y1) / GameScreen3.getFontHeight(0); // @dec lines that fit into the box
+			GameEngine.listTop = (y2 - y1) / GameScreen3.getFontHeight(0); // lines that fit into the box
 		}
 		GameEngine.drawTextPanel(1, g);
 		GameEngine.drawTitle(GameScreen3.getListValue(206, GameEngine.shopRow), g);
@@ -586,8 +586,8 @@ public final class GameScreen extends GameScreen3 {
 	private static void drawAbout(final Graphics g, final DirectGraphics graphics) {
 		GameEngine.clearScreen();
 		g.drawImage(GameEngine.bgImage, 0, 0, 0);
-		GameEngine.drawTitle(GameScreen3.getListValue(172, screen_mainmenu), g);
-		GameEngine.drawSlots(-1, GameScreen3.getListValue(173, 0), g);
+		GameEngine.drawTitle(GameScreen3.getListValue(172, mainMenuSelection), g);
+		GameEngine.drawSoftKeyLabels(-1, GameScreen3.getListValue(173, 0), g);
 
 		// Centres the option list vertically in the 320-pixel-high screen.
 		int blockTop = (320 - GameScreen3.getFontHeight(0) * GameScreen3.getListLength(174)) / 2;
@@ -606,22 +606,22 @@ public final class GameScreen extends GameScreen3 {
 	private static void drawSettings(final Graphics g, final DirectGraphics graphics) {
 		GameEngine.clearScreen();
 		g.drawImage(GameEngine.bgImage, 0, 0, 0);
-		GameEngine.drawTitle(GameScreen3.getListValue(172, screen_mainmenu), g);
-		drawSlots(GameScreen3.getListValue(173, 5), GameScreen3.getListValue(173, 0), g);
+		GameEngine.drawTitle(GameScreen3.getListValue(172, mainMenuSelection), g);
+		drawSoftKeyLabels(GameScreen3.getListValue(173, 5), GameScreen3.getListValue(173, 0), g);
 		for (int option = 0; option < GameScreen3.getListLength(cursorFrames[0]); option++) {
-			// @dec the music option is shown only with M3G, option 2 is never shown
-			if (!get3ds && (option == 1))
+			// the music option is shown only with M3G, option 2 is never shown
+			if (!hasM3G && (option == 1))
 				continue;
 			if (option == 2)
 				continue;
 			int labelY = 160 + (getElementPosition(65, option * 2))[1];
-			if (option != settings_screen) {
+			if (option != settingsRow) {
 				drawLabel(getListValue(cursorFrames[0], option), 120, labelY, 3, g, 9482448);
 			} else {
 				drawLabel(getListValue(cursorFrames[0], option), 120, labelY, 3, g, 16720418);
 			}
-			drawScreenBackground(g);
-			int element = option == settings_screen ? 63 : 64;
+			clipToScreen(g);
+			int element = option == settingsRow ? 63 : 64;
 			int valueY = 160 + (getElementPosition(65, option * 2 + 1))[1];
 			GameScreen3.drawSprites(g, graphics, element, 120, valueY);
 			int valueText;
@@ -637,7 +637,7 @@ public final class GameScreen extends GameScreen3 {
 	}
 
 	private static void drawHelpMenu(final Graphics g, final DirectGraphics graphics) {
-		GameEngine.menuIcon = GameScreen3.getListValue(172, screen_mainmenu);
+		GameEngine.menuTitleId = GameScreen3.getListValue(172, mainMenuSelection);
 		GameEngine.drawMenu(g, graphics);
 	}
 
@@ -654,32 +654,32 @@ public final class GameScreen extends GameScreen3 {
 		g.drawImage(GameEngine.bgImage, 0, 0, 0);
 		// Cells are laid out in 4 rows. For example, 30 symbols give 30/4 + 1 = 8 per row, and the
 		// grid starts at (240 - 8*14)/2 + 7 = 71.
-		maxKnownSize = GameScreen3.getTextLength(50);
-		CELLSINAROW = (maxKnownSize / 4) + 1;
-		int startX = (240 - CELLSINAROW * 7 * 2) / 2 + 7;
+		symbolCount = GameScreen3.getTextLength(50);
+		symbolsPerRow = (symbolCount / 4) + 1;
+		int startX = (240 - symbolsPerRow * 7 * 2) / 2 + 7;
 		int gridHeight = 4 * GameScreen3.getFontHeight(0) * 2;
 		int rowHeight = gridHeight / 4;
 		int boxX = startX;
 		int boxWidth = 240 - boxX * 2;
-		drawScreenBackground(g);
+		clipToScreen(g);
 		drawBox(boxX, 47, boxWidth, 16, 0, 16777215, g);
 		Vector placeholder = new Vector();
 		placeholder.addElement(new Short((short)11));
 		placeholder.addElement(new Short((short)11));
 		placeholder.addElement(new Short((short)11));
-		if (lablSelection.size() == 0) {
-			// @dec blinking placeholder
+		if (playerName.size() == 0) {
+			// blinking placeholder
 			if ((System.currentTimeMillis() & 1023L) < 511L)
 				drawTiles(placeholder, 51, 120, 53, 17, g, 9482448);
 		} else
-			drawTiles(lablSelection, 50, 120, 51, 17, g, 9482448);
-		int cursorCol = CellCursorPos % CELLSINAROW;
-		int cursorRow = CellCursorPos / CELLSINAROW; // @dec position on the grid
+			drawTiles(playerName, 50, 120, 51, 17, g, 9482448);
+		int cursorCol = nameCursor % symbolsPerRow;
+		int cursorRow = nameCursor / symbolsPerRow; // position on the grid
 		g.setColor(0);
 		for (int row = 0; row < 4; row++) {
-			// Stops the last row at maxKnownSize so that cells past the symbol count are never
+			// Stops the last row at symbolCount so that cells past the symbol count are never
 			// drawn.
-			for (int col = 0; col < CELLSINAROW && (row * CELLSINAROW) + col < maxKnownSize; col++) {
+			for (int col = 0; col < symbolsPerRow && (row * symbolsPerRow) + col < symbolCount; col++) {
 				int x = startX + (col * 14);
 				int y = 75 + row * rowHeight;
 				int color;
@@ -687,13 +687,13 @@ public final class GameScreen extends GameScreen3 {
 					color = 16720418;
 				else
 					color = 9482448;
-				drawTextWithFont(50, (row * CELLSINAROW) + col, 1, x, y, 17, 0, g, color);
+				drawTextWithFont(50, (row * symbolsPerRow) + col, 1, x, y, 17, 0, g, color);
 			}
 		}
-		if (lablSelection.size() == 0)
-			GameEngine.drawSlots(-1, (GameScreen3.getListValue(173, 0)), g);
+		if (playerName.size() == 0)
+			GameEngine.drawSoftKeyLabels(-1, (GameScreen3.getListValue(173, 0)), g);
 		else
-			GameEngine.drawSlots(GameScreen3.getListValue(173, 17), GameScreen3.getListValue(173, 0), g);
+			GameEngine.drawSoftKeyLabels(GameScreen3.getListValue(173, 17), GameScreen3.getListValue(173, 0), g);
 		GameEngine.drawCornerIcon(g, graphics);
 	}
 
@@ -734,7 +734,7 @@ public final class GameScreen extends GameScreen3 {
 		GameEngine.clearScreen();
 		g.drawImage(GameEngine.bgImage, 0, 0, 0);
 		GameEngine.drawTitle(GameScreen3.getListValue(172, 3), g);
-		GameEngine.drawSlots(-1, GameScreen3.getListValue(173, 0), g);
+		GameEngine.drawSoftKeyLabels(-1, GameScreen3.getListValue(173, 0), g);
 		g.translate(15, 53);
 		int y = 0;
 		for (int row = 0; row < 9; row++) {
@@ -743,16 +743,16 @@ public final class GameScreen extends GameScreen3 {
 			for (int i = 0; i < 10; i++) {
 				// Peaks are drawn only when the row's first entry is not negative, so rows marked
 				// -1 or -2 show none.
-				if (i < 6 && cellPeaks[row][0] >= 0) {
-					if (cellPeaks[row][i] >= 0) {
-						drawTextWithFont(50, cellPeaks[row][i], 1, 10 + x, y, 20, 0, g, 9482448);
-						x += GameScreen3.measureSegmentLength(0, 50, cellPeaks[row][i], 1) + 1;
+				if (i < 6 && scoreNames[row][0] >= 0) {
+					if (scoreNames[row][i] >= 0) {
+						drawTextWithFont(50, scoreNames[row][i], 1, 10 + x, y, 20, 0, g, 9482448);
+						x += GameScreen3.measureSegmentLength(0, 50, scoreNames[row][i], 1) + 1;
 					}
 				}
 				// Digits are stored lowest first, so digit i is placed 7 pixels further left
 				// per position, counted from the right margin.
-				if (i < 10 && labNumbers[row][i] >= 0)// @dec digits right-aligned, lowest digit rightmost
-					drawTextWithFont(51, labNumbers[row][i], 1, 240 - g.getTranslateX() * 2 - (i * 7), y, 24, 0, g, 505107);
+				if (i < 10 && scoreDigits[row][i] >= 0)// digits right-aligned, lowest digit rightmost
+					drawTextWithFont(51, scoreDigits[row][i], 1, 240 - g.getTranslateX() * 2 - (i * 7), y, 24, 0, g, 505107);
 			}
 			y += GameScreen3.defaultFontHeight + 2;
 		}
@@ -767,15 +767,15 @@ public final class GameScreen extends GameScreen3 {
 		g.drawImage(GameEngine.bgImage, 0, 0, 0);
 		GameEngine.drawTitle(GameScreen3.getListValue(172, 7), g);
 		drawLabel(260, 120, 160, 3, g, 9482448);
-		drawSlots(GameScreen3.getListValue(173, 6), GameScreen3.getListValue(173, 7), g);
+		drawSoftKeyLabels(GameScreen3.getListValue(173, 6), GameScreen3.getListValue(173, 7), g);
 		GameEngine.drawCornerIcon(g, graphics);
 	}
 
-	// @dec inserts an entry into the table sorted by number, shifting lower rows down
-	public static void insertWord(Vector name, int score) {
+	// inserts an entry into the table sorted by number, shifting lower rows down
+	public static void insertScore(Vector name, int score) {
 		int row = -1;
 		for (int i = 0; i < 9; i++) {
-			if ((fromShortArray(GameScreen.labNumbers[i])) < score) {
+			if ((fromShortArray(GameScreen.scoreDigits[i])) < score) {
 				row = i;
 				break;
 			}
@@ -784,23 +784,23 @@ public final class GameScreen extends GameScreen3 {
 			return;
 		// Copies from the bottom up so that each row is moved before it is overwritten.
 		for (int i = 7; i >= row; i--) {
-			System.arraycopy(labNumbers[i], 0, labNumbers[i + 1], 0, 10);
-			System.arraycopy(cellPeaks[i], 0, cellPeaks[i + 1], 0, 6);
+			System.arraycopy(scoreDigits[i], 0, scoreDigits[i + 1], 0, 10);
+			System.arraycopy(scoreNames[i], 0, scoreNames[i + 1], 0, 6);
 		}
 		// An empty selection is stored as -2 in the first peak, which drawHighScores treats as "no
 		// peaks" through its >= 0 check.
 		if (name.size() == 0)
-			cellPeaks[row][0] = -2;
+			scoreNames[row][0] = -2;
 		else {
 			for (int i = 0; i < 6; i++) {
 				if (name.size() > i)
-					cellPeaks[row][i] = ((Short)name.
+					scoreNames[row][i] = ((Short)name.
 						elementAt(i)).shortValue();
 				else
-					cellPeaks[row][i] = -1;
+					scoreNames[row][i] = -1;
 			}
 		}
-		labNumbers[row] = toShortArray(score);
+		scoreDigits[row] = toShortArray(score);
 	}
 
 	/**
@@ -847,16 +847,16 @@ public final class GameScreen extends GameScreen3 {
 		ByteArrayOutputStream bout = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(bout);
 		if (targetSlot >= 0) {
-			vector[targetSlot] = new Vector();
-			for (int x = 0; x < lablSelection.size(); x++)
-				vector[targetSlot].addElement(lablSelection.
+			savedNames[targetSlot] = new Vector();
+			for (int x = 0; x < playerName.size(); x++)
+				savedNames[targetSlot].addElement(playerName.
 					elementAt(x));
 		}
 		short[][] slotNames = new short[3][6];
 		for (int slot = 0; slot < 3; slot++) {
 			for (int i = 0; i < 6; i++) {
-				if (i < vector[slot].size())
-					slotNames[slot][i] = ((Short)vector[slot].
+				if (i < savedNames[slot].size())
+					slotNames[slot][i] = ((Short)savedNames[slot].
 						elementAt(i)).shortValue();
 				else
 					slotNames[slot][i] = -1;
@@ -865,10 +865,10 @@ public final class GameScreen extends GameScreen3 {
 		// Copies the selection into the new slot's row a second time, over the -1 fill from the
 		// loop above.
 		if (targetSlot >= 0) {
-			for (int x = 0; x < lablSelection.size(); x++)
-				slotNames[targetSlot][x] = ((Short)lablSelection.
+			for (int x = 0; x < playerName.size(); x++)
+				slotNames[targetSlot][x] = ((Short)playerName.
 					elementAt(x)).shortValue();
-			vector4[targetSlot] = 1;
+			slotUsed[targetSlot] = 1;
 		}
 		try {
 			// The field order below must match loadGame. The layout is: 234, three preferences,
@@ -877,20 +877,20 @@ public final class GameScreen extends GameScreen3 {
 			out.writeInt(prefSfxVolume);
 			out.writeInt(prefMusicVolume);
 			out.writeInt(prefGameSpd);
-			writeShortArray2D(cellPeaks, out);
-			writeShortArray2D(labNumbers, out);
+			writeShortArray2D(scoreNames, out);
+			writeShortArray2D(scoreDigits, out);
 			writeShortArray2D(slotNames, out);
-			writeIntArray(vector4, out);
+			writeIntArray(slotUsed, out);
 			// Copies the shared record out before the stream is reset, because bout is then reused
 			// for the slot record.
 			byte[] sharedRecord = new byte[bout.size()];
 			System.arraycopy(bout.toByteArray(), 0, sharedRecord, 0, bout.size());
 			bout.reset();
-			// @dec game state of the slot
+			// game state of the slot
 			out.writeInt(234);
 			out.writeInt(GameEngine.worldIndex);
 			out.writeInt(GameEngine.tierIndex);
-			writeShortArray1D(GameEngine.upgradeLevels, out);
+			writeShortArray1D(GameEngine.itemStock, out);
 			writeShortArray2D(GameEngine.upgradeState, out);
 			out.writeInt(GameEngine.score);
 			out.writeInt(GameEngine.money);
@@ -916,7 +916,7 @@ public final class GameScreen extends GameScreen3 {
 			// Each existing slot record is read before its store is deleted, so the slots that are
 			// not being saved are written back unchanged. A slot with no store stays zero-filled
 			// and sized "slotSize".
-			for (int slot = 0; slot < vector.length; slot++) {
+			for (int slot = 0; slot < savedNames.length; slot++) {
 				try {
 					GameScreen.recordStore = RecordStore.openRecordStore("SM" + slot, false);
 					slotRecords[slot] = GameScreen.recordStore.getRecord(1);
@@ -928,7 +928,7 @@ public final class GameScreen extends GameScreen3 {
 			GameScreen.recordStore = RecordStore.openRecordStore("SM", true);
 			GameScreen.recordStore.addRecord(sharedRecord, 0, sharedRecord.length);
 			GameScreen.recordStore.closeRecordStore();
-			for (int slot = 0; slot < vector.length; slot++) {
+			for (int slot = 0; slot < savedNames.length; slot++) {
 				GameScreen.recordStore = RecordStore.openRecordStore("SM" +
 				 slot, true);
 				if (slot != targetSlot)
@@ -965,10 +965,10 @@ public final class GameScreen extends GameScreen3 {
 				prefSfxVolume = in.readInt();
 				prefMusicVolume = in.readInt();
 				prefGameSpd = in.readInt();
-				cellPeaks = readShortArray2D(9, 6, in);
-				labNumbers = readShortArray2D(9, 10, in);
+				scoreNames = readShortArray2D(9, 6, in);
+				scoreDigits = readShortArray2D(9, 10, in);
 				slotNames = readShortArray2D(3, 6, in);
-				vector4 = readIntArray(3, in);
+				slotUsed = readIntArray(3, in);
 			}
 			GameScreen.recordStore.closeRecordStore();
 		} catch (Exception e) {
@@ -978,12 +978,12 @@ public final class GameScreen extends GameScreen3 {
 			}
 		}
 		for (int slot = 0; slot < 3; slot++) {
-			vector[slot] = new Vector();
+			savedNames[slot] = new Vector();
 			for (int i = 0; i < 6; i++) {
 				// A negative first tile empties the whole slot, and later -1 entries end it early.
 				if ((slotNames[slot][i]) < 0 || (slotNames[slot][0]) < 0)
 					continue;
-				vector[slot].addElement(new Short(slotNames[slot][i]));
+				savedNames[slot].addElement(new Short(slotNames[slot][i]));
 			}
 		}
 	}
@@ -1014,7 +1014,7 @@ public final class GameScreen extends GameScreen3 {
 					GameEngine.setTile((GameEngine.spawnPositions[i][0]), (GameEngine.spawnPositions[i][1]),
 						(byte)53);
 			}
-			GameEngine.upgradeLevels = readShortArray1D(GameEngine.upgradeLevels.length, in);
+			GameEngine.itemStock = readShortArray1D(GameEngine.itemStock.length, in);
 			GameEngine.upgradeState = readShortArray2D(GameEngine.upgradeState.length,
 				GameEngine.upgradeState[0].length, in);
 			GameEngine.score = in.readInt();
@@ -1036,9 +1036,9 @@ public final class GameScreen extends GameScreen3 {
 			bin.close();
 			// Restores the saved tile selection only after the whole record has been read. An
 			// exception partway through leaves the selection as it was.
-			lablSelection.removeAllElements();
-			for (int i = 0; i < vector[slot].size(); i++)
-				lablSelection.addElement(vector[slot].elementAt(i));
+			playerName.removeAllElements();
+			for (int i = 0; i < savedNames[slot].size(); i++)
+				playerName.addElement(savedNames[slot].elementAt(i));
 		} catch (Exception e) {
 			try {
 				GameScreen.recordStore.closeRecordStore();

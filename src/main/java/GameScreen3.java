@@ -18,7 +18,7 @@ public class GameScreen3 {
 
   public static final Image[] fontImages = new Image[3];
 
-  private static short[] glyphOffsets;
+  private static short[] textOffsets;
   private static byte[] glyphCodes;
 
   public static byte[] spriteImageIndex;
@@ -51,8 +51,8 @@ public class GameScreen3 {
   public static GameScreen3 pendingScreen;
   public static boolean overlayVisible;
 
-  public static int leftIcon;
-  public static int rightIcon;
+  public static int leftSoftLabel;
+  public static int rightSoftLabel;
 
   private static final Random random;
 
@@ -71,8 +71,8 @@ public class GameScreen3 {
     midlet = GameScreen2.midlet;
     transitionState = 0;
     overlayVisible = true;
-    leftIcon = -1;
-    rightIcon = -1;
+    leftSoftLabel = -1;
+    rightSoftLabel = -1;
     random = new Random();
     screenClip = new int[]{0, 0, 240, 320};
     cursorFrames = new int[]{175, 176, 177};
@@ -236,21 +236,21 @@ public class GameScreen3 {
 
   public static void loadTextTable(int table) throws Exception {
     DataInputStream stream = openResource(resourceTable[1 + table]);
-    glyphOffsets = readShorts(stream, stream.readUnsignedShort());
+    textOffsets = readShorts(stream, stream.readUnsignedShort());
     glyphCodes = readBytes(stream, stream.readUnsignedShort());
     stream.close();
   }
 
   /**
-   * glyphOffsets is a table of start offsets; string n spans glyphCodes[glyphOffsets[n]] up to,
-   * not including, glyphOffsets[n + 1], so n + 1 must be a valid index.
+   * textOffsets is a table of start offsets; string n spans glyphCodes[textOffsets[n]] up to,
+   * not including, textOffsets[n + 1], so n + 1 must be a valid index.
    */
   public static int getTextLength(int stringIndex) {
-    return glyphOffsets[stringIndex + 1] - glyphOffsets[stringIndex];
+    return textOffsets[stringIndex + 1] - textOffsets[stringIndex];
   }
 
   public static int measureTextWidth(int font, int stringIndex) {
-    return measureBytes(font, glyphCodes, glyphOffsets[stringIndex], glyphOffsets[stringIndex + 1]);
+    return measureBytes(font, glyphCodes, textOffsets[stringIndex], textOffsets[stringIndex + 1]);
   }
 
   public static int measureBytes(int font, byte[] bytes, int sIndex, int eIndex) {
@@ -266,11 +266,11 @@ public class GameScreen3 {
   }
 
   public static void drawText(Graphics graphics, int font, int stringIndex, int x, int y, int anchor, int[] clip, int color) {
-    drawBytes(graphics, font, glyphCodes, glyphOffsets[stringIndex], glyphOffsets[stringIndex + 1], x, y, anchor, clip, color);
+    drawBytes(graphics, font, glyphCodes, textOffsets[stringIndex], textOffsets[stringIndex + 1], x, y, anchor, clip, color);
   }
 
   public static void drawTextSegment(Graphics graphics, int font, int stringIndex, int sIndex, int length, int x, int y, int anchor, int[] clip, int color) {
-    drawBytes(graphics, font, glyphCodes, glyphOffsets[stringIndex] + sIndex, glyphOffsets[stringIndex] + sIndex + length, x, y, anchor, clip, color);
+    drawBytes(graphics, font, glyphCodes, textOffsets[stringIndex] + sIndex, textOffsets[stringIndex] + sIndex + length, x, y, anchor, clip, color);
   }
 
   public static void drawBytes(Graphics graphics, int font, byte[] bytes, int sIndex, int eIndex, int x, int y, int anchor, int[] clip, int color) {
@@ -436,20 +436,20 @@ public class GameScreen3 {
   }
 
   public static int indexOfCode(int stringIndex, int code, int index) {
-    for (int pos = glyphOffsets[stringIndex] + index; pos < glyphOffsets[stringIndex + 1]; pos++) {
+    for (int pos = textOffsets[stringIndex] + index; pos < textOffsets[stringIndex + 1]; pos++) {
       if (glyphCodes[pos] == code) {
-        return pos - glyphOffsets[stringIndex];
+        return pos - textOffsets[stringIndex];
       }
     }
     return -1;
   }
 
   public static int measureSegment(int font, int stringIndex, int sIndex, int eIndex) {
-    return measureBytes(font, glyphCodes, glyphOffsets[stringIndex] + sIndex, glyphOffsets[stringIndex] + eIndex);
+    return measureBytes(font, glyphCodes, textOffsets[stringIndex] + sIndex, textOffsets[stringIndex] + eIndex);
   }
 
   public static int measureSegmentLength(int font, int stringIndex, int sIndex, int length) {
-    return measureBytes(font, glyphCodes, glyphOffsets[stringIndex] + sIndex, glyphOffsets[stringIndex] + sIndex + length);
+    return measureBytes(font, glyphCodes, textOffsets[stringIndex] + sIndex, textOffsets[stringIndex] + sIndex + length);
   }
 
   public static void loadSpriteTables() {
@@ -583,7 +583,7 @@ public class GameScreen3 {
     }
     screen.hidden = false;
     this.hidden = true;
-    screen.release();
+    screen.onShow();
     GameScreen2.setWorld(screen);
     transitionState = 0;
   }
@@ -745,22 +745,22 @@ private static int nextReleasedKey()
 }
 
 
-    public void release() {
+    public void onShow() {
         
     }
 
-    public static void drawSlots( int leftId, int rightId, Graphics g) {
-        if (leftIcon != leftId) {
-            leftIcon = leftId;
+    public static void drawSoftKeyLabels( int leftId, int rightId, Graphics g) {
+        if (leftSoftLabel != leftId) {
+            leftSoftLabel = leftId;
         }
-        if (rightIcon != rightId) {
-            rightIcon = rightId;
+        if (rightSoftLabel != rightId) {
+            rightSoftLabel = rightId;
         }
-        if (leftIcon >= 0) {
-            GameScreen3.drawLabelAligned(leftIcon, 36, 315, 33, 0, g, 14614272);
+        if (leftSoftLabel >= 0) {
+            GameScreen3.drawLabelAligned(leftSoftLabel, 36, 315, 33, 0, g, 14614272);
         }
-        if (rightIcon >= 0) {
-            GameScreen3.drawLabelAligned(rightIcon, 240 - 28, 315, 33, 0, g, 14614272);
+        if (rightSoftLabel >= 0) {
+            GameScreen3.drawLabelAligned(rightSoftLabel, 240 - 28, 315, 33, 0, g, 14614272);
         }
     }
 
@@ -788,7 +788,7 @@ private static int nextReleasedKey()
         if (!overlayVisible) {
             return;
         }
-        GameScreen3.drawScreenBackground(g);
+        GameScreen3.clipToScreen(g);
         GameScreen3.drawBox(90, 150, 60, 20, 0, 0xFFFFFF, g);
         GameScreen3.drawLabel( 52, 120, 160, 3, g, 0xFFFFFF);
     }
@@ -803,7 +803,7 @@ private static int nextReleasedKey()
         g.drawRect(x, y, width - 1, height);
     }
 
-    public static final void drawScreenBackground(Graphics g) {
+    public static final void clipToScreen(Graphics g) {
         GameScreen3.clipIfVisible( 0, 0, 240, 320, g);
     }
 

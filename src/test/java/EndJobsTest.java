@@ -25,15 +25,15 @@ public class EndJobsTest {
 		GameEngine.upgradeState[4][0] = 8;
 		GameHarness.waitFor("the death banner", new GameHarness.Condition() {
 			public boolean holds() {
-				return GameEngine.levelComplete && (GameEngine.animStateA == 39 || GameEngine.animStateA == 40);
+				return GameEngine.playerDead && (GameEngine.animStateA == 39 || GameEngine.animStateA == 40);
 			}
 		});
 		GameHarness.press(GameHarness.RIGHT_SOFT); // ignored after death
 		assertEquals(0, GameEngine.screenState);
 		GameHarness.press(GameHarness.FIRE);
 		assertEquals(0, GameHarness.menuScreen());
-		assertTrue(GameScreen.wrapScreenMainMenu);
-		assertEquals(1, GameScreen.screen_mainmenu);
+		assertTrue(GameScreen.noContinue);
+		assertEquals(1, GameScreen.mainMenuSelection);
 	}
 
 	@Test
@@ -43,7 +43,7 @@ public class EndJobsTest {
 		GameEngine.tierIndex = 1;
 		GameHarness.playFromWorldSelect();
 		assertEquals(2, GameEngine.worldIndex);
-		GameEngine.upgradeLevels[3] = 30;
+		GameEngine.itemStock[3] = 30;
 		GameEngine.upgradeState[2][0] = GameEngine.upgradeState[2][1] = 30000;
 		GameEngine.upgradeState[4][0] = GameEngine.upgradeState[4][1] = 30000;
 		// the teleport that tile 80 starts, down to the boss rows
@@ -65,14 +65,14 @@ public class EndJobsTest {
 			GameHarness.closeMessagePanel();
 		GameHarness.press('9');
 		assertEquals(3, GameEngine.quickSlot);
-		for (int i = 0; i < 20 && GameEngine.timeLeft > 0; i++) {
+		for (int i = 0; i < 20 && GameEngine.enemyHealth > 0; i++) {
 			if (GameEngine.screenState == 2)
 				GameHarness.closeMessagePanel();
-			final int side = GameEngine.targetCol < GameEngine.playerCol ? GameHarness.LEFT : GameHarness.RIGHT;
-			if (Math.abs(GameEngine.playerCol - GameEngine.targetCol) > 1)
+			final int side = GameEngine.enemyCol < GameEngine.playerCol ? GameHarness.LEFT : GameHarness.RIGHT;
+			if (Math.abs(GameEngine.playerCol - GameEngine.enemyCol) > 1)
 				GameHarness.hold(side, "next to the boss", new GameHarness.Condition() {
 					public boolean holds() {
-						return Math.abs(GameEngine.playerCol - GameEngine.targetCol) <= 1;
+						return Math.abs(GameEngine.playerCol - GameEngine.enemyCol) <= 1;
 					}
 				});
 			GameHarness.waitFor("the player at rest", new GameHarness.Condition() {
@@ -83,16 +83,16 @@ public class EndJobsTest {
 			});
 			GameHarness.press('0');
 		}
-		assertTrue(GameEngine.timeLeft <= 0);
+		assertTrue(GameEngine.enemyHealth <= 0);
 		GameHarness.waitFor("the victory text", new GameHarness.Condition() {
 			public boolean holds() {
 				return GameEngine.screenState == 25 && GameEngine.headerId == 246;
 			}
 		});
-		assertTrue(GameEngine.gameOver);
+		assertTrue(GameEngine.enemyDefeated);
 		GameHarness.press(GameHarness.RIGHT_SOFT);
 		assertEquals(20, GameHarness.menuScreen());
-		assertTrue("no continue after a victory", GameScreen.wrapScreenMainMenu);
+		assertTrue("no continue after a victory", GameScreen.noContinue);
 
 		// the saved "SM" record holds the entry at the top of the table: header, 9x6 names, 9x10 digits
 		RecordStore store = RecordStore.openRecordStore("SM", false);
@@ -101,8 +101,8 @@ public class EndJobsTest {
 		assertEquals(234, in.readInt());
 		in.skipBytes(12);
 		for (int i = 0; i < 6; i++) {
-			short glyph = i < GameScreen.lablSelection.size() ? ((Short) GameScreen.lablSelection.elementAt(i)).shortValue() : -1;
-			assertEquals(glyph, GameScreen.cellPeaks[0][i]);
+			short glyph = i < GameScreen.playerName.size() ? ((Short) GameScreen.playerName.elementAt(i)).shortValue() : -1;
+			assertEquals(glyph, GameScreen.scoreNames[0][i]);
 			assertEquals(glyph, in.readShort());
 		}
 		in.skipBytes(8 * 6 * 2);
@@ -110,7 +110,7 @@ public class EndJobsTest {
 		for (int i = 0, unit = 1; i < 10; i++, unit *= 10) {
 			short digit = in.readShort();
 			saved += digit < 0 ? 0 : digit * unit;
-			shown += GameScreen.labNumbers[0][i] < 0 ? 0 : GameScreen.labNumbers[0][i] * unit;
+			shown += GameScreen.scoreDigits[0][i] < 0 ? 0 : GameScreen.scoreDigits[0][i] * unit;
 		}
 		assertTrue(GameEngine.score > 0);
 		assertEquals(GameEngine.score, shown);

@@ -29,7 +29,7 @@ public class ItemWorldJobsTest {
 	public void a_officeLeadsToTheNextWorldOnceTheFourthMissionRuns() throws Exception {
 		GameEngine.money = 500;
 		GameEngine.upgradeState[0][2] = 1;
-		GameEngine.upgradeLevels[2] = 2;
+		GameEngine.itemStock[2] = 2;
 		GameEngine.setTile(0, 40, (byte) 100); // a dug cell
 		// walk right along the surface: trading post (col 10), then the office (col 13)
 		GameHarness.hold(GameHarness.RIGHT, "the trading post", GameHarness.screen(10));
@@ -50,13 +50,13 @@ public class ItemWorldJobsTest {
 		assertTrue("new map", GameHarness.tileAt(0, 40) != 100);
 		assertEquals(500, GameEngine.money);
 		assertEquals(1, GameEngine.upgradeState[0][2]);
-		assertEquals(2, GameEngine.upgradeLevels[2]);
+		assertEquals(2, GameEngine.itemStock[2]);
 	}
 
 	@Test
 	public void b_digitKeysRefuelTeleportRepairAndBlast() throws Exception {
 		short[] counts = { 1, 1, 1, 1, 0 };
-		System.arraycopy(counts, 0, GameEngine.upgradeLevels, 0, 5);
+		System.arraycopy(counts, 0, GameEngine.itemStock, 0, 5);
 		GameEngine.upgradeState[4][0] = 100;
 		GameEngine.upgradeState[2][0] = 100;
 		GameEngine.quickSlot = -1;
@@ -89,17 +89,17 @@ public class ItemWorldJobsTest {
 		GameHarness.waitFor("the fall into the blast", landed(19));
 		assertTrue("blasted", GameHarness.tileAt(5, 19) != left && GameHarness.tileAt(7, 19) != right);
 		for (int i = 0; i < 5; i++)
-			assertEquals(0, GameEngine.upgradeLevels[i]);
+			assertEquals(0, GameEngine.itemStock[i]);
 	}
 
 	@Test
 	public void c_repairAtFullHullIsRefused() throws Exception {
-		GameEngine.upgradeLevels[2] = 1;
+		GameEngine.itemStock[2] = 1;
 		GameEngine.upgradeState[2][0] = GameEngine.upgradeState[2][1];
 		GameHarness.press('7');
 		assertEquals(2, GameEngine.quickSlot);
 		GameHarness.press('0');
-		assertEquals(1, GameEngine.upgradeLevels[2]);
+		assertEquals(1, GameEngine.itemStock[2]);
 	}
 
 	@Test
@@ -113,11 +113,11 @@ public class ItemWorldJobsTest {
 		while (GameEngine.screenState == 2)
 			GameHarness.closeMessagePanel();
 		GameHarness.waitFor("the rest at the left edge", PlayJobsTest.rests(0, 30));
-		GameEngine.upgradeLevels[3] = 1;
+		GameEngine.itemStock[3] = 1;
 		GameHarness.press('7');
 		assertEquals(3, GameEngine.quickSlot);
 		GameHarness.press('0');
-		assertEquals(0, GameEngine.upgradeLevels[3]);
+		assertEquals(0, GameEngine.itemStock[3]);
 		assertTrue("blasted", GameHarness.tileAt(1, 30) != 51);
 		// the cells left of column 0 are not the right edge of the rows above
 		for (int row = 28; row <= 32; row++)
@@ -129,8 +129,8 @@ public class ItemWorldJobsTest {
 		final int money = GameEngine.money;
 		GameHarness.press(GameHarness.LEFT_SOFT);
 		assertEquals(0, GameHarness.menuScreen());
-		assertFalse(GameScreen.wrapScreenMainMenu);
-		assertEquals(0, GameScreen.screen_mainmenu);
+		assertFalse(GameScreen.noContinue);
+		assertEquals(0, GameScreen.mainMenuSelection);
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitFor("play again", GameHarness.screen(0));
 		assertEquals(1, GameEngine.worldIndex);

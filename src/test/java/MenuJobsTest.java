@@ -40,7 +40,7 @@ public class MenuJobsTest {
 	/** Slides right to a main-menu entry and opens it. */
 	static void open(int entry) throws Exception {
 		assertEquals(0, GameHarness.menuScreen());
-		for (int i = 0; i < 8 && GameScreen.screen_mainmenu != entry; i++)
+		for (int i = 0; i < 8 && GameScreen.mainMenuSelection != entry; i++)
 			GameHarness.press(GameHarness.RIGHT);
 		GameHarness.press(GameHarness.FIRE);
 	}
@@ -64,20 +64,20 @@ public class MenuJobsTest {
 		int[] seen = new int[8];
 		for (int i = 0; i < 8; i++) {
 			GameHarness.press(GameHarness.RIGHT);
-			seen[i] = GameScreen.screen_mainmenu;
+			seen[i] = GameScreen.mainMenuSelection;
 		}
 		// no game yet: entry 0 is skipped both ways
 		assertArrayEquals(new int[] { 2, 3, 4, 5, 6, 7, 1, 2 }, seen);
 		GameHarness.press(GameHarness.LEFT);
 		GameHarness.press(GameHarness.LEFT);
-		assertEquals(7, GameScreen.screen_mainmenu);
+		assertEquals(7, GameScreen.mainMenuSelection);
 		// a key during the slide is ignored
 		GameHarness.settle();
 		GameScreen2.instance.keyPressed(GameHarness.RIGHT);
 		GameScreen2.instance.keyReleased(GameHarness.RIGHT);
 		GameHarness.waitFor("the slide", new GameHarness.Condition() {
 			public boolean holds() throws Exception {
-				int tick = ((Integer) get(GameScreen.class, "MENUANIMATIONTICK")).intValue();
+				int tick = ((Integer) get(GameScreen.class, "menuSlideTick")).intValue();
 				return GameScreen2.repaintCountdown == 0 && tick >= 1 && tick <= 3;
 			}
 		});
@@ -85,7 +85,7 @@ public class MenuJobsTest {
 		GameScreen2.instance.keyReleased(GameHarness.RIGHT);
 		GameHarness.settle();
 		GameHarness.frames(5);
-		assertEquals(1, GameScreen.screen_mainmenu);
+		assertEquals(1, GameScreen.mainMenuSelection);
 	}
 
 	static Player player(int clip) throws Exception {
@@ -99,7 +99,7 @@ public class MenuJobsTest {
 		assertEquals(1, GameScreen.prefSfxVolume);
 		// without M3G the second row is hidden, so the cursor stays on the sound row
 		GameHarness.press(GameHarness.DOWN);
-		assertEquals(0, GameScreen.settings_screen);
+		assertEquals(0, GameScreen.settingsRow);
 		GameHarness.press(GameHarness.FIRE);
 		assertEquals(0, GameScreen.prefSfxVolume);
 		GameHarness.waitFor("the intro to stop", new GameHarness.Condition() {
@@ -185,7 +185,7 @@ public class MenuJobsTest {
 		GameEngine.startLevel();
 		GameEngine.money = 1200;
 		GameEngine.score = 345;
-		GameEngine.upgradeLevels[3] = 2;
+		GameEngine.itemStock[3] = 2;
 		GameEngine.upgradeState[1][2] = 1;
 		GameEngine.upgradeState[5][0] = 3;
 		GameEngine.itemCounts[4] = 3;
@@ -194,20 +194,20 @@ public class MenuJobsTest {
 		GameEngine.frameCounter = 500;
 		GameEngine.elapsedTime = 45000;
 		GameEngine.lastEncounterTime = 30000;
-		GameScreen.lablSelection.removeAllElements();
-		GameScreen.lablSelection.addElement(new Short((short) 0));
+		GameScreen.playerName.removeAllElements();
+		GameScreen.playerName.addElement(new Short((short) 0));
 		GameScreen.saveGame(1);
 		short[][] upgrades = copy(GameEngine.upgradeState);
 		short[][] objects = copy(GameEngine.spawnPositions);
 		int[][] quests = copy(GameEngine.encounterStates);
 		int[][] missions = copy(GameEngine.npcStates);
 		short[] items = (short[]) GameEngine.itemCounts.clone();
-		short[] consumables = (short[]) GameEngine.upgradeLevels.clone();
+		short[] consumables = (short[]) GameEngine.itemStock.clone();
 		GameEngine.loadLevelData();
-		GameScreen.lablSelection.removeAllElements();
+		GameScreen.playerName.removeAllElements();
 		// a restart reads the slot names back from "SM"
 		restartRead();
-		assertEquals(name(1), GameScreen.vector[1]);
+		assertEquals(name(1), GameScreen.savedNames[1]);
 
 		open(2);
 		assertEquals(8, GameHarness.menuScreen());
@@ -229,7 +229,7 @@ public class MenuJobsTest {
 		assertEquals(1, GameEngine.tierIndex);
 		assertEquals(1200, GameEngine.money);
 		assertEquals(345, GameEngine.score);
-		assertArrayEquals(consumables, GameEngine.upgradeLevels);
+		assertArrayEquals(consumables, GameEngine.itemStock);
 		assertTrue(Arrays.deepEquals(upgrades, GameEngine.upgradeState));
 		assertArrayEquals(items, GameEngine.itemCounts);
 		assertTrue(Arrays.deepEquals(objects, GameEngine.spawnPositions));
@@ -238,7 +238,7 @@ public class MenuJobsTest {
 		assertEquals(500, GameEngine.frameCounter);
 		assertEquals(45000, GameEngine.elapsedTime);
 		assertEquals(30000, GameEngine.lastEncounterTime);
-		assertEquals(name(1), GameScreen.lablSelection);
+		assertEquals(name(1), GameScreen.playerName);
 		GameHarness.waitFor("play", new GameHarness.Condition() {
 			public boolean holds() {
 				return GameEngine.screenState == 0 && !GameEngine.loadPending && !GameEngine.initNeeded;
@@ -259,8 +259,8 @@ public class MenuJobsTest {
 				return GameHarness.menuScreen() == 0 && GameScreen3.transitionState == 0;
 			}
 		});
-		assertFalse(GameScreen.wrapScreenMainMenu);
-		assertEquals(0, GameScreen.screen_mainmenu);
+		assertFalse(GameScreen.noContinue);
+		assertEquals(0, GameScreen.mainMenuSelection);
 		byte[] map = (byte[]) ((byte[]) get(GameEngine.class, "levelData")).clone();
 		int money = GameEngine.money;
 		final long played = GameEngine.elapsedTime;
@@ -283,22 +283,22 @@ public class MenuJobsTest {
 		});
 		GameHarness.press(GameHarness.RIGHT);
 		GameHarness.press(GameHarness.LEFT);
-		assertEquals(0, GameScreen.screen_mainmenu);
+		assertEquals(0, GameScreen.mainMenuSelection);
 	}
 
 	@Test
 	public void f_highScoresSortedAndSaved() throws Exception {
 		// as a victory does: insert the player's score, then save "SM"
-		GameScreen.lablSelection.removeAllElements();
-		GameScreen.lablSelection.addElement(new Short((short) 0));
-		GameScreen.insertWord(GameScreen.lablSelection, 300);
-		GameScreen.insertWord(name(2), 500);
-		GameScreen.insertWord(name(3), 400);
+		GameScreen.playerName.removeAllElements();
+		GameScreen.playerName.addElement(new Short((short) 0));
+		GameScreen.insertScore(GameScreen.playerName, 300);
+		GameScreen.insertScore(name(2), 500);
+		GameScreen.insertScore(name(3), 400);
 		// a score that beats no row is not inserted
-		GameScreen.insertWord(name(4), 0);
+		GameScreen.insertScore(name(4), 0);
 		GameScreen.saveGame(-1);
-		GameScreen.labNumbers = new short[9][10];
-		GameScreen.cellPeaks = new short[9][6];
+		GameScreen.scoreDigits = new short[9][10];
+		GameScreen.scoreNames = new short[9][6];
 		restartRead();
 		open(3);
 		assertEquals(20, GameHarness.menuScreen());
@@ -307,9 +307,9 @@ public class MenuJobsTest {
 		int[] names = new int[9];
 		for (int row = 0; row < 9; row++) {
 			for (int i = 9; i >= 0; i--)
-				if (GameScreen.labNumbers[row][i] >= 0)
-					scores[row] = scores[row] * 10 + GameScreen.labNumbers[row][i];
-			while (names[row] < 6 && GameScreen.cellPeaks[row][names[row]] >= 0)
+				if (GameScreen.scoreDigits[row][i] >= 0)
+					scores[row] = scores[row] * 10 + GameScreen.scoreDigits[row][i];
+			while (names[row] < 6 && GameScreen.scoreNames[row][names[row]] >= 0)
 				names[row]++;
 		}
 		assertArrayEquals(new int[] { 500, 400, 300, 0, 0, 0, 0, 0, 0 }, scores);
@@ -360,16 +360,16 @@ public class MenuJobsTest {
 	public void h_savesOfAnotherLayoutLeaveLoadAndSaveWorking() throws Exception {
 		// settings under another marker, read at a start: every slot starts empty
 		store("SM", new byte[] { 0, 0, 0, 1, 0, 0, 0, 0 });
-		GameScreen.vector = new Vector[3];
+		GameScreen.savedNames = new Vector[3];
 		restartRead();
 		for (int i = 0; i < 3; i++)
-			assertEquals(name(0), GameScreen.vector[i]);
+			assertEquals(name(0), GameScreen.savedNames[i]);
 		// a shorter slot record is written back whole when another slot is saved
 		byte[] older = { 0, 0, 0, (byte) 234, 0, 0, 0, 0 };
 		store("SM0", older);
 		GameScreen.prefMusicVolume = 0;
-		GameScreen.lablSelection.removeAllElements();
-		GameScreen.lablSelection.addElement(new Short((short) 0));
+		GameScreen.playerName.removeAllElements();
+		GameScreen.playerName.addElement(new Short((short) 0));
 		GameScreen.saveGame(1);
 		RecordStore store = RecordStore.openRecordStore("SM0", false);
 		assertArrayEquals(older, store.getRecord(1));
@@ -377,7 +377,7 @@ public class MenuJobsTest {
 		GameScreen.prefMusicVolume = 1;
 		restartRead();
 		assertEquals(0, GameScreen.prefMusicVolume);
-		assertEquals(name(1), GameScreen.vector[1]);
+		assertEquals(name(1), GameScreen.savedNames[1]);
 		store = RecordStore.openRecordStore("SM2", false);
 		assertEquals(1, store.getNumRecords());
 		store.closeRecordStore();

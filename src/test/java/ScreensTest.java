@@ -43,10 +43,10 @@ public class ScreensTest {
 		GameHarness.press(GameHarness.RIGHT_SOFT);
 		assertEquals(16, GameHarness.menuScreen());
 		GameHarness.press(GameHarness.FIRE, 7);
-		assertEquals(6, GameScreen.lablSelection.size());
+		assertEquals(6, GameScreen.playerName.size());
 		GameHarness.press(GameHarness.DOWN);
 		GameHarness.press(GameHarness.FIRE);
-		assertEquals(5, GameScreen.lablSelection.size());
+		assertEquals(5, GameScreen.playerName.size());
 		GameHarness.press(GameHarness.RIGHT_SOFT);
 		GameHarness.settle();
 		assertEquals(23, GameEngine.screenState);

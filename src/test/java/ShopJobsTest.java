@@ -60,7 +60,7 @@ public class ShopJobsTest {
 		press(GameHarness.RIGHT_SOFT, 13);
 		GameHarness.press(GameHarness.RIGHT);
 		press(GameHarness.RIGHT_SOFT, 13);
-		assertEquals(1, GameEngine.upgradeLevels[1]);
+		assertEquals(1, GameEngine.itemStock[1]);
 		assertEquals(700 - units * 50, GameEngine.money);
 		press(GameHarness.LEFT_SOFT, 9);
 	}
@@ -82,7 +82,7 @@ public class ShopJobsTest {
 		GameHarness.press(GameHarness.DOWN, 2);
 		press(GameHarness.RIGHT_SOFT, 13);
 		press(GameHarness.RIGHT_SOFT, 13);
-		assertEquals(0, GameEngine.upgradeLevels[0]);
+		assertEquals(0, GameEngine.itemStock[0]);
 		assertEquals(99, GameEngine.money);
 		press(GameHarness.LEFT_SOFT, 9);
 		press(GameHarness.LEFT_SOFT, 0);
@@ -181,10 +181,10 @@ public class ShopJobsTest {
 		press(GameHarness.RIGHT_SOFT, 24);
 		// the confirmation cancels back to the slots
 		press(GameHarness.LEFT_SOFT, 8);
-		assertEquals(0, GameScreen.vector[1].size());
+		assertEquals(0, GameScreen.savedNames[1].size());
 		press(GameHarness.RIGHT_SOFT, 24);
 		press(GameHarness.RIGHT_SOFT, 11);
-		assertEquals(GameScreen.lablSelection, GameScreen.vector[1]);
+		assertEquals(GameScreen.playerName, GameScreen.savedNames[1]);
 
 		GameEngine.money = 1;
 		press(GameHarness.LEFT_SOFT, 0);
@@ -202,6 +202,6 @@ public class ShopJobsTest {
 		});
 		assertEquals(4321, GameEngine.money);
 		assertEquals(2, GameEngine.upgradeState[0][2]);
-		assertEquals(1, GameEngine.upgradeLevels[1]);
+		assertEquals(1, GameEngine.itemStock[1]);
 	}
 }

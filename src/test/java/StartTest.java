@@ -19,7 +19,7 @@ public class StartTest {
 		assertFalse(GameScreen2.paused);
 		assertSame(GameMidlet.gameLogic, GameScreen.instance);
 		assertTrue(GameScreen3.defaultFontHeight > 0);
-		assertEquals(1, GameScreen.screen_mainmenu);
+		assertEquals(1, GameScreen.mainMenuSelection);
 		// the splash's end queued intro.mid (clip 0), and the sound thread took it
 		GameHarness.waitFor("intro.mid", new GameHarness.Condition() {
 			public boolean holds() throws Exception {

@@ -24,7 +24,7 @@ public class TextRulesTest {
 			advance[g] = (byte) (g % 7 + 2);
 		((byte[][]) field("frameAdvance").get(null))[0] = advance;
 		((byte[]) field("spaceWidth").get(null))[0] = 3;
-		field("glyphOffsets").set(null, new short[] { 0, (short) codes.length });
+		field("textOffsets").set(null, new short[] { 0, (short) codes.length });
 		field("glyphCodes").set(null, codes);
 	}
 
