@@ -3482,9 +3482,9 @@ public final class GameEngine extends GameScreen3 {
                 GameScreen.noContinue = enemyDefeated || playerDead;
                 GameScreen.mainMenuSelection = GameScreen.noContinue ? 1 : 0;
                 if (enemyDefeated) {
-                    GameScreen.dispatchKey(20);
+                    GameScreen.setScreen(20);
                 } else {
-                    GameScreen.dispatchKey(0);
+                    GameScreen.setScreen(0);
                 }
                 switchTo(GameMidlet.gameLogic);
                 break;

@@ -91,7 +91,7 @@ public final class GameMidlet extends MIDlet{
 		System.gc();
 		// setWorld must run before the canvas paints, because paint draws through the GameScreen3
 		// stored here and skips drawing while none is set.
-		GameScreen.dispatchKey(18);
+		GameScreen.setScreen(18);
 		// Send the menu screen to the GameScreen2		
 		GameScreen2.setWorld(gameLogic);
 		// Create new instance of the draw panel

@@ -95,7 +95,7 @@ public final class GameScreen extends GameScreen3 {
 	 * The first call replaces the -1 start state with 0 before any check against the previous
 	 * screen.
 	 */
-	public static void dispatchKey(int screen) {// switches to another screen
+	public static void setScreen(int screen) {// switches to another screen
 		GameEngine.redrawCount = 1;
 		if (currentScreen == -1)
 			currentScreen = 0;
@@ -326,16 +326,16 @@ public final class GameScreen extends GameScreen3 {
 			case 0:
 				GameScreen2.repaintCountdown++;
 				switch (mainMenuSelection) {
-					case 0: dispatchKey(101); break;
-					case 1: dispatchKey(16); break;
-					case 2: dispatchKey(8); break;
-					case 3: dispatchKey(20); break;
+					case 0: setScreen(101); break;
+					case 1: setScreen(16); break;
+					case 2: setScreen(8); break;
+					case 3: setScreen(20); break;
 
-					case 4: dispatchKey(3); break;
-					case 5: dispatchKey(14); break;
+					case 4: setScreen(3); break;
+					case 5: setScreen(14); break;
 
-					case 6: dispatchKey(2); break;
-					case 7: dispatchKey(17); break;
+					case 6: setScreen(2); break;
+					case 7: setScreen(17); break;
 				}
 				return;
 
@@ -349,17 +349,17 @@ public final class GameScreen extends GameScreen3 {
 					elementAt(0)).shortValue() != -1) {
 					GameEngine.loadLevelData();
 					loadSlot(selectedSlot);
-					dispatchKey(101);
+					setScreen(101);
 				}
 				break;
 
 			case 14:
 				if (GameEngine.shopRow == 0) {
-					dispatchKey(15);
+					setScreen(15);
 					return;
 				}
 				if (GameEngine.shopRow == 1) {
-					dispatchKey(1);
+					setScreen(1);
 					return;
 				}
 				break;
@@ -387,7 +387,7 @@ public final class GameScreen extends GameScreen3 {
 				if (playerName.size() <= 0)
 					return;
 				GameEngine.loadLevelData();
-				dispatchKey(100);
+				setScreen(100);
 				GameScreen2.repaintCountdown = 1;
 				return;
 
@@ -402,17 +402,17 @@ public final class GameScreen extends GameScreen3 {
 	public final void onLeftSoftKey() {
 		switch (currentScreen) {
 			case 1: case 15:
-				dispatchKey(14);
+				setScreen(14);
 				break;
 			case 2: case 3: case 8: case 14: case 16: case 17: case 20:
-				dispatchKey(0);
+				setScreen(0);
 				return;
 		}
 	}
 
 	/**
 	 * Each countdown uses up a whole paint: garbage is collected on one frame, resources load on
-	 * the next, and drawing resumes on the frame after that. dispatchKey arms both countdowns.
+	 * the next, and drawing resumes on the frame after that. setScreen arms both countdowns.
 	 */
 	public final void paint(final Graphics g) {
 		if (gcCountdown >= 0) {
@@ -510,7 +510,7 @@ public final class GameScreen extends GameScreen3 {
 		}
 		if (splash == 6) {
 			SoundManager.queueSound(0);
-			dispatchKey(0);
+			setScreen(0);
 			splashScreen = null;
 		}
 	}
@@ -575,7 +575,7 @@ public final class GameScreen extends GameScreen3 {
 			GameEngine.listTextCache = splitLines(GameEngine.headerId, x2 - x1, 0);
 			GameEngine.listCount = GameEngine.listTextCache.size(); // line count
 			// The scroll limit in onDown depends on these two counts. They are computed only when
-			// listTextCache is null, which dispatchKey ensures on every screen change.
+			// listTextCache is null, which setScreen ensures on every screen change.
 			GameEngine.listTop = (y2 - y1) / GameScreen3.getFontHeight(0); // lines that fit into the box
 		}
 		GameEngine.drawTextPanel(1, g);
