@@ -4444,7 +4444,7 @@ public final class GameEngine extends GameScreen3 {
     }
 
     /**
-     * Every eighth frame takes an fuelDrainRates amount from row 4 by activity. Starting at 240 fixed
+     * Every eighth frame takes a fuelDrainRates amount from row 4 by activity. Starting at 240 fixed
      * units, standing still lasts 120 drains, 960 frames; constant snap moving lasts 40 drains,
      * 320 frames. Below 0 the value is set to -1 and the end sequence starts.
      */

@@ -38,7 +38,7 @@ public final class GameScreen extends GameScreen3 {
 	public static RecordStore recordStore;
 
 	/**
-	 * Every row starts with no peaks and a value of 0. The outer loop does the same work three
+	 * Every row starts with no name and a value of 0. The outer loop does the same work three
 	 * times. loadGame may then replace these defaults with stored data.
 	 */
 	public GameScreen() {
@@ -366,7 +366,7 @@ public final class GameScreen extends GameScreen3 {
 
 			case 16:
 				// The last grid cell acts as delete and removes the newest tile. Any other cell
-				// appends a tile, up to six, which is the size of a peak row and of a save slot.
+				// appends a tile, up to six, which is the size of a score name and of a save slot.
 				if (nameCursor < (symbolCount - 1) && playerName.size() < 6) {
 					playerName.addElement(new Short((short)nameCursor));
 				} else if (nameCursor == (symbolCount - 1) && playerName.size() > 0) {
@@ -741,7 +741,7 @@ public final class GameScreen extends GameScreen3 {
 			drawLabelAligned(GameScreen3.getListValue(178, row), 0, y, 20, 0, g, 14614272);
 			int x = 0;
 			for (int i = 0; i < 10; i++) {
-				// Peaks are drawn only when the row's first entry is not negative, so rows marked
+				// Names are drawn only when the row's first entry is not negative, so rows marked
 				// -1 or -2 show none.
 				if (i < 6 && scoreNames[row][0] >= 0) {
 					if (scoreNames[row][i] >= 0) {
@@ -787,8 +787,8 @@ public final class GameScreen extends GameScreen3 {
 			System.arraycopy(scoreDigits[i], 0, scoreDigits[i + 1], 0, 10);
 			System.arraycopy(scoreNames[i], 0, scoreNames[i + 1], 0, 6);
 		}
-		// An empty selection is stored as -2 in the first peak, which drawHighScores treats as "no
-		// peaks" through its >= 0 check.
+		// An empty selection is stored as -2 in the first name cell, which drawHighScores treats as "no
+		// name" through its >= 0 check.
 		if (name.size() == 0)
 			scoreNames[row][0] = -2;
 		else {
