@@ -30,7 +30,7 @@ public class ItemWorldJobsTest {
 		GameEngine.money = 500;
 		GameEngine.upgradeState[0][2] = 1;
 		GameEngine.itemStock[2] = 2;
-		GameEngine.setTile(0, 40, (byte) 100); // a dug cell
+		GameEngine.setTile(0, 40, (byte) 2); // dug above the surface: generateLevel never writes it below
 		// walk right along the surface: trading post (col 10), then the office (col 13)
 		GameHarness.hold(GameHarness.RIGHT, "the trading post", GameHarness.screen(10));
 		GameHarness.press(GameHarness.LEFT_SOFT);
@@ -47,7 +47,7 @@ public class ItemWorldJobsTest {
 		assertEquals(1, GameEngine.worldIndex);
 		assertEquals(1, GameEngine.tierIndex);
 		assertEquals(6, GameEngine.playerCol);
-		assertTrue("new map", GameHarness.tileAt(0, 40) != 100);
+		assertTrue("new map", GameHarness.tileAt(0, 40) != 2);
 		assertEquals(500, GameEngine.money);
 		assertEquals(1, GameEngine.upgradeState[0][2]);
 		assertEquals(2, GameEngine.itemStock[2]);
@@ -60,6 +60,10 @@ public class ItemWorldJobsTest {
 		GameEngine.upgradeState[4][0] = 100;
 		GameEngine.upgradeState[2][0] = 100;
 		GameEngine.quickSlot = -1;
+		// blastable ground under the teleport spot, solid ground below the blast
+		for (int col = 5; col <= 7; col++)
+			GameEngine.setTile(col, 19, (byte) 51);
+		GameEngine.setTile(6, 20, (byte) 51);
 
 		GameHarness.press('7');
 		assertEquals(0, GameEngine.quickSlot);
